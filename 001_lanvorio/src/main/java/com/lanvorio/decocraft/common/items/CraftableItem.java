@@ -1,0 +1,11 @@
+/*
+ * Exposes an item's crafting cost as red, green, blue and material amounts.
+ */
+package com.lanvorio.decocraft.common.items;
+
+public interface CraftableItem {
+  int getRed();
+  int getGreen();
+  int getBlue();
+  int getMaterial();
+}
