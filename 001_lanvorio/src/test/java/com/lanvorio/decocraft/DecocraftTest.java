@@ -1,0 +1,49 @@
+package com.lanvorio.decocraft;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.io.StringReader;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.lanvorio.decocraft.common.ModuleSounds;
+
+import net.minecraft.client.main.Main;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.neoforged.api.distmarker.Dist;
+
+class DecocraftTest {
+
+	/** What the console prints for the given actions, after the mod has loaded. */
+	static String console(String... actions) {
+		Main.load(Dist.CLIENT);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Main.run(new BufferedReader(new StringReader(String.join("\n", actions))), new PrintStream(out, true));
+		return out.toString();
+	}
+
+	@Test
+	void loaderConstructsTheModAndRunsItsRegistersAndSetup() {
+		List<Main.LoadedMod> mods = Main.load(Dist.CLIENT);
+		Main.LoadedMod mod = mods.stream().filter(m -> m.container().getModId().equals("decocraft")).findFirst().orElseThrow();
+		assertInstanceOf(Decocraft.class, mod.instance());
+		assertEquals("4.0.0", mod.container().getModInfo().getVersion().toString());
+		// The sound register ran on the mod bus, and common setup filled the sound table from it.
+		assertTrue(BuiltInRegistries.SOUND_EVENT.containsKey(Identifier.fromNamespaceAndPath("decocraft", "doorbell")));
+		assertEquals(ModuleSounds.DOORBELL.get(), ModuleSounds.SOUNDS.get("doorbell"));
+	}
+
+	@Test
+	void unknownCommandGetsTheHostsReply() {
+		String out = console("/nothing", "tick 5", "quit");
+		assertTrue(out.contains("Unknown or incomplete command"), out);
+		assertTrue(out.contains("Ticked 5"), out);
+	}
+}

@@ -1,0 +1,38 @@
+// Stand-in of the host (Minecraft): a reference to a registered value.
+package net.minecraft.core;
+
+import net.minecraft.resources.ResourceKey;
+
+public interface Holder<T> {
+    T value();
+
+    boolean isBound();
+
+    /** A holder bound to a key in a registry; its value is set once the entry is registered. */
+    class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private T value;
+
+        public Reference(ResourceKey<T> key, T value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public ResourceKey<T> key() {
+            return key;
+        }
+
+        @Override
+        public T value() {
+            if (value == null) {
+                throw new IllegalStateException("Trying to access unbound value: " + key);
+            }
+            return value;
+        }
+
+        @Override
+        public boolean isBound() {
+            return value != null;
+        }
+    }
+}
