@@ -7,12 +7,22 @@ package com.lanvorio.decocraft;
 
 import org.slf4j.Logger;
 
+import com.lanvorio.decocraft.common.ModuleBlocks;
+import com.lanvorio.decocraft.common.ModuleEntities;
+import com.lanvorio.decocraft.common.ModuleItems;
 import com.lanvorio.decocraft.common.ModuleParticleTypes;
+import com.lanvorio.decocraft.common.ModuleScreenHandlers;
 import com.lanvorio.decocraft.common.ModuleSounds;
+import com.lanvorio.decocraft.common.ModuleTileEntities;
+import com.lanvorio.decocraft.common.groups.GroupSelector;
+import com.lanvorio.decocraft.common.structure.AirOnlyStructureProcessor;
+import com.lanvorio.decocraft.network.DecocraftPacketHandler;
+import com.lanvorio.decocraft.resources.DynamicDecocraftPack;
 import com.lanvorio.mods.Mods;
 import com.mojang.logging.LogUtils;
 
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.neoforged.api.distmarker.Dist;
@@ -20,7 +30,10 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
+import net.neoforged.neoforge.registries.RegisterEvent;
 
 @Mod(Mods.MOD_ID)
 public class Decocraft {
@@ -36,12 +49,39 @@ public class Decocraft {
 	public Decocraft(IEventBus modBus, ModContainer container, Dist dist) {
 		// Loading the module classes runs their static register calls.
 		ModuleParticleTypes.initialize();
+		ModuleEntities.initialize();
+		ModuleTileEntities.initialize();
+		ModuleScreenHandlers.initialize();
 
 		ENTITY_TYPES.register(modBus);
 		BLOCK_ENTITY_TYPES.register(modBus);
 		ModuleSounds.SOUND_EVENTS.register(modBus);
+		ModuleScreenHandlers.MENU_TYPES.register(modBus);
 		ModuleParticleTypes.PARTICLE_TYPES.register(modBus);
 
+		modBus.addListener(RegisterEvent.class, Decocraft::onRegister);
+		modBus.addListener(RegisterPayloadHandlersEvent.class, DecocraftPacketHandler::register);
+		modBus.addListener(AddPackFindersEvent.class, DynamicDecocraftPack::onAddPackFinders);
 		modBus.addListener(FMLCommonSetupEvent.class, event -> ModuleSounds.initialize());
+	}
+
+	/**
+	 * One listener for every registry: ModuleBlocks.initialize latches on its first call, so it
+	 * may only run in the block phase, and the item and tab registration needs the blocks.
+	 */
+	private static void onRegister(RegisterEvent event) {
+		if (event.getRegistryKey().equals(Registries.BLOCK)) {
+			ModuleBlocks.initialize(event);
+		} else if (event.getRegistryKey().equals(Registries.ITEM)) {
+			ModuleBlocks.registerBlockItems(event);
+			ModuleBlocks.registerChainItems(event);
+			ModuleItems.initialize();
+		} else if (event.getRegistryKey().equals(Registries.CREATIVE_MODE_TAB)) {
+			GroupSelector.registerCreativeTabs(event);
+		} else if (event.getRegistryKey().equals(Registries.STRUCTURE_PROCESSOR)) {
+			AirOnlyStructureProcessor.TYPE = () -> AirOnlyStructureProcessor.CODEC;
+			event.register(Registries.STRUCTURE_PROCESSOR, Identifier.fromNamespaceAndPath(Mods.MOD_ID, "air_only"),
+				() -> AirOnlyStructureProcessor.TYPE);
+		}
 	}
 }

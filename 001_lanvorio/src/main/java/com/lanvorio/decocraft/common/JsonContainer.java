@@ -360,8 +360,8 @@ public class JsonContainer {
 		 * Copies materials, water_offset, crafting_color, script, flipbook, composite, structures,
 		 * the chain lists, combines, the connect maps and the connect_rules list into new
 		 * containers. seat_pose, belt, dance, fuel, ingredients, damage, goes_with, table_play,
-		 * vehicle and the ConnectRule elements stay shared. Fields not assigned here, such as
-		 * music, rack, overlays, pbr and replaces, keep their declared defaults in the copy.
+		 * vehicle, stack, music, rack, overlays, typing, state_sounds, sound_fade, player_poses,
+		 * replaces and the ConnectRule elements stay shared.
 		 */
 		public Entry(Entry o) {
 			this.name = o.name;
@@ -436,6 +436,19 @@ public class JsonContainer {
 			this.variant_head = o.variant_head;
 			this.variant_name = o.variant_name;
 			this.vehicle = o.vehicle;
+			this.stack = o.stack;
+			this.light_color = o.light_color;
+			this.pbr = o.pbr;
+			this.music = o.music;
+			this.rack = o.rack;
+			this.overlays = o.overlays;
+			this.typing = o.typing;
+			this.state_sounds = o.state_sounds;
+			this.sound_fade = o.sound_fade;
+			this.player_poses = o.player_poses;
+			this.blend = o.blend;
+			this.rack_offset = o.rack_offset;
+			this.replaces = o.replaces;
 		}
 	} // end of Entries
 

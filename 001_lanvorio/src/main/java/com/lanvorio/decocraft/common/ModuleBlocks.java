@@ -768,14 +768,6 @@ public class ModuleBlocks {
 				return; // Skip air
 			}
 
-			// Guard: skip if block already registered with this ID (duplicate JSON entries)
-			Identifier existingId = Identifier.fromNamespaceAndPath("decocraft", uniqueId);
-			// An id already in the block registry ends the entry here, before any map is written,
-			// so the first entry with that id wins.
-			if (BuiltInRegistries.BLOCK.containsKey(existingId)) {
-				Decocraft.LOGGER.warn("Skipping duplicate block entry {} (already registered)", uniqueId);
-				return;
-			}
 			// Copy top-level script.light to entry.lighting if present
 			if (entry.script != null && entry.script.light > 0) {
 				// Only a positive script light replaces lighting; 0 leaves the entry's own value.
@@ -819,12 +811,11 @@ public class ModuleBlocks {
 				Decocraft.LOGGER.error("Attempted to register block {} but RegisterEvent is null!", uniqueId);
 				return;
 			}
-			currentRegisterEvent.register(Registries.BLOCK, blockId, () -> block);
-
-			// Null or air blocks are kept out of DECOBLOCKS, so they get no item and no block
-			// entity.
+			// Null or air blocks are not registered and kept out of DECOBLOCKS, so they get no
+			// item and no block entity.
 			if (block == null || block == Blocks.AIR)
 				return;
+			currentRegisterEvent.register(Registries.BLOCK, blockId, () -> block);
 
 			// Add to global collections
 			DECOBLOCKS.put(uniqueId, block);
@@ -844,22 +835,19 @@ public class ModuleBlocks {
 			// Determine if block needs TileEntity
 			// Order matters: use most specific classification first
 			if (block instanceof MirrorBlock) {
-				// Each block lands in the first list whose test it meets. For example, a rotatable
-				// jukebox goes to the jukebox list, and an entry with both structures and storage
-				// goes to the growable list.
+				// Each block lands in the first list whose test it meets; the class createBlock
+				// chose decides the block-specific lists, so a rotatable jukebox, which is an
+				// animated block, goes to the animated list.
 				mirrorTeNeeded.add(block);
-			} else if ("decobench".equals(uniqueId) || "decobench".equals(entry.type) || "nature_bench".equals(entry.type)) {
+			} else if (block instanceof DecobenchBlock) {
 				decobenchTeNeeded.add(block);
-			} else if ("decomposer".equals(uniqueId) || "decomposer".equals(entry.type) || "sprouting_table".equals(entry.type)) {
+			} else if (block instanceof DecomposerBlock) {
 				decomposerTeNeeded.add(block);
-			} else if (entry.structures != null && entry.structures.length > 0) {
+			} else if (block instanceof GrowableBlock) {
 				growableTeNeeded.add(block);
-			} else if (entry.script != null && entry.script.on_use != null && entry.script.on_use.storage != null
-					&& entry.script.on_use.storage.length == 2) {
-				// Storage is recognised only when the storage array has exactly two values, the
-				// same test createBlock uses to pick DecoStorageBlock.
+			} else if (block instanceof DecoStorageBlock) {
 				storageTeNeeded.add(block);
-			} else if (Objects.equals(entry.type, "jukebox")) {
+			} else if (block instanceof RecordPlayerBlock) {
 				jukeboxTeNeeded.add(block);
 			} else if (Objects.equals(entry.type, "bed") && DecoBedBlock.isAnimated(entry)) {
 				// Only animated beds need a BE.

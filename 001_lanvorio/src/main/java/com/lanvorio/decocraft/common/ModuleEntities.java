@@ -42,7 +42,7 @@ public class ModuleEntities {
 	 */
 	public static final DeferredHolder<EntityType<?>, EntityType<DecoSeatEntity>> SEAT =
 		Decocraft.ENTITY_TYPES.register("seat", () ->
-		EntityType.Builder.of(DecoSeatEntity::new, MobCategory.MISC)
+		EntityType.Builder.<DecoSeatEntity>of(DecoSeatEntity::new, MobCategory.MISC)
 			.sized(0.01F, 0.01F)
 			.clientTrackingRange(8)
 			.updateInterval(1)
@@ -50,7 +50,7 @@ public class ModuleEntities {
 
 	public static final DeferredHolder<EntityType<?>, EntityType<DecoSleepEntity>> SLEEP =
 		Decocraft.ENTITY_TYPES.register("sleep", () ->
-		EntityType.Builder.of(DecoSleepEntity::new, MobCategory.MISC)
+		EntityType.Builder.<DecoSleepEntity>of(DecoSleepEntity::new, MobCategory.MISC)
 			.sized(0.01F, 0.01F)
 			.clientTrackingRange(8)
 			.updateInterval(1)
@@ -71,7 +71,7 @@ public class ModuleEntities {
 	// Rideable decorative vehicle
 	public static final DeferredHolder<EntityType<?>, EntityType<DecoVehicleEntity>> VEHICLE =
 		Decocraft.ENTITY_TYPES.register("vehicle", () ->
-		EntityType.Builder.of(DecoVehicleEntity::new, MobCategory.MISC)
+		EntityType.Builder.<DecoVehicleEntity>of(DecoVehicleEntity::new, MobCategory.MISC)
 			.sized(1.0F, 1.0F)
 			.clientTrackingRange(10)
 			.updateInterval(1)

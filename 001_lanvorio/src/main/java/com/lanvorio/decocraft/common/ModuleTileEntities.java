@@ -50,7 +50,7 @@ public class ModuleTileEntities {
 	// DecocraftTileEntity - used for script-based blocks via flipbook
 	public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<DecocraftTileEntity>> DECOCRAFT =
 		Decocraft.BLOCK_ENTITY_TYPES.register("decocraft", () -> 
-			safeBlockEntityType((pos, state) -> new DecocraftTileEntity(null, pos, state), 
+			safeBlockEntityType(DecocraftTileEntity::new, 
 				ModuleBlocks.SCRIPT_FLIPBOOK_TE_NEEDED, "decocraft"));
 
 	/**

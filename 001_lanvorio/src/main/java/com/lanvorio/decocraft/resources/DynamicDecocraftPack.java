@@ -770,7 +770,7 @@ public class DynamicDecocraftPack implements PackResources {
         // whether they have an item.
         if (e != null && e.hidden) {
             Identifier id = Identifier.fromNamespaceAndPath("decocraft", name);
-            return BuiltInRegistries.ITEM.get(id) != null;
+            return BuiltInRegistries.ITEM.containsKey(id);
         }
         return false;
     }
@@ -781,7 +781,7 @@ public class DynamicDecocraftPack implements PackResources {
         // never both.
         if (ModuleBlocks.DECOBLOCKS.containsKey(name)) return false;
         Identifier id = Identifier.fromNamespaceAndPath("decocraft", name);
-        return BuiltInRegistries.ITEM.get(id) != null;
+        return BuiltInRegistries.ITEM.containsKey(id);
     }
 
     // ---- PackResources implementation ----

@@ -10,6 +10,8 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -19,8 +21,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import com.electronwill.nightconfig.core.Config;
@@ -35,22 +40,39 @@ import org.objectweb.asm.Opcodes;
 
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.item.CreativeModeTab;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.resource.ResourcePackLoader;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 public class Main {
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     private static final String MOD_ANNOTATION = "Lnet/neoforged/fml/common/Mod;";
+    private static final String SUBSCRIBER_ANNOTATION = "Lnet/neoforged/fml/common/EventBusSubscriber;";
     private static final List<LoadedMod> MODS = new ArrayList<>();
+    private static final Map<PackType, MultiPackResourceManager> RESOURCES = new EnumMap<>(PackType.class);
     private static long gameTime;
 
     /** A mod the loader constructed: its container and the instance of its @Mod class. */
@@ -73,11 +95,51 @@ public class Main {
             postModBus(new RegisterEvent(registry.key(), registry));
             registry.freeze();
         }
+        postModBus(new RegisterPayloadHandlersEvent());
         postModBus(new FMLCommonSetupEvent());
         if (dist.isClient()) {
             postModBus(new FMLClientSetupEvent());
         }
+        for (PackType type : PackType.values()) {
+            RESOURCES.put(type, loadPacks(type));
+        }
+        printRegistries();
         return MODS;
+    }
+
+    /** The packs of one kind as the host finds them: one per mod, then those the mods add on AddPackFindersEvent. */
+    private static MultiPackResourceManager loadPacks(PackType type) {
+        PackRepository repository = new PackRepository();
+        ResourcePackLoader.populatePackRepository(repository, type, true);
+        postModBus(new AddPackFindersEvent(type, repository::addPackFinder, true));
+        repository.reload();
+        System.out.println("Packs (" + type.getDirectory() + "): "
+            + repository.getSelectedPacks().stream().map(Pack::getId).collect(Collectors.joining(", ")));
+        return new MultiPackResourceManager(type, repository.openAllSelected());
+    }
+
+    /** Lists what the mods registered, by registry, with each entry's class, and the creative tabs' contents. */
+    private static void printRegistries() {
+        for (MappedRegistry<?> registry : BuiltInRegistries.REGISTRIES) {
+            List<String> lines = new ArrayList<>();
+            for (Identifier id : registry.keySet()) {
+                if (!id.getNamespace().equals(Identifier.DEFAULT_NAMESPACE)) {
+                    lines.add("  " + id + " " + registry.getValue(id).getClass().getSimpleName());
+                }
+            }
+            if (!lines.isEmpty()) {
+                System.out.println("Registry " + registry.key().identifier() + ": " + lines.size() + " entries");
+                lines.forEach(System.out::println);
+            }
+        }
+        CreativeModeTab.ItemDisplayParameters parameters = new CreativeModeTab.ItemDisplayParameters(FeatureFlagSet.of(), true, null);
+        for (Identifier id : BuiltInRegistries.CREATIVE_MODE_TAB.keySet()) {
+            CreativeModeTab tab = BuiltInRegistries.CREATIVE_MODE_TAB.getValue(id);
+            tab.buildContents(parameters);
+            System.out.println("Creative tab " + id + " \"" + tab.getDisplayName().getString() + "\": "
+                + tab.getDisplayItems().stream().map(stack -> BuiltInRegistries.ITEM.getKey(stack.getItem()).toString())
+                    .collect(Collectors.joining(", ")));
+        }
     }
 
     private static void postModBus(IModBusEvent event) {
@@ -108,10 +170,12 @@ public class Main {
                     ModContainer container = new ModContainer(info, modBus);
                     ModList.get().add(container);
                     Object instance = null;
-                    Class<?> modClass = findModClass(URI.create(root), modId);
+                    List<Class<?>> subscribers = new ArrayList<>();
+                    Class<?> modClass = findModClass(URI.create(root), modId, subscribers);
                     if (modClass != null && allowedOn(modClass, dist)) {
                         instance = instantiate(modClass, modBus, container, dist);
                     }
+                    subscribers.forEach(subscriber -> registerSubscriber(subscriber, modBus, dist));
                     MODS.add(new LoadedMod(container, instance));
                     System.out.println("Loaded mod " + modId + " " + info.getVersion() + " (" + info.getDisplayName() + ")");
                 }
@@ -145,8 +209,8 @@ public class Main {
         throw new IllegalStateException("No usable constructor on " + modClass.getName());
     }
 
-    /** Scans the classes beside the mods.toml for the one annotated @Mod(modId), as the host's scan does. */
-    private static Class<?> findModClass(URI root, String modId) throws IOException {
+    /** Scans the classes beside the mods.toml for the one annotated @Mod(modId) and the @EventBusSubscriber ones, as the host's scan does. */
+    private static Class<?> findModClass(URI root, String modId, List<Class<?>> subscribers) throws IOException {
         FileSystem jar = null;
         Path base;
         if ("jar".equals(root.getScheme())) {
@@ -155,21 +219,23 @@ public class Main {
         } else {
             base = Path.of(root);
         }
+        Class<?> modClass = null;
         try (Stream<Path> files = Files.walk(base)) {
             for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
-                String[] found = new String[1];
+                String[] found = new String[2];
                 new ClassReader(Files.readAllBytes(file)).accept(new ClassVisitor(Opcodes.ASM9) {
-                    @Override
-                    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
-                        found[0] = null;
-                        super.visit(version, access, name, signature, superName, interfaces);
-                        this.name = name;
-                    }
-
                     private String name;
 
                     @Override
+                    public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
+                        this.name = name.replace('/', '.');
+                    }
+
+                    @Override
                     public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
+                        if (SUBSCRIBER_ANNOTATION.equals(descriptor)) {
+                            found[1] = name;
+                        }
                         if (!MOD_ANNOTATION.equals(descriptor)) {
                             return null;
                         }
@@ -177,14 +243,21 @@ public class Main {
                             @Override
                             public void visit(String key, Object value) {
                                 if ("value".equals(key) && modId.equals(value)) {
-                                    found[0] = name.replace('/', '.');
+                                    found[0] = name;
                                 }
                             }
                         };
                     }
                 }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
                 if (found[0] != null) {
-                    return Class.forName(found[0], true, Main.class.getClassLoader());
+                    modClass = Class.forName(found[0], false, Main.class.getClassLoader());
+                }
+                if (found[1] != null) {
+                    Class<?> subscriber = Class.forName(found[1], false, Main.class.getClassLoader());
+                    String owner = subscriber.getAnnotation(EventBusSubscriber.class).modid();
+                    if (owner.isEmpty() || owner.equals(modId)) {
+                        subscribers.add(subscriber);
+                    }
                 }
             }
         } catch (ClassNotFoundException e) {
@@ -194,7 +267,47 @@ public class Main {
                 jar.close();
             }
         }
-        return null;
+        return modClass;
+    }
+
+    /** Registers the static @SubscribeEvent methods of an @EventBusSubscriber class: mod-bus events on the mod bus, the others on the game bus. */
+    @SuppressWarnings("unchecked")
+    private static void registerSubscriber(Class<?> subscriber, IEventBus modBus, Dist dist) {
+        if (!List.of(subscriber.getAnnotation(EventBusSubscriber.class).value()).contains(dist)) {
+            return;
+        }
+        for (Method method : subscriber.getDeclaredMethods()) {
+            SubscribeEvent subscribe = method.getAnnotation(SubscribeEvent.class);
+            if (subscribe == null || !Modifier.isStatic(method.getModifiers()) || method.getParameterCount() != 1) {
+                continue;
+            }
+            Class<Event> type = (Class<Event>) method.getParameterTypes()[0];
+            IEventBus bus = IModBusEvent.class.isAssignableFrom(type) ? modBus : NeoForge.EVENT_BUS;
+            method.setAccessible(true);
+            bus.addListener(subscribe.priority(), subscribe.receiveCanceled(), type, event -> {
+                try {
+                    method.invoke(null, event);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e.getCause() != null ? e.getCause() : e);
+                }
+            });
+        }
+    }
+
+    /** Prints a file as the packs serve it: assets/<namespace>/<path> from the client resources, data/... from the server data. */
+    private static void printResource(String path, PrintStream out) throws IOException {
+        String[] parts = path.split("/", 3);
+        PackType type = Stream.of(PackType.values()).filter(t -> t.getDirectory().equals(parts[0])).findFirst().orElse(null);
+        Optional<Resource> resource = type == null || parts.length < 3 ? Optional.empty()
+            : RESOURCES.get(type).getResource(Identifier.fromNamespaceAndPath(parts[1], parts[2]));
+        if (resource.isEmpty()) {
+            out.println("No resource " + path);
+            return;
+        }
+        try (InputStream in = resource.get().open()) {
+            out.println(path + " (from " + resource.get().sourcePackId() + "):");
+            out.println(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     /** Reads player actions, one a line, until quit or the end of the input. */
@@ -223,6 +336,8 @@ public class Main {
                 String command = line.substring(1);
                 out.println("Unknown or incomplete command, see below for error");
                 out.println(command + "<--[HERE]");
+            } else if (words[0].equals("resource") && words.length > 1) {
+                printResource(words[1], out);
             } else if (words[0].equals("tick")) {
                 int n = words.length > 1 ? Integer.parseInt(words[1]) : 1;
                 gameTime += n;
@@ -230,7 +345,7 @@ public class Main {
             } else {
                 out.println("Unknown action: " + words[0]);
             }
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | IOException e) {
             out.println("Action failed: " + e);
         }
     }

@@ -1,254 +1,198 @@
+/*
+ * Runs the decomposer screen: a hotbar, then the station's input, result and fuel slots. On the
+ * server the block entity is found through the level access; without one each slot uses a fresh
+ * one-slot container so both sides build the same layout. The input and fuel slots take what the
+ * station accepts; the result slot takes nothing. Craft selection, craft timer and current fuel
+ * reach the client through DataSlots, and craft writes the player's choice to the block entity.
+ */
 package com.lanvorio.decocraft.common.containers;
 
 import com.lanvorio.decocraft.common.ModuleScreenHandlers;
-import com.lanvorio.decocraft.common.items.DecoBlockItem;
 import com.lanvorio.decocraft.common.tileentities.DecomposerTileEntity;
-import com.lanvorio.mods.Mods;
 
-import java.util.Map;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.ContainerLevelAccess;
+import net.minecraft.world.inventory.DataSlot;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
-import net.minecraft.class_1277;
-import net.minecraft.class_1657;
-import net.minecraft.class_1661;
-import net.minecraft.class_1703;
-import net.minecraft.class_1713;
-import net.minecraft.class_1735;
-import net.minecraft.class_1792;
-import net.minecraft.class_1799;
-import net.minecraft.class_1802;
-import net.minecraft.class_1937;
-import net.minecraft.class_2371;
-import net.minecraft.class_2586;
-import net.minecraft.class_2960;
-import net.minecraft.class_3914;
-import net.minecraft.class_3915;
-import net.minecraft.class_6862;
-import net.minecraft.class_7923;
-import net.minecraft.class_7924;
+public class DecomposerScreenHandler extends AbstractContainerMenu {
 
-/**
- * Handler with input, result and fuel slots. They use the decomposer block entity, or fresh
- * one-slot inventories when none is found.
- */
-public class DecomposerScreenHandler extends class_1703 {
+	private static final int SPACING = 18;
 
-    private static final int SPACING = 18;
+	private static final int INVENTORY_X = -26;
+	private static final int INVENTORY_Y = 117;
 
-    private static final int INVENTORY_X = -26;
-    private static final int INVENTORY_Y = 117;
+	private final ContainerLevelAccess context;
+	private final String stationId;
 
-    public final class_2371<class_1799> items = class_2371.method_10211();
-    private final class_3914 context;
+	/** Whether a craft runs, and its timer. */
+	public int[] crafting = new int[2];
+	/** Fuel left. */
+	public int[] fuel = new int[1];
+	private DecomposerTileEntity decomposerTE;
+	private Level world;
 
-    public int[] crafting = new int[2];
-    public int[] fuel = new int[1];
-    private DecomposerTileEntity decomposerTE;
-    private class_1937 world;
+	/** Without a level: same layout for the given station. */
+	public DecomposerScreenHandler(int syncId, Inventory inventory, String stationId) {
+		this(syncId, inventory, ContainerLevelAccess.NULL, stationId);
+	}
 
-    public DecomposerScreenHandler(int syncId, class_1661 inventory) {
-        this(syncId, inventory, class_3914.field_17304);
-    }
+	public DecomposerScreenHandler(int syncId, Inventory inventory, ContainerLevelAccess context, String stationId) {
+		super(ModuleScreenHandlers.DECOMPOSER.get(), syncId);
+		this.stationId = stationId != null && !stationId.isEmpty() ? stationId : "decomposer";
+		this.context = context;
+		// ContainerLevelAccess.NULL never runs this, leaving decomposerTE and world null.
+		context.execute((world, pos) -> {
+			this.decomposerTE = world.getBlockEntity(pos) instanceof DecomposerTileEntity te ? te : null;
+			this.world = world;
+		});
 
-    public DecomposerScreenHandler(int syncId, class_1661 inventory, class_3914 context) {
-        super(ModuleScreenHandlers.DECOMPOSER, syncId);
-        this.context = context;
-        context.method_17393((world, pos) -> {
-            class_2586 blockEntity = world.method_8321(pos);
-            if (blockEntity instanceof DecomposerTileEntity) {
-                this.decomposerTE = (DecomposerTileEntity) blockEntity;
-            } else {
-                this.decomposerTE = null;
-            }
-            this.world = world;
-        });
+		// Slot indices: 0-8 hotbar, 9 input, 10 result, 11 fuel.
+		for (int i = 0; i < 9; i++) {
+			addSlot(new Slot(inventory, i, INVENTORY_X + i * SPACING, INVENTORY_Y));
+		}
 
-        // inventory Slots
-        for (int i = 0; i < 9; i++) {
-            // Slot indices: 0-8 player inventory, 9 input, 10 result, 11 fuel.
-            method_7621(new class_1735(inventory, i, INVENTORY_X + i * SPACING, INVENTORY_Y));
-        }
+		addSlot(new Slot(decomposerTE == null ? new SimpleContainer(1) : decomposerTE.getInput(), 0, 28, 38) {
+			@Override
+			public boolean mayPlace(ItemStack stack) {
+				return DecomposerTileEntity.acceptsInput(DecomposerScreenHandler.this.stationId, stack);
+			}
+		});
 
-        // Input Slot
-        method_7621(new class_1735((decomposerTE == null) ? new class_1277(1) : decomposerTE.getInput(), 0, 28, 38) {
-            public boolean method_7680(class_1799 stack) {
-                // An identity check, so only the field_8037 instance itself is refused here.
-                if (stack == class_1799.field_8037) {
-                    return false;
-                }
+		addSlot(new Slot(decomposerTE == null ? new SimpleContainer(1) : decomposerTE.getResult(), 0, 63, 38) {
+			@Override
+			public boolean mayPlace(ItemStack stack) {
+				return false;
+			}
+		});
 
-                // A DecoBlockItem is accepted at once. Otherwise each DECOMPOSER_INGREDIENTS key
-                // is tried until one matches. A key "#ns:name" is checked as the item tag ns:name,
-                // and any other key is looked up as an item id. The map values are not read.
-                boolean found = stack.method_7909() instanceof DecoBlockItem;
-                if (!found) {
-                    for (Map.Entry<String, Integer> entry : Mods.DECOMPOSER_INGREDIENTS.entrySet()) {
-                        if (entry.getKey().startsWith("#")) {
+		addSlot(new Slot(decomposerTE == null ? new SimpleContainer(1) : decomposerTE.getFuel(), 0, 10, 84) {
+			@Override
+			public boolean mayPlace(ItemStack stack) {
+				return DecomposerTileEntity.acceptsFuel(DecomposerScreenHandler.this.stationId, stack);
+			}
 
-                            class_6862<class_1792> tag = class_6862.method_40092(class_7924.field_41197, class_2960.method_60654(entry.getKey().substring(1)));
-                            if (stack.method_31573(tag)){
-                                found = true;
-                                break;
-                            }
-                        } else {
+			@Override
+			public void setByPlayer(ItemStack stack, ItemStack previous) {
+				super.setByPlayer(stack, previous);
+				if (decomposerTE != null) decomposerTE.setChanged();
+			}
+		});
 
-                            class_1792 targetItem = (class_1792) class_7923.field_41178.method_10223(class_2960.method_60654(entry.getKey()));
-                            if (stack.method_7909() == targetItem) {
-                                found = true;
-                                break;
-                            }
-                        }
-                    }
-                }
+		// Registration order fixes the sync indices: crafting[0], crafting[1], then fuel[0].
+		addDataSlot(new DataSlot() {
+			@Override
+			public int get() {
+				return decomposerTE != null ? decomposerTE.getCraft() : 0;
+			}
 
-                return found;
-            }
-        });
+			@Override
+			public void set(int value) {
+				crafting[0] = value;
+			}
+		});
 
-        // Result Slot
-        method_7621(new class_1735((decomposerTE == null) ? new class_1277(1) : decomposerTE.getResult(), 0, 63, 38) {
-            public boolean method_7680(class_1799 stack) {
-                return false;
-            }
-        });
+		addDataSlot(new DataSlot() {
+			@Override
+			public int get() {
+				return decomposerTE != null ? decomposerTE.getCraftingTimer() : 0;
+			}
 
-        // Fuel Slot
-        method_7621(new class_1735((decomposerTE == null) ? new class_1277(1) : decomposerTE.getFuel(), 0, 10, 84) {
-            public boolean method_7680(class_1799 stack) {
-                if ("".equals("")) {
-                    // Besides the four listed items, any item whose toString contains "log" or
-                    // "plank" is accepted as fuel.
-                    return (stack.method_7909() == class_1802.field_8713 ||
-                            stack.method_7909() == class_1802.field_8665 ||
-                            stack.method_7909() == class_1802.field_8894 ||
-                            stack.method_7909() == class_1802.field_8187 ||
-                            stack.method_7909().toString().contains("log") ||
-                            stack.method_7909().toString().contains("plank")
-                    );
+			@Override
+			public void set(int value) {
+				crafting[1] = value;
+			}
+		});
 
-                } else {
-                    class_1792 targetItem = (class_1792) class_7923.field_41178.method_10223(class_2960.method_60654(""));
-                    return stack.method_7909() == targetItem;
-                }
-            }
+		addDataSlot(new DataSlot() {
+			@Override
+			public int get() {
+				return decomposerTE != null ? decomposerTE.getCurrentFuel() : 0;
+			}
 
-            @Override
-            public void method_48931(class_1799 stack, class_1799 previousStack) {
-                // Calls method_5431 on the bound decomposer each time this slot changes.
-                super.method_48931(stack, previousStack);
-                if (decomposerTE != null) decomposerTE.method_5431();
-            }
-        });
+			@Override
+			public void set(int value) {
+				fuel[0] = value;
+			}
+		});
+		getTEData();
+	}
 
+	public String stationId() {
+		return stationId;
+	}
 
-        // synced crafting and fuel properties
-        method_17362(new class_3915() {
-            public int method_17407() {
-                return (decomposerTE != null) ? decomposerTE.getCraft() : 0;
-            }
+	/** Copies the block entity's state into the arrays; on the server only. */
+	private void getTEData() {
+		if (world != null && !world.isClientSide() && decomposerTE != null) {
+			crafting[0] = decomposerTE.getCraft();
+			crafting[1] = decomposerTE.getCraftingTimer();
+			fuel[0] = decomposerTE.getCurrentFuel();
+		}
+	}
 
-            public void method_17404(int value) {
-                crafting[0] = value;
-            }
-        });
+	@Override
+	public boolean stillValid(Player player) {
+		// Within 8 blocks of the block centre; true without a level.
+		return this.context.evaluate((world, pos) ->
+				player.distanceToSqr(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5) <= 64.0, true);
+	}
 
-        method_17362(new class_3915() {
-            public int method_17407() {
-                return (decomposerTE != null) ? decomposerTE.getCraftingTimer() : 0;
-            }
+	@Override
+	public void broadcastChanges() {
+		// Here the arrays are refreshed before the base method; the bench handler does it after.
+		getTEData();
+		super.broadcastChanges();
+	}
 
-            public void method_17404(int value) {
-                crafting[1] = value;
-            }
-        });
+	@Override
+	public void removed(Player player) {
+		super.removed(player);
+		// A stack left on the cursor goes back to the inventory, or is dropped when it does not fit.
+		this.context.execute((world, pos) -> {
+			ItemStack carried = getCarried();
+			if (!carried.isEmpty()) {
+				if (!player.getInventory().add(carried)) {
+					player.drop(carried, false);
+				}
+				setCarried(ItemStack.EMPTY);
+			}
+		});
+	}
 
-        method_17362(new class_3915() {
-            public int method_17407() {
-                return (decomposerTE != null) ? decomposerTE.getCurrentFuel() : 0;
-            }
+	@Override
+	public void clicked(int slotId, int button, ContainerInput containerInput, Player player) {
+		// Throwing from the decomposer's slots is ignored.
+		if (containerInput == ContainerInput.THROW) {
+			return;
+		}
+		// A click outside the slots puts the cursor stack back into the inventory when it fits;
+		// the click is consumed either way.
+		if (slotId < 0 && !getCarried().isEmpty()) {
+			if (player.getInventory().add(getCarried())) {
+				setCarried(ItemStack.EMPTY);
+			}
+			return;
+		}
+		super.clicked(slotId, button, containerInput, player);
+	}
 
-            public void method_17404(int value) {
-                fuel[0] = value;
-            }
-        });
-        getTEData();
-    }
+	@Override
+	public ItemStack quickMoveStack(Player player, int index) {
+		// Shift-clicking never moves anything in this menu.
+		return ItemStack.EMPTY;
+	}
 
-    private void getTEData() {
-        if (world != null && !world.method_8608() && decomposerTE != null) {
-            crafting[0] = decomposerTE.getCraft();
-            crafting[1] = decomposerTE.getCraftingTimer();
-            fuel[0] = decomposerTE.getCurrentFuel();
-
-        }
-
-    }
-
-    public boolean method_7597(class_1657 player) {
-        return (Boolean) this.context.method_17396((world, pos) -> {
-            return player.method_5649(pos.method_10263() + 0.5, pos.method_10264() + 0.5, pos.method_10260() + 0.5) <= 64.0;
-        }, true);
-    }
-
-    @Override
-    public void method_7623() {
-        // Here the arrays are refreshed before the base method_7623. The bench handler does it
-        // after.
-        getTEData();
-        super.method_7623();
-    }
-
-    @Override
-    public void method_7595(class_1657 player) {
-        super.method_7595(player);
-        // On close, a non-empty cursor stack goes back to the player inventory. If that fails, it
-        // is handed to method_7328. The cursor is cleared either way, but only when the context
-        // runs the lambda.
-        this.context.method_17393((world, pos) -> {
-            class_1799 cursorStack = this.method_34255();
-            if (!cursorStack.method_7960()) {
-                if (!player.method_31548().method_7394(cursorStack)) {
-                    player.method_7328(cursorStack, false);
-                }
-                this.method_34254(class_1799.field_8037);
-            }
-        });
-    }
-
-    @Override
-    public void method_7593(int slotIndex, int button, class_1713 actionType, class_1657 player) {
-        // field_7795 clicks are ignored completely.
-        if (actionType == class_1713.field_7795) {
-            return;
-        }
-
-        // Clicks outside the slots put the cursor stack back into the player inventory
-        if (slotIndex < 0 && !this.method_34255().method_7960()) {
-            // If the stack does not fit, it stays on the cursor, and the click is still consumed.
-            class_1799 cursorStack = this.method_34255();
-            if (player.method_31548().method_7394(cursorStack)) {
-                this.method_34254(class_1799.field_8037);
-            }
-            return;
-        }
-
-        super.method_7593(slotIndex, button, actionType, player);
-    }
-
-    public class_1799 method_7601(class_1657 player, int index) {
-        return class_1799.field_8037;
-    }
-
-    /**
-     * With no bound decomposer the request is dropped. Unlike the bench, this does no lookup again
-     * and no method_5431 call.
-     */
-    public void craft(int craft) {
-        if (decomposerTE != null) {
-            decomposerTE.setCraft(craft);
-        }
-    }
-
-    public class_3914 getContext() {
-        return context;
-    }
+	/** With no bound decomposer the request is dropped. */
+	public void craft(int craft) {
+		if (decomposerTE != null) {
+			decomposerTE.setCraft(craft);
+		}
+	}
 }

@@ -1,100 +1,151 @@
+/*
+ * Seat entity tied to a source block. The rider sits at the seat's own position, and the server
+ * removes the seat once it has no passengers or its source block is air. The source block and a
+ * pose index are synched, so the client can pose the rider from the block's seat_pose list. A
+ * seat spawned for a rider counts as taken until its first tick, so two quick clicks cannot put
+ * two seats on one node. Nothing is saved: a reloaded seat anchors to its own block position.
+ */
 package com.lanvorio.decocraft.common.entities;
 
 import com.lanvorio.decocraft.common.ModuleEntities;
 
-import net.minecraft.class_1297;
-import net.minecraft.class_1299;
-import net.minecraft.class_1309;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_243;
-import net.minecraft.class_2487;
-import net.minecraft.class_2945;
+import java.util.Optional;
 
-public class DecoSeatEntity extends class_1297 {
-    private class_2338 source;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
-    public DecoSeatEntity(class_1299<DecoSeatEntity> decoSeatEntityEntityType, class_1937 level) {
-        super(decoSeatEntityEntityType, level);
-        this.field_5960 = true;
-    }
+import org.jspecify.annotations.Nullable;
 
-    public DecoSeatEntity(class_1937 level) {
-        super(ModuleEntities.SEAT, level);
-        this.field_5960 = true;
-    }
+public class DecoSeatEntity extends Entity {
 
-    public DecoSeatEntity(class_1937 level, class_2338 source, class_243 offset) {
-        this(level);
-        this.source = source;
-        // Position is the block corner plus offset. Source (10, 64, -3) with offset (0.5, 0.4,
-        // 0.5) gives (10.5, 64.4, -2.5).
-        this.method_23327(source.method_10263() + offset.field_1352, source.method_10264() + offset.field_1351, source.method_10260() + offset.field_1350);
-    }
+	/** The block this seat belongs to; empty until set by the constructor or the first tick. */
+	private static final EntityDataAccessor<Optional<BlockPos>> SOURCE =
+		SynchedEntityData.defineId(DecoSeatEntity.class, EntityDataSerializers.OPTIONAL_BLOCK_POS);
+	/** Picks the rider's pose from the block's seat_pose list (floorMod of the list size). */
+	private static final EntityDataAccessor<Integer> POSE =
+		SynchedEntityData.defineId(DecoSeatEntity.class, EntityDataSerializers.INT);
 
-    @Override
-    public void method_5773() {
-        super.method_5773();
-        // Only the type constructors leave source null. Tag read and write are empty, so a
-        // reloaded seat anchors to its own method_24515() position rather than the block it was
-        // made for.
-        if (this.source == null) {
-            this.source = method_24515();
-        }
+	public DecoSeatEntity(EntityType<? extends DecoSeatEntity> type, Level level) {
+		super(type, level);
+		this.noPhysics = true;
+	}
 
-        // Removal runs only where field_9236 is false, so one side decides when the seat goes.
-        if (!method_37908().field_9236) {
-            // Drop the seat once method_5685() is empty or the state at source answers
-            // method_26215().
-            if (method_5685().isEmpty() || method_37908().method_8320(source).method_26215()) {
-                method_31472();
-                method_37908().method_8452(method_24515(), method_37908().method_8320(method_24515()).method_26204());
-            }
-        }
-    }
+	/**
+	 * The position is the block corner plus offset. Source (10, 64, -3) with offset (0.5, 0.4,
+	 * 0.5) gives (10.5, 64.4, -2.5).
+	 */
+	public DecoSeatEntity(Level level, BlockPos source, Vec3 offset) {
+		this(ModuleEntities.SEAT.get(), level);
+		this.entityData.set(SOURCE, Optional.of(source));
+		this.entityData.set(POSE, this.random.nextInt());
+		this.setPos(source.getX() + offset.x, source.getY() + offset.y, source.getZ() + offset.z);
+	}
 
-    protected void method_5865(class_1297 entity, class_1297.class_4738 moveFunction) {
-        if (method_5626(entity)) {
-            moveFunction.accept(entity, this.method_23317(), this.method_23318(), this.method_23321());
-        }
-    }
+	@Override
+	protected void defineSynchedData(SynchedEntityData.Builder builder) {
+		builder.define(SOURCE, Optional.empty());
+		builder.define(POSE, 0);
+	}
 
-    @Override
-    public class_243 method_24829(class_1309 passenger) {
-        if (source != null) {
-            class_243[] spaces = {
-                    new class_243(source.method_10263() + 1.5, source.method_10264() + 1, source.method_10260() + 0.5),
-                    new class_243(source.method_10263() - 0.5, source.method_10264() + 1, source.method_10260() + 0.5),
+	/** The block this seat belongs to, or null before the seat knows it. */
+	public @Nullable BlockPos sourcePos() {
+		return this.entityData.get(SOURCE).orElse(null);
+	}
 
-                    new class_243(source.method_10263() + 0.5, source.method_10264() + 1, source.method_10260() + 1.5),
-                    new class_243(source.method_10263() + 0.5, source.method_10264() + 1, source.method_10260() - 0.5),
-                    new class_243(source.method_10263() + 0.5, source.method_10264() + 1, source.method_10260() + 0.5),
-            };
-            for (class_243 space : spaces) {
-                // Shifts the passenger's current box by (space minus its position) to test the box
-                // as it would be at that spot.
-                if (method_37908().method_8587(passenger, passenger.method_5829().method_997(space.method_1020(passenger.method_19538())))) {
-                    return space;
-                }
-            }
-        }
-        // Reached when source is null or none of the five spots passes.
-        return super.method_24829(passenger);
-    }
+	public int poseIndex() {
+		return this.entityData.get(POSE);
+	}
 
-    protected void method_5693(class_2945.class_9222 builder) {
+	/** A seat that has not ticked yet and has no rider is waiting for the player it was spawned for. */
+	public boolean hasPendingRider() {
+		return this.tickCount == 0 && getPassengers().isEmpty();
+	}
 
-    }
+	/** Whether a player rides a deco seat within {@code reach} blocks horizontally and 2 vertically of {@code pos}. */
+	public static boolean seatedNear(Level level, BlockPos pos, float reach) {
+		for (DecoSeatEntity seat : level.getEntitiesOfClass(DecoSeatEntity.class, new AABB(pos).inflate(reach + 1, 2, reach + 1))) {
+			for (Entity rider : seat.getPassengers()) {
+				if (rider instanceof Player player && Math.abs(player.getY() - pos.getY()) < 2
+						&& player.distanceToSqr(pos.getX() + 0.5, player.getY(), pos.getZ() + 0.5) <= reach * reach) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
 
-    protected void method_5749(class_2487 tag) {
+	@Override
+	public void tick() {
+		super.tick();
+		// Only the server decides, and the client learns the source through the synched data.
+		if (level().isClientSide()) {
+			return;
+		}
+		// Only the type constructor leaves the source unset; such a seat anchors to its own block.
+		if (sourcePos() == null) {
+			this.entityData.set(SOURCE, Optional.of(blockPosition()));
+		}
+		if (getPassengers().isEmpty() || level().getBlockState(sourcePos()).isAir()) {
+			discard();
+			level().updateNeighborsAt(blockPosition(), level().getBlockState(blockPosition()).getBlock());
+		}
+	}
 
-    }
+	@Override
+	protected void positionRider(Entity passenger, Entity.MoveFunction moveFunction) {
+		if (hasPassenger(passenger)) {
+			moveFunction.accept(passenger, getX(), getY(), getZ());
+		}
+	}
 
-    protected void method_5652(class_2487 tag) {
+	/**
+	 * The first free spot one block above the source, past each x side, then each z side, then the
+	 * source centre; otherwise the default.
+	 */
+	@Override
+	public Vec3 getDismountLocationForPassenger(LivingEntity passenger) {
+		BlockPos source = sourcePos();
+		if (source != null) {
+			Vec3[] spaces = {
+				new Vec3(source.getX() + 1.5, source.getY() + 1, source.getZ() + 0.5),
+				new Vec3(source.getX() - 0.5, source.getY() + 1, source.getZ() + 0.5),
+				new Vec3(source.getX() + 0.5, source.getY() + 1, source.getZ() + 1.5),
+				new Vec3(source.getX() + 0.5, source.getY() + 1, source.getZ() - 0.5),
+				new Vec3(source.getX() + 0.5, source.getY() + 1, source.getZ() + 0.5),
+			};
+			for (Vec3 space : spaces) {
+				// The passenger's box moved to the spot must be free.
+				if (level().noCollision(passenger, passenger.getBoundingBox().move(space.subtract(passenger.position())))) {
+					return space;
+				}
+			}
+		}
+		return super.getDismountLocationForPassenger(passenger);
+	}
 
-    }
+	@Override
+	public boolean hurtServer(ServerLevel level, DamageSource source, float damage) {
+		return false;
+	}
 
-    public boolean method_6034() {
-        return true;
-    }
+	@Override
+	protected void readAdditionalSaveData(ValueInput input) {
+	}
+
+	@Override
+	protected void addAdditionalSaveData(ValueOutput output) {
+	}
 }

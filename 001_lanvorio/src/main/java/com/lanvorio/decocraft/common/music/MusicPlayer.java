@@ -834,7 +834,7 @@ public final class MusicPlayer {
             for (int i = 0; i < 8; i++) {
                 // Bits 0, 1 and 2 of i choose from or to on x, y and z, giving all eight corners,
                 // each placed by the element's rotation.
-                corners[i] = com.lanvorio.decocraft.models.bbmodel.BBHitBox.turned(e, (i & 1) == 0 ? e.from.x : e.to.x,
+                corners[i] = com.lanvorio.decocraft.models.bbmodel.BBNodes.placed(e, (i & 1) == 0 ? e.from.x : e.to.x,
                         (i & 2) == 0 ? e.from.y : e.to.y, (i & 4) == 0 ? e.from.z : e.to.z);
                 x0 = Math.min(x0, corners[i][0]); x1 = Math.max(x1, corners[i][0]);
                 z0 = Math.min(z0, corners[i][2]); z1 = Math.max(z1, corners[i][2]);

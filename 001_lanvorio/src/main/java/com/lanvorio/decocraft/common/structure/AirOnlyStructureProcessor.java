@@ -28,7 +28,7 @@ public class AirOnlyStructureProcessor extends StructureProcessor {
     public static final AirOnlyStructureProcessor INSTANCE = new AirOnlyStructureProcessor();
     public static final MapCodec<AirOnlyStructureProcessor> CODEC = MapCodec.unit(() -> INSTANCE);
     /**
-     * Nothing in this class assigns it, and getType returns whatever has been stored here.
+     * Assigned by Decocraft when the structure processor registry is filled; getType returns it.
      */
     public static StructureProcessorType<AirOnlyStructureProcessor> TYPE;
 

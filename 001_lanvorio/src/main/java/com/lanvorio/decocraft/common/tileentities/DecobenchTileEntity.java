@@ -1,346 +1,253 @@
+/*
+ * Block entity of a decobench. It has one input slot and one result slot, pools dye colour units
+ * and the bench's raw material, and crafts the item given to setPendingCrafting while craft is 1.
+ * On the server, every 10 ticks one dye or raw material item is taken from the input into the
+ * pools. A craft needs CRAFTING_TIME consecutive ticks with the result slot empty and the pools
+ * covering the item's cost times the amount; it then puts that many items in the result slot.
+ */
 package com.lanvorio.decocraft.common.tileentities;
 
-import com.lanvorio.decocraft.common.ModuleItems;
+import com.lanvorio.decocraft.common.DecoBenches;
 import com.lanvorio.decocraft.common.ModuleTileEntities;
-import com.lanvorio.decocraft.common.items.DecoBlockItem;
+import com.lanvorio.decocraft.common.blocks.DecocraftBlock;
+import com.lanvorio.decocraft.common.items.CraftableItem;
 
-import net.minecraft.class_1277;
-import net.minecraft.class_1769;
-import net.minecraft.class_1799;
-import net.minecraft.class_1937;
-import net.minecraft.class_2338;
-import net.minecraft.class_2487;
-import net.minecraft.class_2586;
-import net.minecraft.class_2591;
-import net.minecraft.class_2680;
-import net.minecraft.class_7225;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.item.DyeItem;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 
 /**
  * Holds one input slot and one result slot, pools dye colour units and raw material, and crafts
  * the item given to setPendingCrafting while craft is 1.
  */
-public class DecobenchTileEntity extends class_2586 {
-  private final class_1277 result = new class_1277(1);
-  private final class_1277 input = new class_1277(1);
+public class DecobenchTileEntity extends BlockEntity {
+	private final SimpleContainer result = new SimpleContainer(1);
+	private final SimpleContainer input = new SimpleContainer(1);
 
-  private class_1799 pendingCrafting = class_1799.field_8037;
-  private class_1799 currentCrafting = class_1799.field_8037;
+	private ItemStack pendingCrafting = ItemStack.EMPTY;
+	private ItemStack currentCrafting = ItemStack.EMPTY;
 
-  /**
-   * Caps on each pooled colour channel and on raw material. CRAFTING_TIME is counted in calls to
-   * tick.
-   */
-  public static final float COLORS_MAX = 256;
-  public static final float RAW_MATERIAL_MAX = 128;
-  public static final float CRAFTING_TIME = 40;
+	/**
+	 * Caps on each pooled colour channel and on raw material. CRAFTING_TIME is counted in calls to
+	 * tick.
+	 */
+	public static final float COLORS_MAX = 256;
+	public static final float RAW_MATERIAL_MAX = 128;
+	public static final float CRAFTING_TIME = 40;
 
-  /**
-   * name is matched against the vanilla dye name. red, green and blue are the units one dye adds,
-   * e.g. orange adds 6, 3, 1.
-   */
-  private enum Color {
-    WHITE(0, "white", 4, 4, 4),
-    GRAY(7, "gray", 2, 2, 2),
-    LIGHT_GRAY(8, "light_gray", 1, 1, 1),
-    BLACK(15, "black", 0, 0, 0),
-    ORANGE(1, "orange", 6, 3, 1),
-    MAGENTA(2, "magenta", 6, 0, 6),
-    LIGHT_BLUE(3, "light_blue", 1, 3, 6),
-    YELLOW(4, "yellow", 6, 6, 0),
-    LIME(5, "lime", 1, 6, 0),
-    PINK(6, "pink", 6, 1, 3),
-    CYAN(9, "cyan", 0, 6, 6),
-    PURPLE(10, "purple", 3, 0, 3),
-    BROWN(12, "brown", 1, 1, 0),
-    BLUE(11, "blue", 0, 0, 12),
-    GREEN(13, "green", 0, 12, 0),
-    RED(14, "red", 12, 0, 0);
+	/**
+	 * The units one dye adds to each channel, named as the dye colours are: orange adds 6, 3, 1.
+	 * Black adds nothing and is refused.
+	 */
+	private enum Color {
+		WHITE(4, 4, 4), GRAY(2, 2, 2), LIGHT_GRAY(1, 1, 1), BLACK(0, 0, 0), ORANGE(6, 3, 1), MAGENTA(6, 0, 6),
+		LIGHT_BLUE(1, 3, 6), YELLOW(6, 6, 0), LIME(1, 6, 0), PINK(6, 1, 3), CYAN(0, 6, 6), PURPLE(3, 0, 3),
+		BROWN(1, 1, 0), BLUE(0, 0, 12), GREEN(0, 12, 0), RED(12, 0, 0);
 
-    private final int id;
-    private final String name;
-    private final int red;
-    private final int green;
-    private final int blue;
+		private final int red;
+		private final int green;
+		private final int blue;
 
-    Color(int id, String name, int red, int green, int blue) {
-      this.id = id;
-      this.name = name;
-      this.red = red;
-      this.green = green;
-      this.blue = blue;
-    }
+		Color(int red, int green, int blue) {
+			this.red = red;
+			this.green = green;
+			this.blue = blue;
+		}
 
-    /**
-     * Linear search over all constants; an unknown or null name returns fallback.
-     */
-    public static Color byName(String name, Color fallback) {
-      for (Color color : Color.values()) {
-        if (color.name.equals(name)) {
-          return color;
-        }
-      }
-      return fallback;
-    }
+		/** The colour of a dye stack, or null for anything else and for black. */
+		static Color of(ItemStack stack) {
+			if (!(stack.getItem() instanceof DyeItem dye)) return null;
+			for (Color color : values()) {
+				if (color != BLACK && color.name().equalsIgnoreCase(dye.getDyeColor().getName())) return color;
+			}
+			return null;
+		}
+	}
 
-    public int getId() {
-      return id;
-    }
+	private int colorRed = 0;
+	private int colorGreen = 0;
+	private int colorBlue = 0;
+	private int rawMaterial = 0;
+	/** Counts ticks up to 10, when at most one input item is processed. */
+	private int timer = 0;
+	/**
+	 * 1 requests a craft. tick resets it to 0 after a finished craft and whenever a condition fails,
+	 * so each craft needs setCraft(1) again.
+	 */
+	private int craft = 0;
+	private int craftingTimer = 0;
+	/** Items made by one craft, 1..16; the cost is paid that many times. */
+	private int amount = 1;
 
-    public String getName() {
-      return name;
-    }
+	public DecobenchTileEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+		super(type, pos, state);
+		// Slot changes mark the bench changed, so the slots are saved.
+		this.input.addListener(c -> setChanged());
+		this.result.addListener(c -> setChanged());
+	}
 
-    public int getRed() {
-      return red;
-    }
+	public DecobenchTileEntity(BlockPos pos, BlockState state) {
+		this(ModuleTileEntities.DECOBENCH.get(), pos, state);
+	}
 
-    public int getGreen() {
-      return green;
-    }
+	/** The station id of the block's entry, or the shared bench's. */
+	public String benchId() {
+		String id = getBlockState().getBlock() instanceof DecocraftBlock deco ? DecoBenches.idOf(deco.meta) : null;
+		return id != null ? id : DecoBenches.BASE;
+	}
 
-    public int getBlue() {
-      return blue;
-    }
-  }
+	/** Whether the bench takes this item as input: a dye other than black, or the bench's raw material. */
+	public static boolean acceptsInput(String benchId, ItemStack stack) {
+		return Color.of(stack) != null || !stack.isEmpty() && stack.is(DecoBenches.rawMaterial(benchId));
+	}
 
-  private int colorRed = 0;
-  private int colorGreen = 0;
-  private int colorBlue = 0;
-  private int rawMaterial = 0;
-  /**
-   * Counts ticks up to 10, when at most one input item is processed.
-   */
-  private int timer = 0;
-  /**
-   * 1 requests a craft. tick resets it to 0 after a finished craft and whenever a condition fails,
-   * so each craft needs setCraft(1) again.
-   */
-  private int craft = 0;
-  private int craftingTimer = 0;
+	public static void tick(Level level, BlockPos pos, BlockState state, DecobenchTileEntity be) {
+		if (level.isClientSide()) return;
+		// At most one input item is taken every 10 ticks. Red dye adds 12 red, so 21 dyes reach
+		// 252 red and a 22nd (264) is refused.
+		if (++be.timer % 10 == 0) {
+			be.timer = 0;
+			ItemStack inputStack = be.input.getItem(0);
+			Color color = Color.of(inputStack);
+			if (color != null) {
+				// A dye is only taken if no channel would pass COLORS_MAX.
+				if (be.colorRed + color.red <= COLORS_MAX && be.colorGreen + color.green <= COLORS_MAX
+						&& be.colorBlue + color.blue <= COLORS_MAX) {
+					be.input.removeItem(0, 1);
+					be.colorRed += color.red;
+					be.colorGreen += color.green;
+					be.colorBlue += color.blue;
+					be.setChanged();
+				}
+			} else if (!inputStack.isEmpty() && inputStack.is(DecoBenches.rawMaterial(be.benchId()))
+					&& be.rawMaterial + 1 <= RAW_MATERIAL_MAX) {
+				be.input.removeItem(0, 1);
+				be.rawMaterial += 1;
+				be.setChanged();
+			}
+		}
 
-  public DecobenchTileEntity(class_2591<?> type, class_2338 pos, class_2680 state) {
-    super(type, pos, state);
-  }
+		// The pending item becomes the current one whenever nothing is being crafted.
+		if (be.currentCrafting.isEmpty() && !be.pendingCrafting.isEmpty()) {
+			be.currentCrafting = be.pendingCrafting;
+		}
 
-  public DecobenchTileEntity(class_2338 pos, class_2680 state) {
-    this(ModuleTileEntities.DECOBENCH, pos, state);
-  }
+		int n = be.amount;
+		if (be.craft == 1 && be.currentCrafting.getItem() instanceof CraftableItem item
+				&& be.result.getItem(0).isEmpty()
+				&& item.getRed() >= 0 && item.getGreen() >= 0 && item.getBlue() >= 0
+				&& item.getRed() * n <= be.colorRed && item.getGreen() * n <= be.colorGreen
+				&& item.getBlue() * n <= be.colorBlue && item.getMaterial() * n <= be.rawMaterial) {
+			// Resources are checked each tick but paid only once CRAFTING_TIME ticks have passed;
+			// one failing tick restarts the count.
+			if (++be.craftingTimer >= CRAFTING_TIME) {
+				be.colorRed -= item.getRed() * n;
+				be.colorGreen -= item.getGreen() * n;
+				be.colorBlue -= item.getBlue() * n;
+				be.rawMaterial -= item.getMaterial() * n;
+				be.craftingTimer = 0;
+				be.craft = 0;
+				be.result.setItem(0, be.currentCrafting.copyWithCount(Math.min(n, be.currentCrafting.getMaxStackSize())));
+				be.currentCrafting = ItemStack.EMPTY;
+				be.setChanged();
+			}
+		} else {
+			be.currentCrafting = ItemStack.EMPTY;
+			be.craftingTimer = 0;
+			be.craft = 0;
+		}
+	}
 
-  public static void tick(class_1937 world, class_2338 pos, class_2680 state, DecobenchTileEntity blockEntity) {
-    // Only runs when world.method_8608() is false.
-    if (!world.method_8608()) {
-      DecobenchTileEntity be = blockEntity;
-      be.timer++;
-      // At most one input item is consumed every 10 ticks. E.g. red dye adds 12 red, so 21 dyes
-      // reach 252 red over 210 ticks, and a 22nd (264) is refused.
-      if (be.timer % 10 == 0) {
-        be.timer = 0;
-        class_1799 inputStack = be.input.method_5438(0);
-      
-        if (inputStack.method_7909() instanceof class_1769) {
-          net.minecraft.class_1767 vanillaColor = ((class_1769) inputStack.method_7909()).method_7802();
-          // BLACK doubles as the fallback and is rejected below, so black dye and unmatched names
-          // are never consumed.
-          Color color = Color.byName(vanillaColor.method_7792(), Color.BLACK);
-          // A dye is only taken if no channel would exceed COLORS_MAX; a full channel blocks every
-          // dye that adds to it.
-          if (color != Color.BLACK && be.colorRed + color.getRed() <= COLORS_MAX && be.colorGreen + color.getGreen() <= COLORS_MAX && be.colorBlue + color.getBlue() <= COLORS_MAX) {
-            inputStack.method_7939(inputStack.method_7947() - 1);
-            be.input.method_5447(0, inputStack);
-            be.colorRed += color.getRed();
-            be.colorGreen += color.getGreen();
-            be.colorBlue += color.getBlue();
-            be.method_5431();
-          }
-        }
-        else if (inputStack.method_7909() == ModuleItems.RAW_MATERIAL && be.rawMaterial + 1 <= RAW_MATERIAL_MAX) {
-          // Raw material adds one unit per item, up to RAW_MATERIAL_MAX (128).
-          inputStack.method_7939(inputStack.method_7947() - 1);
-          be.input.method_5447(0, inputStack);
-          be.rawMaterial += 1;
-          be.method_5431();
-        }
-      }
-      
-      // Preia itemul din pending în current (indiferent dacă craftingul a început sau nu)
-      if (be.currentCrafting == class_1799.field_8037 && be.pendingCrafting != class_1799.field_8037) {
-        // The comparison is by identity with field_8037. pendingCrafting is never cleared here, so
-        // after a craft or reset the same item is taken again on the next tick.
-        be.currentCrafting = be.pendingCrafting;
-      }
+	@Override
+	protected void loadAdditional(ValueInput in) {
+		// pendingCrafting is not saved, so after loading it stays empty until set again.
+		super.loadAdditional(in);
+		colorRed = in.getIntOr("color_red", 0);
+		colorGreen = in.getIntOr("color_green", 0);
+		colorBlue = in.getIntOr("color_blue", 0);
+		rawMaterial = in.getIntOr("raw_material", 0);
+		craft = in.getIntOr("craft", 0);
+		craftingTimer = in.getIntOr("crafting_timer", 0);
+		amount = in.getIntOr("amount", 1);
+		currentCrafting = in.read("current_crafting", ItemStack.OPTIONAL_CODEC).orElse(ItemStack.EMPTY);
+		result.setItem(0, in.read("result", ItemStack.OPTIONAL_CODEC).orElse(ItemStack.EMPTY));
+		input.setItem(0, in.read("input", ItemStack.OPTIONAL_CODEC).orElse(ItemStack.EMPTY));
+	}
 
-      // Verifică dacă există un item care poate fi craftat, dacă slotul de rezultat e gol și dacă există suficiente resurse
-      if (be.craft == 1 && be.currentCrafting != class_1799.field_8037
-          && be.currentCrafting.method_7909() instanceof DecoBlockItem blockItem
-          && be.result.method_5438(0).method_7960()
-          && blockItem.getRed() <= be.getColorRed()
-          && blockItem.getGreen() <= be.getColorGreen()
-          && blockItem.getBlue() <= be.getColorBlue()
-          && blockItem.getMaterial() <= be.getRawMaterial()
-          && blockItem.getRed() >= 0
-          && blockItem.getGreen() >= 0
-          && blockItem.getBlue() >= 0) {
-            
-        // Incrementează timerul de crafting
-        be.craftingTimer++;
-            
-        // Dacă a trecut timpul necesar, finalizează craftingul
-        if (be.craftingTimer >= CRAFTING_TIME) {
-          // Scade resursele necesare pentru crafting
-          be.colorRed -= blockItem.getRed();
-          // Reached only after CRAFTING_TIME (40) consecutive ticks with every condition holding.
-          // One failing tick, e.g. a filled result slot, goes to the else branch and restarts the
-          // count. Resources are checked each tick but deducted only here.
-          be.colorGreen -= blockItem.getGreen();
-          be.colorBlue -= blockItem.getBlue();
-          be.rawMaterial -= blockItem.getMaterial();
-              
-          // Resetează timerul și flag-ul de crafting
-          be.craftingTimer = 0;
-          be.craft = 0;
-              
-          // Pune itemul craftat direct în result slot
-          class_1799 crafted = be.currentCrafting.method_7972();
-          be.result.method_5447(0, crafted);
-          System.out.println("DECOBENCH TICK: Crafted item placed in result slot: " + crafted);
-          // Pregătește pentru următorul crafting
-          be.currentCrafting = class_1799.field_8037;
-          be.method_5431();
-        }
-      } else {
-        // Also runs on every idle tick with craft 0, clearing the currentCrafting just taken from
-        // pendingCrafting.
-        be.currentCrafting = class_1799.field_8037;
-        be.craftingTimer = 0;
-        be.craft = 0;
-      }
-    }
-  }
+	@Override
+	protected void saveAdditional(ValueOutput out) {
+		super.saveAdditional(out);
+		out.putInt("color_red", colorRed);
+		out.putInt("color_green", colorGreen);
+		out.putInt("color_blue", colorBlue);
+		out.putInt("raw_material", rawMaterial);
+		out.putInt("craft", craft);
+		out.putInt("crafting_timer", craftingTimer);
+		out.putInt("amount", amount);
+		out.store("current_crafting", ItemStack.OPTIONAL_CODEC, currentCrafting);
+		out.store("result", ItemStack.OPTIONAL_CODEC, result.getItem(0));
+		out.store("input", ItemStack.OPTIONAL_CODEC, input.getItem(0));
+	}
 
-  @Override
-  protected void method_11014(class_2487 nbt, class_7225.class_7874 registryLookup) {
-    // Absent stack keys load as empty. pendingCrafting is not saved, so after loading it stays
-    // empty until setPendingCrafting is called again.
-    super.method_11014(nbt, registryLookup);
-    colorRed = nbt.method_10550("color_red");
-    colorGreen = nbt.method_10550("color_green");
-    colorBlue = nbt.method_10550("color_blue");
-    rawMaterial = nbt.method_10550("raw_material");
-    craft = nbt.method_10550("craft");
-    craftingTimer = nbt.method_10550("crafting_timer");
-    if (nbt.method_10545("current_crafting")) {
-      currentCrafting = class_1799.method_57360(
-        registryLookup, nbt.method_10562("current_crafting")
-      ).orElse(class_1799.field_8037);
-    } else {
-      currentCrafting = class_1799.field_8037;
-    }
-    if (nbt.method_10545("result")) {
-      class_1799 loaded = class_1799.method_57360(
-        registryLookup, nbt.method_10562("result")
-      ).orElse(class_1799.field_8037);
-      result.method_5447(0, loaded);
-    } else {
-      result.method_5447(0, class_1799.field_8037);
-    }
-    if (nbt.method_10545("input")) {
-      input.method_5447(0, class_1799.method_57360(
-        registryLookup, nbt.method_10562("input")
-      ).orElse(class_1799.field_8037));
-    } else {
-      input.method_5447(0, class_1799.field_8037);
-    }
-  }
+	public int getColorRed() {
+		return colorRed;
+	}
 
-  @Override
-  protected void method_11007(class_2487 nbt, class_7225.class_7874 registryLookup) {
-    super.method_11007(nbt, registryLookup);
-    saveNBTCustom(nbt, registryLookup);
-  }
+	public int getColorGreen() {
+		return colorGreen;
+	}
 
-  @Override
-  public class_2487 method_16887(class_7225.class_7874 registryLookup) {
-    // Writes the same fields as method_11007 so both NBT forms carry the full state.
-    class_2487 nbt = super.method_16887(registryLookup);
-    saveNBTCustom(nbt, registryLookup);
-    return nbt;
-  }
+	public int getColorBlue() {
+		return colorBlue;
+	}
 
-  /**
-   * An empty stack removes its key instead of writing it, so a reused compound carries no stale
-   * stack and the loader reads the slot as empty.
-   */
-  private void saveNBTCustom(class_2487 nbt, class_7225.class_7874 registryLookup) {
-    nbt.method_10569("color_red", colorRed);
-    nbt.method_10569("color_green", colorGreen);
-    nbt.method_10569("color_blue", colorBlue);
-    nbt.method_10569("raw_material", rawMaterial);
-    nbt.method_10569("craft", craft);
-    nbt.method_10569("crafting_timer", craftingTimer);
-    // Salvează currentCrafting doar dacă nu este EMPTY
-    if (!currentCrafting.method_7960()) {
-      nbt.method_10566("current_crafting", currentCrafting.method_57375(registryLookup));
-    } else {
-      nbt.method_10551("current_crafting");
-    }
-    // Salvează result doar dacă nu este gol
-    if (!result.method_5438(0).method_7960()) {
-      nbt.method_10566("result", result.method_5438(0).method_57375(registryLookup));
-    } else {
-      nbt.method_10551("result");
-    }
-    if (!input.method_5438(0).method_7960()) {
-      nbt.method_10566("input", input.method_5438(0).method_57375(registryLookup));
-    } else {
-      nbt.method_10551("input");
-    }
-  }
+	public int getRawMaterial() {
+		return rawMaterial;
+	}
 
-  public int getColorRed() {
-    return colorRed;
-  }
+	public SimpleContainer getInput() {
+		return input;
+	}
 
-  public int getColorGreen() {
-    return colorGreen;
-  }
+	public SimpleContainer getResult() {
+		return result;
+	}
 
-  public int getColorBlue() {
-    return colorBlue;
-  }
+	public void setResult(ItemStack result) {
+		this.result.setItem(0, result);
+	}
 
-  public int getRawMaterial() {
-    return rawMaterial;
-  }
+	public int getCraft() {
+		return craft;
+	}
 
-  public class_1277 getInput() {
-    return input;
-  }
+	public void setCraft(int craft) {
+		this.craft = craft;
+	}
 
-  public class_1277 getResult() {
-    return result;
-  }
+	public int getCraftingTimer() {
+		return craftingTimer;
+	}
 
-  public void setResult(class_1799 result) {
-    this.result.method_5447(0, result);
-  }
+	public int getAmount() {
+		return amount;
+	}
 
-  public int getCraft() {
-    return craft;
-  }
+	/** The amount for the next crafts, clamped to 1..16. */
+	public void setAmount(int amount) {
+		this.amount = Math.max(1, Math.min(16, amount));
+		setChanged();
+	}
 
-  public void setCraft(int craft) {
-    this.craft = craft;
-  }
-
-  public int getCraftingTimer() {
-    return craftingTimer;
-  }
-
-  /**
-   * Setează itemul care va fi craftat
-   */
-  public void setPendingCrafting(class_1799 pendingItem) {
-    // null is stored as field_8037 so the identity checks in tick still hold.
-    this.pendingCrafting = pendingItem != null ? pendingItem : class_1799.field_8037;
-  }
+	/** Sets the item the next craft makes; null counts as none. */
+	public void setPendingCrafting(ItemStack pendingItem) {
+		this.pendingCrafting = pendingItem != null ? pendingItem : ItemStack.EMPTY;
+	}
 }

@@ -1,0 +1,186 @@
+/*
+ * A deco block drawn and driven through an AnimatedTileEntity: rotatable, animated, composite,
+ * display and belt decos, seats that move, and the vehicles. It shares DecocraftBlock's state,
+ * placement, scripts and footprint, but turns its shape to the block entity's sub-rotation and
+ * widens it by the items stacked on it. A standing player sits down on its sitting nodes; the
+ * block entity's tick moves what stands on its belt.
+ */
+package com.lanvorio.decocraft.common.blocks;
+
+import com.lanvorio.decocraft.common.JsonContainer;
+import com.lanvorio.decocraft.common.ModuleTileEntities;
+import com.lanvorio.decocraft.common.tileentities.AnimatedTileEntity;
+import com.lanvorio.decocraft.models.bbmodel.BBModel;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.ScheduledTickAccess;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+import org.jetbrains.annotations.Nullable;
+
+public class DecoAnimatedBlock extends Block implements EntityBlock, DecoWaterloggable {
+	public final JsonContainer.Entry meta;
+	public final BBModel model;
+	/** The belt of a belt deco, or null. */
+	@Nullable
+	public final DecoBelt belt;
+	@Nullable
+	private final DecoSeating seating;
+	/** The hit box facing north, parsed on first use. */
+	private VoxelShape north;
+
+	public DecoAnimatedBlock(JsonContainer.Entry meta, BBModel model, ResourceKey<Block> blockKey) {
+		// The shape follows the block entity's sub-rotation, so no state may cache it.
+		super(DecocraftBlock.getProperties(meta, blockKey).dynamicShape());
+		this.meta = meta;
+		this.model = model;
+		this.belt = meta.belt != null ? DecoBelt.load(meta, model) : null;
+		this.seating = DecoSeating.wanted(meta) ? DecoSeating.load(model, meta.scale) : null;
+		// The default state fixes the facing to north. Placement replaces it with the opposite of
+		// the placer's direction.
+		this.registerDefaultState(DecocraftBlock.defaults(this.stateDefinition.any(), meta));
+		DecocraftBlock.BUILDING.remove();
+	}
+
+	/**
+	 * Whether the entry's block entity has work every tick: a belt, music, a dance, a table game,
+	 * or timed and seat scripts.
+	 */
+	public static boolean ticksFor(JsonContainer.Entry meta) {
+		JsonContainer.Script s = meta.script;
+		return meta.belt != null || meta.music != null || meta.dance != null || meta.table_play != null
+				|| (s != null && (s.at_time != null || s.on_sit != null || s.on_stand != null || s.time_every > 0));
+	}
+
+	/** The block entity showing the items of the deco at pos (a filler stands for its master), or null. */
+	@Nullable
+	public static AnimatedTileEntity displayHolder(Level level, BlockPos pos) {
+		BlockState state = level.getBlockState(pos);
+		if (state.getBlock() instanceof DecoFillerBlock) {
+			pos = DecoFillerBlock.masterOf(state, pos);
+		}
+		return level.getBlockEntity(pos) instanceof AnimatedTileEntity te && te.hasDisplaySlots() ? te : null;
+	}
+
+	/** The hit box facing north. */
+	public VoxelShape northShape() {
+		if (this.north == null) {
+			this.north = DecocraftBlock.parseHitBox(this.meta, this.model)[0];
+		}
+		return this.north;
+	}
+
+	@Override
+	protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+		DecocraftBlock.addProperties(builder, DecocraftBlock.BUILDING.get());
+	}
+
+	@Nullable
+	@Override
+	public BlockState getStateForPlacement(BlockPlaceContext context) {
+		return DecocraftBlock.placed(this.defaultBlockState(), context);
+	}
+
+	@Override
+	protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
+		VoxelShape shape = DecoFootprint.rotated(northShape(), DecoFootprint.yaw(state, DecoFootprint.subRotation(level, pos)));
+		if (this.meta.stack != null && level.getBlockEntity(pos) instanceof AnimatedTileEntity te) {
+			shape = DecoStack.withStacked(te, shape);
+		}
+		return DecoDoor.shape(state, DecoLift.shape(state, shape));
+	}
+
+	@Nullable
+	@Override
+	public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+		// Only a block that ModuleBlocks listed for the animated type gets one.
+		return ModuleTileEntities.ANIMATED_TE.get().isValid(state) ? new AnimatedTileEntity(pos, state) : null;
+	}
+
+	@Nullable
+	@Override
+	public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
+		// The block entity's tick also moves the belt.
+		return type == ModuleTileEntities.ANIMATED_TE.get()
+				? (tickLevel, tickPos, tickState, tickEntity) -> AnimatedTileEntity.tick(tickLevel, tickPos, tickState, (AnimatedTileEntity) tickEntity)
+				: null;
+	}
+
+	@Override
+	protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+		// The checks run in order. A sneaking player with shift_on_use runs that script.
+		if (player.isCrouching() && meta.script != null && meta.script.shift_on_use != null) {
+			DecocraftBlock.script(level, pos, state, meta.script.shift_on_use);
+			return InteractionResult.SUCCESS;
+		}
+
+		// A standing player sits down on a seat; the nodes turn with the block and rise with its
+		// lift.
+		if (seating != null && !player.isCrouching()) {
+			return seating.sit(level, pos, player,
+					DecoSeating.yaw(state.getValue(BlockStateProperties.HORIZONTAL_FACING), DecoFootprint.subRotation(level, pos)),
+					DecoLift.offset(state));
+		}
+
+		// Any other on_use case runs on_use, including a sneaking player without shift_on_use.
+		if (meta.script != null && meta.script.on_use != null) {
+			DecocraftBlock.script(level, pos, state, meta.script.on_use);
+			return InteractionResult.SUCCESS;
+		}
+
+		// No script or no on_use means the interaction is not handled here.
+		return InteractionResult.PASS;
+	}
+
+	/** Runs the script's model-switch action for the tool's key. */
+	public void onToolModelSwitch(BlockState state, Level level, BlockPos pos, String switchKey) {
+		// Does nothing unless meta, script and the key's action are all present.
+		if (this.meta != null && this.meta.script != null) {
+			DecocraftBlock.script(level, pos, state, this.meta.script.modelSwitch(switchKey));
+		}
+	}
+
+	@Override
+	protected void onPlace(BlockState state, Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {
+		DecocraftBlock.placedAt(this.meta, state, level, pos, oldState);
+	}
+
+	@Override
+	protected void affectNeighborsAfterRemoval(BlockState state, ServerLevel level, BlockPos pos, boolean movedByPiston) {
+		DecocraftBlock.removedAt(this.meta, state, level, pos);
+	}
+
+	@Override
+	protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess tickAccess, BlockPos pos,
+			Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random) {
+		DecoWaterloggable.flow(state, level, tickAccess, pos);
+		return DecoDoor.at(state, level, pos);
+	}
+
+	@Override
+	protected FluidState getFluidState(BlockState state) {
+		FluidState water = DecoWaterloggable.fluid(state);
+		return water != null ? water : super.getFluidState(state);
+	}
+}

@@ -1,0 +1,66 @@
+/*
+ * Item for any decoration block, and the base of the tool and blueprint block items. Its crafting
+ * cost is read once from the block's entry and model: each colour is crafting_color / 100 × 32
+ * when all three are set (else -1), and the material is the hit box's bounding volume rounded up
+ * and clamped to 1..10. placeSound plays a block's placing sound for code that places blocks
+ * without this item's own placement.
+ */
+package com.lanvorio.decocraft.common.items;
+
+import com.lanvorio.decocraft.common.JsonContainer;
+import com.lanvorio.decocraft.common.ModuleBlocks;
+import com.lanvorio.decocraft.common.blocks.DecocraftBlock;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+
+import org.jspecify.annotations.Nullable;
+
+public class DecoBlockItem extends BlockItem implements CraftableItem {
+
+	private static final float CRAFTING_SCALE = 32;
+
+	private int material = 1;
+	private int red = -1;
+	private int green = -1;
+	private int blue = -1;
+
+	public DecoBlockItem(Block block, Item.Properties properties) {
+		super(block, properties);
+		// Null for a block without an entry, which keeps the default cost.
+		JsonContainer.Entry meta = DecoTooltip.entryOf(this);
+		if (meta == null) return;
+		if (meta.crafting_color[0] >= 0 && meta.crafting_color[1] >= 0 && meta.crafting_color[2] >= 0) {
+			this.red = Math.round(meta.crafting_color[0] / 100 * CRAFTING_SCALE);
+			this.green = Math.round(meta.crafting_color[1] / 100 * CRAFTING_SCALE);
+			this.blue = Math.round(meta.crafting_color[2] / 100 * CRAFTING_SCALE);
+		}
+		try {
+			// The volume is rounded up, then clamped. For example, 0.5 gives 1, 8 gives 8 and 27
+			// gives 10.
+			AABB bounds = DecocraftBlock.parseHitBox(meta, ModuleBlocks.bbModel(meta.model))[0].bounds();
+			this.material = Math.min(Math.max((int) Math.ceil(bounds.getXsize() * bounds.getYsize() * bounds.getZsize()), 1), 10);
+		} catch (RuntimeException e) {
+			// An empty or unreadable hit box keeps the cost of one unit.
+		}
+	}
+
+	@Override public int getRed() { return this.red; }
+	@Override public int getGreen() { return this.green; }
+	@Override public int getBlue() { return this.blue; }
+	@Override public int getMaterial() { return this.material; }
+
+	/** Plays the placing sound of {@code state} at {@code pos}, as placing a block item does; a null player lets everyone hear it. */
+	public static void placeSound(Level level, @Nullable Player player, BlockPos pos, BlockState state) {
+		SoundType sound = state.getSoundType();
+		level.playSound(player, pos, sound.getPlaceSound(), SoundSource.BLOCKS, (sound.getVolume() + 1.0F) / 2.0F, sound.getPitch() * 0.8F);
+	}
+}

@@ -1,0 +1,152 @@
+// Stand-in of the host (Minecraft): the GL device without a window: GL names are handed out in order, pipelines are linked on first use, and contents live in memory.
+package com.mojang.blaze3d.opengl;
+
+import com.mojang.blaze3d.buffers.GpuBuffer;
+import com.mojang.blaze3d.pipeline.CompiledRenderPipeline;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.systems.CommandEncoder;
+import com.mojang.blaze3d.systems.GpuDevice;
+import com.mojang.blaze3d.textures.AddressMode;
+import com.mojang.blaze3d.textures.FilterMode;
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.textures.GpuTexture;
+import com.mojang.blaze3d.textures.GpuTextureView;
+import com.mojang.blaze3d.textures.TextureFormat;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.OptionalDouble;
+import java.util.function.Supplier;
+
+import org.jspecify.annotations.Nullable;
+
+public class GlDevice implements GpuDevice {
+    private static final int MAX_TEXTURE_SIZE = 16384;
+
+    private final GlCommandEncoder encoder;
+    private final Map<RenderPipeline, GlRenderPipeline> pipelineCache = new IdentityHashMap<>();
+    private int nextTexture = 1;
+    private int nextBuffer = 1;
+    private int nextSampler = 1;
+    private long drawCalls;
+    private long drawnIndices;
+
+    public GlDevice() {
+        this.encoder = new GlCommandEncoder(this);
+    }
+
+    @Override
+    public CommandEncoder createCommandEncoder() {
+        return encoder;
+    }
+
+    @Override
+    public GpuSampler createSampler(AddressMode addressModeU, AddressMode addressModeV, FilterMode minFilter, FilterMode magFilter,
+        int maxAnisotropy, OptionalDouble maxLod) {
+        if (maxAnisotropy < 1) {
+            throw new IllegalArgumentException("maxAnisotropy must be at least 1");
+        }
+        return new GlSampler(nextSampler++, addressModeU, addressModeV, minFilter, magFilter, maxAnisotropy, maxLod);
+    }
+
+    @Override
+    public GpuTexture createTexture(@Nullable Supplier<String> label, int usage, TextureFormat format, int width, int height,
+        int depthOrLayers, int mipLevels) {
+        return createTexture(label == null ? null : label.get(), usage, format, width, height, depthOrLayers, mipLevels);
+    }
+
+    @Override
+    public GpuTexture createTexture(@Nullable String label, int usage, TextureFormat format, int width, int height,
+        int depthOrLayers, int mipLevels) {
+        if (mipLevels < 1) {
+            throw new IllegalArgumentException("mipLevels must be at least 1");
+        }
+        if (depthOrLayers < 1) {
+            throw new IllegalArgumentException("depthOrLayers must be at least 1");
+        }
+        if (width < 1 || height < 1 || width > MAX_TEXTURE_SIZE || height > MAX_TEXTURE_SIZE) {
+            throw new IllegalArgumentException("Invalid texture size " + width + "x" + height);
+        }
+        int id = nextTexture++;
+        return new GlTexture(usage, label == null ? String.valueOf(id) : label, format, width, height, depthOrLayers, mipLevels, id);
+    }
+
+    @Override
+    public GpuTextureView createTextureView(GpuTexture texture) {
+        return createTextureView(texture, 0, texture.getMipLevels());
+    }
+
+    @Override
+    public GpuTextureView createTextureView(GpuTexture texture, int baseMipLevel, int mipLevels) {
+        if (texture.isClosed()) {
+            throw new IllegalArgumentException("Can't create texture view with closed texture");
+        }
+        if (baseMipLevel < 0 || baseMipLevel + mipLevels > texture.getMipLevels()) {
+            throw new IllegalArgumentException(mipLevels + " mip levels starting from " + baseMipLevel
+                + " would be out of range for texture with only " + texture.getMipLevels() + " mip levels");
+        }
+        return new GlTextureView((GlTexture) texture, baseMipLevel, mipLevels);
+    }
+
+    @Override
+    public GpuBuffer createBuffer(@Nullable Supplier<String> label, int usage, long size) {
+        if (size <= 0) {
+            throw new IllegalArgumentException("Buffer size must be greater than zero");
+        }
+        return new GlBuffer(label, usage, size, nextBuffer++);
+    }
+
+    @Override
+    public GpuBuffer createBuffer(@Nullable Supplier<String> label, int usage, ByteBuffer data) {
+        if (!data.hasRemaining()) {
+            throw new IllegalArgumentException("Buffer source must not be empty");
+        }
+        GlBuffer buffer = new GlBuffer(label, usage, data.remaining(), nextBuffer++);
+        buffer.contents.put(0, data, data.position(), data.remaining());
+        return buffer;
+    }
+
+    @Override
+    public CompiledRenderPipeline precompilePipeline(RenderPipeline pipeline) {
+        return getOrCompilePipeline(pipeline);
+    }
+
+    GlRenderPipeline getOrCompilePipeline(RenderPipeline pipeline) {
+        return pipelineCache.computeIfAbsent(pipeline, this::compilePipeline);
+    }
+
+    /** Links the pipeline's program; its shaders declare exactly the uniforms and samplers the pipeline lists. */
+    private GlRenderPipeline compilePipeline(RenderPipeline pipeline) {
+        List<String> active = new ArrayList<>();
+        for (RenderPipeline.UniformDescription uniform : pipeline.getUniforms()) {
+            active.add(uniform.name());
+        }
+        active.addAll(pipeline.getSamplers());
+        GlProgram program = GlProgram.link(pipeline.getLocation().toString(), active);
+        program.setupUniforms(pipeline.getUniforms(), pipeline.getSamplers());
+        return new GlRenderPipeline(pipeline, program);
+    }
+
+    void countDraw(int indices) {
+        drawCalls++;
+        drawnIndices += indices;
+    }
+
+    /** Draw calls made on this device so far. */
+    public long drawCalls() {
+        return drawCalls;
+    }
+
+    /** Indices drawn on this device so far. */
+    public long drawnIndices() {
+        return drawnIndices;
+    }
+
+    @Override
+    public int getMaxTextureSize() {
+        return MAX_TEXTURE_SIZE;
+    }
+}

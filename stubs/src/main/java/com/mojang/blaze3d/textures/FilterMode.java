@@ -1,0 +1,7 @@
+// Stand-in of the host (Minecraft): texture filtering.
+package com.mojang.blaze3d.textures;
+
+public enum FilterMode {
+    NEAREST,
+    LINEAR
+}

@@ -1,0 +1,101 @@
+// Stand-in of the host (Minecraft): the player of this client. It moves itself (the client is in charge of its
+// player's movement), reads its keys each tick and sends its position, rotation and keys to the server; its
+// messages go to the HUD, and closing its menu closes it on the server too.
+package net.minecraft.client.player;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Input;
+
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener connection;
+    protected final Minecraft minecraft;
+    public ClientInput input = new ClientInput();
+    private Input lastSentInput = Input.EMPTY;
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, String name) {
+        super(level, name);
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return getAbilities().instabuild;
+    }
+
+    /** The stand-in has no spectator mode. */
+    @Override
+    public boolean isSpectator() {
+        return false;
+    }
+
+    /** A tick: the player moves as its keys say, then tells the server its keys, position and rotation. */
+    @Override
+    public void tick() {
+        super.tick();
+        sendInput();
+        connection.sendMovePlayer(getX(), getY(), getZ(), getYRot(), getXRot(), onGround());
+    }
+
+    /** The keys are read before the player moves; sneaking is the sneak key. */
+    @Override
+    public void aiStep() {
+        input.tick();
+        setShiftKeyDown(input.keyPresses.shift());
+        super.aiStep();
+    }
+
+    private void sendInput() {
+        if (!input.keyPresses.equals(lastSentInput)) {
+            connection.sendPlayerInput(input.keyPresses);
+            lastSentInput = input.keyPresses;
+        }
+    }
+
+    /** The arm swings here, and the server is told, as other players would see it. */
+    @Override
+    public void swing(InteractionHand hand) {
+        super.swing(hand);
+        connection.sendSwing(hand);
+    }
+
+    /** Closes the menu on the server, then here. */
+    @Override
+    public void closeContainer() {
+        connection.sendContainerClose(containerMenu.containerId);
+        clientSideCloseContainer();
+    }
+
+    /** Closes the menu and its screen here only (the server closed it). */
+    public void clientSideCloseContainer() {
+        super.closeContainer();
+        minecraft.setScreen(null);
+    }
+
+    @Override
+    public void sendOverlayMessage(Component message) {
+        displayClientMessage(message, true);
+    }
+
+    public void sendSystemMessage(Component message) {
+        displayClientMessage(message, false);
+    }
+
+    /** Shows the message above the hotbar (overlay) or in the chat. */
+    public void displayClientMessage(Component message, boolean overlay) {
+        if (overlay) {
+            minecraft.gui.setOverlayMessage(message, false);
+        } else {
+            minecraft.gui.getChat().addMessage(message);
+        }
+    }
+}

@@ -1,0 +1,224 @@
+// Stand-in of the host (Minecraft and NeoForge): draws a frame of the level: takes the render states of the entities and block entities in view, draws the section layers, submits and draws the features, and posts NeoForge's render stage events between the steps.
+package net.minecraft.client.renderer;
+
+import com.mojang.blaze3d.systems.RenderSystem;
+import com.mojang.blaze3d.textures.FilterMode;
+import com.mojang.blaze3d.textures.GpuSampler;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
+import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
+import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.LightCoordsUtil;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.neoforge.client.IRenderableSection;
+import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.common.NeoForge;
+
+import org.joml.Matrix4fStack;
+import org.joml.Matrix4fc;
+import org.joml.Quaternionf;
+import org.jspecify.annotations.Nullable;
+
+public class LevelRenderer implements AutoCloseable {
+    private static final int VIEW_DISTANCE = 12;
+
+    private final Minecraft minecraft;
+    private final EntityRenderDispatcher entityRenderDispatcher;
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
+    private final RenderBuffers renderBuffers;
+    private final LevelRenderState levelRenderState = new LevelRenderState();
+    private final SubmitNodeStorage submitNodeStorage = new SubmitNodeStorage();
+    private final List<EntityRenderState> entityRenderStates = new ArrayList<>();
+    private final List<BlockEntityRenderState> blockEntityRenderStates = new ArrayList<>();
+    private @Nullable ClientLevel level;
+    private @Nullable ViewArea viewArea;
+    private @Nullable BlockPos lastTranslucentSortBlockPos;
+
+    public LevelRenderer(Minecraft minecraft, EntityRenderDispatcher entityRenderDispatcher, BlockEntityRenderDispatcher blockEntityRenderDispatcher,
+        RenderBuffers renderBuffers) {
+        this.minecraft = minecraft;
+        this.entityRenderDispatcher = entityRenderDispatcher;
+        this.blockEntityRenderDispatcher = blockEntityRenderDispatcher;
+        this.renderBuffers = renderBuffers;
+    }
+
+    public void setLevel(@Nullable ClientLevel level) {
+        this.level = level;
+        this.viewArea = level == null ? null : new ViewArea(level, VIEW_DISTANCE);
+        this.lastTranslucentSortBlockPos = null;
+        entityRenderStates.clear();
+        blockEntityRenderStates.clear();
+        submitNodeStorage.clear();
+    }
+
+    /** Packed block and sky light at the position (a block's own light emission counts as block light). */
+    public static int getLightCoords(Level level, BlockPos pos) {
+        int sky = level.getBrightness(LightLayer.SKY, pos);
+        int block = level.getBrightness(LightLayer.BLOCK, pos);
+        int emission = level.getBlockState(pos).getLightEmission();
+        return LightCoordsUtil.pack(Math.max(block, emission), sky);
+    }
+
+    public LevelRenderState getLevelRenderState() {
+        return levelRenderState;
+    }
+
+    /**
+     * One frame of the level seen from the camera: render states are taken, then in order the sky stage, the opaque section layers,
+     * the entities and block entities, the opaque features stage, the translucent section layers, the translucent blocks stage, the
+     * translucent features stage and the translucent particles stage.
+     */
+    public void renderLevel(DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera, Matrix4fc modelViewMatrix) {
+        if (level == null) {
+            return;
+        }
+        float partialTick = deltaTracker.getGameTimeDeltaPartialTick(false);
+        Vec3 cameraPos = camera.position();
+        Frustum frustum = camera.getCullFrustum();
+        extractLevel(camera, partialTick, frustum, renderBlockOutline);
+        scheduleTranslucentSectionResort(cameraPos);
+
+        Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();
+        modelViewStack.pushMatrix();
+        modelViewStack.set(modelViewMatrix);
+        try {
+            PoseStack poseStack = new PoseStack();
+            List<IRenderableSection> sections = List.of();
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterSky(this, levelRenderState, poseStack, modelViewMatrix, sections));
+
+            ChunkSectionsToRender chunkSections = new ChunkSectionsToRender(Map.of());
+            GpuSampler sampler = RenderSystem.getSamplerCache().getRepeat(FilterMode.NEAREST);
+            chunkSections.renderGroup(ChunkSectionLayerGroup.OPAQUE, sampler);
+
+            CameraRenderState cameraState = levelRenderState.cameraRenderState;
+            for (EntityRenderState state : entityRenderStates) {
+                entityRenderDispatcher.submit(state, cameraState, state.x - cameraPos.x, state.y - cameraPos.y, state.z - cameraPos.z,
+                    poseStack, submitNodeStorage);
+            }
+            for (BlockEntityRenderState state : blockEntityRenderStates) {
+                poseStack.pushPose();
+                poseStack.translate(state.blockPos.getX() - cameraPos.x, state.blockPos.getY() - cameraPos.y, state.blockPos.getZ() - cameraPos.z);
+                blockEntityRenderDispatcher.submit(state, poseStack, submitNodeStorage, cameraState);
+                poseStack.popPose();
+            }
+            submitNodeStorage.render(renderBuffers.bufferSource());
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterOpaqueFeatures(this, levelRenderState, poseStack, modelViewMatrix, sections));
+
+            chunkSections.renderGroup(ChunkSectionLayerGroup.TRANSLUCENT, sampler);
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentBlocks(this, levelRenderState, poseStack, modelViewMatrix, sections));
+
+            renderBuffers.bufferSource().endBatch();
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentFeatures(this, levelRenderState, poseStack, modelViewMatrix, sections));
+            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentParticles(this, levelRenderState, poseStack, modelViewMatrix, sections));
+            renderBuffers.bufferSource().endBatch();
+        } finally {
+            modelViewStack.popMatrix();
+        }
+    }
+
+    private void extractLevel(Camera camera, float partialTick, Frustum frustum, boolean renderBlockOutline) {
+        levelRenderState.reset();
+        levelRenderState.gameTime = level.getGameTime();
+        levelRenderState.partialTick = partialTick;
+        CameraRenderState cameraState = levelRenderState.cameraRenderState;
+        cameraState.initialized = true;
+        cameraState.pos = camera.position();
+        cameraState.blockPos = BlockPos.containing(camera.position().x, camera.position().y, camera.position().z);
+        cameraState.entityPos = camera.entity() != null ? camera.entity().position() : camera.position();
+        cameraState.orientation = new Quaternionf(camera.rotation());
+        cameraState.cullFrustum = frustum;
+        if (renderBlockOutline) {
+            extractBlockOutline(camera, levelRenderState);
+        }
+
+        Vec3 cameraPos = camera.position();
+        entityRenderDispatcher.prepare();
+        entityRenderStates.clear();
+        for (Entity entity : level.entitiesForRendering()) {
+            if (entity == camera.entity() && !camera.isDetached()) {
+                continue;
+            }
+            if (!entityRenderDispatcher.shouldRender(entity, frustum, cameraPos.x, cameraPos.y, cameraPos.z)) {
+                continue;
+            }
+            EntityRenderState state = entityRenderDispatcher.extractEntity(entity, partialTick);
+            if (state != null) {
+                entityRenderStates.add(state);
+            }
+        }
+
+        blockEntityRenderDispatcher.prepare(cameraPos);
+        blockEntityRenderStates.clear();
+        for (LevelChunk chunk : level.getChunkSource().getLoadedChunks()) {
+            for (BlockEntity blockEntity : List.copyOf(chunk.getBlockEntities().values())) {
+                BlockEntityRenderState state = blockEntityRenderDispatcher.tryExtractRenderState(blockEntity, partialTick, null);
+                if (state != null) {
+                    blockEntityRenderStates.add(state);
+                }
+            }
+        }
+    }
+
+    /** Remembers the outline of the block the camera's entity aims at. */
+    private void extractBlockOutline(Camera camera, LevelRenderState state) {
+        HitResult hit = minecraft.hitResult;
+        if (!(hit instanceof BlockHitResult blockHit) || hit.getType() != HitResult.Type.BLOCK) {
+            return;
+        }
+        BlockPos pos = blockHit.getBlockPos();
+        BlockState blockState = level.getBlockState(pos);
+        if (blockState.isAir()) {
+            return;
+        }
+        CollisionContext context = camera.entity() != null ? CollisionContext.of(camera.entity()) : CollisionContext.empty();
+        VoxelShape shape = blockState.getShape(level, pos, context);
+        if (!shape.isEmpty()) {
+            state.outlinePos = pos;
+            state.outlineShape = shape;
+        }
+    }
+
+    /** The translucent sections are sorted again when the camera enters another block. */
+    private void scheduleTranslucentSectionResort(Vec3 cameraPos) {
+        BlockPos cameraBlockPos = BlockPos.containing(cameraPos.x, cameraPos.y, cameraPos.z);
+        boolean sameBlock = cameraBlockPos.equals(lastTranslucentSortBlockPos);
+        if (!sameBlock) {
+            lastTranslucentSortBlockPos = cameraBlockPos;
+        }
+    }
+
+    public @Nullable ClientLevel level() {
+        return level;
+    }
+
+    @Override
+    public void close() {
+        submitNodeStorage.clear();
+    }
+}

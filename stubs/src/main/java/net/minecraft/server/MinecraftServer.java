@@ -1,0 +1,109 @@
+// Stand-in of the host (Minecraft): the (integrated) server: its levels, players and tick count. tickServer
+// posts ServerTickEvent.Pre, ticks every level, then posts ServerTickEvent.Post; stopServer logs the players
+// out, saves the levels' data and posts ServerStoppedEvent.
+package net.minecraft.server;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.core.HolderLookup;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+
+import org.jetbrains.annotations.Nullable;
+
+public class MinecraftServer {
+    /** The lookup of the registries passed to saving and loading: the built-in registries. */
+    private final HolderLookup.Provider registryAccess = new HolderLookup.Provider() {
+    };
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList;
+    private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
+    private final Thread serverThread;
+    private int tickCount;
+    private boolean stopped;
+
+    /** Makes the server on the calling thread, which is its thread, with its overworld. */
+    public MinecraftServer() {
+        this.serverThread = Thread.currentThread();
+        this.playerList = new PlayerList(this);
+        createLevels();
+    }
+
+    private void createLevels() {
+        ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD);
+        levels.put(Level.OVERWORLD, overworld);
+        NeoForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    @Nullable
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return new ArrayList<>(levels.values());
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public HolderLookup.Provider registryAccess() {
+        return registryAccess;
+    }
+
+    public StructureTemplateManager getStructureManager() {
+        return structureTemplateManager;
+    }
+
+    /** How many ticks the server has run. */
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    /** Whether the calling thread is the server's. */
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    /** One server tick: ServerTickEvent.Pre, every level's tick, ServerTickEvent.Post. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTimeLeft, this));
+        tickCount++;
+        for (ServerLevel level : getAllLevels()) {
+            level.tick(hasTimeLeft);
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
+    }
+
+    /** Logs every player out, saves the data of the levels, unloads them and posts ServerStoppedEvent. */
+    public void stopServer() {
+        if (stopped) {
+            return;
+        }
+        stopped = true;
+        for (ServerPlayer player : new ArrayList<>(playerList.getPlayers())) {
+            playerList.remove(player);
+        }
+        for (ServerLevel level : getAllLevels()) {
+            level.getDataStorage().saveAndJoin();
+            NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+        }
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
+    }
+}

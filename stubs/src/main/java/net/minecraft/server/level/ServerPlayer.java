@@ -1,0 +1,214 @@
+// Stand-in of the host (Minecraft, with NeoForge's openMenu): the server's side of a player: its game mode handler, the menus it opens (sent to its client with NeoForge's extra data), its client's movement keys, and beds checked as the host checks them.
+package net.minecraft.server.level;
+
+import java.util.List;
+import java.util.OptionalInt;
+import java.util.function.Consumer;
+
+import com.mojang.datafixers.util.Either;
+
+import io.netty.buffer.Unpooled;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.Unit;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerSynchronizer;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.CanPlayerSleepEvent;
+
+import org.jetbrains.annotations.Nullable;
+
+public class ServerPlayer extends Player {
+    public final ServerPlayerGameMode gameMode;
+    /** This player's client, as the integrated game links it; null while there is none. */
+    @Nullable
+    public ClientLink clientLink;
+    private Input lastClientInput = Input.EMPTY;
+    private int containerCounter;
+    private final ContainerSynchronizer containerSynchronizer = new ContainerSynchronizer() {
+        @Override
+        public void sendInitialData(AbstractContainerMenu menu, List<ItemStack> items, ItemStack carried, int[] dataSlots) {
+            if (clientLink != null) {
+                clientLink.sendInitialData(menu, items, carried, dataSlots);
+            }
+        }
+
+        @Override
+        public void sendSlotChange(AbstractContainerMenu menu, int slot, ItemStack stack) {
+            if (clientLink != null) {
+                clientLink.sendSlotChange(menu, slot, stack);
+            }
+        }
+
+        @Override
+        public void sendCarriedChange(AbstractContainerMenu menu, ItemStack stack) {
+            if (clientLink != null) {
+                clientLink.sendCarriedChange(menu, stack);
+            }
+        }
+
+        @Override
+        public void sendDataChange(AbstractContainerMenu menu, int id, int value) {
+            if (clientLink != null) {
+                clientLink.sendDataChange(menu, id, value);
+            }
+        }
+    };
+
+    public ServerPlayer(ServerLevel level, String name) {
+        super(level, name);
+        this.gameMode = new ServerPlayerGameMode(this);
+        initMenu(inventoryMenu);
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) super.level();
+    }
+
+    @Override
+    public boolean isCreative() {
+        return getAbilities().instabuild;
+    }
+
+    /** The stand-in has no spectator mode. */
+    @Override
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public Input getLastClientInput() {
+        return lastClientInput;
+    }
+
+    public void setLastClientInput(Input input) {
+        this.lastClientInput = input;
+    }
+
+    /** Sends the open menu's changes to the client; a menu that is no longer valid closes. */
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+        if (!containerMenu.stillValid(this)) {
+            closeContainer();
+        }
+    }
+
+    // ---- menus ----
+
+    private void initMenu(AbstractContainerMenu menu) {
+        menu.setSynchronizer(containerSynchronizer);
+    }
+
+    private void nextContainerCounter() {
+        containerCounter = containerCounter % 100 + 1;
+    }
+
+    @Override
+    public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        return openMenu(provider, null);
+    }
+
+    /**
+     * Closes an open menu, makes the provider's menu under the next window id, sends the client its type, title
+     * and the extra data, then the menu's contents; the menu is now the player's open one.
+     */
+    @Override
+    public OptionalInt openMenu(@Nullable MenuProvider provider, @Nullable Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
+        if (provider == null) {
+            return OptionalInt.empty();
+        }
+        if (containerMenu != inventoryMenu) {
+            closeContainer();
+        }
+        nextContainerCounter();
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) {
+            return OptionalInt.empty();
+        }
+        byte[] extraData = null;
+        if (extraDataWriter != null) {
+            RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), level().registryAccess());
+            extraDataWriter.accept(buf);
+            extraData = new byte[buf.readableBytes()];
+            buf.readBytes(extraData);
+            buf.release();
+        }
+        if (clientLink != null) {
+            clientLink.openScreen(menu.containerId, menu.getType(), provider.getDisplayName(), extraData);
+        }
+        initMenu(menu);
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** Closes the open menu and tells the client. */
+    @Override
+    public void closeContainer() {
+        if (clientLink != null) {
+            clientLink.closeScreen(containerMenu.containerId);
+        }
+        doCloseContainer();
+    }
+
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
+    }
+
+    @Override
+    public void sendOverlayMessage(Component message) {
+        if (clientLink != null) {
+            clientLink.systemMessage(message, true);
+        }
+    }
+
+    // ---- sleeping ----
+
+    /**
+     * Refuses when already asleep or dead, when the bed is more than 3 blocks away (2 up or down), or by day;
+     * NeoForge's CanPlayerSleepEvent may change that. Otherwise the player lies down.
+     */
+    @Override
+    public Either<BedSleepingProblem, Unit> startSleepInBed(BlockPos bedPos) {
+        BedSleepingProblem problem = null;
+        if (isSleeping() || !isAlive()) {
+            problem = BedSleepingProblem.OTHER_PROBLEM;
+        } else if (!bedInRange(bedPos)) {
+            problem = BedSleepingProblem.TOO_FAR_AWAY;
+        } else if (level().isBrightOutside()) {
+            problem = BedSleepingProblem.NOT_POSSIBLE_NOW;
+        }
+        problem = NeoForge.EVENT_BUS.post(new CanPlayerSleepEvent(this, bedPos, problem)).getProblem();
+        if (problem != null) {
+            return Either.left(problem);
+        }
+        return super.startSleepInBed(bedPos);
+    }
+
+    private boolean bedInRange(BlockPos pos) {
+        Vec3 bed = Vec3.atBottomCenterOf(pos);
+        return Math.abs(getX() - bed.x) <= 3.0 && Math.abs(getY() - bed.y) <= 2.0 && Math.abs(getZ() - bed.z) <= 3.0;
+    }
+
+    /**
+     * What the host sends this player's client: opened and closed menus with their contents, and messages. The
+     * integrated game links the client's side here.
+     */
+    public interface ClientLink extends ContainerSynchronizer {
+        /** A menu opened: its window id, type, title and NeoForge's extra data (null for a vanilla open). */
+        void openScreen(int containerId, MenuType<?> type, Component title, @Nullable byte[] extraData);
+
+        void closeScreen(int containerId);
+
+        void systemMessage(Component message, boolean overlay);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in of the host (Minecraft): a dye of one colour.
+package net.minecraft.world.item;
+
+public class DyeItem extends Item {
+    private final DyeColor dyeColor;
+
+    public DyeItem(DyeColor dyeColor, Properties properties) {
+        super(properties);
+        this.dyeColor = dyeColor;
+    }
+
+    public DyeColor getDyeColor() {
+        return dyeColor;
+    }
+}

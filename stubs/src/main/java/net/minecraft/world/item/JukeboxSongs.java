@@ -1,0 +1,20 @@
+// Stand-in of the host (Minecraft): the vanilla jukebox songs the stand-in's discs play. The host loads songs as data; here each is a holder bound at once.
+package net.minecraft.world.item;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
+
+public interface JukeboxSongs {
+    Holder<JukeboxSong> CAT = create("cat", SoundEvents.MUSIC_DISC_CAT, 185.0F, 2);
+
+    private static Holder<JukeboxSong> create(String name, Holder<SoundEvent> sound, float lengthInSeconds, int comparatorOutput) {
+        ResourceKey<JukeboxSong> key = ResourceKey.create(Registries.JUKEBOX_SONG, Identifier.withDefaultNamespace(name));
+        return new Holder.Reference<>(key, new JukeboxSong(sound, Component.translatable("jukebox_song.minecraft." + name),
+            lengthInSeconds, comparatorOutput));
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in of the host (Minecraft): the structure templates by id, each read once from the data of the class
+// path (data/<namespace>/structure/<path>.nbt, gzipped NBT), as the host reads them from the data packs.
+package net.minecraft.world.level.levelgen.structure.templatesystem;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.GZIPInputStream;
+
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.resources.Identifier;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class StructureTemplateManager {
+    private static final Logger LOGGER = LoggerFactory.getLogger(StructureTemplateManager.class);
+    private final Map<Identifier, Optional<StructureTemplate>> structureRepository = new ConcurrentHashMap<>();
+
+    /** The template of that id; empty when there is none or it can't be read. */
+    public Optional<StructureTemplate> get(Identifier id) {
+        return structureRepository.computeIfAbsent(id, this::tryLoad);
+    }
+
+    private Optional<StructureTemplate> tryLoad(Identifier id) {
+        String path = "data/" + id.getNamespace() + "/structure/" + id.getPath() + ".nbt";
+        try (InputStream in = StructureTemplateManager.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) {
+                return Optional.empty();
+            }
+            StructureTemplate template = new StructureTemplate();
+            template.load(NbtIo.read(new DataInputStream(new BufferedInputStream(new GZIPInputStream(in)))));
+            return Optional.of(template);
+        } catch (IOException | RuntimeException e) {
+            LOGGER.error("Couldn't load structure {}", id, e);
+            return Optional.empty();
+        }
+    }
+}

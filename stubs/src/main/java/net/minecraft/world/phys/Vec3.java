@@ -1,0 +1,149 @@
+// Stand-in of the host (Minecraft): an immutable vector of three doubles.
+package net.minecraft.world.phys;
+
+import net.minecraft.core.Position;
+import net.minecraft.core.Vec3i;
+import net.minecraft.util.Mth;
+
+public class Vec3 implements Position {
+    public static final Vec3 ZERO = new Vec3(0.0, 0.0, 0.0);
+
+    public final double x;
+    public final double y;
+    public final double z;
+
+    public Vec3(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public static Vec3 atCenterOf(Vec3i pos) {
+        return new Vec3(pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+    }
+
+    public static Vec3 atBottomCenterOf(Vec3i pos) {
+        return new Vec3(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
+    }
+
+    public Vec3 add(Vec3 other) {
+        return add(other.x, other.y, other.z);
+    }
+
+    public Vec3 add(double dx, double dy, double dz) {
+        return new Vec3(x + dx, y + dy, z + dz);
+    }
+
+    public Vec3 subtract(Vec3 other) {
+        return subtract(other.x, other.y, other.z);
+    }
+
+    public Vec3 subtract(double dx, double dy, double dz) {
+        return add(-dx, -dy, -dz);
+    }
+
+    public Vec3 scale(double factor) {
+        return multiply(factor, factor, factor);
+    }
+
+    public Vec3 multiply(double fx, double fy, double fz) {
+        return new Vec3(x * fx, y * fy, z * fz);
+    }
+
+    public Vec3 normalize() {
+        double length = Math.sqrt(x * x + y * y + z * z);
+        return length < 1.0E-5F ? ZERO : new Vec3(x / length, y / length, z / length);
+    }
+
+    public double dot(Vec3 other) {
+        return x * other.x + y * other.y + z * other.z;
+    }
+
+    public Vec3 cross(Vec3 other) {
+        return new Vec3(y * other.z - z * other.y, z * other.x - x * other.z, x * other.y - y * other.x);
+    }
+
+    public double length() {
+        return Math.sqrt(lengthSqr());
+    }
+
+    public double lengthSqr() {
+        return x * x + y * y + z * z;
+    }
+
+    public double horizontalDistance() {
+        return Math.sqrt(x * x + z * z);
+    }
+
+    /** This vector turned about the x axis by the angle in radians. */
+    public Vec3 xRot(float radians) {
+        float cos = Mth.cos(radians);
+        float sin = Mth.sin(radians);
+        return new Vec3(x, y * cos + z * sin, z * cos - y * sin);
+    }
+
+    /** This vector turned about the y axis by the angle in radians. */
+    public Vec3 yRot(float radians) {
+        float cos = Mth.cos(radians);
+        float sin = Mth.sin(radians);
+        return new Vec3(x * cos + z * sin, y, z * cos - x * sin);
+    }
+
+    /** This vector turned about the z axis by the angle in radians. */
+    public Vec3 zRot(float radians) {
+        float cos = Mth.cos(radians);
+        float sin = Mth.sin(radians);
+        return new Vec3(x * cos + y * sin, y * cos - x * sin, z);
+    }
+
+    public double distanceTo(Vec3 other) {
+        return Math.sqrt(distanceToSqr(other));
+    }
+
+    public double distanceToSqr(Vec3 other) {
+        return distanceToSqr(other.x, other.y, other.z);
+    }
+
+    public double distanceToSqr(double px, double py, double pz) {
+        double dx = px - x;
+        double dy = py - y;
+        double dz = pz - z;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    @Override
+    public double x() {
+        return x;
+    }
+
+    @Override
+    public double y() {
+        return y;
+    }
+
+    @Override
+    public double z() {
+        return z;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return this == o || o instanceof Vec3 other
+            && Double.compare(other.x, x) == 0 && Double.compare(other.y, y) == 0 && Double.compare(other.z, z) == 0;
+    }
+
+    @Override
+    public int hashCode() {
+        long bits = Double.doubleToLongBits(x);
+        int hash = (int) (bits ^ bits >>> 32);
+        bits = Double.doubleToLongBits(y);
+        hash = 31 * hash + (int) (bits ^ bits >>> 32);
+        bits = Double.doubleToLongBits(z);
+        return 31 * hash + (int) (bits ^ bits >>> 32);
+    }
+
+    @Override
+    public String toString() {
+        return "(" + x + ", " + y + ", " + z + ")";
+    }
+}
