@@ -19,10 +19,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.neoforged.api.distmarker.Dist;
 
-class DecocraftTest {
+public class DecocraftTest {
 
 	/** What the console prints for the given actions, after the mod has loaded. */
-	static String console(String... actions) {
+	public static String console(String... actions) {
 		Main.load(Dist.CLIENT);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		Main.run(new BufferedReader(new StringReader(String.join("\n", actions))), new PrintStream(out, true));

@@ -40,6 +40,7 @@ import org.objectweb.asm.Opcodes;
 
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.locale.Language;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
@@ -103,6 +104,7 @@ public class Main {
         for (PackType type : PackType.values()) {
             RESOURCES.put(type, loadPacks(type));
         }
+        loadLanguage(RESOURCES.get(PackType.CLIENT_RESOURCES));
         printRegistries();
         return MODS;
     }
@@ -116,6 +118,32 @@ public class Main {
         System.out.println("Packs (" + type.getDirectory() + "): "
             + repository.getSelectedPacks().stream().map(Pack::getId).collect(Collectors.joining(", ")));
         return new MultiPackResourceManager(type, repository.openAllSelected());
+    }
+
+    /** The host's language load: every namespace's lang/en_us.json, a higher pack's keys over a lower one's. */
+    private static void loadLanguage(MultiPackResourceManager resources) {
+        Map<String, String> keys = new java.util.HashMap<>();
+        for (String namespace : resources.getNamespaces()) {
+            for (Resource resource : resources.getResourceStack(Identifier.fromNamespaceAndPath(namespace, "lang/en_us.json"))) {
+                try (InputStreamReader reader = new InputStreamReader(resource.open(), StandardCharsets.UTF_8)) {
+                    com.google.gson.JsonParser.parseReader(reader).getAsJsonObject().entrySet()
+                        .forEach(e -> keys.put(e.getKey(), e.getValue().getAsString()));
+                } catch (IOException | RuntimeException e) {
+                    System.out.println("Skipped language file of " + resource.sourcePackId() + ": " + e);
+                }
+            }
+        }
+        Language.inject(new Language() {
+            @Override
+            public String getOrDefault(String key, String defaultValue) {
+                return keys.getOrDefault(key, defaultValue);
+            }
+
+            @Override
+            public boolean has(String key) {
+                return keys.containsKey(key);
+            }
+        });
     }
 
     /** Lists what the mods registered, by registry, with each entry's class, and the creative tabs' contents. */
