@@ -44,6 +44,6 @@ public class DecocraftTest {
 	void unknownCommandGetsTheHostsReply() {
 		String out = console("/nothing", "tick 5", "quit");
 		assertTrue(out.contains("Unknown or incomplete command"), out);
-		assertTrue(out.contains("Ticked 5"), out);
+		assertTrue(out.contains("Ticked to game time"), out);
 	}
 }

@@ -113,4 +113,8 @@ public class Vec3i implements Comparable<Vec3i> {
     public String toString() {
         return "[" + getX() + ", " + getY() + ", " + getZ() + "]";
     }
+
+    public String toShortString() {
+        return getX() + ", " + getY() + ", " + getZ();
+    }
 }

@@ -38,7 +38,24 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.MappedRegistry;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.loading.FMLPaths;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.resources.Identifier;
@@ -69,12 +86,13 @@ import net.neoforged.neoforge.resource.ResourcePackLoader;
 import net.neoforged.neoforgespi.language.IModInfo;
 
 public class Main {
+    private static final int KEY_LEFT_SHIFT = 340;
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     private static final String MOD_ANNOTATION = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER_ANNOTATION = "Lnet/neoforged/fml/common/EventBusSubscriber;";
     private static final List<LoadedMod> MODS = new ArrayList<>();
     private static final Map<PackType, MultiPackResourceManager> RESOURCES = new EnumMap<>(PackType.class);
-    private static long gameTime;
+    private static Minecraft minecraft;
 
     /** A mod the loader constructed: its container and the instance of its @Mod class. */
     public record LoadedMod(ModContainer container, Object instance) {}
@@ -91,6 +109,9 @@ public class Main {
         if (!MODS.isEmpty()) {
             return MODS;
         }
+        if (dist.isClient()) {
+            minecraft = new Minecraft(FMLPaths.GAMEDIR.get());
+        }
         construct(dist);
         for (MappedRegistry<?> registry : BuiltInRegistries.REGISTRIES) {
             postModBus(new RegisterEvent(registry.key(), registry));
@@ -106,6 +127,12 @@ public class Main {
         }
         loadLanguage(RESOURCES.get(PackType.CLIENT_RESOURCES));
         printRegistries();
+        if (minecraft != null) {
+            minecraft.reloadResourcePacks(RESOURCES.get(PackType.CLIENT_RESOURCES));
+            Path game = FMLPaths.GAMEDIR.get();
+            new WorldOpenFlows(minecraft, new LevelStorageSource(game.resolve("saves"), game.resolve("backups"))).openWorld("world", () -> {});
+            System.out.println("Opened world; " + minecraft.player.getName().getString() + " at " + minecraft.player.blockPosition().toShortString());
+        }
         return MODS;
     }
 
@@ -367,14 +394,83 @@ public class Main {
             } else if (words[0].equals("resource") && words.length > 1) {
                 printResource(words[1], out);
             } else if (words[0].equals("tick")) {
-                int n = words.length > 1 ? Integer.parseInt(words[1]) : 1;
-                gameTime += n;
-                out.println("Ticked " + n + " (game time " + gameTime + ")");
+                tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
+                out.println("Ticked to game time " + minecraft.level.getGameTime());
+            } else if (words[0].equals("give") && words.length > 1) {
+                ServerPlayer player = serverPlayer();
+                ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(words[1])), words.length > 2 ? Integer.parseInt(words[2]) : 1);
+                out.println("Gave " + stack.getCount() + " " + words[1] + (player.getInventory().add(stack) ? "" : " (no room)"));
+                tick(1);
+            } else if (words[0].equals("select") && words.length > 1) {
+                int slot = Integer.parseInt(words[1]);
+                minecraft.player.getInventory().setSelectedSlot(slot);
+                minecraft.getConnection().sendSetCarriedItem(slot);
+                out.println("Selected slot " + slot);
+            } else if (words[0].equals("look") && words.length > 3) {
+                Vec3 eye = minecraft.player.getEyePosition();
+                Vec3 to = new Vec3(Double.parseDouble(words[1]), Double.parseDouble(words[2]), Double.parseDouble(words[3])).subtract(eye);
+                minecraft.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+                minecraft.player.setXRot((float) Math.toDegrees(-Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z))));
+                tick(1);
+                out.println("Looking at " + describe(minecraft.hitResult));
+            } else if (words[0].equals("sneak") && words.length > 1) {
+                minecraft.keyboardHandler.keyPress(new KeyEvent(KEY_LEFT_SHIFT, 0, 0), words[1].equals("on"));
+                tick(1);
+                out.println("Sneaking " + minecraft.player.isShiftKeyDown());
+            } else if (words[0].equals("use") || words[0].equals("attack")) {
+                int button = words[0].equals("use") ? 1 : 0;
+                minecraft.mouseHandler.onButton(new MouseButtonInfo(button, 0), true);
+                tick(1);
+                minecraft.mouseHandler.onButton(new MouseButtonInfo(button, 0), false);
+                tick(1);
+            } else if (words[0].equals("inventory")) {
+                Inventory inventory = minecraft.player.getInventory();
+                for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+                    ItemStack stack = inventory.getItem(slot);
+                    if (!stack.isEmpty()) {
+                        out.println((slot == inventory.getSelectedSlot() ? "* " : "  ") + slot + ": " + stack.getCount() + " "
+                            + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " (" + stack.getHoverName().getString() + ")");
+                    }
+                }
+            } else if (words[0].equals("block") && words.length > 3) {
+                BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
+                ServerLevel level = minecraft.getSingleplayerServer().overworld();
+                out.println(pos.toShortString() + ": " + level.getBlockState(pos));
+                BlockEntity entity = level.getBlockEntity(pos);
+                if (entity != null) {
+                    out.println("  " + entity.getClass().getSimpleName() + " " + entity.saveWithoutMetadata(level.registryAccess()));
+                }
             } else {
                 out.println("Unknown action: " + words[0]);
             }
         } catch (RuntimeException | IOException e) {
             out.println("Action failed: " + e);
+            e.printStackTrace(out);
         }
+    }
+
+    private static ServerPlayer serverPlayer() {
+        return minecraft.getSingleplayerServer().getPlayerList().getPlayers().get(0);
+    }
+
+    /** One game tick: the integrated server ticks, the client takes its changes, then the client ticks. */
+    private static void tick(int n) {
+        MinecraftServer server = minecraft.getSingleplayerServer();
+        for (int i = 0; i < n; i++) {
+            server.tickServer(() -> true);
+            minecraft.level.syncFromServer(server.overworld());
+            minecraft.tick();
+        }
+    }
+
+    private static String describe(HitResult hit) {
+        if (hit instanceof BlockHitResult block && hit.getType() == HitResult.Type.BLOCK) {
+            return block.getBlockPos().toShortString() + " " + block.getDirection().getName() + " ("
+                + minecraft.level.getBlockState(block.getBlockPos()) + ")";
+        }
+        if (hit instanceof EntityHitResult entity) {
+            return entity.getEntity().toString();
+        }
+        return "nothing";
     }
 }

@@ -12,7 +12,9 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 
@@ -35,7 +37,20 @@ public class ServerChunkCache extends ChunkSource {
     /** A chunk is made anew the first time it loads (nothing is read from disk): ChunkEvent.Load says so. */
     @Override
     protected void onChunkLoaded(LevelChunk chunk) {
+        generateFlat(chunk);
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, true));
+    }
+
+    /** A new chunk is a superflat one: four layers of dirt at the bottom of the world, y -64 to -61. */
+    private static void generateFlat(LevelChunk chunk) {
+        LevelChunkSection bottom = chunk.getSections()[0];
+        for (int x = 0; x < 16; x++) {
+            for (int z = 0; z < 16; z++) {
+                for (int y = 0; y < 4; y++) {
+                    bottom.setBlockState(x, y, z, Blocks.DIRT.defaultBlockState());
+                }
+            }
+        }
     }
 
     /** Loads the chunks within the view distance of each player. */

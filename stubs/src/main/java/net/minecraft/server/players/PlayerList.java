@@ -30,6 +30,8 @@ public class PlayerList {
     /** Logs the player in: into the level they were made in, then PlayerLoggedInEvent. */
     public void placeNewPlayer(ServerPlayer player) {
         ServerLevel level = player.level();
+        // A new player starts at the world's spawn, on top of the superflat floor.
+        player.setPos(0.5, -60, 0.5);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         level.addNewPlayer(player);
