@@ -7,6 +7,7 @@ package com.lanvorio.decocraft;
 
 import org.slf4j.Logger;
 
+import com.lanvorio.decocraft.common.BlockSounds;
 import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.ModuleEntities;
 import com.lanvorio.decocraft.common.ModuleItems;
@@ -14,6 +15,7 @@ import com.lanvorio.decocraft.common.ModuleParticleTypes;
 import com.lanvorio.decocraft.common.ModuleScreenHandlers;
 import com.lanvorio.decocraft.common.ModuleSounds;
 import com.lanvorio.decocraft.common.ModuleTileEntities;
+import com.lanvorio.decocraft.common.blocks.RoofRain;
 import com.lanvorio.decocraft.common.groups.GroupSelector;
 import com.lanvorio.decocraft.common.structure.AirOnlyStructureProcessor;
 import com.lanvorio.decocraft.network.DecocraftPacketHandler;
@@ -23,14 +25,18 @@ import com.mojang.logging.LogUtils;
 
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -63,6 +69,15 @@ public class Decocraft {
 		modBus.addListener(RegisterPayloadHandlersEvent.class, DecocraftPacketHandler::register);
 		modBus.addListener(AddPackFindersEvent.class, DynamicDecocraftPack::onAddPackFinders);
 		modBus.addListener(FMLCommonSetupEvent.class, event -> ModuleSounds.initialize());
+		// The sounds scripts queue during a server tick go out to the players at its end.
+		BlockSounds.register();
+
+		// A chunk loaded on the server gets its decorations' missing fillers back and its roofs' fillers as roof fillers.
+		NeoForge.EVENT_BUS.addListener(ChunkEvent.Load.class, event -> {
+			if (event.getLevel() instanceof ServerLevel level && event.getChunk() instanceof LevelChunk chunk) {
+				RoofRain.onChunkLoad(level, chunk);
+			}
+		});
 	}
 
 	/**

@@ -45,6 +45,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.WorldStem;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.PackType;
@@ -250,11 +251,11 @@ public class Minecraft implements Executor {
     // ---- the world ----
 
     /**
-     * Loads the saved world: the integrated server starts with it, the player joins it (as the server's player of
-     * this client's user) and the client connects.
+     * Loads the saved world: the integrated server starts with it and the world's data, the player joins it (as the
+     * server's player of this client's user) and the client connects.
      */
-    public void doWorldLoad(LevelStorageSource.LevelStorageAccess access) {
-        MinecraftServer server = new MinecraftServer();
+    public void doWorldLoad(LevelStorageSource.LevelStorageAccess access, WorldStem worldStem) {
+        MinecraftServer server = new MinecraftServer(worldStem);
         ServerPlayer serverPlayer = new ServerPlayer(server.overworld(), PLAYER_NAME);
         server.getPlayerList().placeNewPlayer(serverPlayer);
         singleplayerServer = server;

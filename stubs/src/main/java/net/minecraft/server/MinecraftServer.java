@@ -1,4 +1,5 @@
-// Stand-in of the host (Minecraft): the (integrated) server: its levels, players and tick count. tickServer
+// Stand-in of the host (Minecraft): the (integrated) server: its levels, players, tick count, and the resources of
+// its data packs with the registries loaded from them (the loot tables). tickServer
 // posts ServerTickEvent.Pre, ticks every level, then posts ServerTickEvent.Post; stopServer logs the players
 // out, saves the levels' data and posts ServerStoppedEvent.
 package net.minecraft.server;
@@ -12,6 +13,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -30,12 +32,16 @@ public class MinecraftServer {
     private final PlayerList playerList;
     private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
     private final Thread serverThread;
+    private final ResourceManager resourceManager;
+    private final ReloadableServerRegistries.Holder reloadableRegistries;
     private int tickCount;
     private boolean stopped;
 
-    /** Makes the server on the calling thread, which is its thread, with its overworld. */
-    public MinecraftServer() {
+    /** Makes the server on the calling thread, which is its thread, with the world's data and its overworld. */
+    public MinecraftServer(WorldStem worldStem) {
         this.serverThread = Thread.currentThread();
+        this.resourceManager = worldStem.resourceManager();
+        this.reloadableRegistries = ReloadableServerRegistries.reload(resourceManager);
         this.playerList = new PlayerList(this);
         createLevels();
     }
@@ -65,6 +71,15 @@ public class MinecraftServer {
 
     public HolderLookup.Provider registryAccess() {
         return registryAccess;
+    }
+
+    /** The resources of the server's data packs. */
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public ReloadableServerRegistries.Holder reloadableRegistries() {
+        return reloadableRegistries;
     }
 
     public StructureTemplateManager getStructureManager() {

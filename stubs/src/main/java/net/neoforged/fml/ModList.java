@@ -4,6 +4,7 @@ package net.neoforged.fml;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.function.BiConsumer;
 
 import net.neoforged.neoforgespi.language.IModInfo;
 
@@ -21,6 +22,10 @@ public class ModList {
 
     public List<IModInfo> getMods() {
         return containers.stream().map(ModContainer::getModInfo).toList();
+    }
+
+    public void forEachModContainer(BiConsumer<String, ModContainer> action) {
+        containers.forEach(container -> action.accept(container.getModId(), container));
     }
 
     public boolean isLoaded(String modId) {

@@ -47,10 +47,13 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -87,6 +90,10 @@ import net.neoforged.neoforgespi.language.IModInfo;
 
 public class Main {
     private static final int KEY_LEFT_SHIFT = 340;
+    /** How long the attack verb holds the button at most: 30 seconds. */
+    private static final int MAX_ATTACK_TICKS = 600;
+    /** How far from the broken block the attack verb looks for dropped items: a large decoration's reach. */
+    private static final double DROP_REACH = 5.0;
     private static final String MODS_TOML = "META-INF/neoforge.mods.toml";
     private static final String MOD_ANNOTATION = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER_ANNOTATION = "Lnet/neoforged/fml/common/EventBusSubscriber;";
@@ -417,12 +424,13 @@ public class Main {
                 minecraft.keyboardHandler.keyPress(new KeyEvent(KEY_LEFT_SHIFT, 0, 0), words[1].equals("on"));
                 tick(1);
                 out.println("Sneaking " + minecraft.player.isShiftKeyDown());
-            } else if (words[0].equals("use") || words[0].equals("attack")) {
-                int button = words[0].equals("use") ? 1 : 0;
-                minecraft.mouseHandler.onButton(new MouseButtonInfo(button, 0), true);
+            } else if (words[0].equals("use")) {
+                minecraft.mouseHandler.onButton(new MouseButtonInfo(1, 0), true);
                 tick(1);
-                minecraft.mouseHandler.onButton(new MouseButtonInfo(button, 0), false);
+                minecraft.mouseHandler.onButton(new MouseButtonInfo(1, 0), false);
                 tick(1);
+            } else if (words[0].equals("attack")) {
+                attack(out);
             } else if (words[0].equals("inventory")) {
                 Inventory inventory = minecraft.player.getInventory();
                 for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
@@ -446,6 +454,35 @@ public class Main {
         } catch (RuntimeException | IOException e) {
             out.println("Action failed: " + e);
             e.printStackTrace(out);
+        }
+    }
+
+    /**
+     * The attack button held as a player holds it: aimed at a block, until that block breaks or MAX_ATTACK_TICKS
+     * pass, else for one tick; then it is let go. Prints what became of the block and the items dropped near it.
+     */
+    private static void attack(PrintStream out) {
+        BlockPos target = minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK ? hit.getBlockPos() : null;
+        BlockState aimed = target == null ? null : minecraft.level.getBlockState(target);
+        ServerLevel level = minecraft.getSingleplayerServer().overworld();
+        AABB near = target == null ? null : new AABB(target).inflate(DROP_REACH);
+        List<ItemEntity> lying = near == null ? List.of() : level.getEntitiesOfClass(ItemEntity.class, near, item -> true);
+        minecraft.mouseHandler.onButton(new MouseButtonInfo(0, 0), true);
+        int ticks = 0;
+        do {
+            tick(1);
+            ticks++;
+        } while (target != null && minecraft.level.getBlockState(target) == aimed && ticks < MAX_ATTACK_TICKS);
+        minecraft.mouseHandler.onButton(new MouseButtonInfo(0, 0), false);
+        tick(1);
+        if (target != null) {
+            BlockState now = level.getBlockState(target);
+            out.println((now == aimed ? "Held attack " + ticks + " ticks; " + target.toShortString() + " still " + aimed
+                : "Broke " + target.toShortString() + " (" + aimed + ") in " + ticks + " ticks; now " + now));
+            for (ItemEntity item : level.getEntitiesOfClass(ItemEntity.class, near, item -> !lying.contains(item))) {
+                out.println("  Dropped " + item.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(item.getItem().getItem())
+                    + " at " + item.blockPosition().toShortString());
+            }
         }
     }
 

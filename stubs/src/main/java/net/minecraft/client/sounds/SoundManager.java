@@ -1,5 +1,5 @@
-// Stand-in of the host (Minecraft): the sound events of the resources (each namespace's sounds.json, packs above
-// adding to or replacing those below) and the engine that plays them.
+// Stand-in of the host (Minecraft): the sound events of the resources (the host's own sound events, then each
+// namespace's sounds.json, packs above adding to or replacing those below) and the engine that plays them.
 package net.minecraft.client.sounds;
 
 import java.io.IOException;
@@ -19,6 +19,7 @@ import com.google.gson.JsonParser;
 
 import net.minecraft.client.resources.sounds.Sound;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -48,6 +49,15 @@ public class SoundManager extends SimplePreparableReloadListener<SoundManager.Pr
     @Override
     protected Preparations prepare(ResourceManager resourceManager, ProfilerFiller profiler) {
         Preparations preparations = new Preparations();
+        // The host's own pack defines a sound for each of its sound events; the stand-in has neither that pack nor
+        // sound files, so each registered vanilla event gets one sound of its own name.
+        for (Identifier id : BuiltInRegistries.SOUND_EVENT.keySet()) {
+            if (id.getNamespace().equals(Identifier.DEFAULT_NAMESPACE)) {
+                WeighedSoundEvents events = new WeighedSoundEvents(id, null);
+                events.addSound(new Sound(id, 1.0F, 1.0F, 1, Sound.Type.FILE, false, false, DEFAULT_ATTENUATION_DISTANCE));
+                preparations.registry.put(id, events);
+            }
+        }
         for (String namespace : resourceManager.getNamespaces()) {
             for (Resource resource : resourceManager.getResourceStack(Identifier.fromNamespaceAndPath(namespace, SOUNDS_PATH))) {
                 try (Reader reader = resource.openAsReader()) {

@@ -17,6 +17,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessorType;
 import net.minecraft.world.level.material.Fluid;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 public class Registries {
     public static final ResourceKey<Registry<SoundEvent>> SOUND_EVENT = create("sound_event");
@@ -33,6 +34,8 @@ public class Registries {
     /** The key of the (data-driven) registry of jukebox songs. */
     public static final ResourceKey<Registry<JukeboxSong>> JUKEBOX_SONG = create("jukebox_song");
     public static final ResourceKey<Registry<StructureProcessorType<?>>> STRUCTURE_PROCESSOR = create("worldgen/structure_processor");
+    /** The key of the (data-driven, reloadable) registry of loot tables. */
+    public static final ResourceKey<Registry<LootTable>> LOOT_TABLE = create("loot_table");
     /** The key of the (data-driven) registry of levels: a level's key is its dimension. */
     public static final ResourceKey<Registry<Level>> DIMENSION = create("dimension");
 

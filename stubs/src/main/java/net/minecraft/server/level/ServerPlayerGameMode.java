@@ -10,6 +10,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -22,7 +23,8 @@ public class ServerPlayerGameMode {
 
     /**
      * Breaks the block the player dug out, where the player may change blocks: the block is told first
-     * (playerWillDestroy), then it breaks with its sound and leaves the fluid it held. The stand-in makes no drops.
+     * (playerWillDestroy), then it breaks with its sound and leaves the fluid it held; unless the player is in
+     * creative, the block then drops its loot (playerDestroy) for the state it was broken in.
      */
     public boolean destroyBlock(BlockPos pos) {
         Level level = player.level();
@@ -30,8 +32,13 @@ public class ServerPlayerGameMode {
         if (state.isAir() || !level.mayInteract(player, pos)) {
             return false;
         }
-        state.getBlock().playerWillDestroy(level, pos, state, player);
-        return level.destroyBlock(pos, false, player);
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        BlockState broken = state.getBlock().playerWillDestroy(level, pos, state, player);
+        boolean removed = level.destroyBlock(pos, false, player);
+        if (removed && !player.isCreative()) {
+            state.getBlock().playerDestroy(level, player, pos, broken, blockEntity, player.getMainHandItem().copy());
+        }
+        return removed;
     }
 
     /**

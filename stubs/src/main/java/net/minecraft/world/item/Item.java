@@ -21,9 +21,12 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -61,6 +64,13 @@ public class Item implements ItemLike {
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         return InteractionResult.PASS;
+    }
+
+    /** The block (or fluid, as asked) the player aims at within reach. */
+    protected static BlockHitResult getPlayerPOVHitResult(Level level, Player player, ClipContext.Fluid fluidMode) {
+        Vec3 eye = player.getEyePosition();
+        Vec3 to = eye.add(player.getViewVector(1.0F).scale(player.blockInteractionRange()));
+        return level.clip(new ClipContext(eye, to, ClipContext.Block.OUTLINE, fluidMode, player));
     }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display, Consumer<Component> text,

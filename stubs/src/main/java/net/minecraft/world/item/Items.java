@@ -9,13 +9,14 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.material.Fluids;
 
 public class Items {
     public static final Item AIR = register("air", Item::new, new Item.Properties());
     /** A plain item here: the stand-in has no stone block to place. */
     public static final Item STONE = register("stone", Item::new, new Item.Properties());
-    public static final Item BUCKET = register("bucket", Item::new, new Item.Properties().stacksTo(16));
-    public static final Item WATER_BUCKET = register("water_bucket", Item::new, new Item.Properties().craftRemainder(BUCKET).stacksTo(1));
+    public static final Item BUCKET = register("bucket", properties -> new BucketItem(Fluids.EMPTY, properties), new Item.Properties().stacksTo(16));
+    public static final Item WATER_BUCKET = register("water_bucket", properties -> new BucketItem(Fluids.WATER, properties), new Item.Properties().craftRemainder(BUCKET).stacksTo(1));
     public static final Item WHITE_DYE = dye(DyeColor.WHITE);
     public static final Item ORANGE_DYE = dye(DyeColor.ORANGE);
     public static final Item MAGENTA_DYE = dye(DyeColor.MAGENTA);

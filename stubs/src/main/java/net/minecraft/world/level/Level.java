@@ -30,6 +30,7 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
@@ -301,8 +302,8 @@ public abstract class Level implements LevelAccessor {
     }
 
     /**
-     * Breaks the block: its break sound plays and it is replaced by the fluid it held. The drops of broken blocks
-     * are not made by the stand-in yet.
+     * Breaks the block: its break sound plays, it drops what its loot table gives (when dropBlock) and it is
+     * replaced by the fluid it held.
      */
     @Override
     public boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity breaker, int recursionLeft) {
@@ -313,6 +314,9 @@ public abstract class Level implements LevelAccessor {
         FluidState fluid = getFluidState(pos);
         SoundType sound = state.getSoundType();
         playSound(null, pos, sound.getBreakSound(), SoundSource.BLOCKS, (sound.getVolume() + 1.0F) / 2.0F, sound.getPitch() * 0.8F);
+        if (dropBlock) {
+            Block.dropResources(state, this, pos, state.hasBlockEntity() ? getBlockEntity(pos) : null, breaker, ItemStack.EMPTY);
+        }
         return setBlock(pos, legacyBlock(fluid), Block.UPDATE_ALL, recursionLeft);
     }
 

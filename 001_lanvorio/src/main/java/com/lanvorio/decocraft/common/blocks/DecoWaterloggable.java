@@ -3,11 +3,13 @@
  * in and give up water. applies decides from a catalog entry whether waterlogging is wanted.
  * placed, fluid and flow leave the state unchanged, return null or do nothing when the property is
  * missing. The default liquid overrides refuse to act for such states, so one block class can
- * serve entries both with and without water.
+ * serve entries both with and without water. form swaps a block for its entry's water_form when it
+ * is placed in or filled with water, and for its land_form when its water is taken out.
  */
 package com.lanvorio.decocraft.common.blocks;
 
 import com.lanvorio.decocraft.common.JsonContainer;
+import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.vehicles.VehicleKinds;
 import com.lanvorio.decocraft.common.vehicles.locomotion.Locomotions;
 
@@ -19,10 +21,12 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SimpleWaterloggedBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
@@ -58,8 +62,37 @@ public interface DecoWaterloggable extends SimpleWaterloggedBlock {
 		// unchanged.
 		if (state == null || !state.hasProperty(WATERLOGGED)) return state;
 		FluidState fluid = context.getLevel().getFluidState(context.getClickedPos());
-		// Only a water source waterlogs; any other fluid gives false.
-		return state.setValue(WATERLOGGED, fluid.is(Fluids.WATER) && fluid.isSource());
+		// Only a water source waterlogs; any other fluid gives false. Placed in water, a block
+		// with a water_form becomes that form.
+		return form(state.setValue(WATERLOGGED, fluid.is(Fluids.WATER) && fluid.isSource()));
+	}
+
+	/**
+	 * The form a state takes for its water: a waterlogged block whose entry names a water_form
+	 * becomes that block, a dry one whose entry names a land_form becomes that block, keeping
+	 * every property both have; otherwise the state itself.
+	 */
+	static BlockState form(BlockState state) {
+		if (!(state.getBlock() instanceof DecocraftBlock block) || !state.hasProperty(WATERLOGGED)) return state;
+		String id = state.getValue(WATERLOGGED) ? block.meta.water_form : block.meta.land_form;
+		Block other = id == null || id.isEmpty() ? null : ModuleBlocks.DECOBLOCKS.get(id);
+		if (other == null || other == block) return state;
+		BlockState formed = other.defaultBlockState();
+		for (Property<?> property : state.getProperties()) {
+			if (formed.hasProperty(property)) formed = copy(state, formed, property);
+		}
+		return formed;
+	}
+
+	private static <T extends Comparable<T>> BlockState copy(BlockState from, BlockState to, Property<T> property) {
+		return to.setValue(property, from.getValue(property));
+	}
+
+	/** The block at pos takes the form its water asks for, once water went in or out. */
+	private static void reform(LevelAccessor level, BlockPos pos) {
+		BlockState now = level.getBlockState(pos);
+		BlockState formed = form(now);
+		if (formed != now) level.setBlock(pos, formed, Block.UPDATE_ALL);
 	}
 
 	@Nullable
@@ -87,14 +120,18 @@ public interface DecoWaterloggable extends SimpleWaterloggedBlock {
 
 	@Override
 	default boolean placeLiquid(LevelAccessor level, BlockPos pos, BlockState state, FluidState fluid) {
-		return state.hasProperty(WATERLOGGED) && SimpleWaterloggedBlock.super.placeLiquid(level, pos, state, fluid);
+		if (!state.hasProperty(WATERLOGGED) || !SimpleWaterloggedBlock.super.placeLiquid(level, pos, state, fluid)) return false;
+		reform(level, pos);
+		return true;
 	}
 
 	@Override
 	default ItemStack pickupBlock(@Nullable LivingEntity user, LevelAccessor level, BlockPos pos, BlockState state) {
 		// Without the property, nothing is picked up and an empty stack is returned.
-		return state.hasProperty(WATERLOGGED)
+		ItemStack picked = state.hasProperty(WATERLOGGED)
 				? SimpleWaterloggedBlock.super.pickupBlock(user, level, pos, state)
 				: ItemStack.EMPTY;
+		if (!picked.isEmpty()) reform(level, pos);
+		return picked;
 	}
 }

@@ -6,10 +6,11 @@
  * through BUILDING. Outline and collision are the model's hit box for the facing (index 0 north),
  * parsed once per model, scale and shape and kept in HitBoxCache; the pick shape is the model's own
  * boxes, thickened. Placing lays the fillers of the cells the shape reaches into, and removing
- * clears them. Use runs the entry's scripts on the server: a link swaps the block for another,
- * keeping the shared state and the storage contents; a sound is queued through BlockSounds;
- * animations step the block entity's animation; toggle_light flips LIT. The block entity is the
- * one whose ModuleBlocks list holds the block.
+ * clears them; an entry with rest_on_below needs something solid below it and breaks without it.
+ * Use runs the entry's scripts on the server: a link swaps the block for another, keeping the
+ * shared state and the storage contents; a sound is queued through BlockSounds; animations step
+ * the block entity's animation; toggle_light flips LIT. The block entity is the one whose
+ * ModuleBlocks list holds the block.
  */
 package com.lanvorio.decocraft.common.blocks;
 
@@ -50,6 +51,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -450,9 +452,18 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
 		}
 	}
 
+	/** A deco that rests on what is below it needs something solid there: it can't be placed in the air. */
+	@Override
+	protected boolean canSurvive(BlockState state, LevelReader level, BlockPos blockPos) {
+		return !this.meta.rest_on_below || !level.getBlockState(blockPos.below()).getCollisionShape(level, blockPos.below()).isEmpty();
+	}
+
+	/** A deco resting on what was below it breaks once that is gone. */
 	@Override
 	protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess tickAccess, BlockPos blockPos,
 			Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random) {
+		if (direction == Direction.DOWN && this.meta.rest_on_below && !canSurvive(state, level, blockPos))
+			return Blocks.AIR.defaultBlockState();
 		DecoWaterloggable.flow(state, level, tickAccess, blockPos);
 		return DecoDoor.at(state, level, blockPos);
 	}

@@ -2,20 +2,29 @@
  * Item for any decoration block, and the base of the tool and blueprint block items. Its crafting
  * cost is read once from the block's entry and model: each colour is crafting_color / 100 × 32
  * when all three are set (else -1), and the material is the hit box's bounding volume rounded up
- * and clamped to 1..10. placeSound plays a block's placing sound for code that places blocks
- * without this item's own placement.
+ * and clamped to 1..10. An underlayer's item lays an underlay rather than a block. placeSound
+ * plays a block's placing sound for code that places blocks without this item's own placement.
  */
 package com.lanvorio.decocraft.common.items;
 
 import com.lanvorio.decocraft.common.JsonContainer;
 import com.lanvorio.decocraft.common.ModuleBlocks;
+import com.lanvorio.decocraft.common.blocks.DecoLift;
 import com.lanvorio.decocraft.common.blocks.DecocraftBlock;
+import com.lanvorio.decocraft.common.underlay.UnderlayData;
+import com.lanvorio.decocraft.common.underlay.UnderlayManager;
+import com.lanvorio.decocraft.network.DecocraftPacketHandler;
+import com.lanvorio.decocraft.network.server.SSyncUnderlayAdd;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.SoundType;
@@ -57,6 +66,31 @@ public class DecoBlockItem extends BlockItem implements CraftableItem {
 	@Override public int getGreen() { return this.green; }
 	@Override public int getBlue() { return this.blue; }
 	@Override public int getMaterial() { return this.material; }
+
+	/**
+	 * An underlayer is laid as an underlay in the cell it would take, under whatever is placed
+	 * there later; one that lifts raises what stands there. A cell with an underlay refuses another.
+	 */
+	@Override
+	public InteractionResult place(BlockPlaceContext context) {
+		JsonContainer.Entry meta = DecoTooltip.entryOf(this);
+		if (meta == null || !"underlayer".equals(meta.type)) return super.place(context);
+		Level level = context.getLevel();
+		BlockPos pos = context.getClickedPos();
+		UnderlayManager underlays = UnderlayManager.get(level);
+		if (!context.canPlace() || underlays.hasUnderlay(pos)) return InteractionResult.FAIL;
+		if (level instanceof ServerLevel server) {
+			UnderlayData data = new UnderlayData(meta.model, meta.decoref != null ? meta.decoref : meta.material,
+					context.getHorizontalDirection().getOpposite());
+			underlays.setUnderlay(pos, data);
+			DecoLift.refresh(level, pos);
+			SSyncUnderlayAdd packet = SSyncUnderlayAdd.createPacket(pos, data);
+			for (ServerPlayer player : server.players()) DecocraftPacketHandler.sendToPlayer(packet, player);
+		}
+		placeSound(level, context.getPlayer(), pos, getBlock().defaultBlockState());
+		context.getItemInHand().consume(1, context.getPlayer());
+		return InteractionResult.SUCCESS;
+	}
 
 	/** Plays the placing sound of {@code state} at {@code pos}, as placing a block item does; a null player lets everyone hear it. */
 	public static void placeSound(Level level, @Nullable Player player, BlockPos pos, BlockState state) {

@@ -2,6 +2,8 @@
 // that createBlockStateDefinition adds, as the host does, and takes the first state as the default.
 package net.minecraft.world.level.block;
 
+import java.util.List;
+
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
@@ -10,7 +12,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
@@ -21,9 +25,11 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -88,6 +94,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         return state;
     }
 
+    /** A player broke the block (not in creative): it drops what its loot table gives. */
+    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, @Nullable BlockEntity blockEntity, ItemStack tool) {
+        dropResources(state, level, pos, blockEntity, player, tool);
+    }
+
     /** Client-side display tick of a block near the player. */
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }
@@ -141,6 +152,23 @@ public class Block extends BlockBehaviour implements ItemLike {
             }
         }
         return isShapeFullBlock(face);
+    }
+
+    /**
+     * What breaking the state gives: its loot table rolled. The tables the stand-in reads test none of the block
+     * entity, breaker or tool.
+     */
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity,
+            @Nullable Entity entity, ItemStack tool) {
+        return state.getDrops(new LootParams(level));
+    }
+
+    /** On the server, each of the state's drops is dropped as an item entity at the block. */
+    public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity,
+            @Nullable Entity entity, ItemStack tool) {
+        if (level instanceof ServerLevel serverLevel) {
+            getDrops(state, serverLevel, pos, blockEntity, entity, tool).forEach(stack -> popResource(level, pos, stack));
+        }
     }
 
     /** Drops the stack as an item entity at the middle of the block, on the server. */

@@ -2,7 +2,11 @@
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -13,7 +17,9 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class LiquidBlock extends Block {
+import org.jetbrains.annotations.Nullable;
+
+public class LiquidBlock extends Block implements BucketPickup {
     public static final IntegerProperty LEVEL = BlockStateProperties.LEVEL;
     protected final FlowingFluid fluid;
 
@@ -36,6 +42,16 @@ public class LiquidBlock extends Block {
             return fluid.getSource(false);
         }
         return level < 8 ? fluid.getFlowing(8 - level, false) : fluid.getFlowing(8, true);
+    }
+
+    /** A source goes into a bucket and leaves air; flowing water can't be taken. */
+    @Override
+    public ItemStack pickupBlock(@Nullable LivingEntity user, LevelAccessor level, BlockPos pos, BlockState state) {
+        if (state.getValue(LEVEL) != 0) {
+            return ItemStack.EMPTY;
+        }
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), UPDATE_ALL | UPDATE_IMMEDIATE);
+        return new ItemStack(Items.WATER_BUCKET);
     }
 
     @Override

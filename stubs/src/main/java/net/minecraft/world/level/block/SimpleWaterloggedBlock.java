@@ -16,12 +16,14 @@ import net.minecraft.world.level.material.Fluids;
 
 import org.jetbrains.annotations.Nullable;
 
-public interface SimpleWaterloggedBlock {
+public interface SimpleWaterloggedBlock extends BucketPickup, LiquidBlockContainer {
+    @Override
     default boolean canPlaceLiquid(@Nullable LivingEntity user, BlockGetter level, BlockPos pos, BlockState state, Fluid fluid) {
         return fluid == Fluids.WATER;
     }
 
     /** Waterlogs the block when water is poured into a dry one; true when it took the water. */
+    @Override
     default boolean placeLiquid(LevelAccessor level, BlockPos pos, BlockState state, FluidState fluidState) {
         if (!state.getValue(BlockStateProperties.WATERLOGGED) && fluidState.getType() == Fluids.WATER) {
             if (!level.isClientSide()) {
@@ -34,6 +36,7 @@ public interface SimpleWaterloggedBlock {
     }
 
     /** Takes the water out of a waterlogged block into a bucket; empty when there is none. */
+    @Override
     default ItemStack pickupBlock(@Nullable LivingEntity user, LevelAccessor level, BlockPos pos, BlockState state) {
         if (state.getValue(BlockStateProperties.WATERLOGGED)) {
             level.setBlock(pos, state.setValue(BlockStateProperties.WATERLOGGED, false), Block.UPDATE_ALL);

@@ -1,14 +1,14 @@
 // Stand-in of the host (Minecraft): the sounds a block makes when broken, walked on, placed, hit and fallen on.
 package net.minecraft.world.level.block;
 
-import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundEvents;
 
 public class SoundType {
-    public static final SoundType STONE = new SoundType(1.0F, 1.0F, sound("block.stone.break"), sound("block.stone.step"),
-        sound("block.stone.place"), sound("block.stone.hit"), sound("block.stone.fall"));
-    public static final SoundType GRAVEL = new SoundType(1.0F, 1.0F, sound("block.gravel.break"), sound("block.gravel.step"),
-        sound("block.gravel.place"), sound("block.gravel.hit"), sound("block.gravel.fall"));
+    public static final SoundType STONE = new SoundType(1.0F, 1.0F, SoundEvents.STONE_BREAK, SoundEvents.STONE_STEP,
+        SoundEvents.STONE_PLACE, SoundEvents.STONE_HIT, SoundEvents.STONE_FALL);
+    public static final SoundType GRAVEL = new SoundType(1.0F, 1.0F, SoundEvents.GRAVEL_BREAK, SoundEvents.GRAVEL_STEP,
+        SoundEvents.GRAVEL_PLACE, SoundEvents.GRAVEL_HIT, SoundEvents.GRAVEL_FALL);
 
     public final float volume;
     public final float pitch;
@@ -27,10 +27,6 @@ public class SoundType {
         this.placeSound = placeSound;
         this.hitSound = hitSound;
         this.fallSound = fallSound;
-    }
-
-    private static SoundEvent sound(String path) {
-        return SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace(path));
     }
 
     public float getVolume() {

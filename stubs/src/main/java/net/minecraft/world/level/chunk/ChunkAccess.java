@@ -1,12 +1,16 @@
 // Stand-in of the host (Minecraft): a 16-block-wide column of sections at a chunk position.
 package net.minecraft.world.level.chunk;
 
+import java.util.EnumMap;
+import java.util.Map;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
 
 import org.jetbrains.annotations.Nullable;
@@ -15,6 +19,7 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final ChunkPos chunkPos;
     protected final LevelHeightAccessor levelHeightAccessor;
     protected final LevelChunkSection[] sections;
+    private final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
     private boolean unsaved;
 
     protected ChunkAccess(ChunkPos chunkPos, LevelHeightAccessor levelHeightAccessor) {
@@ -50,6 +55,11 @@ public abstract class ChunkAccess implements BlockGetter {
     @Override
     public FluidState getFluidState(BlockPos pos) {
         return getBlockState(pos).getFluidState();
+    }
+
+    /** The chunk's heightmap of the type, made (all zero) if it has none; not primed. */
+    public Heightmap getOrCreateHeightmapUnprimed(Heightmap.Types type) {
+        return heightmaps.computeIfAbsent(type, t -> new Heightmap());
     }
 
     /** Marks the chunk changed, so it is saved. */

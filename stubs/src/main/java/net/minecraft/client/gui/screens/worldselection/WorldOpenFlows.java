@@ -1,5 +1,5 @@
-// Stand-in of the host (Minecraft): how a saved world is opened: its folder is opened, its level data read, then the
-// world is loaded, the integrated server started and the player joins.
+// Stand-in of the host (Minecraft): how a saved world is opened: its folder is opened, its level data read, its data
+// packs loaded, then the world is loaded, the integrated server started and the player joins.
 package net.minecraft.client.gui.screens.worldselection;
 
 import java.io.IOException;
@@ -10,6 +10,11 @@ import org.slf4j.LoggerFactory;
 import com.mojang.serialization.Dynamic;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.server.WorldStem;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.repository.ServerPacksSource;
+import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.world.level.storage.LevelStorageSource;
 
 public class WorldOpenFlows {
@@ -38,8 +43,9 @@ public class WorldOpenFlows {
         upgradeAndOpenWorld(access, levelData, onCancel);
     }
 
-    /** The level data needs no upgrade in the stand-in: the world is loaded. */
+    /** The level data needs no upgrade in the stand-in: the world's data packs are loaded and the world is loaded. */
     private void upgradeAndOpenWorld(LevelStorageSource.LevelStorageAccess worldAccess, Dynamic<?> levelDataTag, Runnable onCancel) {
-        minecraft.doWorldLoad(worldAccess);
+        PackRepository packRepository = ServerPacksSource.createPackRepository(worldAccess);
+        minecraft.doWorldLoad(worldAccess, new WorldStem(new MultiPackResourceManager(PackType.SERVER_DATA, packRepository.openAllSelected())));
     }
 }

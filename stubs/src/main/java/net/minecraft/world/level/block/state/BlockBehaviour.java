@@ -3,12 +3,14 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -37,6 +39,8 @@ import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -49,6 +53,7 @@ public abstract class BlockBehaviour {
     protected final boolean hasCollision;
     protected final float friction;
     protected final SoundType soundType;
+    protected final ResourceKey<LootTable> drops;
     /** The ids of the block tags this block is in; none are loaded from data here. */
     final Set<Identifier> tags = new HashSet<>();
 
@@ -57,6 +62,7 @@ public abstract class BlockBehaviour {
         this.hasCollision = properties.hasCollision;
         this.friction = properties.friction;
         this.soundType = properties.soundType;
+        this.drops = properties.effectiveDrops();
     }
 
     protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess scheduledTickAccess, BlockPos pos,
@@ -150,6 +156,16 @@ public abstract class BlockBehaviour {
         long seed = (long) (pos.getX() * 3129871) ^ (long) pos.getZ() * 116129781L ^ (long) pos.getY();
         seed = seed * seed * 42317861L + seed * 11L;
         return seed >> 16;
+    }
+
+    /** The block's loot table, {@code <namespace>:blocks/<id>}. */
+    public final ResourceKey<LootTable> getLootTable() {
+        return drops;
+    }
+
+    /** What breaking the state gives: its loot table, as the server's data packs hold it, rolled. */
+    protected List<ItemStack> getDrops(BlockState state, LootParams params) {
+        return params.getLevel().getServer().reloadableRegistries().getLootTable(getLootTable()).getRandomItems(params);
     }
 
     public float getMaxHorizontalOffset() {
@@ -264,6 +280,15 @@ public abstract class BlockBehaviour {
             }
             Identifier location = id.identifier();
             return "block." + location.getNamespace() + "." + location.getPath().replace('/', '.');
+        }
+
+        /** The loot table from the id, e.g. {@code decocraft:blocks/chair}; the id must have been set. */
+        public ResourceKey<LootTable> effectiveDrops() {
+            if (id == null) {
+                throw new NullPointerException("Block id not set");
+            }
+            Identifier location = id.identifier();
+            return ResourceKey.create(Registries.LOOT_TABLE, Identifier.fromNamespaceAndPath(location.getNamespace(), "blocks/" + location.getPath()));
         }
     }
 
@@ -432,6 +457,10 @@ public abstract class BlockBehaviour {
 
         public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, boolean includeData) {
             return owner.getCloneItemStack(level, pos, asState(), includeData);
+        }
+
+        public List<ItemStack> getDrops(LootParams params) {
+            return owner.getDrops(asState(), params);
         }
 
         public long getSeed(BlockPos pos) {

@@ -1,0 +1,132 @@
+package com.lanvorio.decocraft.common.blocks;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.lanvorio.decocraft.DecocraftTest;
+import com.lanvorio.decocraft.common.ModuleBlocks;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
+import net.minecraft.client.sounds.SoundEngine;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.shapes.CollisionContext;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.api.distmarker.Dist;
+
+/** Placing decorations and their footprints, at x 40..69 of the shared world. */
+class DecoPlacingTest {
+
+	@BeforeAll
+	static void load() {
+		Main.load(Dist.CLIENT);
+	}
+
+	/** Back to where the start put the player, for the other tests in this world. */
+	@AfterAll
+	static void backToTheStart() {
+		standAt(0.5, 0.5);
+	}
+
+	private static ServerLevel level() {
+		return Minecraft.getInstance().getSingleplayerServer().overworld();
+	}
+
+	/** The player walks to the spot (the console has no verb for it); the next tick tells the server. */
+	private static void standAt(double x, double z) {
+		Minecraft.getInstance().player.teleportTo(x, -60, z);
+	}
+
+	/** Gives the item and returns the action that selects the hotbar slot it went to. */
+	private static String hold(String item, int count) {
+		String out = DecocraftTest.console("give decocraft:" + item + " " + count, "inventory", "quit");
+		Matcher slot = Pattern.compile("(\\d+): \\d+ decocraft:" + item + " ").matcher(out);
+		assertTrue(slot.find(), out);
+		return "select " + slot.group(1);
+	}
+
+	private static boolean contains(VoxelShape shape, double x, double y, double z) {
+		return shape.toAabbs().stream().anyMatch(box -> box.contains(x, y, z));
+	}
+
+	@Test
+	void placedDecorationFacesThePlayerWithItsModelsShapesAndPlaceSound() {
+		standAt(45.5, 0.5);
+		String out = DecocraftTest.console(hold("single_bed", 1), "look 45.5 -60 2.5", "use", "block 45 -60 2", "quit");
+		// The client plays the place sound for its own player, as it places the block ahead of the server.
+		List<SoundEngine.PlayedSound> played = Minecraft.getInstance().getSoundManager().getPlayedSounds();
+		assertEquals("Sound minecraft:block.stone.place at 45.50 -59.50 2.50 volume 1.00 pitch 0.80", played.get(played.size() - 1).toString());
+		// The player stands north of it: the bed faces north, its headboard on the far side.
+		assertTrue(out.contains("45, -60, 2: Block{decocraft:single_bed}[facing=north,lifted=false]"), out);
+		BlockPos pos = new BlockPos(45, -60, 2);
+		BlockState state = level().getBlockState(pos);
+		DecocraftBlock bed = (DecocraftBlock) state.getBlock();
+		// Hit box: the model's bounds; pick: its mattress and headboard, 12/16 high at the headboard only.
+		assertEquals(List.of(new AABB(0, 0, 0, 1, 0.75, 1)), state.getShape(level(), pos).toAabbs());
+		VoxelShape pick = bed.pickShape(state, level(), pos, CollisionContext.empty());
+		assertTrue(contains(pick, 0.5, 0.6, 0.95) && !contains(pick, 0.5, 0.6, 0.1), pick.toString());
+		// Turned to the east, the headboard is on the west side.
+		VoxelShape east = bed.pickShape(state.setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.EAST), level(), pos, CollisionContext.empty());
+		assertTrue(contains(east, 0.05, 0.6, 0.5) && !contains(east, 0.95, 0.6, 0.5), east.toString());
+	}
+
+	@Test
+	void largeDecorationLaysFillersIsRefusedWhereACellIsTakenAndGoesWithItsFillers() {
+		standAt(55.5, 0.5);
+		String out = DecocraftTest.console(hold("roof_slope", 2), "look 55.5 -60 3.5", "use",
+			"block 54 -60 3", "block 55 -60 3", "block 56 -60 3",
+			// A second roof at 57 would need cell 56, which the first one's filler holds.
+			"look 57.5 -60 3.5", "use", "block 57 -60 3", "inventory", "quit");
+		assertTrue(out.contains("54, -60, 3: Block{decocraft:roof_filler}[offset_x=3,offset_y=4,offset_z=4,waterlogged=false]"), out);
+		assertTrue(out.contains("55, -60, 3: Block{decocraft:roof_slope}[facing=north,lifted=false]"), out);
+		assertTrue(out.contains("56, -60, 3: Block{decocraft:roof_filler}[offset_x=5,offset_y=4,offset_z=4,waterlogged=false]"), out);
+		assertTrue(out.contains("57, -60, 3: Block{minecraft:air}"), out);
+		assertTrue(out.contains(": 1 decocraft:roof_slope "), out);
+		// Breaking a filler breaks its master, which takes its other filler with it.
+		out = DecocraftTest.console("look 54.7 -59.8 3.5", "attack", "block 54 -60 3", "block 55 -60 3", "block 56 -60 3", "quit");
+		assertTrue(out.contains("Looking at 54, -60, 3 north (Block{decocraft:roof_filler}"), out);
+		for (int x = 54; x <= 56; x++) {
+			assertTrue(out.contains(x + ", -60, 3: Block{minecraft:air}"), out);
+		}
+	}
+
+	/** The cells a shape reaches into turn with the facing: the roof spans east-west facing north or south. */
+	@Test
+	void footprintCellsTurnWithTheFacing() {
+		Map<Direction, List<BlockPos>> roof = Map.of(
+			Direction.NORTH, List.of(new BlockPos(-1, 0, 0), new BlockPos(1, 0, 0)),
+			Direction.SOUTH, List.of(new BlockPos(-1, 0, 0), new BlockPos(1, 0, 0)),
+			Direction.EAST, List.of(new BlockPos(0, 0, -1), new BlockPos(0, 0, 1)),
+			Direction.WEST, List.of(new BlockPos(0, 0, -1), new BlockPos(0, 0, 1)));
+		// The dining set's chair sits on the side it faces.
+		Map<Direction, List<BlockPos>> dining = Map.of(
+			Direction.NORTH, List.of(new BlockPos(0, 0, -1)), Direction.SOUTH, List.of(new BlockPos(0, 0, 1)),
+			Direction.EAST, List.of(new BlockPos(1, 0, 0)), Direction.WEST, List.of(new BlockPos(-1, 0, 0)));
+		BlockPos pos = new BlockPos(65, -60, 10);
+		for (Direction facing : Direction.Plane.HORIZONTAL) {
+			assertEquals(roof.get(facing), cells("roof_slope", facing, pos), "roof facing " + facing);
+			assertEquals(dining.get(facing), cells("dining_set", facing, pos), "dining set facing " + facing);
+		}
+		assertFalse(DecoFootprint.multiCell(((DecocraftBlock) ModuleBlocks.DECOBLOCKS.get("single_bed")).getShape()[0]));
+	}
+
+	private static List<BlockPos> cells(String id, Direction facing, BlockPos pos) {
+		BlockState state = ModuleBlocks.DECOBLOCKS.get(id).defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_FACING, facing);
+		return DecoFootprint.cells(state.getShape(level(), pos));
+	}
+}
