@@ -8,12 +8,20 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.GameModeCommand;
+import net.minecraft.server.commands.TeleportCommand;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class Commands {
     private static final Logger LOGGER = LoggerFactory.getLogger(Commands.class);
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    /** The server's commands: the vanilla ones the stand-in has. */
+    public Commands() {
+        TeleportCommand.register(dispatcher);
+        GameModeCommand.register(dispatcher);
+    }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String literal) {
         return LiteralArgumentBuilder.literal(literal);

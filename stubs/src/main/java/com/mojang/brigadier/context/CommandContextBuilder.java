@@ -14,6 +14,7 @@ public class CommandContextBuilder<S> {
     private S source;
     private Command<S> command;
     private StringRange range;
+    private final java.util.List<CommandNode<S>> nodes = new java.util.ArrayList<>();
 
     public CommandContextBuilder(CommandDispatcher<S> dispatcher, S source, CommandNode<S> rootNode, int start) {
         this.rootNode = rootNode;
@@ -50,6 +51,7 @@ public class CommandContextBuilder<S> {
     }
 
     public CommandContextBuilder<S> withNode(CommandNode<S> node, StringRange range) {
+        nodes.add(node);
         this.range = StringRange.encompassing(this.range, range);
         return this;
     }
@@ -58,8 +60,14 @@ public class CommandContextBuilder<S> {
         CommandContextBuilder<S> copy = new CommandContextBuilder<>(dispatcher, source, rootNode, range.getStart());
         copy.command = command;
         copy.arguments.putAll(arguments);
+        copy.nodes.addAll(nodes);
         copy.range = range;
         return copy;
+    }
+
+    /** The nodes the parse went through. */
+    public java.util.List<CommandNode<S>> getNodes() {
+        return nodes;
     }
 
     public Command<S> getCommand() {

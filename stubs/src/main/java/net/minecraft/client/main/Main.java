@@ -38,7 +38,13 @@ import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.ParseResults;
+
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
@@ -81,6 +87,7 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
+import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -100,6 +107,8 @@ public class Main {
     private static final List<LoadedMod> MODS = new ArrayList<>();
     private static final Map<PackType, MultiPackResourceManager> RESOURCES = new EnumMap<>(PackType.class);
     private static Minecraft minecraft;
+    private static final Commands COMMANDS = new Commands();
+    private static final CommandDispatcher<CommandSourceStack> CLIENT_COMMANDS = new CommandDispatcher<>();
 
     /** A mod the loader constructed: its container and the instance of its @Mod class. */
     public record LoadedMod(ModContainer container, Object instance) {}
@@ -138,6 +147,10 @@ public class Main {
             minecraft.reloadResourcePacks(RESOURCES.get(PackType.CLIENT_RESOURCES));
             Path game = FMLPaths.GAMEDIR.get();
             new WorldOpenFlows(minecraft, new LevelStorageSource(game.resolve("saves"), game.resolve("backups"))).openWorld("world", () -> {});
+            ServerPlayer player = serverPlayer();
+            minecraft.getConnection().setCommandHandler(command -> COMMANDS.performPrefixedCommand(
+                new CommandSourceStack(player, player.position(), player.level(), player.level().getServer(), player), command));
+            NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(CLIENT_COMMANDS));
             System.out.println("Opened world; " + minecraft.player.getName().getString() + " at " + minecraft.player.blockPosition().toShortString());
         }
         return MODS;
@@ -395,9 +408,17 @@ public class Main {
         String[] words = line.split("\\s+");
         try {
             if (line.startsWith("/")) {
+                // As the host's chat does: a client command when one matches, else the server's.
                 String command = line.substring(1);
-                out.println("Unknown or incomplete command, see below for error");
-                out.println(command + "<--[HERE]");
+                LocalPlayer player = minecraft.player;
+                ParseResults<CommandSourceStack> parse = CLIENT_COMMANDS.parse(command,
+                    new CommandSourceStack(player, player.position(), null, null, player));
+                if (!parse.getContext().getNodes().isEmpty()) {
+                    COMMANDS.performCommand(parse, command);
+                } else {
+                    minecraft.getConnection().sendCommand(command);
+                }
+                tick(1);
             } else if (words[0].equals("resource") && words.length > 1) {
                 printResource(words[1], out);
             } else if (words[0].equals("tick")) {

@@ -165,6 +165,11 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
     }
 
     @Override
+    public void teleport(double x, double y, double z) {
+        minecraft.player.teleportTo(x, y, z);
+    }
+
+    @Override
     public void systemMessage(Component message, boolean overlay) {
         if (overlay) {
             minecraft.gui.setOverlayMessage(message, false);

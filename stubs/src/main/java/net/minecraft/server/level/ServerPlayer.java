@@ -203,6 +203,23 @@ public class ServerPlayer extends Player {
      * What the host sends this player's client: opened and closed menus with their contents, and messages. The
      * integrated game links the client's side here.
      */
+    /** The server moves the player and tells the client, as the host's position packet does. */
+    @Override
+    public void teleportTo(double x, double y, double z) {
+        super.teleportTo(x, y, z);
+        if (clientLink != null) {
+            clientLink.teleport(x, y, z);
+        }
+    }
+
+    /** A message to this player: it shows in the client's chat. */
+    @Override
+    public void sendSystemMessage(Component message) {
+        if (clientLink != null) {
+            clientLink.systemMessage(message, false);
+        }
+    }
+
     public interface ClientLink extends ContainerSynchronizer {
         /** A menu opened: its window id, type, title and NeoForge's extra data (null for a vanilla open). */
         void openScreen(int containerId, MenuType<?> type, Component title, @Nullable byte[] extraData);
@@ -210,5 +227,8 @@ public class ServerPlayer extends Player {
         void closeScreen(int containerId);
 
         void systemMessage(Component message, boolean overlay);
+
+        /** The server moved the player: the client takes the new position. */
+        void teleport(double x, double y, double z);
     }
 }
