@@ -25,7 +25,15 @@ public class DecocraftTest {
 	public static String console(String... actions) {
 		Main.load(Dist.CLIENT);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		Main.run(new BufferedReader(new StringReader(String.join("\n", actions))), new PrintStream(out, true));
+		PrintStream console = new PrintStream(out, true);
+		PrintStream standard = System.out;
+		// Chat and sounds print on standard output, as they do when the program runs.
+		System.setOut(console);
+		try {
+			Main.run(new BufferedReader(new StringReader(String.join("\n", actions))), console);
+		} finally {
+			System.setOut(standard);
+		}
 		return out.toString();
 	}
 
