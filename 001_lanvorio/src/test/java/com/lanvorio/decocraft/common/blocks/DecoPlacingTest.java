@@ -47,9 +47,9 @@ class DecoPlacingTest {
 		return Minecraft.getInstance().getSingleplayerServer().overworld();
 	}
 
-	/** The player walks to the spot (the console has no verb for it); the next tick tells the server. */
+	/** The player goes to the spot with the vanilla /tp. */
 	private static void standAt(double x, double z) {
-		Minecraft.getInstance().player.teleportTo(x, -60, z);
+		DecocraftTest.console("/tp " + x + " -60 " + z, "quit");
 	}
 
 	/** Gives the item and returns the action that selects the hotbar slot it went to. */
