@@ -7,6 +7,7 @@ package com.lanvorio.decocraft;
 
 import org.slf4j.Logger;
 
+import com.lanvorio.decocraft.client.NeoForgeClientSetup;
 import com.lanvorio.decocraft.common.BlockSounds;
 import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.ModuleEntities;
@@ -71,6 +72,9 @@ public class Decocraft {
 		modBus.addListener(FMLCommonSetupEvent.class, event -> ModuleSounds.initialize());
 		// The sounds scripts queue during a server tick go out to the players at its end.
 		BlockSounds.register();
+		if (dist.isClient()) {
+			NeoForgeClientSetup.register(modBus, container);
+		}
 
 		// A chunk loaded on the server gets its decorations' missing fillers back and its roofs' fillers as roof fillers.
 		NeoForge.EVENT_BUS.addListener(ChunkEvent.Load.class, event -> {

@@ -87,7 +87,24 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
+import com.mojang.blaze3d.systems.RenderSystem;
+
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.resources.model.ModelBakery;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.data.AtlasIds;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientCommandsEvent;
+import net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -135,8 +152,10 @@ public class Main {
         }
         postModBus(new RegisterPayloadHandlersEvent());
         postModBus(new FMLCommonSetupEvent());
+        ModelEvent.RegisterLoaders modelLoaders = new ModelEvent.RegisterLoaders();
         if (dist.isClient()) {
             postModBus(new FMLClientSetupEvent());
+            registerClient(modelLoaders);
         }
         for (PackType type : PackType.values()) {
             RESOURCES.put(type, loadPacks(type));
@@ -144,7 +163,7 @@ public class Main {
         loadLanguage(RESOURCES.get(PackType.CLIENT_RESOURCES));
         printRegistries();
         if (minecraft != null) {
-            minecraft.reloadResourcePacks(RESOURCES.get(PackType.CLIENT_RESOURCES));
+            reloadClient(RESOURCES.get(PackType.CLIENT_RESOURCES), modelLoaders);
             Path game = FMLPaths.GAMEDIR.get();
             new WorldOpenFlows(minecraft, new LevelStorageSource(game.resolve("saves"), game.resolve("backups"))).openWorld("world", () -> {});
             ServerPlayer player = serverPlayer();
@@ -154,6 +173,35 @@ public class Main {
             System.out.println("Opened world; " + minecraft.player.getName().getString() + " at " + minecraft.player.blockPosition().toShortString());
         }
         return MODS;
+    }
+
+    /** The client's registration events, in the host's order, and what the host does with their results. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void registerClient(ModelEvent.RegisterLoaders modelLoaders) {
+        postModBus(new RegisterClientTooltipComponentFactoriesEvent());
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        postModBus(renderers);
+        renderers.getEntityRenderers().forEach((type, provider) -> EntityRenderers.register((EntityType) type, (EntityRendererProvider) provider));
+        renderers.getBlockEntityRenderers().forEach((type, provider) -> BlockEntityRenderers.register((BlockEntityType) type, (BlockEntityRendererProvider) provider));
+        postModBus(new RegisterRenderPipelinesEvent(pipeline -> RenderSystem.getDevice().precompilePipeline(pipeline)));
+        postModBus(modelLoaders);
+        postModBus(new AddClientReloadListenersEvent(minecraft.reloadListeners()));
+        postModBus(new RegisterMenuScreensEvent());
+    }
+
+    /** The client's resource load: reload listeners, atlases, renderers and their layers, then the baked models. */
+    private static void reloadClient(MultiPackResourceManager resources, ModelEvent.RegisterLoaders modelLoaders) {
+        minecraft.reloadResourcePacks(resources);
+        minecraft.getAtlasManager().reload(resources);
+        minecraft.getEntityRenderDispatcher().onResourceManagerReload(resources);
+        minecraft.getBlockEntityRenderDispatcher().resetRenderers();
+        postModBus(new EntityRenderersEvent.AddLayers(new java.util.HashMap<>(minecraft.getEntityRenderDispatcher().getPlayerRenderers()),
+            new java.util.HashMap<>(minecraft.getEntityRenderDispatcher().getMannequinRenderers())));
+        ModelManager models = new ModelManager(minecraft.getBlockRenderer());
+        ModelBakery.BakingResult baked = models.loadAndBake(resources, modelLoaders.getLoaders(),
+            minecraft.getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS));
+        postModBus(new ModelEvent.ModifyBakingResult(baked));
+        models.apply(baked);
     }
 
     /** The packs of one kind as the host finds them: one per mod, then those the mods add on AddPackFindersEvent. */
