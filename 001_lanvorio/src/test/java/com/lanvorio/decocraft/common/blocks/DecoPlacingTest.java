@@ -22,6 +22,10 @@ import net.minecraft.client.sounds.SoundEngine;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
@@ -83,6 +87,28 @@ class DecoPlacingTest {
 		// Turned to the east, the headboard is on the west side.
 		VoxelShape east = bed.pickShape(state.setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.EAST), level(), pos, CollisionContext.empty());
 		assertTrue(contains(east, 0.05, 0.6, 0.5) && !contains(east, 0.95, 0.6, 0.5), east.toString());
+	}
+
+	/** A roof whose filler was saved as a plain filler gets its roof filler back when its chunk loads. */
+	@Test
+	void chunkLoadRepaintsTheFillersOfARoof() {
+		standAt(65.5, 0.5);
+		DecocraftTest.console(hold("roof_slope", 1), "look 65.5 -60 3.5", "use", "quit");
+		BlockPos filler = new BlockPos(64, -60, 3);
+		BlockState roofFiller = level().getBlockState(filler);
+		assertEquals(ModuleBlocks.ROOF_FILLER, roofFiller.getBlock());
+		BlockState plain = ModuleBlocks.FILLER.defaultBlockState();
+		for (var property : plain.getProperties()) {
+			plain = copy(plain, roofFiller, property);
+		}
+		LevelChunk chunk = level().getChunkAt(filler);
+		chunk.setBlockState(filler, plain, 0);
+		NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, false));
+		assertEquals(roofFiller, level().getBlockState(filler));
+	}
+
+	private static <T extends Comparable<T>> BlockState copy(BlockState to, BlockState from, Property<T> property) {
+		return to.setValue(property, from.getValue(property));
 	}
 
 	@Test
