@@ -9,7 +9,6 @@
 package com.lanvorio.decocraft.client.pbr;
 
 import com.mojang.blaze3d.opengl.GlSampler;
-import com.mojang.blaze3d.opengl.GlStateManager;
 import com.lanvorio.decocraft.common.JsonContainer;
 import com.lanvorio.decocraft.mixin.DecocraftClientMixinPlugin;
 
@@ -26,11 +25,6 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.jspecify.annotations.Nullable;
-import org.lwjgl.opengl.GL11C;
-import org.lwjgl.opengl.GL12C;
-import org.lwjgl.opengl.GL13C;
-import org.lwjgl.opengl.GL30C;
-import org.lwjgl.opengl.GL33C;
 
 /**
  * The DecoHalo texture, RGBA32F, {@value #WIDTH} texels a row: texel 0 holds the grid's lowest
@@ -73,28 +67,9 @@ public final class DecoHaloVolumes {
     /** Binds the grid on unit {@value #UNIT}, baking and uploading it first when it is due. Runs with a program bound. */
     public static void bind(GlSampler sampler) {
         refresh();
-        GlStateManager._activeTexture(GL13C.GL_TEXTURE0 + UNIT);
-        if (texture < 0) {
-            texture = GL11C.glGenTextures();
-            GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, texture);
-            GL11C.glTexParameteri(GL11C.GL_TEXTURE_2D, GL12C.GL_TEXTURE_MAX_LEVEL, 0);
-            GL11C.glTexImage2D(GL11C.GL_TEXTURE_2D, 0, GL30C.GL_RGBA32F, WIDTH, ROWS, 0, GL11C.GL_RGBA, GL11C.GL_FLOAT, (FloatBuffer) null);
-            dirty = true;
-        } else {
-            GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, texture);
-        }
-        if (dirty) {
-            // Without a grid only the header row goes up.
-            int rows = DATA.get(3) > 0 ? ROWS : 1;
-            GL11C.glPixelStorei(GL11C.GL_UNPACK_ROW_LENGTH, 0);
-            GL11C.glPixelStorei(GL11C.GL_UNPACK_ALIGNMENT, 4);
-            DATA.position(0).limit(rows * WIDTH * 4);
-            GL11C.glTexSubImage2D(GL11C.GL_TEXTURE_2D, 0, 0, 0, WIDTH, rows, GL11C.GL_RGBA, GL11C.GL_FLOAT, DATA);
-            DATA.clear();
-            dirty = false;
-        }
-        GL33C.glBindSampler(UNIT, sampler.getId());
-        GlStateManager._activeTexture(GL13C.GL_TEXTURE0);
+        // Without a grid only the header row goes up.
+        texture = DecoModelBoxes.bindDataTexture(texture, UNIT, WIDTH, ROWS, dirty, DATA.get(3) > 0 ? ROWS : 1, DATA, sampler);
+        dirty = false;
     }
 
     public static String stats() {

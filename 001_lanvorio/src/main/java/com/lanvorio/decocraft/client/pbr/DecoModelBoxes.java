@@ -251,28 +251,37 @@ public final class DecoModelBoxes {
 
     /** Binds the boxes on unit {@value #UNIT}, uploading this frame's first. Runs with a program bound. */
     public static void bind(GlSampler sampler) {
-        GlStateManager._activeTexture(GL13C.GL_TEXTURE0 + UNIT);
-        if (texture < 0) {
-            texture = GL11C.glGenTextures();
-            GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, texture);
+        // Only the rows holding the header and this frame's boxes.
+        texture = bindDataTexture(texture, UNIT, WIDTH, ROWS, dirty, (1 + boxCount * 2 + WIDTH - 1) / WIDTH, DATA, sampler);
+        dirty = false;
+    }
+
+    /**
+     * Binds an RGBA32F data texture of width by rows texels on the unit, making it first when id is
+     * negative, and uploads the first uploadRows rows of data when dirty or new. Returns its id.
+     */
+    static int bindDataTexture(int id, int unit, int width, int rows, boolean dirty, int uploadRows, FloatBuffer data, GlSampler sampler) {
+        GlStateManager._activeTexture(GL13C.GL_TEXTURE0 + unit);
+        boolean upload = dirty;
+        if (id < 0) {
+            id = GL11C.glGenTextures();
+            GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, id);
             GL11C.glTexParameteri(GL11C.GL_TEXTURE_2D, GL12C.GL_TEXTURE_MAX_LEVEL, 0);
-            GL11C.glTexImage2D(GL11C.GL_TEXTURE_2D, 0, GL30C.GL_RGBA32F, WIDTH, ROWS, 0, GL11C.GL_RGBA, GL11C.GL_FLOAT, (FloatBuffer) null);
-            dirty = true;
+            GL11C.glTexImage2D(GL11C.GL_TEXTURE_2D, 0, GL30C.GL_RGBA32F, width, rows, 0, GL11C.GL_RGBA, GL11C.GL_FLOAT, (FloatBuffer) null);
+            upload = true;
         } else {
-            GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, texture);
+            GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, id);
         }
-        if (dirty) {
-            // Only the rows holding the header and this frame's boxes.
-            int rows = (1 + boxCount * 2 + WIDTH - 1) / WIDTH;
+        if (upload) {
             GL11C.glPixelStorei(GL11C.GL_UNPACK_ROW_LENGTH, 0);
             GL11C.glPixelStorei(GL11C.GL_UNPACK_ALIGNMENT, 4);
-            DATA.position(0).limit(rows * WIDTH * 4);
-            GL11C.glTexSubImage2D(GL11C.GL_TEXTURE_2D, 0, 0, 0, WIDTH, rows, GL11C.GL_RGBA, GL11C.GL_FLOAT, DATA);
-            DATA.clear();
-            dirty = false;
+            data.position(0).limit(uploadRows * width * 4);
+            GL11C.glTexSubImage2D(GL11C.GL_TEXTURE_2D, 0, 0, 0, width, uploadRows, GL11C.GL_RGBA, GL11C.GL_FLOAT, data);
+            data.clear();
         }
-        GL33C.glBindSampler(UNIT, sampler.getId());
+        GL33C.glBindSampler(unit, sampler.getId());
         GlStateManager._activeTexture(GL13C.GL_TEXTURE0);
+        return id;
     }
 
     public static synchronized String stats() {
