@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -73,6 +72,7 @@ import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.item.CreativeModeTab;
 import net.neoforged.api.distmarker.Dist;
@@ -122,7 +122,7 @@ public class Main {
     private static final String MOD_ANNOTATION = "Lnet/neoforged/fml/common/Mod;";
     private static final String SUBSCRIBER_ANNOTATION = "Lnet/neoforged/fml/common/EventBusSubscriber;";
     private static final List<LoadedMod> MODS = new ArrayList<>();
-    private static final Map<PackType, MultiPackResourceManager> RESOURCES = new EnumMap<>(PackType.class);
+    private static MultiPackResourceManager clientResources;
     private static Minecraft minecraft;
     private static final Commands COMMANDS = new Commands();
     private static final CommandDispatcher<CommandSourceStack> CLIENT_COMMANDS = new CommandDispatcher<>();
@@ -157,13 +157,11 @@ public class Main {
             postModBus(new FMLClientSetupEvent());
             registerClient(modelLoaders);
         }
-        for (PackType type : PackType.values()) {
-            RESOURCES.put(type, loadPacks(type));
-        }
-        loadLanguage(RESOURCES.get(PackType.CLIENT_RESOURCES));
+        clientResources = loadPacks(PackType.CLIENT_RESOURCES);
+        loadLanguage(clientResources);
         printRegistries();
         if (minecraft != null) {
-            reloadClient(RESOURCES.get(PackType.CLIENT_RESOURCES), modelLoaders);
+            reloadClient(clientResources, modelLoaders);
             Path game = FMLPaths.GAMEDIR.get();
             new WorldOpenFlows(minecraft, new LevelStorageSource(game.resolve("saves"), game.resolve("backups"))).openWorld("world", () -> {});
             ServerPlayer player = serverPlayer();
@@ -204,7 +202,7 @@ public class Main {
         models.apply(baked);
     }
 
-    /** The packs of one kind as the host finds them: one per mod, then those the mods add on AddPackFindersEvent. */
+    /** The client's packs as the host finds them: one per mod, then those the mods add on AddPackFindersEvent; the server loads its data packs itself. */
     private static MultiPackResourceManager loadPacks(PackType type) {
         PackRepository repository = new PackRepository();
         ResourcePackLoader.populatePackRepository(repository, type, true);
@@ -417,12 +415,13 @@ public class Main {
         }
     }
 
-    /** Prints a file as the packs serve it: assets/<namespace>/<path> from the client resources, data/... from the server data. */
+    /** Prints a file as the packs serve it: assets/<namespace>/<path> from the client resources, data/... from the server's data packs. */
     private static void printResource(String path, PrintStream out) throws IOException {
         String[] parts = path.split("/", 3);
-        PackType type = Stream.of(PackType.values()).filter(t -> t.getDirectory().equals(parts[0])).findFirst().orElse(null);
-        Optional<Resource> resource = type == null || parts.length < 3 ? Optional.empty()
-            : RESOURCES.get(type).getResource(Identifier.fromNamespaceAndPath(parts[1], parts[2]));
+        ResourceManager resources = parts[0].equals(PackType.CLIENT_RESOURCES.getDirectory()) ? clientResources
+            : parts[0].equals(PackType.SERVER_DATA.getDirectory()) ? minecraft.getSingleplayerServer().getResourceManager() : null;
+        Optional<Resource> resource = resources == null || parts.length < 3 ? Optional.empty()
+            : resources.getResource(Identifier.fromNamespaceAndPath(parts[1], parts[2]));
         if (resource.isEmpty()) {
             out.println("No resource " + path);
             return;

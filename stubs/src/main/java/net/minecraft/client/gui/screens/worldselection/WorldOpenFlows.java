@@ -13,6 +13,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.WorldStem;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.PackRepository;
+import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.ServerPacksSource;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.world.level.storage.LevelStorageSource;
@@ -46,6 +47,7 @@ public class WorldOpenFlows {
     /** The level data needs no upgrade in the stand-in: the world's data packs are loaded and the world is loaded. */
     private void upgradeAndOpenWorld(LevelStorageSource.LevelStorageAccess worldAccess, Dynamic<?> levelDataTag, Runnable onCancel) {
         PackRepository packRepository = ServerPacksSource.createPackRepository(worldAccess);
+        System.out.println("Packs (data): " + packRepository.getSelectedPacks().stream().map(Pack::getId).collect(java.util.stream.Collectors.joining(", ")));
         minecraft.doWorldLoad(worldAccess, new WorldStem(new MultiPackResourceManager(PackType.SERVER_DATA, packRepository.openAllSelected())));
     }
 }
