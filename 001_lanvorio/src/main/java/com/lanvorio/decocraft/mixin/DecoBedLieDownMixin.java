@@ -17,6 +17,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
@@ -35,12 +36,12 @@ public abstract class DecoBedLieDownMixin {
             method = "startSleeping",
             at = @At("HEAD"),
             cancellable = true)
-    private void decocraft$lieDownOnDecoBed(BlockPos bedPosition, CallbackInfoReturnable<Boolean> cir) {
+    private void decocraft$lieDownOnDecoBed(BlockPos bedPosition, CallbackInfo ci) {
         // The double cast is needed because the mixin class is not a LivingEntity at compile time,
         // but at run time this is the entity being patched.
         LivingEntity self = (LivingEntity)(Object)this;
         BlockState state = self.level().getBlockState(bedPosition);
-        // Returning without setting a value lets vanilla startSleeping run unchanged for ordinary
+        // Returning without cancelling lets vanilla startSleeping run unchanged for ordinary
         // beds and other blocks.
         if (!(state.getBlock() instanceof DecoBedBlock)) return;
 
@@ -61,9 +62,9 @@ public abstract class DecoBedLieDownMixin {
         // Marks the entity so its changed position and pose are sent on rather than waiting for
         // ordinary movement updates.
         self.needsSync = true;
-        // Setting a return value on a cancellable inject also cancels the rest of vanilla
-        // startSleeping, so none of its checks or side effects run.
-        cir.setReturnValue(true);
+        // Cancelling skips the rest of vanilla startSleeping, so none of its checks or side
+        // effects run.
+        ci.cancel();
     }
 
     /**

@@ -64,6 +64,7 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.fml.loading.mixin.MixinLaunch;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
 import net.minecraft.resources.Identifier;
@@ -133,6 +134,11 @@ public class Main {
     private record ModInfo(String getModId, String getDisplayName, ArtifactVersion getVersion) implements IModInfo {}
 
     public static void main(String[] args) {
+        if (!MixinLaunch.inGameLayer(Main.class)) {
+            // As the host's launcher does: the game and the mods run in the transforming loader, with their mixins.
+            MixinLaunch.relaunch(Main.class.getName(), args);
+            return;
+        }
         load(Dist.CLIENT);
         run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
     }

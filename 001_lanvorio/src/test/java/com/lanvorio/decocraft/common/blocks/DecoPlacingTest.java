@@ -71,12 +71,15 @@ class DecoPlacingTest {
 	@Test
 	void placedDecorationFacesThePlayerWithItsModelsShapesAndPlaceSound() {
 		standAt(45.5, 0.5);
-		String out = DecocraftTest.console(hold("single_bed", 1), "look 45.5 -60 2.5", "use", "block 45 -60 2", "quit");
+		String out = DecocraftTest.console(hold("single_bed", 1), "look 45.5 -60 2.5", "use", "block 45 -60 2",
+			"look 45.5 -59.4 2.2", "quit");
 		// The client plays the place sound for its own player, as it places the block ahead of the server.
 		List<SoundEngine.PlayedSound> played = Minecraft.getInstance().getSoundManager().getPlayedSounds();
 		assertEquals("Sound minecraft:block.stone.place at 45.50 -59.50 2.50 volume 1.00 pitch 0.80", played.get(played.size() - 1).toString());
 		// The player stands north of it: the bed faces north, its headboard on the far side.
 		assertTrue(out.contains("45, -60, 2: Block{decocraft:single_bed}[facing=north,lifted=false]"), out);
+		// The crosshair aims at the pick shape: above the foot of the mattress it passes the hit box and lands on the mattress.
+		assertTrue(out.contains("Looking at 45, -60, 2 up (Block{decocraft:single_bed}"), out);
 		BlockPos pos = new BlockPos(45, -60, 2);
 		BlockState state = level().getBlockState(pos);
 		DecocraftBlock bed = (DecocraftBlock) state.getBlock();

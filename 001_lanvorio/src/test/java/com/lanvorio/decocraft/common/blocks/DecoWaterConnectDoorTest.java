@@ -67,16 +67,16 @@ class DecoWaterConnectDoorTest {
 		out += DecocraftTest.console(hold("minecraft:water_bucket", 1), "look -48.5 -60 -0.5", "use", "block -49 -60 0",
 			// Placed in water, the bench takes its water form and the float its water state.
 			hold("decocraft:garden_bench", 1), "look -48.5 -60 0.5", "use", "block -49 -60 0",
-			hold("decocraft:pool_float", 2), "look -47.5 -60 -0.5", "use", "block -48 -60 -1",
+			hold("decocraft:pool_float", 2), "look -47.5 -60 -1.5", "use", "block -48 -60 -2",
 			"look -48.5 -60 -0.5", "use", "block -49 -60 -1", "quit");
 		assertTrue(out.contains("-49, -60, 0: Block{minecraft:water}[level=0]"), out);
 		assertTrue(out.contains("-49, -60, 0: Block{decocraft:garden_bench_water}[facing=west,lifted=false,waterlogged=true]"), out);
 		assertTrue(out.contains("-49, -60, -1: Block{decocraft:pool_float}[facing=west,on_water=true,waterlogged=true]"), out);
-		assertTrue(out.contains("-48, -60, -1: Block{decocraft:pool_float}[facing=west,on_water=false,waterlogged=false]"), out);
+		assertTrue(out.contains("-48, -60, -2: Block{decocraft:pool_float}[facing=west,on_water=false,waterlogged=false]"), out);
 		// On water the float sinks by its water_offset, 2/16.
 		BlockPos wet = new BlockPos(-49, -60, -1);
-		BlockPos dry = new BlockPos(-48, -60, -1);
-		assertEquals(state(-48, -60, -1).getShape(level(), dry).bounds().minY - 0.125,
+		BlockPos dry = new BlockPos(-48, -60, -2);
+		assertEquals(state(-48, -60, -2).getShape(level(), dry).bounds().minY - 0.125,
 			state(-49, -60, -1).getShape(level(), wet).bounds().minY, 1e-9);
 		// A bucket takes the water out of the bench, which turns back to its land form; poured back, it is wet again.
 		out = DecocraftTest.console(hold("minecraft:bucket", 0), "sneak on", "look -48.5 -59.8 0.5", "use", "block -49 -60 0",
@@ -119,14 +119,14 @@ class DecoWaterConnectDoorTest {
 		standAt(-30.5, 0.5);
 		String out = DecocraftTest.console(hold("decocraft:wooden_door", 2), "look -28.5 -60 0.5", "use", "block -29 -60 0",
 			"look -28.5 -60 1.5", "use", "block -29 -60 0", "block -29 -60 1",
-			"look -28.5 -59.5 0.5", "use", "block -29 -60 0", "look -28.5 -59.5 0.1", "use", "block -29 -60 0", "quit");
+			"look -28.5 -59.5 0.5", "use", "block -29 -60 0", "look -28.9 -59.5 0.1", "use", "block -29 -60 0", "quit");
 		// Alone a door is plain; beside a door latching towards it, it turns to meet it.
 		assertTrue(out.contains("-29, -60, 0: Block{decocraft:wooden_door}[facing=west,lifted=false,mirrored=false]"), out);
 		assertTrue(out.contains("-29, -60, 0: Block{decocraft:wooden_door}[facing=west,lifted=false,mirrored=true]"), out);
 		assertTrue(out.contains("-29, -60, 1: Block{decocraft:wooden_door}[facing=west,lifted=false,mirrored=false]"), out);
 		// Used, it links to its open form and back, keeping its pairing; the open leaf swings to its hinge side.
 		assertTrue(out.contains("-29, -60, 0: Block{decocraft:wooden_door_open}[facing=west,lifted=false,mirrored=true]"), out);
-		assertTrue(out.contains("Looking at -29, -60, 0 south (Block{decocraft:wooden_door_open}"), out);
+		assertTrue(out.contains("Looking at -29, -60, 0 west (Block{decocraft:wooden_door_open}"), out);
 		assertTrue(out.endsWith("-29, -60, 0: Block{decocraft:wooden_door}[facing=west,lifted=false,mirrored=true]\n  DecocraftTileEntity {counter:-1,particleTimer:0}\n> quit\n"), out);
 		// Each link plays its script's sound, sent by the server at the end of the tick.
 		List<String> played = Minecraft.getInstance().getSoundManager().getPlayedSounds().stream().map(Object::toString).toList();
