@@ -9,6 +9,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,6 +37,14 @@ public class DecocraftTest {
 			System.setOut(standard);
 		}
 		return out.toString();
+	}
+
+	/** Gives the item and returns the action that selects the hotbar slot it went to. */
+	public static String hold(String item, int count) {
+		String out = console("give " + item + " " + count, "inventory", "quit");
+		Matcher slot = Pattern.compile("(\\d+): \\d+ " + item + " ").matcher(out);
+		assertTrue(slot.find(), out);
+		return "select " + slot.group(1);
 	}
 
 	@Test

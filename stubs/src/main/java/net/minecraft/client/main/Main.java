@@ -45,6 +45,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.BlockPos;
@@ -60,6 +62,8 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -115,6 +119,7 @@ import net.neoforged.neoforgespi.language.IModInfo;
 
 public class Main {
     private static final int KEY_LEFT_SHIFT = 340;
+    private static final int KEY_ESCAPE = 256;
     /** How long the attack verb holds the button at most: 30 seconds. */
     private static final int MAX_ATTACK_TICKS = 600;
     /** How far from the broken block the attack verb looks for dropped items: a large decoration's reach. */
@@ -514,6 +519,34 @@ public class Main {
                             + BuiltInRegistries.ITEM.getKey(stack.getItem()) + " (" + stack.getHoverName().getString() + ")");
                     }
                 }
+            } else if (words[0].equals("menu")) {
+                printMenu(out);
+            } else if (words[0].equals("click") && words.length > 1) {
+                // A click on a slot of the open menu; with shift held, the quick move.
+                minecraft.gameMode.handleInventoryMouseClick(minecraft.player.containerMenu.containerId, Integer.parseInt(words[1]),
+                    words.length > 2 ? Integer.parseInt(words[2]) : 0,
+                    minecraft.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP, minecraft.player);
+                tick(1);
+                printMenu(out);
+            } else if (words[0].equals("screen")) {
+                printScreen(out);
+            } else if (words[0].equals("screen-click") && words.length > 2) {
+                int button = words.length > 3 ? Integer.parseInt(words[3]) : 0;
+                minecraft.mouseHandler.onMove(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                minecraft.mouseHandler.onButton(new MouseButtonInfo(button, 0), true);
+                minecraft.mouseHandler.onButton(new MouseButtonInfo(button, 0), false);
+                tick(1);
+            } else if (words[0].equals("key") && words.length > 1) {
+                // A key pressed and let go: escape, or a letter or digit (its GLFW code is the upper-case character).
+                KeyEvent key = new KeyEvent(words[1].equals("escape") ? KEY_ESCAPE : Character.toUpperCase(words[1].charAt(0)), 0, 0);
+                minecraft.keyboardHandler.keyPress(key, true);
+                minecraft.keyboardHandler.keyPress(key, false);
+                tick(1);
+                out.println(minecraft.screen == null ? "No screen open" : "Screen " + minecraft.screen.getClass().getSimpleName());
+            } else if (words[0].equals("type") && words.length > 1) {
+                line.substring(line.indexOf(' ') + 1).codePoints()
+                    .forEach(c -> minecraft.keyboardHandler.charTyped(new CharacterEvent(c, 0)));
+                tick(1);
             } else if (words[0].equals("block") && words.length > 3) {
                 BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
                 ServerLevel level = minecraft.getSingleplayerServer().overworld();
@@ -556,6 +589,46 @@ public class Main {
             for (ItemEntity item : level.getEntitiesOfClass(ItemEntity.class, near, item -> !lying.contains(item))) {
                 out.println("  Dropped " + item.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(item.getItem().getItem())
                     + " at " + item.blockPosition().toShortString());
+            }
+        }
+    }
+
+    /** The menu the client has open: its slots that hold something, its data slots and the carried stack. */
+    private static void printMenu(PrintStream out) {
+        AbstractContainerMenu menu = minecraft.player.containerMenu;
+        if (menu == minecraft.player.inventoryMenu) {
+            out.println("No menu open");
+            return;
+        }
+        out.println("Menu " + menu.containerId + " " + BuiltInRegistries.MENU.getKey(menu.getType()) + " (" + menu.getClass().getSimpleName()
+            + "), " + menu.slots.size() + " slots");
+        for (int slot = 0; slot < menu.slots.size(); slot++) {
+            ItemStack stack = menu.getSlot(slot).getItem();
+            if (!stack.isEmpty()) {
+                out.println("  slot " + slot + ": " + stack.getCount() + " " + BuiltInRegistries.ITEM.getKey(stack.getItem()));
+            }
+        }
+        for (int data = 0; data < menu.getDataSlotCount(); data++) {
+            out.println("  data " + data + ": " + menu.getData(data));
+        }
+        if (!menu.getCarried().isEmpty()) {
+            out.println("  carried: " + menu.getCarried().getCount() + " " + BuiltInRegistries.ITEM.getKey(menu.getCarried().getItem()));
+        }
+    }
+
+    /** One frame of the open screen, at the mouse where it is: what it draws, in the order it draws it. */
+    private static void printScreen(PrintStream out) {
+        if (minecraft.screen == null) {
+            out.println("No screen open");
+            return;
+        }
+        out.println("Screen " + minecraft.screen.getClass().getSimpleName() + " \"" + minecraft.screen.getTitle().getString() + "\" "
+            + minecraft.screen.width + "x" + minecraft.screen.height);
+        GuiGraphicsExtractor frame = minecraft.extractGuiFrame(0);
+        // The HUD is drawn first, in stratum 0, under the screen.
+        for (GuiGraphicsExtractor.Element element : frame.elements()) {
+            if (element.stratum() > 0) {
+                out.println("  " + element);
             }
         }
     }
