@@ -39,9 +39,9 @@ public class DecocraftTest {
 		return out.toString();
 	}
 
-	/** Gives the item and returns the action that selects the hotbar slot it went to. */
+	/** Gives the item (when count > 0) and returns the action that selects the hotbar slot holding it. */
 	public static String hold(String item, int count) {
-		String out = console("give " + item + " " + count, "inventory", "quit");
+		String out = console(count > 0 ? "give " + item + " " + count : "tick", "inventory", "quit");
 		Matcher slot = Pattern.compile("(\\d+): \\d+ " + item + " ").matcher(out);
 		assertTrue(slot.find(), out);
 		return "select " + slot.group(1);

@@ -1,13 +1,12 @@
 package com.lanvorio.decocraft.common.blocks;
 
+import static com.lanvorio.decocraft.DecocraftTest.hold;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -56,14 +55,6 @@ class DecoPlacingTest {
 		DecocraftTest.console("/tp " + x + " -60 " + z, "quit");
 	}
 
-	/** Gives the item and returns the action that selects the hotbar slot it went to. */
-	private static String hold(String item, int count) {
-		String out = DecocraftTest.console("give decocraft:" + item + " " + count, "inventory", "quit");
-		Matcher slot = Pattern.compile("(\\d+): \\d+ decocraft:" + item + " ").matcher(out);
-		assertTrue(slot.find(), out);
-		return "select " + slot.group(1);
-	}
-
 	private static boolean contains(VoxelShape shape, double x, double y, double z) {
 		return shape.toAabbs().stream().anyMatch(box -> box.contains(x, y, z));
 	}
@@ -71,7 +62,7 @@ class DecoPlacingTest {
 	@Test
 	void placedDecorationFacesThePlayerWithItsModelsShapesAndPlaceSound() {
 		standAt(45.5, 0.5);
-		String out = DecocraftTest.console(hold("single_bed", 1), "look 45.5 -60 2.5", "use", "block 45 -60 2",
+		String out = DecocraftTest.console(hold("decocraft:single_bed", 1), "look 45.5 -60 2.5", "use", "block 45 -60 2",
 			"look 45.5 -59.4 2.2", "quit");
 		// The client plays the place sound for its own player, as it places the block ahead of the server.
 		List<SoundEngine.PlayedSound> played = Minecraft.getInstance().getSoundManager().getPlayedSounds();
@@ -96,7 +87,7 @@ class DecoPlacingTest {
 	@Test
 	void chunkLoadRepaintsTheFillersOfARoof() {
 		standAt(65.5, 0.5);
-		DecocraftTest.console(hold("roof_slope", 1), "look 65.5 -60 3.5", "use", "quit");
+		DecocraftTest.console(hold("decocraft:roof_slope", 1), "look 65.5 -60 3.5", "use", "quit");
 		BlockPos filler = new BlockPos(64, -60, 3);
 		BlockState roofFiller = level().getBlockState(filler);
 		assertEquals(ModuleBlocks.ROOF_FILLER, roofFiller.getBlock());
@@ -117,7 +108,7 @@ class DecoPlacingTest {
 	@Test
 	void largeDecorationLaysFillersIsRefusedWhereACellIsTakenAndGoesWithItsFillers() {
 		standAt(55.5, 0.5);
-		String out = DecocraftTest.console(hold("roof_slope", 2), "look 55.5 -60 3.5", "use",
+		String out = DecocraftTest.console(hold("decocraft:roof_slope", 2), "look 55.5 -60 3.5", "use",
 			"block 54 -60 3", "block 55 -60 3", "block 56 -60 3",
 			// A second roof at 57 would need cell 56, which the first one's filler holds.
 			"look 57.5 -60 3.5", "use", "block 57 -60 3", "inventory", "quit");

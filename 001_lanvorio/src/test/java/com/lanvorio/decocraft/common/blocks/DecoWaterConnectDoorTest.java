@@ -1,11 +1,10 @@
 package com.lanvorio.decocraft.common.blocks;
 
+import static com.lanvorio.decocraft.DecocraftTest.hold;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,14 +45,6 @@ class DecoWaterConnectDoorTest {
 	/** The player goes to the spot with the vanilla /tp. */
 	private static void standAt(double x, double z) {
 		DecocraftTest.console("/tp " + x + " -60 " + z, "quit");
-	}
-
-	/** Gives the item (when count > 0) and returns the action that selects the hotbar slot holding it. */
-	private static String hold(String item, int count) {
-		String out = DecocraftTest.console(count > 0 ? "give " + item + " " + count : "tick", "inventory", "quit");
-		Matcher slot = Pattern.compile("(\\d+): \\d+ " + item + " ").matcher(out);
-		assertTrue(slot.find(), out);
-		return "select " + slot.group(1);
 	}
 
 	private static BlockState state(int x, int y, int z) {

@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 
@@ -76,7 +77,7 @@ public final class MixinLaunch {
 
     /** The mixin configs that the mods' mods.toml files name, in class path order. */
     private static List<String> mixinConfigs(ClassLoader loader) {
-        List<String> configs = new java.util.ArrayList<>();
+        List<String> configs = new ArrayList<>();
         try {
             Enumeration<URL> tomls = loader.getResources(MODS_TOML);
             while (tomls.hasMoreElements()) {

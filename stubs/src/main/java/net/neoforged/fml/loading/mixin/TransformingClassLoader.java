@@ -114,10 +114,4 @@ public final class TransformingClassLoader extends ClassLoader {
             return null;
         }
     }
-
-    /** The bytes of a class as the class path holds them, untransformed; null when there is none. */
-    byte[] classBytes(String name) {
-        URL url = getParent().getResource(name.replace('.', '/') + ".class");
-        return url == null ? null : read(url);
-    }
 }
