@@ -30,7 +30,7 @@ public class MinecraftServer {
     };
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList;
-    private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
+    private final StructureTemplateManager structureTemplateManager;
     private final Thread serverThread;
     private final ResourceManager resourceManager;
     private final ReloadableServerRegistries.Holder reloadableRegistries;
@@ -42,6 +42,7 @@ public class MinecraftServer {
         this.serverThread = Thread.currentThread();
         this.resourceManager = worldStem.resourceManager();
         this.reloadableRegistries = ReloadableServerRegistries.reload(resourceManager);
+        this.structureTemplateManager = new StructureTemplateManager(resourceManager);
         this.playerList = new PlayerList(this);
         createLevels();
     }

@@ -44,7 +44,7 @@ public class GrowableTileEntity extends BlockEntity {
 	public static void tick(Level level, BlockPos pos, BlockState state, GrowableTileEntity be) {
 		if (!(level instanceof ServerLevel server)) return;
 		if (++be.age >= GROW_TICKS) {
-			be.grow(server);
+			if (!be.grow(server)) be.age = 0;
 		} else if (be.age % 20 == 0) {
 			// Marked once a second, so the age is saved without dirtying the chunk every tick.
 			be.setChanged();

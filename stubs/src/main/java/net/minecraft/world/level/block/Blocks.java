@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft): the vanilla blocks the mod names, registered in the BLOCK registry.
+// Stand-in of the host (Minecraft): the vanilla blocks the mod and its data name, registered in the BLOCK registry.
 package net.minecraft.world.level.block;
 
 import java.util.function.Function;
@@ -19,6 +19,10 @@ public class Blocks {
         BlockBehaviour.Properties.of().mapColor(MapColor.DIRT).strength(0.5F).sound(SoundType.GRAVEL));
     public static final Block WATER = register("water", properties -> new LiquidBlock(Fluids.WATER, properties),
         BlockBehaviour.Properties.of().replaceable().noCollision().strength(100.0F));
+    public static final Block OAK_LOG = register("oak_log", Block::new,
+        BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.0F));
+    public static final Block OAK_LEAVES = register("oak_leaves", properties -> new TintedParticleLeavesBlock(0.01F, properties),
+        BlockBehaviour.Properties.of().strength(0.2F).noOcclusion());
     public static final Block LIGHT = register("light", LightBlock::new,
         BlockBehaviour.Properties.of().replaceable().strength(-1.0F, 3600000.8F).noOcclusion().lightLevel(LightBlock.LIGHT_EMISSION));
 
