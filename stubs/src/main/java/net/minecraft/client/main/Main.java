@@ -120,6 +120,8 @@ import net.neoforged.neoforgespi.language.IModInfo;
 public class Main {
     private static final int KEY_LEFT_SHIFT = 340;
     private static final int KEY_ESCAPE = 256;
+    /** The GLFW codes of the named keys the key action presses. */
+    private static final Map<String, Integer> NAMED_KEYS = Map.of("escape", KEY_ESCAPE, "right", 262, "left", 263);
     /** How long the attack verb holds the button at most: 30 seconds. */
     private static final int MAX_ATTACK_TICKS = 600;
     /** How far from the broken block the attack verb looks for dropped items: a large decoration's reach. */
@@ -537,8 +539,8 @@ public class Main {
                 minecraft.mouseHandler.onButton(new MouseButtonInfo(button, 0), false);
                 tick(1);
             } else if (words[0].equals("key") && words.length > 1) {
-                // A key pressed and let go: escape, or a letter or digit (its GLFW code is the upper-case character).
-                KeyEvent key = new KeyEvent(words[1].equals("escape") ? KEY_ESCAPE : Character.toUpperCase(words[1].charAt(0)), 0, 0);
+                // A key pressed and let go: a named key, or a letter or digit (its GLFW code is the upper-case character).
+                KeyEvent key = new KeyEvent(NAMED_KEYS.getOrDefault(words[1], (int) Character.toUpperCase(words[1].charAt(0))), 0, 0);
                 minecraft.keyboardHandler.keyPress(key, true);
                 minecraft.keyboardHandler.keyPress(key, false);
                 tick(1);

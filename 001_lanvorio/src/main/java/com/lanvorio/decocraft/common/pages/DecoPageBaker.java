@@ -437,12 +437,16 @@ public final class DecoPageBaker {
         if (args.length < 2 || (args[0].equals("--check") && args.length < 3)) {
             System.err.println("usage: DecoPageBaker <textures/block> <out/pages.bin> [size] [mips] [--skip=<names file>]");
             System.err.println("       DecoPageBaker --check <pages.bin> <textures/block>");
-            System.err.println("a pack builds its pages with: gradlew bakeTexturePages");
+            System.err.println("a pack builds its pages with (see the README): java -cp 001_lanvorio/target/classes com.lanvorio.decocraft.common.pages.DecoPageBaker <textures/block> <pages.bin>");
             System.exit(2);
         }
         if (args[0].equals("--check")) {
             long t = System.nanoTime();
             Pages pages = read(Path.of(args[1]));
+            if (pages == null) {
+                System.err.println(args[1] + " is not a pages file of format " + FORMAT);
+                System.exit(1);
+            }
             // the reported time covers both reading and building the mip chains, though the
             // comparison below looks only at level 0.
             makeMips(pages);

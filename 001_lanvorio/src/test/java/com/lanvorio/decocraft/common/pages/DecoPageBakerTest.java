@@ -1,0 +1,81 @@
+package com.lanvorio.decocraft.common.pages;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.zip.DeflaterOutputStream;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DecoPageBakerTest {
+
+	/** What main prints for the arguments, as the README's command runs it. */
+	private static String main(String... args) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		PrintStream standard = System.out;
+		System.setOut(new PrintStream(out, true));
+		try {
+			DecoPageBaker.main(args);
+		} finally {
+			System.setOut(standard);
+		}
+		return out.toString();
+	}
+
+	private static void png(Path file, int width, int height, int argb) throws IOException {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) image.setRGB(x, y, argb);
+		}
+		ImageIO.write(image, "png", file.toFile());
+	}
+
+	@Test
+	void bakesAFolderOfTexturesAndChecksThePagesBack(@TempDir Path dir) throws IOException {
+		Path textures = Files.createDirectories(dir.resolve("textures/block"));
+		png(textures.resolve("oak.png"), 16, 16, 0xFF8F7748);
+		png(textures.resolve("glass.png"), 8, 24, 0x80C0E0FF);
+		String pages = dir.resolve("textures/pages.bin").toString();
+		assertTrue(main(textures.toString(), pages, "64", "2").startsWith("2 textures (0.0M texels) -> 1 pages of 64, 0 left out"));
+		String check = main("--check", pages, textures.toString());
+		assertTrue(check.startsWith("read 1 pages, 2 textures in ") && check.endsWith("ms; 0 textures differ\n"), check);
+	}
+
+	/** A pages.bin reads back with the index and texels it was written with; a file of another format reads as none. */
+	@Test
+	void pagesFileReadsBackAsWrittenAndAnotherFormatAsNone(@TempDir Path dir) throws IOException {
+		DecoPageBaker.Pages baked = DecoPageBaker.bake(List.of(
+			new DecoPageBaker.Sprite("a", 2, 2, new int[] {0xFF112233, 0x80FFFFFF, 0, 0x01020304}),
+			new DecoPageBaker.Sprite("b", 3, 1, new int[] {0xFFFFFFFF, 0xFF000000, 0x7F7F7F7F})), 4, 1);
+		Path file = dir.resolve("pages.bin");
+		DecoPageBaker.write(baked, file);
+		DecoPageBaker.Pages read = DecoPageBaker.read(file);
+		assertEquals(4, read.size());
+		assertEquals(1, read.mips());
+		assertEquals(baked.placed(), read.placed());
+		assertEquals(baked.pages().size(), read.pages().size());
+		for (int i = 0; i < baked.pages().size(); i++) {
+			assertArrayEquals(baked.pages().get(i)[0], read.pages().get(i)[0]);
+		}
+		Path other = dir.resolve("other.bin");
+		try (OutputStream out = new DeflaterOutputStream(Files.newOutputStream(other))) {
+			out.write(ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putInt(DecoPageBaker.FORMAT - 1).putInt(4).array());
+		}
+		assertNull(DecoPageBaker.read(other));
+	}
+}
