@@ -40,6 +40,7 @@ import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.AtlasManager;
+import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -118,6 +119,7 @@ public class Minecraft implements Executor {
     private final AtlasManager atlasManager;
     private final RenderBuffers renderBuffers;
     private final BlockRenderDispatcher blockRenderer;
+    private final ModelManager modelManager;
     private final EntityRenderDispatcher entityRenderDispatcher;
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
     public final LevelRenderer levelRenderer;
@@ -138,6 +140,7 @@ public class Minecraft implements Executor {
         this.atlasManager = new AtlasManager(textureManager);
         this.renderBuffers = new RenderBuffers();
         this.blockRenderer = new BlockRenderDispatcher();
+        this.modelManager = new ModelManager(blockRenderer);
         this.entityRenderDispatcher = new EntityRenderDispatcher(this);
         this.blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(entityRenderDispatcher, entityRenderDispatcher.getItemModelResolver());
         this.levelRenderer = new LevelRenderer(this, entityRenderDispatcher, blockEntityRenderDispatcher, renderBuffers);
@@ -234,6 +237,10 @@ public class Minecraft implements Executor {
 
     public BlockRenderDispatcher getBlockRenderer() {
         return blockRenderer;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
     }
 
     public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {

@@ -22,6 +22,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
@@ -98,8 +99,18 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
+import net.minecraft.client.renderer.item.CuboidItemModelWrapper;
 import net.minecraft.client.resources.model.ModelBakery;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.resources.model.cuboid.ItemTransform;
+import net.minecraft.client.resources.model.cuboid.ItemTransforms;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.Block;
+import org.joml.Vector3fc;
 import net.minecraft.data.AtlasIds;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -206,7 +217,7 @@ public class Main {
         minecraft.getBlockEntityRenderDispatcher().resetRenderers();
         postModBus(new EntityRenderersEvent.AddLayers(new java.util.HashMap<>(minecraft.getEntityRenderDispatcher().getPlayerRenderers()),
             new java.util.HashMap<>(minecraft.getEntityRenderDispatcher().getMannequinRenderers())));
-        ModelManager models = new ModelManager(minecraft.getBlockRenderer());
+        ModelManager models = minecraft.getModelManager();
         ModelBakery.BakingResult baked = models.loadAndBake(resources, modelLoaders.getLoaders(),
             minecraft.getAtlasManager().getAtlasOrThrow(AtlasIds.BLOCKS));
         postModBus(new ModelEvent.ModifyBakingResult(baked));
@@ -443,6 +454,55 @@ public class Main {
         }
     }
 
+    /**
+     * Prints what the last model bake left for a block and its item: for each block state, the quads its model draws and
+     * their bounds; the item model's quads and its display transforms.
+     */
+    private static void printModel(Identifier id, PrintStream out) {
+        Block block = BuiltInRegistries.BLOCK.getValue(id);
+        for (BlockState state : block == null ? List.<BlockState>of() : block.getStateDefinition().getPossibleStates()) {
+            BlockStateModel model = minecraft.getBlockRenderer().getBlockModel(state);
+            List<BakedQuad> quads = new ArrayList<>();
+            for (BlockStateModelPart part : model == null ? List.<BlockStateModelPart>of() : model.collectParts(RandomSource.create(42L))) {
+                quads.addAll(part.getQuads(null));
+                for (Direction side : Direction.values()) {
+                    quads.addAll(part.getQuads(side));
+                }
+            }
+            float[] box = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+            for (BakedQuad quad : quads) {
+                for (int vertex = 0; vertex < 4; vertex++) {
+                    for (int axis = 0; axis < 3; axis++) {
+                        box[axis] = Math.min(box[axis], quad.position(vertex).get(axis));
+                        box[axis + 3] = Math.max(box[axis + 3], quad.position(vertex).get(axis));
+                    }
+                }
+            }
+            out.println(state + ": " + (model == null ? "no model" : quads.size() + " quads" + (quads.isEmpty() ? ""
+                : String.format(Locale.ROOT, " from %.3f %.3f %.3f to %.3f %.3f %.3f", box[0], box[1], box[2], box[3], box[4], box[5]))));
+        }
+        Identifier itemModel = Identifier.fromNamespaceAndPath(id.getNamespace(), "item/" + id.getPath());
+        CuboidItemModelWrapper item = minecraft.getModelManager().getBakingResult().itemModels().get(itemModel);
+        if (item == null) {
+            out.println("No item model " + itemModel);
+            return;
+        }
+        out.println("Item model " + itemModel + ": " + item.quads().getAll().size() + " quads");
+        ItemTransforms t = item.transforms();
+        ItemTransform[] transforms = {t.thirdPersonLeftHand(), t.thirdPersonRightHand(), t.firstPersonLeftHand(), t.firstPersonRightHand(),
+            t.head(), t.gui(), t.ground(), t.fixed()};
+        String[] contexts = {"thirdperson_lefthand", "thirdperson_righthand", "firstperson_lefthand", "firstperson_righthand", "head", "gui",
+            "ground", "fixed"};
+        for (int i = 0; i < contexts.length; i++) {
+            out.println("  " + contexts[i] + ": rotation " + vector(transforms[i].rotation()) + ", translation "
+                + vector(transforms[i].translation()) + ", scale " + vector(transforms[i].scale()));
+        }
+    }
+
+    private static String vector(Vector3fc v) {
+        return String.format(Locale.ROOT, "%.3f %.3f %.3f", v.x(), v.y(), v.z());
+    }
+
     /** Reads player actions, one a line, until quit or the end of the input. */
     public static void run(BufferedReader in, PrintStream out) {
         try {
@@ -479,6 +539,8 @@ public class Main {
                 tick(1);
             } else if (words[0].equals("resource") && words.length > 1) {
                 printResource(words[1], out);
+            } else if (words[0].equals("model") && words.length > 1) {
+                printModel(Identifier.parse(words[1]), out);
             } else if (words[0].equals("tick")) {
                 tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                 out.println("Ticked to game time " + minecraft.level.getGameTime());

@@ -214,7 +214,7 @@ public class BBModelGeometryLoader implements UnbakedModelLoader<BBModelGeometry
             }
             
             // Build texture slot data for particle texture
-            Identifier particleTextureId = Identifier.fromNamespaceAndPath("decocraft", "block/" + textureToUse);
+            Identifier particleTextureId = MaterialParts.textureId(textureToUse);
             Material particleMaterial = new Material(particleTextureId, false);
             
             this.textureSlotsData = new TextureSlots.Data.Builder()
@@ -354,7 +354,7 @@ public class BBModelGeometryLoader implements UnbakedModelLoader<BBModelGeometry
                     elementTransparency
             );
             
-            Identifier textureId = Identifier.fromNamespaceAndPath("decocraft", "block/" + (textureToUse != null ? textureToUse : materialName));
+            Identifier textureId = MaterialParts.textureId(textureToUse != null ? textureToUse : materialName);
             
             Material material = new Material(textureId, false);
 

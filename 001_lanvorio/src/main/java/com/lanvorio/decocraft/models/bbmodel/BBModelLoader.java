@@ -837,17 +837,22 @@ public class BBModelLoader
                     dataPoint.x = parseFloatValue(raw);
                     dataPoint.ex = dynamic(raw);
                 }
-                if ("y".equals(fieldname))
+                else if ("y".equals(fieldname))
                 {
                     String raw = in.nextString();
                     dataPoint.y = parseFloatValue(raw);
                     dataPoint.ey = dynamic(raw);
                 }
-                if ("z".equals(fieldname))
+                else if ("z".equals(fieldname))
                 {
                     String raw = in.nextString();
                     dataPoint.z = parseFloatValue(raw);
                     dataPoint.ez = dynamic(raw);
+                }
+                else
+                {
+                    // Blockbench writes other keys too (effect, file, locator...); their values are skipped
+                    in.skipValue();
                 }
             }
             in.endObject();

@@ -47,7 +47,9 @@ public class BBModelParts {
     @JsonAdapter(BBModelLoader.EnumInterpolationAdapter.class)
     public enum Interpolation {
         LINEAR,
-        CATMULLROM
+        CATMULLROM,
+        BEZIER,
+        STEP
     }
 
     @JsonAdapter(BBModelLoader.EnumChannelAdapter.class)

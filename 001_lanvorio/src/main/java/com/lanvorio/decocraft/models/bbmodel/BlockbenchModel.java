@@ -21,7 +21,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Function;
@@ -300,7 +299,7 @@ public class BlockbenchModel implements BlockStateModel {
         // The root_node match ignores case, and if several locators match, the last one wins.
         for (BBModelParts.ElementBase elementBase : elements) {
             if (elementBase instanceof BBModelParts.Locator locator) {
-                if (Objects.equals(locator.name.toLowerCase(), "root_node")) {
+                if ("root_node".equalsIgnoreCase(locator.name)) {
                     rootNode = locator;
                 }
             }
