@@ -103,7 +103,7 @@ public class BBHitBox {
     private static Vector3 rootNode( BBModel model ) {
         Vector3 root = null;
         for( BBModelParts.ElementBase element : model.elements ) {
-            if( !Objects.equals( element.name.toLowerCase(), "root_node" ) ) continue;
+            if( !"root_node".equalsIgnoreCase( element.name ) ) continue;
             if( !Objects.equals( element.type, "locator" ) ) continue;
             if( element instanceof BBModelParts.Locator locator ) root = locator.position;
             else if( element instanceof BBModelParts.Element cube ) root = cube.position != null ? cube.position : cube.from;
