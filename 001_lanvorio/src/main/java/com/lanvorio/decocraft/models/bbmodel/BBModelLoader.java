@@ -851,7 +851,7 @@ public class BBModelLoader
                 }
                 else
                 {
-                    // Blockbench writes other keys too (effect, file, locator...); their values are skipped
+                    // A key other than x, y and z: its value is skipped
                     in.skipValue();
                 }
             }
