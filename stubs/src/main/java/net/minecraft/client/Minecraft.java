@@ -392,7 +392,7 @@ public class Minecraft implements Executor {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** The bound keys: inventory, attack and use presses, the use key held, the attack key held on a block. */
+    /** The bound keys: inventory, attack, use and pick presses, the use key held, the attack key held on a block. */
     private void handleKeybinds() {
         while (options.keyInventory.consumeClick()) {
             if (player.hasInfiniteMaterials()) {
@@ -404,6 +404,9 @@ public class Minecraft implements Executor {
         }
         while (options.keyUse.consumeClick()) {
             startUseItem();
+        }
+        while (options.keyPickItem.consumeClick()) {
+            pickBlockOrEntity();
         }
         if (options.keyUse.isDown() && rightClickDelay == 0) {
             startUseItem();
@@ -465,6 +468,13 @@ public class Minecraft implements Executor {
             return BlockHitResult.miss(location, direction, BlockPos.containing(location));
         }
         return hit;
+    }
+
+    /** The pick key on the block aimed at: the server finds its item (with its data when control is held, in creative). */
+    private void pickBlockOrEntity() {
+        if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            gameMode.handlePickItemFromBlock(hit.getBlockPos(), hasControlDown());
+        }
     }
 
     /** The attack key: an entity aimed at is attacked, a block starts breaking; the arm swings. */

@@ -1,5 +1,6 @@
 // Stand-in of the host (Minecraft): the mouse's input, at a point of the GUI: an open screen takes clicks (two quick
-// ones of a button make a double click), drags and the wheel; with no screen the buttons drive their key bindings.
+// ones of a button make a double click), drags and the wheel; with no screen the buttons drive their key bindings
+// and the wheel the hotbar.
 package net.minecraft.client;
 
 import java.util.HashSet;
@@ -7,6 +8,7 @@ import java.util.Set;
 
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.world.entity.player.Inventory;
 
 public class MouseHandler {
     private static final long DOUBLE_CLICK_MILLIS = 250L;
@@ -62,10 +64,15 @@ public class MouseHandler {
         }
     }
 
-    /** The wheel turned; an open screen scrolls. */
+    /** The wheel turned; an open screen scrolls, else the hotbar selection moves (up: the slot before). */
     public void onScroll(double scrollX, double scrollY) {
         if (minecraft.screen != null) {
             minecraft.screen.mouseScrolled(xpos, ypos, scrollX, scrollY);
+        } else if (minecraft.player != null && scrollY != 0) {
+            Inventory inventory = minecraft.player.getInventory();
+            int slot = Math.floorMod(inventory.getSelectedSlot() - (int) Math.signum(scrollY), Inventory.SELECTION_SIZE);
+            inventory.setSelectedSlot(slot);
+            minecraft.getConnection().sendSetCarriedItem(slot);
         }
     }
 

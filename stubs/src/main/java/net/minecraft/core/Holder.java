@@ -1,7 +1,11 @@
 // Stand-in of the host (Minecraft): a reference to a registered value.
 package net.minecraft.core;
 
+import java.util.Collection;
+import java.util.Set;
+
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
     T value();
@@ -12,6 +16,7 @@ public interface Holder<T> {
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;
         private T value;
+        private Set<TagKey<T>> tags = Set.of();
 
         public Reference(ResourceKey<T> key, T value) {
             this.key = key;
@@ -33,6 +38,16 @@ public interface Holder<T> {
         @Override
         public boolean isBound() {
             return value != null;
+        }
+
+        /** Whether the entry is in the tag, as the data packs' tags bound it. */
+        public boolean is(TagKey<T> tag) {
+            return tags.contains(tag);
+        }
+
+        /** The tags the entry is in, from the data packs' tags. */
+        public void bindTags(Collection<TagKey<T>> tags) {
+            this.tags = Set.copyOf(tags);
         }
     }
 }

@@ -13,6 +13,7 @@ import java.util.Set;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.TagKey;
 
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
@@ -45,6 +46,14 @@ public class MappedRegistry<T> implements Registry<T> {
         byValue.put(value, id);
         byNumber.add(value);
         return holder;
+    }
+
+    /** The tags loaded from the data packs: each entry is told the tags it is in, the ones before dropped. */
+    public void bindTags(Map<TagKey<T>, List<Holder.Reference<T>>> tags) {
+        Map<Holder.Reference<T>, List<TagKey<T>>> byHolder = new IdentityHashMap<>();
+        byId.values().forEach(holder -> byHolder.put(holder, new ArrayList<>()));
+        tags.forEach((tag, holders) -> holders.forEach(holder -> byHolder.get(holder).add(tag)));
+        byHolder.forEach(Holder.Reference::bindTags);
     }
 
     public void freeze() {

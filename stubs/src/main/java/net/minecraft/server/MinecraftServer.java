@@ -1,5 +1,5 @@
 // Stand-in of the host (Minecraft): the (integrated) server: its levels, players, tick count, and the resources of
-// its data packs with the registries loaded from them (the loot tables). tickServer
+// its data packs with what is loaded from them (the registries' tags, the loot tables). tickServer
 // posts ServerTickEvent.Pre, ticks every level, then posts ServerTickEvent.Post; stopServer logs the players
 // out, saves the levels' data and posts ServerStoppedEvent.
 package net.minecraft.server;
@@ -14,6 +14,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.tags.TagLoader;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
@@ -41,6 +42,7 @@ public class MinecraftServer {
     public MinecraftServer(WorldStem worldStem) {
         this.serverThread = Thread.currentThread();
         this.resourceManager = worldStem.resourceManager();
+        TagLoader.loadTagsForExistingRegistries(resourceManager);
         this.reloadableRegistries = ReloadableServerRegistries.reload(resourceManager);
         this.playerList = new PlayerList(this);
         createLevels();

@@ -63,7 +63,8 @@ import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -522,20 +523,32 @@ public class Main {
             } else if (words[0].equals("menu")) {
                 printMenu(out);
             } else if (words[0].equals("click") && words.length > 1) {
-                // A click on a slot of the open menu; with shift held, the quick move.
-                minecraft.gameMode.handleInventoryMouseClick(minecraft.player.containerMenu.containerId, Integer.parseInt(words[1]),
-                    words.length > 2 ? Integer.parseInt(words[2]) : 0,
-                    minecraft.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP, minecraft.player);
-                tick(1);
+                // The mouse on the middle of a slot of the open screen, a button pressed and let go there.
+                if (!(minecraft.screen instanceof AbstractContainerScreen<?> screen)) {
+                    out.println("No screen open");
+                    return;
+                }
+                Slot slot = screen.getMenu().getSlot(Integer.parseInt(words[1]));
+                click(screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8, words.length > 2 ? Integer.parseInt(words[2]) : 0);
                 printMenu(out);
             } else if (words[0].equals("screen")) {
                 printScreen(out);
             } else if (words[0].equals("screen-click") && words.length > 2) {
-                int button = words.length > 3 ? Integer.parseInt(words[3]) : 0;
-                minecraft.mouseHandler.onMove(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
-                minecraft.mouseHandler.onButton(new MouseButtonInfo(button, 0), true);
-                minecraft.mouseHandler.onButton(new MouseButtonInfo(button, 0), false);
+                click(Double.parseDouble(words[1]), Double.parseDouble(words[2]), words.length > 3 ? Integer.parseInt(words[3]) : 0);
+            } else if (words[0].equals("scroll") && words.length > 1) {
+                // The mouse wheel turned by the amount (up is positive), where the mouse is.
+                minecraft.mouseHandler.onScroll(0, Double.parseDouble(words[1]));
                 tick(1);
+                out.println(minecraft.screen == null ? "Selected slot " + minecraft.player.getInventory().getSelectedSlot() : "Scrolled");
+            } else if (words[0].equals("pick")) {
+                // The middle button pressed and let go: with no screen, the pick key on what is aimed at.
+                minecraft.mouseHandler.onButton(new MouseButtonInfo(2, 0), true);
+                tick(1);
+                minecraft.mouseHandler.onButton(new MouseButtonInfo(2, 0), false);
+                tick(1);
+                ItemStack held = minecraft.player.getInventory().getSelectedItem();
+                out.println("Holding " + held.getCount() + " " + BuiltInRegistries.ITEM.getKey(held.getItem())
+                    + " in slot " + minecraft.player.getInventory().getSelectedSlot());
             } else if (words[0].equals("key") && words.length > 1) {
                 // A key pressed and let go: escape, or a letter or digit (its GLFW code is the upper-case character).
                 KeyEvent key = new KeyEvent(words[1].equals("escape") ? KEY_ESCAPE : Character.toUpperCase(words[1].charAt(0)), 0, 0);
@@ -591,6 +604,14 @@ public class Main {
                     + " at " + item.blockPosition().toShortString());
             }
         }
+    }
+
+    /** The mouse moved to x, y of the screen, the button pressed and let go there, then a tick. */
+    private static void click(double x, double y, int button) {
+        minecraft.mouseHandler.onMove(x, y);
+        minecraft.mouseHandler.onButton(new MouseButtonInfo(button, 0), true);
+        minecraft.mouseHandler.onButton(new MouseButtonInfo(button, 0), false);
+        tick(1);
     }
 
     /** The menu the client has open: its slots that hold something, its data slots and the carried stack. */

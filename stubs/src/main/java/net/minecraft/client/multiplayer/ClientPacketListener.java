@@ -170,6 +170,11 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
     }
 
     @Override
+    public void setHeldSlot(int slot) {
+        minecraft.player.getInventory().setSelectedSlot(slot);
+    }
+
+    @Override
     public void systemMessage(Component message, boolean overlay) {
         if (overlay) {
             minecraft.gui.setOverlayMessage(message, false);

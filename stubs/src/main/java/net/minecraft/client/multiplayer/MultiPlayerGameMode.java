@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.protocol.game.ServerboundPickItemFromBlockPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -205,6 +206,11 @@ public class MultiPlayerGameMode {
     public InteractionResult interactAt(Player player, Entity target, EntityHitResult hitResult, InteractionHand hand) {
         connection.sendInteract(target, hand, hitResult.getLocation().subtract(target.position()));
         return player.interactOn(target, hand, hitResult.getLocation().subtract(target.position()));
+    }
+
+    /** The pick key on a block: the server picks its item. */
+    public void handlePickItemFromBlock(BlockPos pos, boolean includeData) {
+        connection.send(new ServerboundPickItemFromBlockPacket(pos, includeData));
     }
 
     // ---- menus ----

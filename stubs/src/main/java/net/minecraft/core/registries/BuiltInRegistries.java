@@ -43,6 +43,8 @@ public class BuiltInRegistries {
         // As the host's bootstrap does, the vanilla fluids and blocks register themselves before any RegisterEvent.
         bootstrap(Fluids.class);
         bootstrap(Blocks.class);
+        bootstrap(BlockEntityType.class);
+        bootstrap(MenuType.class);
         // The vanilla sound events, entity types and items the stand-in has.
         bootstrap(SoundEvents.class);
         bootstrap(EntityType.class);

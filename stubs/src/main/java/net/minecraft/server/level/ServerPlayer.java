@@ -230,5 +230,8 @@ public class ServerPlayer extends Player {
 
         /** The server moved the player: the client takes the new position. */
         void teleport(double x, double y, double z);
+
+        /** The server selected a hotbar slot (a picked block): the client selects it too. */
+        void setHeldSlot(int slot);
     }
 }

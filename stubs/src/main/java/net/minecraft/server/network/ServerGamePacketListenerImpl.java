@@ -82,7 +82,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         }
     }
 
-    /** Selects the slot holding the stack, or in creative adds the stack and selects it. */
+    /** Selects the slot holding the stack, or in creative adds the stack and selects it; the client is told. */
     protected void tryPickItem(ItemStack itemStack) {
         Inventory inventory = this.player.getInventory();
         int slot = inventory.findSlotMatchingItem(itemStack);
@@ -95,5 +95,9 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
         } else if (this.player.hasInfiniteMaterials()) {
             inventory.addAndPickItem(itemStack);
         }
+        if (this.player.clientLink != null) {
+            this.player.clientLink.setHeldSlot(inventory.getSelectedSlot());
+        }
+        this.player.inventoryMenu.broadcastChanges();
     }
 }

@@ -78,8 +78,9 @@ public abstract class AbstractContainerMenu {
         return dataSlots.size();
     }
 
+    /** A synced int as it was last sent (on the server's side) or received (on the client's). */
     public int getData(int id) {
-        return dataSlots.get(id).get();
+        return remoteDataSlots.get(id);
     }
 
     public void setSynchronizer(ContainerSynchronizer synchronizer) {
@@ -128,11 +129,10 @@ public abstract class AbstractContainerMenu {
             DataSlot dataSlot = dataSlots.get(i);
             int value = dataSlot.get();
             dataSlot.checkAndClearUpdateFlag();
-            if (remoteDataSlots.get(i) != value) {
+            // Only a side that sends (the server's) keeps what it sent; the client's keeps what it received.
+            if (synchronizer != null && remoteDataSlots.get(i) != value) {
                 remoteDataSlots.set(i, value);
-                if (synchronizer != null) {
-                    synchronizer.sendDataChange(this, i, value);
-                }
+                synchronizer.sendDataChange(this, i, value);
             }
         }
     }
@@ -154,6 +154,7 @@ public abstract class AbstractContainerMenu {
 
     /** On the client side: a synced int as the server sent it. */
     public void setData(int id, int value) {
+        remoteDataSlots.set(id, value);
         dataSlots.get(id).set(value);
     }
 

@@ -2,14 +2,13 @@
 package net.minecraft.world.item;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.Set;
 import java.util.function.Consumer;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -39,14 +38,17 @@ public class Item implements ItemLike {
     @Nullable
     private final Item craftingRemainingItem;
     private final Map<DataComponentType<?>, Object> components;
-    /** The ids of the item tags this item is in; none are loaded from data here. */
-    final Set<Identifier> tags = new HashSet<>();
 
     public Item(Properties properties) {
         this.descriptionId = properties.effectiveDescriptionId();
         this.maxStackSize = properties.maxStackSize;
         this.craftingRemainingItem = properties.craftingRemainingItem;
         this.components = Map.copyOf(properties.components);
+    }
+
+    /** The item's entry in the item registry (none for an unregistered item), which holds its tags. */
+    public Optional<Holder.Reference<Item>> builtInRegistryHolder() {
+        return BuiltInRegistries.ITEM.get(BuiltInRegistries.ITEM.getKey(this));
     }
 
     public static Item byBlock(Block block) {

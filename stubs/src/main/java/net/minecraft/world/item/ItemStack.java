@@ -156,8 +156,9 @@ public final class ItemStack {
         return getItem() == item;
     }
 
+    /** Whether the item is in the tag, as the data packs' tags bound it. */
     public boolean is(TagKey<Item> tag) {
-        return getItem().tags.contains(tag.location());
+        return getItem().builtInRegistryHolder().map(holder -> holder.is(tag)).orElse(false);
     }
 
     public int getMaxStackSize() {

@@ -1,7 +1,8 @@
 /*
  * Client-to-server request under decocraft:decobench_click carrying the catalogue stack the player
- * clicked. On the server thread it becomes the pending craft of the bench behind the player's open
- * decobench menu; a player with no decobench menu open is ignored.
+ * clicked. On the server thread the bench's own entry of that item, if its list shows one, becomes the
+ * pending craft of the bench behind the player's open decobench menu; a player with no decobench menu
+ * open, or an item the list does not show, is ignored.
  */
 package com.lanvorio.decocraft.network.client;
 
@@ -50,10 +51,15 @@ public record CDecobenchClick(ItemStack itemStack) implements CustomPacketPayloa
             if (!(screenHandler instanceof DecobenchScreenHandler decobench))
                 return;
             
+            // The bench crafts its own entry of the item named, and only one its list shows.
+            ItemStack entry = decobench.items.stream().filter(stack -> stack.is(payload.itemStack.getItem())).findFirst().orElse(null);
+            if (entry == null)
+                return;
+
             decobench.getContext().execute((world, blockPos) -> {
                 BlockEntity blockEntity = world.getBlockEntity(blockPos);
                 if (blockEntity instanceof DecobenchTileEntity tileEntity) {
-                    tileEntity.setPendingCrafting(payload.itemStack);
+                    tileEntity.setPendingCrafting(entry.copy());
                 }
             });
         });

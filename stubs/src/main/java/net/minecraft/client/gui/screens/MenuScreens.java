@@ -11,6 +11,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.HopperScreen;
 import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -22,6 +23,11 @@ import net.minecraft.world.inventory.MenuType;
 public class MenuScreens {
     private static final Logger LOGGER = LoggerFactory.getLogger(MenuScreens.class);
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
+
+    static {
+        // The game's own menus.
+        register(MenuType.HOPPER, HopperScreen::new);
+    }
 
     private MenuScreens() {
     }

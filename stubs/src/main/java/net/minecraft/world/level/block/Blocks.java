@@ -19,6 +19,8 @@ public class Blocks {
         BlockBehaviour.Properties.of().mapColor(MapColor.DIRT).strength(0.5F).sound(SoundType.GRAVEL));
     public static final Block WATER = register("water", properties -> new LiquidBlock(Fluids.WATER, properties),
         BlockBehaviour.Properties.of().replaceable().noCollision().strength(100.0F));
+    public static final Block HOPPER = register("hopper", HopperBlock::new,
+        BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(3.0F, 4.8F).noOcclusion());
     public static final Block LIGHT = register("light", LightBlock::new,
         BlockBehaviour.Properties.of().replaceable().strength(-1.0F, 3600000.8F).noOcclusion().lightLevel(LightBlock.LIGHT_EMISSION));
 

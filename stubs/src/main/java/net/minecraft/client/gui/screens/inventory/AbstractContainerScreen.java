@@ -63,6 +63,16 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         return menu;
     }
 
+    /** NeoForge's: where the panel's left edge is on the screen. */
+    public int getGuiLeft() {
+        return leftPos;
+    }
+
+    /** NeoForge's: where the panel's top edge is on the screen. */
+    public int getGuiTop() {
+        return topPos;
+    }
+
     /** The panel and its contents, then the stack on the cursor; the tooltip is drawn by the screens that want one. */
     @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {

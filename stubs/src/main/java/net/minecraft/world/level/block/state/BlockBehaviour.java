@@ -2,14 +2,13 @@
 // state methods that hand each call to the block (BlockStateBase).
 package net.minecraft.world.level.block.state;
 
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -54,8 +53,6 @@ public abstract class BlockBehaviour {
     protected final float friction;
     protected final SoundType soundType;
     protected final ResourceKey<LootTable> drops;
-    /** The ids of the block tags this block is in; none are loaded from data here. */
-    final Set<Identifier> tags = new HashSet<>();
 
     public BlockBehaviour(Properties properties) {
         this.properties = properties;
@@ -318,7 +315,7 @@ public abstract class BlockBehaviour {
         }
 
         public boolean is(TagKey<Block> tag) {
-            return ((BlockBehaviour) owner).tags.contains(tag.location());
+            return BuiltInRegistries.BLOCK.get(BuiltInRegistries.BLOCK.getKey(owner)).map(holder -> holder.is(tag)).orElse(false);
         }
 
         public boolean isAir() {

@@ -15,6 +15,9 @@ public class BlockStateProperties {
     public static final BooleanProperty WEST = BooleanProperty.create("west");
     public static final BooleanProperty WATERLOGGED = BooleanProperty.create("waterlogged");
     public static final EnumProperty<Direction> FACING = EnumProperty.create("facing", Direction.class);
+    /** Down and the four horizontal directions: where a hopper may point. */
+    public static final EnumProperty<Direction> FACING_HOPPER =
+        EnumProperty.create("facing", Direction.class, Direction.DOWN, Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
     /** The four horizontal directions, in the order of {@link Direction}'s constants. */
     public static final EnumProperty<Direction> HORIZONTAL_FACING =
         EnumProperty.create("facing", Direction.class, Direction.NORTH, Direction.SOUTH, Direction.WEST, Direction.EAST);
