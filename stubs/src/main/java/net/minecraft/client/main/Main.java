@@ -47,6 +47,7 @@ import net.minecraft.commands.Commands;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.input.CharacterEvent;
+import net.minecraft.client.input.InputWithModifiers;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.core.BlockPos;
@@ -606,11 +607,12 @@ public class Main {
         }
     }
 
-    /** The mouse moved to x, y of the screen, the button pressed and let go there, then a tick. */
+    /** The mouse moved to x, y of the screen, the button pressed and let go there (with shift if held), then a tick. */
     private static void click(double x, double y, int button) {
+        MouseButtonInfo info = new MouseButtonInfo(button, minecraft.hasShiftDown() ? InputWithModifiers.MODIFIER_SHIFT : 0);
         minecraft.mouseHandler.onMove(x, y);
-        minecraft.mouseHandler.onButton(new MouseButtonInfo(button, 0), true);
-        minecraft.mouseHandler.onButton(new MouseButtonInfo(button, 0), false);
+        minecraft.mouseHandler.onButton(info, true);
+        minecraft.mouseHandler.onButton(info, false);
         tick(1);
     }
 
