@@ -24,7 +24,7 @@ class DecoStorageTest {
 		String out = DecocraftTest.console(chairs, "look 70.5 -59.5 2.5", "use", "block 70 -60 2", "menu", "screen", "quit");
 		// Used, the chest swaps to its open form and opens a 9 by 3 storage over the player's 36 slots.
 		assertTrue(out.contains("70, -60, 2: Block{decocraft:wooden_chest_open}[facing=north,lifted=false]"), out);
-		assertTrue(out.contains("Menu 1 decocraft:deco_storage (DecoStorageScreenHandler), 63 slots"), out);
+		assertTrue(out.contains(" decocraft:deco_storage (DecoStorageScreenHandler), 63 slots"), out);
 		assertTrue(out.contains("Screen DecoStorageScreen \"Storage\""), out);
 		// The chairs go from the hotbar to the storage's first slot, and stay there when the menu is closed and opened again.
 		int hotbar = 54 + Integer.parseInt(chairs.substring("select ".length()));

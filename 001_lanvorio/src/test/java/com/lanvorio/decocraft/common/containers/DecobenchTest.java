@@ -67,26 +67,28 @@ class DecobenchTest {
 	}
 
 	@Test
-	void hopperFeedsDyesIntoTheBench() {
+	void hopperFeedsTheBenchWhatItTakes() {
 		openBench(110);
-		console("key escape", "/tp 107.5 -60 0.5", "sneak on", hold("minecraft:hopper", 1), "look 110 -59.5 0.5", "use", "sneak off", "quit");
+		// Black dye adds no colour: the bench's input refuses it, from the cursor as from a hopper.
+		int black = slot("minecraft:black_dye", 1);
+		String out = console("click " + black, "click 9", "menu", "click " + black, "key escape", "quit");
+		assertTrue(out.contains("carried: 1 minecraft:black_dye\n> click"), out);
+		console("/tp 107.5 -60 0.5", "sneak on", hold("minecraft:hopper", 1), "look 110 -59.5 0.5", "use", "sneak off", "quit");
 		int dyes = slot("minecraft:red_dye", 3);
-		String out = console("block 109 -60 0", "look 109.5 -59.5 0.5", "use", "screen", "click " + (32 + dyes), "click 0", "key escape",
-			"tick 40", "block 110 -60 0", "quit");
-		// Placed against the bench's side, the hopper points into it, and pushes the dyes one by one into its input.
+		out = console("block 109 -60 0", "look 109.5 -59.5 0.5", "use", "screen", "click " + (32 + dyes), "click 0", "click " + (32 + black),
+			"click 1", "key escape", "tick 40", "block 110 -60 0", "block 109 -60 0", "quit");
+		// Placed against the bench's side, the hopper points into it, and pushes the red dyes one by one into its input.
 		assertTrue(out.contains("109, -60, 0: Block{minecraft:hopper}[facing=east]"), out);
 		assertTrue(out.contains("Screen HopperScreen"), out);
 		assertTrue(out.contains("color_red:36"), out);
+		assertTrue(out.contains("Items:[{},{id:\"minecraft:black_dye\"},{},{},{}]"), out);
 	}
 
 	@Test
-	void poolsStopAtTheirCapsAndBlackDyeStaysOut() {
+	void poolsStopAtTheirCaps() {
 		openBench(114);
-		int black = slot("minecraft:black_dye", 1);
-		String out = console("click " + black, "click 9", "menu", "click " + black, "quit");
-		assertTrue(out.contains("carried: 1 minecraft:black_dye\n> click"), out);
 		// Red dye is 12 red: 21 make 252, and a 22nd would pass 256, so it waits in the input.
-		out = console("click " + slot("minecraft:red_dye", 22), "click 9", "tick 250", "block 114 -60 0", "key escape", "quit");
+		String out = console("click " + slot("minecraft:red_dye", 22), "click 9", "tick 250", "block 114 -60 0", "key escape", "quit");
 		assertTrue(out.contains("color_red:252") && out.contains("input:{id:\"minecraft:red_dye\"}"), out);
 		// Raw material pools up to 128 (at a second bench).
 		openBench(118);
