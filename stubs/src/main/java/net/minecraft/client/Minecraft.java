@@ -52,6 +52,7 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -355,7 +356,8 @@ public class Minecraft implements Executor {
     /**
      * One client tick: the queued tasks run, ClientTickEvent.Pre, the HUD ticks, the crosshair target is found, the
      * bed screen opens or closes with the player's sleep, the screen ticks, the key bindings act, the level's
-     * entities and block entities tick and the camera follows, the sounds tick, then ClientTickEvent.Post.
+     * entities and block entities tick, the camera follows and the blocks around the player animate, the sounds tick,
+     * then ClientTickEvent.Post.
      */
     public void tick() {
         pause = hasSingleplayerServer() && screen != null && screen.isPauseScreen();
@@ -387,6 +389,9 @@ public class Minecraft implements Executor {
         if (level != null && !pause) {
             level.tickEntities();
             gameRenderer.getMainCamera().tick();
+            if (player != null) {
+                level.animateTick(Mth.floor(player.getX()), Mth.floor(player.getY()), Mth.floor(player.getZ()));
+            }
         }
         soundManager.tick(pause);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

@@ -862,6 +862,10 @@ public class ModuleBlocks {
 				animatedTeNeeded.add(block);
 			} else if (block instanceof DecoAnimatedBlock) {
 				animatedTeNeeded.add(block);
+			} else if (block instanceof DecocraftBlock && (DecoAnimatedBlock.animates(entry.script) || DecoAnimatedBlock.ticksFor(entry))) {
+				// A plain deco whose script animates, or that has timed or seat scripts, needs the
+				// animated block entity that plays them.
+				animatedTeNeeded.add(block);
 			} else if (entry.script != null
 					&& (entry.script.trigger != null || entry.script.on_use != null)) {
 				// A script with neither a trigger nor on_use gives no block entity.

@@ -100,6 +100,25 @@ public class ClientLevel extends Level {
         tickBlockEntities();
     }
 
+    /**
+     * The blocks around the player animate, as the host's ambient ticks: 667 random spots within 16 blocks and 667
+     * within 32, each running the animateTick of the block found there.
+     */
+    public void animateTick(int x, int y, int z) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < 667; i++) {
+            doAnimateTick(x, y, z, 16, pos);
+            doAnimateTick(x, y, z, 32, pos);
+        }
+    }
+
+    private void doAnimateTick(int x, int y, int z, int range, BlockPos.MutableBlockPos pos) {
+        pos.set(x + random.nextInt(range) - random.nextInt(range), y + random.nextInt(range) - random.nextInt(range),
+            z + random.nextInt(range) - random.nextInt(range));
+        BlockState state = getBlockState(pos);
+        state.getBlock().animateTick(state, this, pos, random);
+    }
+
     // ---- from the server ----
 
     /** The block at pos is as the server says (the host's block update). */

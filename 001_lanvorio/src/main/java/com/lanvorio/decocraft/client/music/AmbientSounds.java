@@ -6,6 +6,8 @@
  */
 package com.lanvorio.decocraft.client.music;
 
+import com.lanvorio.decocraft.common.JsonContainer;
+import com.lanvorio.decocraft.common.blocks.DecoAnimatedBlock;
 import com.lanvorio.decocraft.common.blocks.DecocraftBlock;
 
 import java.util.HashMap;
@@ -15,6 +17,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.level.block.Block;
 
 public final class AmbientSounds
 {
@@ -77,9 +80,11 @@ public final class AmbientSounds
         boolean wanted()
         {
             Minecraft mc = Minecraft.getInstance();
-            return mc.level != null && mc.player != null
-                   && mc.level.getBlockState(pos).getBlock() instanceof DecocraftBlock block
-                   && block.meta.script != null && name.equals(block.meta.script.ambient_sound)
+            Block block = mc.level == null ? null : mc.level.getBlockState(pos).getBlock();
+            JsonContainer.Entry meta = block instanceof DecocraftBlock deco ? deco.meta
+                    : block instanceof DecoAnimatedBlock animated ? animated.meta : null;
+            return mc.player != null && meta != null
+                   && meta.script != null && name.equals(meta.script.ambient_sound)
                    && mc.player.distanceToSqr(x, y, z) <= EARSHOT * EARSHOT;
         }
     }

@@ -2,8 +2,9 @@
  * A deco block drawn and driven through an AnimatedTileEntity: rotatable, animated, composite,
  * display and belt decos, seats that move, and the vehicles. It shares DecocraftBlock's state,
  * placement, scripts and footprint, but turns its shape to the block entity's sub-rotation and
- * widens it by the items stacked on it. A standing player sits down on its sitting nodes; the
- * block entity's tick moves what stands on its belt.
+ * widens it by the items stacked on it. An item used on it is stacked onto it or, at a table, put
+ * there as a chair; an empty hand takes the top of the stack or a chair back, sits down at a table
+ * or on its sitting nodes, else runs on_use. The block entity's tick moves what stands on its belt.
  */
 package com.lanvorio.decocraft.common.blocks;
 
@@ -17,14 +18,17 @@ import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -71,6 +75,18 @@ public class DecoAnimatedBlock extends Block implements EntityBlock, DecoWaterlo
 		JsonContainer.Script s = meta.script;
 		return meta.belt != null || meta.music != null || meta.dance != null || meta.table_play != null
 				|| (s != null && (s.at_time != null || s.on_sit != null || s.on_stand != null || s.time_every > 0));
+	}
+
+	/** Whether any action of the script plays animations. */
+	public static boolean animates(@Nullable JsonContainer.Script s) {
+		if (s == null)
+			return false;
+		for (JsonContainer.Action action : new JsonContainer.Action[] { s.on_use, s.shift_on_use, s.added, s.removed, s.trigger,
+				s.animation_start, s.animation_end, s.at_time, s.on_sit, s.on_stand, s.tool_modelswitch }) {
+			if (action != null && action.animations != null && !action.animations.isEmpty())
+				return true;
+		}
+		return s.modelswitches != null && s.modelswitches.values().stream().anyMatch(a -> a != null && a.animations != null && !a.animations.isEmpty());
 	}
 
 	/** The block entity showing the items of the deco at pos (a filler stands for its master), or null. */
@@ -127,12 +143,42 @@ public class DecoAnimatedBlock extends Block implements EntityBlock, DecoWaterlo
 				: null;
 	}
 
+	/**
+	 * An item used on the deco: stacked onto a holder that takes it, or a chair put at a table;
+	 * else the deco is used as with an empty hand.
+	 */
+	@Override
+	protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+		InteractionResult result = DecoStack.add(level, pos, player, stack);
+		if (result == null && meta.table_play != null && level.getBlockEntity(pos) instanceof AnimatedTileEntity te) {
+			result = TablePlay.placeChair(te, player, stack);
+		}
+		return result != null ? result : InteractionResult.TRY_WITH_EMPTY_HAND;
+	}
+
 	@Override
 	protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
 		// The checks run in order. A sneaking player with shift_on_use runs that script.
 		if (player.isCrouching() && meta.script != null && meta.script.shift_on_use != null) {
-			DecocraftBlock.script(level, pos, state, meta.script.shift_on_use);
+			DecocraftBlock.script(level, pos, state, meta.script.shift_on_use, player);
 			return InteractionResult.SUCCESS;
+		}
+
+		// A riding player docks the vehicle onto a holder; else the top of a stack is taken off.
+		InteractionResult stacked = DecoStack.dock(level, pos, player);
+		if (stacked == null) {
+			stacked = DecoStack.take(level, pos, player);
+		}
+		if (stacked != null) {
+			return stacked;
+		}
+
+		// At a table, a sneaking player takes a chair back, a standing one sits on a free chair.
+		if (meta.table_play != null && level.getBlockEntity(pos) instanceof AnimatedTileEntity te) {
+			InteractionResult table = player.isCrouching() ? TablePlay.takeChair(te, player) : TablePlay.sit(te, player);
+			if (table != null) {
+				return table;
+			}
 		}
 
 		// A standing player sits down on a seat; the nodes turn with the block and rise with its
@@ -145,7 +191,7 @@ public class DecoAnimatedBlock extends Block implements EntityBlock, DecoWaterlo
 
 		// Any other on_use case runs on_use, including a sneaking player without shift_on_use.
 		if (meta.script != null && meta.script.on_use != null) {
-			DecocraftBlock.script(level, pos, state, meta.script.on_use);
+			DecocraftBlock.script(level, pos, state, meta.script.on_use, player);
 			return InteractionResult.SUCCESS;
 		}
 
@@ -171,11 +217,30 @@ public class DecoAnimatedBlock extends Block implements EntityBlock, DecoWaterlo
 		DecocraftBlock.removedAt(this.meta, state, level, pos);
 	}
 
+	/** A deco that rests on what is below it needs something solid there, as DecocraftBlock's do. */
+	@Override
+	protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
+		return !this.meta.rest_on_below || !level.getBlockState(pos.below()).getCollisionShape(level, pos.below()).isEmpty();
+	}
+
 	@Override
 	protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess tickAccess, BlockPos pos,
 			Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random) {
+		if (direction == Direction.DOWN && this.meta.rest_on_below && !canSurvive(state, level, pos))
+			return Blocks.AIR.defaultBlockState();
 		DecoWaterloggable.flow(state, level, tickAccess, pos);
 		return DecoDoor.at(state, level, pos);
+	}
+
+	/** Client: keeps the script's ambient sound going and shows its particles. */
+	@Override
+	public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
+		if (this.meta.script == null)
+			return;
+		if (this.meta.script.ambient_sound != null && DecocraftBlock.ambientSounds != null) {
+			DecocraftBlock.ambientSounds.accept(pos, this.meta.script.ambient_sound);
+		}
+		DecocraftBlock.scriptParticles(level, pos, state, this.meta, this.model);
 	}
 
 	@Override

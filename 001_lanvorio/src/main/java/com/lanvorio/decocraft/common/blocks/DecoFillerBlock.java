@@ -2,7 +2,7 @@
  * The invisible block that fills the other cells a large deco reaches into. Each filler keeps its
  * offset from its master in OFFSET_X/Y/Z (-4..4, stored as 0..8) and whether water stands in it.
  * Its shapes are the master's, moved to the filler's cell, so the deco collides and outlines as one
- * piece. DecoFootprint lays and clears fillers between beginCleanup and endCleanup; a filler taken
+ * piece, and using or picking a filler uses or picks its master. DecoFootprint lays and clears fillers between beginCleanup and endCleanup; a filler taken
  * away at any other time breaks its master. The roof variant fills the cells of roof decos.
  */
 package com.lanvorio.decocraft.common.blocks;
@@ -15,7 +15,12 @@ import net.minecraft.core.Direction;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
@@ -25,6 +30,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -116,6 +122,31 @@ public class DecoFillerBlock extends Block implements DecoWaterloggable {
 		}
 		VoxelShape shape = collision ? owner.getCollisionShape(level, master, context) : owner.getShape(level, master, context);
 		return shape.move(master.getX() - pos.getX(), master.getY() - pos.getY(), master.getZ() - pos.getZ());
+	}
+
+	/** Using a filler uses its master, hit at the same point. */
+	@Override
+	protected InteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
+		BlockPos master = masterOf(state, pos);
+		return master.equals(pos) ? InteractionResult.TRY_WITH_EMPTY_HAND
+				: level.getBlockState(master).useItemOn(stack, level, player, hand, atMaster(hit, master));
+	}
+
+	@Override
+	protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+		BlockPos master = masterOf(state, pos);
+		return master.equals(pos) ? InteractionResult.PASS : level.getBlockState(master).useWithoutItem(level, player, atMaster(hit, master));
+	}
+
+	private static BlockHitResult atMaster(BlockHitResult hit, BlockPos master) {
+		return new BlockHitResult(hit.getLocation(), hit.getDirection(), master, hit.isInside());
+	}
+
+	/** Picking a filler picks its master's item. */
+	@Override
+	protected ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state, boolean includeData) {
+		BlockPos master = masterOf(state, pos);
+		return master.equals(pos) ? ItemStack.EMPTY : level.getBlockState(master).getCloneItemStack(level, master, includeData);
 	}
 
 	@Override

@@ -9,11 +9,13 @@
  * clears them; an entry with rest_on_below needs something solid below it and breaks without it.
  * Use runs the entry's scripts on the server: a link swaps the block for another, keeping the
  * shared state and the storage contents; a sound is queued through BlockSounds; animations step
- * the block entity's animation; toggle_light flips LIT. The block entity is the one whose
- * ModuleBlocks list holds the block.
+ * the block entity's animation; toggle_light flips LIT; give hands out items; a song or note goes
+ * to the block entity's music player. The block entity is the one whose ModuleBlocks list holds
+ * the block.
  */
 package com.lanvorio.decocraft.common.blocks;
 
+import com.lanvorio.decocraft.Decocraft;
 import com.lanvorio.decocraft.common.BlockSounds;
 import com.lanvorio.decocraft.common.JsonContainer;
 import com.lanvorio.decocraft.common.ModuleBlocks;
@@ -31,6 +33,7 @@ import com.lanvorio.decocraft.models.bbmodel.HitBoxCache;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
@@ -38,6 +41,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -45,6 +49,8 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -151,21 +157,77 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
 		return state.hasProperty(DecoLight.LIT) ? state.setValue(DecoLight.LIT, DecoLight.startsLit(meta)) : state;
 	}
 
+	/** Runs an action on the server that no player started: a timed, placed or removed script. */
+	public static void script(final Level level, final BlockPos blockPos, final BlockState blockState, JsonContainer.Action action) {
+		script(level, blockPos, blockState, action, null);
+	}
+
 	/**
-	 * Runs an action on the server. Parts run in a fixed order: link, sound, animations, light.
+	 * Runs an action on the server; {@code by} is the player who used the block, or null. Parts run
+	 * in a fixed order: link, sound, animations (an action without them plays its sounds for the
+	 * animation playing), light, items given, then the song or note on the block's music player.
 	 * After a link swap, sound and animations still receive the old block state.
 	 */
-	public static void script(final Level level, final BlockPos blockPos, final BlockState blockState, JsonContainer.Action action) {
+	public static void script(final Level level, final BlockPos blockPos, final BlockState blockState, JsonContainer.Action action, @Nullable Player by) {
 		if (action == null || level.isClientSide())
 			return;
 		if (action.link != null)
 			scriptLink(level, blockPos, blockState, action.link);
 		if (action.sound != null)
 			scriptSound(level, blockPos, blockState, action.sound);
+		AnimatedTileEntity te = level.getBlockEntity(blockPos) instanceof AnimatedTileEntity animated ? animated : null;
 		if (action.animations != null)
-			animate(level, blockPos, blockState, action, action.animations);
+			animate(level, blockPos, blockState, action, action.animations, by);
+		else if (action.sounds != null && level instanceof ServerLevel server)
+			AnimatedTileEntity.transitionSound(server, blockPos, blockState, action, playing(te), playing(te));
 		if (action.toggle_light)
 			DecoLight.toggle(level, blockPos, level.getBlockState(blockPos));
+		if (action.give != null)
+			give(level, blockPos, te, action.give, by);
+		if ((action.song != null || action.note != null) && te != null && te.music() != null
+				&& te.music().act(action, te.getMeta().music, level, blockPos, by))
+			te.sync();
+	}
+
+	// The animation the block entity plays, its entry's default when none is set; null without one.
+	@Nullable
+	private static String playing(@Nullable AnimatedTileEntity te) {
+		return te == null ? null : te.getAnimationName() != null ? te.getAnimationName()
+				: te.getMeta() != null ? te.getMeta().default_animation : null;
+	}
+
+	/**
+	 * Hands out the items of each give whose from is the animation playing (none or "any" for
+	 * every one), with its chance, count[0] of them or between count[0] and count[1] (one without a
+	 * count): to the players seated at its table spots (1 for the first), else to the player who
+	 * used the block, else onto the block. An unknown item is logged.
+	 */
+	static void give(Level level, BlockPos blockPos, @Nullable AnimatedTileEntity te, List<JsonContainer.Give> gives, @Nullable Player by) {
+		for (JsonContainer.Give give : gives) {
+			Identifier id = give.item == null ? null : Identifier.tryParse(give.item);
+			Item item = id == null ? null : BuiltInRegistries.ITEM.getOptional(id).orElse(null);
+			if (item == null) {
+				Decocraft.LOGGER.error("A script at {} gives the unknown item {}", blockPos.toShortString(), give.item);
+				continue;
+			}
+			if (give.from != null && !"any".equals(give.from) && !give.from.equals(playing(te)) || level.random.nextFloat() >= give.chance)
+				continue;
+			int count = give.count == null || give.count.length == 0 ? 1
+					: give.count.length == 1 ? give.count[0] : give.count[0] + level.random.nextInt(Math.max(1, give.count[1] - give.count[0] + 1));
+			if (give.spots == null) {
+				if (by != null)
+					by.getInventory().placeItemBackInInventory(new ItemStack(item, count));
+				else
+					Block.popResource(level, blockPos, new ItemStack(item, count));
+				continue;
+			}
+			UUID[] seats = te == null ? new UUID[0] : te.tableSeats();
+			for (int spot : give.spots) {
+				Player seated = spot >= 1 && spot <= seats.length && seats[spot - 1] != null ? level.getPlayerByUUID(seats[spot - 1]) : null;
+				if (seated != null)
+					seated.getInventory().placeItemBackInInventory(new ItemStack(item, count));
+			}
+		}
 	}
 
 	public static void scriptLink(final Level level, final BlockPos blockPos, final BlockState blockState, String link) {
@@ -189,6 +251,8 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
 			DecoStorageTileEntity.markSwapping(blockPos);
 			level.setBlock(blockPos, state, Block.UPDATE_CLIENTS | Block.UPDATE_IMMEDIATE);
 			DecoStorageTileEntity.clearSwapping(blockPos);
+		} else {
+			Decocraft.LOGGER.error("A script at {} links to {}, which is no decoration", blockPos.toShortString(), link);
 		}
 	}
 
@@ -222,23 +286,29 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
 	}
 
 	public static void scriptAnimations(final Level level, final BlockPos blockPos, final BlockState blockState, List<JsonContainer.Animation> animations) {
-		animate(level, blockPos, blockState, null, animations);
+		animate(level, blockPos, blockState, null, animations, null);
 	}
 
 	/**
 	 * Plays the first transition whose from is the block entity's animation, or "any", with the
-	 * action's transition sound. Blocks without an AnimatedTileEntity do nothing.
+	 * action's transition sound, and shows its message to the player who used the block. A
+	 * transition that waits is not taken before the playing clip has run to its end. Blocks
+	 * without an AnimatedTileEntity do nothing.
 	 */
-	private static void animate(Level level, BlockPos blockPos, BlockState blockState, @Nullable JsonContainer.Action action, List<JsonContainer.Animation> animations) {
+	private static void animate(Level level, BlockPos blockPos, BlockState blockState, @Nullable JsonContainer.Action action,
+			List<JsonContainer.Animation> animations, @Nullable Player by) {
 		if (!(level instanceof ServerLevel server) || !(level.getBlockEntity(blockPos) instanceof AnimatedTileEntity te))
 			return;
-		String current = te.getAnimationName() != null ? te.getAnimationName()
-				: te.getMeta() != null ? te.getMeta().default_animation : null;
+		String current = playing(te);
 		for (JsonContainer.Animation transition : animations) {
 			if (Objects.equals(transition.from, current) || "any".equals(transition.from)) {
+				if (transition.wait && !te.clipEnded())
+					return;
 				if (action != null)
 					AnimatedTileEntity.transitionSound(server, blockPos, blockState, action, current, transition.to);
-				te.setAnimationName(transition.to);
+				if (transition.message != null && by != null)
+					by.sendOverlayMessage(Component.translatable(transition.message));
+				te.play(transition.to, transition.repeat, level.random);
 				return;
 			}
 		}
@@ -420,7 +490,7 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
 		if (action == null) {
 			return InteractionResult.PASS;
 		}
-		script(level, blockPos, blockState, action);
+		script(level, blockPos, blockState, action, player);
 		return InteractionResult.SUCCESS;
 	}
 

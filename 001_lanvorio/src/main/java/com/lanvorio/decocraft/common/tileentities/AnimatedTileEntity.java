@@ -4,7 +4,8 @@
  * model's display slots, the player who last played it, the seats of a table and, for entries with
  * music or dance, one MusicPlayer and one DancePlayer. All of it is saved with the block and sent
  * to clients in the update tag. Each tick, on the server it runs the music, dance, table and belt
- * logic and plays the sound keyframes the animation clock passes; on the client it sounds the
+ * logic and the script's timed and seat keys, returns a set animation that has played its rounds
+ * to the default, and plays the sound keyframes the animation clock passes; on the client it sounds the
  * music, runs the dance track, reports the state sound and throws the particle keyframes through
  * the particleCues hook. The same class, made with an explicit entry and model, animates underlay
  * surfaces and items shown in another holder's slots.
@@ -19,6 +20,7 @@ import com.lanvorio.decocraft.common.blocks.DecoFootprint;
 import com.lanvorio.decocraft.common.blocks.DecoSeating;
 import com.lanvorio.decocraft.common.blocks.DecocraftBlock;
 import com.lanvorio.decocraft.common.blocks.TablePlay;
+import com.lanvorio.decocraft.common.entities.DecoSeatEntity;
 import com.lanvorio.decocraft.common.music.DancePlayer;
 import com.lanvorio.decocraft.common.music.MusicPlayer;
 import com.lanvorio.decocraft.models.bbmodel.BBAnimationSampler;
@@ -49,6 +51,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -98,6 +101,12 @@ public class AnimatedTileEntity extends BlockEntity {
 	private long animationStart;
 	/** The animation clock at the last tick, for the keyframe cues; -1 after a start or a load. */
 	private float lastCue = -1;
+	/** How many rounds the set animation plays before the default returns; 0 as its clip's loop mode says. */
+	private int plays;
+	/** Server: a set animation started whose animation_start script has not run yet. */
+	private boolean starting;
+	/** Server: whether a player sat within the script's seat reach at the last tick. */
+	private boolean seated;
 	/** 0 follows the facing; 1..8 turn the model in 45-degree steps. */
 	private int subRotation;
 	/** The player who last played the block. */
@@ -199,7 +208,7 @@ public class AnimatedTileEntity extends BlockEntity {
 	}
 
 	/** Saves and, on the server, sends the change to clients (through the holder for a shown item). */
-	protected void sync() {
+	public void sync() {
 		if (holder != null) {
 			holder.sync();
 			return;
@@ -226,10 +235,33 @@ public class AnimatedTileEntity extends BlockEntity {
 
 	/** Switches to the animation (null for the default) and starts its clock again. */
 	public void setAnimationName(@Nullable String name) {
+		play(name, 0);
+	}
+
+	/**
+	 * Plays the animation for {@code repeat} rounds: repeat[0], or between repeat[0] and repeat[1];
+	 * without a count, as its clip's loop mode says.
+	 */
+	public void play(@Nullable String name, @Nullable int[] repeat, RandomSource random) {
+		play(name, repeat == null || repeat.length == 0 ? 0
+				: repeat.length == 1 ? repeat[0] : repeat[0] + random.nextInt(Math.max(1, repeat[1] - repeat[0] + 1)));
+	}
+
+	// A set animation's start runs its animation_start script at the next tick; a table's round changes.
+	private void play(@Nullable String name, int plays) {
 		animationName = name;
 		animationStart = level != null ? level.getGameTime() : 0;
 		lastCue = -1;
+		this.plays = plays;
+		starting = name != null;
+		if (level != null && !level.isClientSide() && meta != null && meta.table_play != null) TablePlay.roundChanged(this);
 		sync();
+	}
+
+	/** Whether the playing clip has run to its end once (or it has none). */
+	public boolean clipEnded() {
+		BBAnimationSampler sampler = sampler();
+		return sampler == null || animationTime() >= sampler.animation().length;
 	}
 
 	/** Switches to the animation only while {@code previous} is still the one set. */
@@ -522,12 +554,41 @@ public class AnimatedTileEntity extends BlockEntity {
 			if (music != null) changed = music.serverTick(meta.music, level, worldPosition);
 			if (dance != null) changed |= dance.serverTick(meta.dance, level, worldPosition, padPoint());
 			if (meta.table_play != null) TablePlay.serverTick(this);
+			if (meta.script != null) scripts(meta.script);
 		}
 		if (getBlockState().getBlock() instanceof DecoAnimatedBlock block && block.belt != null) {
 			block.belt.tick(level, worldPosition, getBlockState(), subRotation, animationName);
 		}
 		cues();
 		if (changed) sync();
+	}
+
+	/**
+	 * Server: the script's timed and seat keys. animation_start runs once a set animation started,
+	 * animation_end once it played its rounds (a clip played once ends after one), and then the
+	 * default returns. at_time runs at the day time {@code time}, or each {@code time_every} ticks
+	 * of the day from it; on_sit and on_stand when a player sits down or stands up within the seat
+	 * reach (1 block by default).
+	 */
+	private void scripts(JsonContainer.Script s) {
+		if (starting) {
+			starting = false;
+			DecocraftBlock.script(level, worldPosition, getBlockState(), s.animation_start);
+		}
+		BBAnimationSampler sampler = animationName == null ? null : sampler();
+		int rounds = sampler == null ? 0 : plays > 0 ? plays : "once".equalsIgnoreCase(sampler.animation().loop) ? 1 : 0;
+		if (rounds > 0 && animationTime() >= sampler.animation().length * rounds) {
+			setAnimationName(null);
+			DecocraftBlock.script(level, worldPosition, getBlockState(), s.animation_end);
+		}
+		long day = level.getDayTime() % 24000;
+		if (s.at_time != null && (s.time_every > 0 ? Math.floorMod(day - Math.max(0, s.time), s.time_every) == 0 : day == s.time)) {
+			DecocraftBlock.script(level, worldPosition, getBlockState(), s.at_time);
+		}
+		if (s.on_sit != null || s.on_stand != null) {
+			boolean now = DecoSeatEntity.seatedNear(level, worldPosition, s.seat_reach > 0 ? s.seat_reach : 1f);
+			if (now != seated) DecocraftBlock.script(level, worldPosition, getBlockState(), (seated = now) ? s.on_sit : s.on_stand);
+		}
 	}
 
 	/** The world point of the dance pad's centre, or null when the model has no pads. */
@@ -579,6 +640,7 @@ public class AnimatedTileEntity extends BlockEntity {
 	private void writeAnimation(ValueOutput out) {
 		if (animationName != null) out.putString("anim", animationName);
 		out.putLong("anim_start", animationStart);
+		if (plays > 0) out.putInt("anim_plays", plays);
 	}
 
 	private void readAnimation(ValueInput in) {
@@ -588,6 +650,7 @@ public class AnimatedTileEntity extends BlockEntity {
 		if (!Objects.equals(name, animationName) || start != animationStart) lastCue = -1;
 		animationName = name;
 		animationStart = start;
+		plays = in.getIntOr("anim_plays", 0);
 	}
 
 	@Override
