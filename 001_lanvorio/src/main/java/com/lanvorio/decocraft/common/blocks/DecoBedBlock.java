@@ -50,7 +50,7 @@ public class DecoBedBlock extends DecocraftBlock {
 
 		// run the bed script
 		if (meta.script != null && meta.script.on_use != null) {
-			DecocraftBlock.script(level, pos, state, meta.script.on_use);
+			DecocraftBlock.script(level, pos, state, meta.script.on_use, player);
 		}
 
 		// waking returns the player here; by day the sleep is only cosmetic

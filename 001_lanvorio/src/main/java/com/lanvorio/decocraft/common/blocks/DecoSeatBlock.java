@@ -44,7 +44,7 @@ public class DecoSeatBlock extends DecocraftBlock {
             // Sitting takes the plain use, so a shift use with no script of its own runs the
             // plain-use action instead.
             if (meta.script != null && meta.script.shift_on_use == null && meta.script.on_use != null) {
-                script(level, blockPos, blockState, meta.script.on_use);
+                script(level, blockPos, blockState, meta.script.on_use, player);
                 return InteractionResult.SUCCESS;
             } else
                 return super.useWithoutItem(blockState, level, blockPos, player, blockHitResult);

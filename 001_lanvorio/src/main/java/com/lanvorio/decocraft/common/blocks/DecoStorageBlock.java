@@ -37,7 +37,7 @@ public class DecoStorageBlock extends DecocraftBlock {
         // to PASS.
         if (player.isCrouching() && meta.script != null && meta.script.shift_on_use != null) {
             if (!level.isClientSide()) {
-                script(level, blockPos, blockState, meta.script.shift_on_use);
+                script(level, blockPos, blockState, meta.script.shift_on_use, player);
             }
             return InteractionResult.SUCCESS;
         }
@@ -92,7 +92,7 @@ public class DecoStorageBlock extends DecocraftBlock {
                 return InteractionResult.SUCCESS;
             } else if (meta != null && meta.script != null && meta.script.on_use != null) {
                 if (!level.isClientSide()) {
-                    script(level, blockPos, blockState, meta.script.on_use);
+                    script(level, blockPos, blockState, meta.script.on_use, player);
                 }
                 return InteractionResult.SUCCESS;
             }
