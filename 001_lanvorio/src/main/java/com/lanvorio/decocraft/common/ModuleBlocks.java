@@ -836,8 +836,8 @@ public class ModuleBlocks {
 			// Order matters: use most specific classification first
 			if (block instanceof MirrorBlock) {
 				// Each block lands in the first list whose test it meets; the class createBlock
-				// chose decides the block-specific lists, so a rotatable jukebox, which is an
-				// animated block, goes to the animated list.
+				// chose decides the block-specific lists, so a rotatable jukebox, which is a
+				// record player, goes to the jukebox list.
 				mirrorTeNeeded.add(block);
 			} else if (block instanceof DecobenchBlock) {
 				decobenchTeNeeded.add(block);
@@ -1331,8 +1331,8 @@ public class ModuleBlocks {
 				return new DecoWaterBlock(meta, model, blockKey);
 			}
 
-			// Handle rotatable blocks
-			if (meta.rotatable) {
+			// Handle rotatable blocks; a rotatable jukebox is still a record player.
+			if (meta.rotatable && !"jukebox".equals(meta.type)) {
 				// Rotatable is tested before the type switch, so a rotatable bed or seat becomes
 				// DecoAnimatedBlock.
 				return new DecoAnimatedBlock(meta, model, blockKey);

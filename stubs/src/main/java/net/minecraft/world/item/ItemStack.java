@@ -168,14 +168,15 @@ public final class ItemStack {
         return getMaxStackSize() > 1;
     }
 
+    /** An empty stack has no components, as the host's. */
     public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
+        return !isEmpty() && components.containsKey(type);
     }
 
     @Nullable
     @SuppressWarnings("unchecked")
     public <T> T get(DataComponentType<? extends T> type) {
-        return (T) components.get(type);
+        return isEmpty() ? null : (T) components.get(type);
     }
 
     /** What is left when this stack is used up in crafting or as fuel, such as the bucket of a lava bucket. */

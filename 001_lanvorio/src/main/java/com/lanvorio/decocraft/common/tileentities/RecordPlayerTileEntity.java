@@ -65,11 +65,11 @@ public class RecordPlayerTileEntity extends AnimatedTileEntity {
 		return old;
 	}
 
-	/** Plays the disc's song from the start; it keeps playing until stopped or over. */
+	/** Plays the disc's song from the start; it keeps playing until stopped or over. A disc with no song plays nothing. */
 	public void startPlaying() {
 		shouldBePlaying = true;
 		if (level != null && !level.isClientSide() && hasDisc()) {
-			JukeboxSong.fromStack(level.registryAccess(), disc).ifPresent(song -> songPlayer.play(level, song));
+			JukeboxSong.fromStack(level.registryAccess(), disc).ifPresentOrElse(song -> songPlayer.play(level, song), () -> shouldBePlaying = false);
 			wasPlaying = songPlayer.isPlaying();
 		}
 		setChanged();
