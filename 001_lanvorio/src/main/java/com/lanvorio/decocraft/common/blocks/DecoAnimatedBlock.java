@@ -3,13 +3,14 @@
  * display and belt decos, seats that move, and the vehicles. It shares DecocraftBlock's state,
  * placement, scripts and footprint, but turns its shape to the block entity's sub-rotation and
  * widens it by the items stacked on it. An item used on it is stacked onto it or, at a table, put
- * there as a chair; an empty hand takes the top of the stack or a chair back, sits down at a table
- * or on its sitting nodes, else runs on_use. The block entity's tick moves what stands on its belt.
+ * there as a chair; an empty hand plays a seated instrument, steps on or off a dance pad, takes the
+ * top of the stack or a chair back, sits down at a table or on its sitting nodes, else runs on_use. The block entity's tick moves what stands on its belt.
  */
 package com.lanvorio.decocraft.common.blocks;
 
 import com.lanvorio.decocraft.common.JsonContainer;
 import com.lanvorio.decocraft.common.ModuleTileEntities;
+import com.lanvorio.decocraft.common.entities.DecoSeatEntity;
 import com.lanvorio.decocraft.common.tileentities.AnimatedTileEntity;
 import com.lanvorio.decocraft.models.bbmodel.BBModel;
 
@@ -161,6 +162,20 @@ public class DecoAnimatedBlock extends Block implements EntityBlock, DecoWaterlo
 		// The checks run in order. A sneaking player with shift_on_use runs that script.
 		if (player.isCrouching() && meta.script != null && meta.script.shift_on_use != null) {
 			DecocraftBlock.script(level, pos, state, meta.script.shift_on_use, player);
+			return InteractionResult.SUCCESS;
+		}
+
+		// A player seated at an instrument plays its seated_use action.
+		if (meta.music != null && meta.music.seated_use != null && player.getVehicle() instanceof DecoSeatEntity seat && pos.equals(seat.sourcePos())) {
+			DecocraftBlock.script(level, pos, state, meta.music.seated_use, player);
+			return InteractionResult.SUCCESS;
+		}
+
+		// On a dance pad the player steps on to its next song, or its dancer steps off.
+		if (meta.dance != null && level.getBlockEntity(pos) instanceof AnimatedTileEntity te && te.dance() != null) {
+			if (!level.isClientSide() && te.dance().click(meta.dance, level, player)) {
+				te.sync();
+			}
 			return InteractionResult.SUCCESS;
 		}
 
