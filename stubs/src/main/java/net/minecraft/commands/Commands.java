@@ -8,6 +8,7 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.ClearCommand;
 import net.minecraft.server.commands.GameModeCommand;
 import net.minecraft.server.commands.TeleportCommand;
 import org.slf4j.Logger;
@@ -21,6 +22,7 @@ public class Commands {
     public Commands() {
         TeleportCommand.register(dispatcher);
         GameModeCommand.register(dispatcher);
+        ClearCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String literal) {

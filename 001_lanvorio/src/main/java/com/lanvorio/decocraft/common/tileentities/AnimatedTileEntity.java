@@ -565,7 +565,7 @@ public class AnimatedTileEntity extends BlockEntity {
 
 	/**
 	 * Server: the script's timed and seat keys. animation_start runs once a set animation started,
-	 * animation_end once it played its rounds (a clip played once ends after one), and then the
+	 * animation_end once it played its rounds past their last keyframe (a clip played once ends after one), and then the
 	 * default returns. at_time runs at the day time {@code time}, or each {@code time_every} ticks
 	 * of the day from it; on_sit and on_stand when a player sits down or stands up within the seat
 	 * reach (1 block by default).
@@ -577,7 +577,7 @@ public class AnimatedTileEntity extends BlockEntity {
 		}
 		BBAnimationSampler sampler = animationName == null ? null : sampler();
 		int rounds = sampler == null ? 0 : plays > 0 ? plays : "once".equalsIgnoreCase(sampler.animation().loop) ? 1 : 0;
-		if (rounds > 0 && animationTime() >= sampler.animation().length * rounds) {
+		if (rounds > 0 && animationTime() > sampler.animation().length * rounds) {
 			setAnimationName(null);
 			DecocraftBlock.script(level, worldPosition, getBlockState(), s.animation_end);
 		}

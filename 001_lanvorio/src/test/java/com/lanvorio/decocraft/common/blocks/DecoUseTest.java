@@ -118,8 +118,10 @@ class DecoUseTest {
 	void cuckooClockCallsEachHourAndTicksMeanwhile() {
 		standAt(200.5, 4.5);
 		String out = console(hold("decocraft:cuckoo_clock", 1), "look 202.5 -60 6.5", "use", "quit");
+		// Close to an hour, let that call pass first, so the clock is heard ticking before the next.
+		long hour = level().getDayTime() % 1000;
+		if (hour > 900) console("tick " + (1030 - hour), "quit");
 		int toHour = (int) (1000 - level().getDayTime() % 1000);
-		toHour += toHour < 100 ? 1000 : 0;
 		out += console("tick " + (toHour - 3), "block 202 -60 6", "quit");
 		assertFalse(out.contains("Sound decocraft:cuckoo"), out);
 		// Its ambient tick plays on the client while it stands near the player.

@@ -50,8 +50,9 @@ class DecobenchTest {
 			"tick 10", "click " + raw, "click 9", "tick 20", "menu", "quit");
 		assertTrue(out.endsWith("  data 0: 36\n  data 1: 24\n  data 2: 12\n  data 3: 2\n  data 4: 0\n  data 5: 0\n  data 6: 1\n> quit\n"), out);
 		// The wheel scrolls the list a row; the tabs and the search narrow it; a click selects, and the screen tells the cost.
+		String secondRow = out.substring(out.indexOf("slot 18: "), out.indexOf('\n', out.indexOf("slot 18: "))).substring("slot 18: ".length());
 		out = console("scroll -1", "menu", "screen-click 292 75", "screen-click 292 75", "screen-click 292 75", "screen", "quit");
-		assertTrue(out.contains("slot 37: 1 decocraft:wooden_chair"), out);
+		assertTrue(out.contains("slot 11: " + secondRow + "\n"), out);
 		assertTrue(out.contains("text \"Furniture\""), out);
 		out = console("screen-click 305 76", "screen", "type chair", "click 11", "screen", "quit");
 		assertTrue(out.contains("slot 11: 1 decocraft:wooden_chair\n  data 0: 36"), out);
