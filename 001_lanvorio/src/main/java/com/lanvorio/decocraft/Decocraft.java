@@ -5,6 +5,8 @@
  */
 package com.lanvorio.decocraft;
 
+import java.util.Map;
+
 import org.slf4j.Logger;
 
 import com.lanvorio.decocraft.client.NeoForgeClientSetup;
@@ -19,15 +21,21 @@ import com.lanvorio.decocraft.common.ModuleTileEntities;
 import com.lanvorio.decocraft.common.blocks.RoofRain;
 import com.lanvorio.decocraft.common.groups.GroupSelector;
 import com.lanvorio.decocraft.common.structure.AirOnlyStructureProcessor;
+import com.lanvorio.decocraft.common.underlay.UnderlayData;
+import com.lanvorio.decocraft.common.underlay.UnderlayManager;
 import com.lanvorio.decocraft.network.DecocraftPacketHandler;
+import com.lanvorio.decocraft.network.server.SSyncAllUnderlays;
 import com.lanvorio.decocraft.resources.DynamicDecocraftPack;
 import com.lanvorio.mods.Mods;
 import com.mojang.logging.LogUtils;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.api.distmarker.Dist;
@@ -37,6 +45,7 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
@@ -76,12 +85,26 @@ public class Decocraft {
 			NeoForgeClientSetup.register(modBus, container);
 		}
 
+		// A player who logs in or changes dimension gets the underlays of the level they are in.
+		NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, event -> syncUnderlays(event.getEntity()));
+		NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerChangedDimensionEvent.class, event -> syncUnderlays(event.getEntity()));
+
 		// A chunk loaded on the server gets its decorations' missing fillers back and its roofs' fillers as roof fillers.
 		NeoForge.EVENT_BUS.addListener(ChunkEvent.Load.class, event -> {
 			if (event.getLevel() instanceof ServerLevel level && event.getChunk() instanceof LevelChunk chunk) {
 				RoofRain.onChunkLoad(level, chunk);
 			}
 		});
+	}
+
+	/** Sends the player all underlays of their level in one payload; nothing when it has none. */
+	private static void syncUnderlays(Player player) {
+		if (player instanceof ServerPlayer serverPlayer) {
+			Map<BlockPos, UnderlayData> underlays = UnderlayManager.get(serverPlayer.level()).getAllUnderlays();
+			if (!underlays.isEmpty()) {
+				DecocraftPacketHandler.sendToPlayer(SSyncAllUnderlays.createPacket(underlays), serverPlayer);
+			}
+		}
 	}
 
 	/**

@@ -16,9 +16,11 @@ import org.junit.jupiter.api.Test;
 
 import com.lanvorio.decocraft.common.ModuleSounds;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.neoforged.api.distmarker.Dist;
 
 public class DecocraftTest {
@@ -37,6 +39,12 @@ public class DecocraftTest {
 			System.setOut(standard);
 		}
 		return out.toString();
+	}
+
+	/** The server's overworld; when the last session quit, the world as the next start opens it from its save. */
+	public static ServerLevel level() {
+		Main.load(Dist.CLIENT);
+		return Minecraft.getInstance().getSingleplayerServer().overworld();
 	}
 
 	/** Gives the item (when count > 0) and returns the action that selects the hotbar slot holding it. */

@@ -251,16 +251,14 @@ public class Minecraft implements Executor {
     // ---- the world ----
 
     /**
-     * Loads the saved world: the integrated server starts with it and the world's data, the player joins it (as the
-     * server's player of this client's user) and the client connects.
+     * Loads the saved world: the integrated server starts with its folder and the world's data, and the player joins it
+     * (as the server's player of this client's user), letting the client in.
      */
     public void doWorldLoad(LevelStorageSource.LevelStorageAccess access, WorldStem worldStem) {
-        MinecraftServer server = new MinecraftServer(worldStem);
-        ServerPlayer serverPlayer = new ServerPlayer(server.overworld(), PLAYER_NAME);
-        server.getPlayerList().placeNewPlayer(serverPlayer);
+        MinecraftServer server = new MinecraftServer(access, worldStem);
         singleplayerServer = server;
-        ClientPacketListener connection = new ClientPacketListener(this, new ServerGamePacketListenerImpl(server, serverPlayer));
-        connection.handleLogin();
+        ServerPlayer serverPlayer = new ServerPlayer(server.overworld(), PLAYER_NAME);
+        server.getPlayerList().placeNewPlayer(new ClientPacketListener(this, new ServerGamePacketListenerImpl(server, serverPlayer)), serverPlayer);
         setScreen(null);
     }
 
@@ -282,7 +280,7 @@ public class Minecraft implements Executor {
 
     /**
      * Leaves the world: ClientPlayerNetworkEvent.LoggingOut is posted, the level unloads (LevelEvent.Unload), the
-     * connection closes and the integrated server stops.
+     * connection closes and the integrated server stops, saving the world.
      */
     public void disconnect() {
         ClientPacketListener connection = getConnection();

@@ -1,15 +1,20 @@
-// Stand-in of the host (Minecraft): the (integrated) server: its levels, players, tick count, and the resources of
-// its data packs with the registries loaded from them (the loot tables). tickServer
-// posts ServerTickEvent.Pre, ticks every level, then posts ServerTickEvent.Post; stopServer logs the players
-// out, saves the levels' data and posts ServerStoppedEvent.
+// Stand-in of the host (Minecraft): the (integrated) server of a saved world: its levels, players, tick count, and
+// the resources of its data packs with the registries loaded from them (the loot tables). It starts with the time
+// kept in the world's level.dat. tickServer posts ServerTickEvent.Pre, ticks every level, then posts
+// ServerTickEvent.Post; stopServer logs the players out (saving each), saves the levels (chunks and data) and
+// level.dat, unloads the levels and posts ServerStoppedEvent.
 package net.minecraft.server;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -17,6 +22,8 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.LevelStorageSource;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -29,6 +36,7 @@ public class MinecraftServer {
     private final HolderLookup.Provider registryAccess = new HolderLookup.Provider() {
     };
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final LevelStorageSource.LevelStorageAccess storageSource;
     private final PlayerList playerList;
     private final StructureTemplateManager structureTemplateManager = new StructureTemplateManager();
     private final Thread serverThread;
@@ -37,9 +45,10 @@ public class MinecraftServer {
     private int tickCount;
     private boolean stopped;
 
-    /** Makes the server on the calling thread, which is its thread, with the world's data and its overworld. */
-    public MinecraftServer(WorldStem worldStem) {
+    /** Makes the server of the world on the calling thread, which is its thread, with the world's data and its overworld. */
+    public MinecraftServer(LevelStorageSource.LevelStorageAccess storageSource, WorldStem worldStem) {
         this.serverThread = Thread.currentThread();
+        this.storageSource = storageSource;
         this.resourceManager = worldStem.resourceManager();
         this.reloadableRegistries = ReloadableServerRegistries.reload(resourceManager);
         this.playerList = new PlayerList(this);
@@ -47,7 +56,14 @@ public class MinecraftServer {
     }
 
     private void createLevels() {
-        ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD);
+        ServerLevel overworld = new ServerLevel(this, Level.OVERWORLD, storageSource.getDimensionPath(Level.OVERWORLD));
+        try {
+            CompoundTag data = ((CompoundTag) storageSource.getDataTag().getValue()).getCompoundOrEmpty("Data");
+            overworld.setGameTime(data.getLongOr("Time", 0L));
+            overworld.setDayTime(data.getLongOr("DayTime", 0L));
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read level.dat", e);
+        }
         levels.put(Level.OVERWORLD, overworld);
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(overworld));
     }
@@ -63,6 +79,11 @@ public class MinecraftServer {
 
     public Iterable<ServerLevel> getAllLevels() {
         return new ArrayList<>(levels.values());
+    }
+
+    /** A place in the world's folder. */
+    public Path getWorldPath(LevelResource resource) {
+        return storageSource.getLevelPath(resource);
     }
 
     public PlayerList getPlayerList() {
@@ -106,7 +127,7 @@ public class MinecraftServer {
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
     }
 
-    /** Logs every player out, saves the data of the levels, unloads them and posts ServerStoppedEvent. */
+    /** Logs every player out, saves the levels and level.dat, unloads the levels and posts ServerStoppedEvent. */
     public void stopServer() {
         if (stopped) {
             return;
@@ -116,7 +137,17 @@ public class MinecraftServer {
             playerList.remove(player);
         }
         for (ServerLevel level : getAllLevels()) {
-            level.getDataStorage().saveAndJoin();
+            level.save();
+        }
+        CompoundTag data = new CompoundTag();
+        data.putLong("Time", overworld().getGameTime());
+        data.putLong("DayTime", overworld().getDayTime());
+        try {
+            storageSource.saveDataTag(data);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save level.dat", e);
+        }
+        for (ServerLevel level : getAllLevels()) {
             NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
         }
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));

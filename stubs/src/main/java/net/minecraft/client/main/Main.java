@@ -131,7 +131,7 @@ public class Main {
     private static MultiPackResourceManager clientResources;
     private static Minecraft minecraft;
     private static final Commands COMMANDS = new Commands();
-    private static final CommandDispatcher<CommandSourceStack> CLIENT_COMMANDS = new CommandDispatcher<>();
+    private static CommandDispatcher<CommandSourceStack> clientCommands;
 
     /** A mod the loader constructed: its container and the instance of its @Mod class. */
     public record LoadedMod(ModContainer container, Object instance) {}
@@ -148,11 +148,21 @@ public class Main {
         run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
     }
 
-    /** Loads every mod on the class path once: construction, registry events, then the setup events. */
+    /**
+     * Loads every mod on the class path once: construction, registry events, then the setup events; then, on the
+     * client, opens the saved world when none is open (as the start does, and again after a quit).
+     */
     public static synchronized List<LoadedMod> load(Dist dist) {
-        if (!MODS.isEmpty()) {
-            return MODS;
+        if (MODS.isEmpty()) {
+            loadMods(dist);
         }
+        if (minecraft != null && minecraft.level == null) {
+            openWorld();
+        }
+        return MODS;
+    }
+
+    private static void loadMods(Dist dist) {
         if (dist.isClient()) {
             minecraft = new Minecraft(FMLPaths.GAMEDIR.get());
         }
@@ -173,15 +183,19 @@ public class Main {
         printRegistries();
         if (minecraft != null) {
             reloadClient(clientResources, modelLoaders);
-            Path game = FMLPaths.GAMEDIR.get();
-            new WorldOpenFlows(minecraft, new LevelStorageSource(game.resolve("saves"), game.resolve("backups"))).openWorld("world", () -> {});
-            ServerPlayer player = serverPlayer();
-            minecraft.getConnection().setCommandHandler(command -> COMMANDS.performPrefixedCommand(
-                new CommandSourceStack(player, player.position(), player.level(), player.level().getServer(), player), command));
-            NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(CLIENT_COMMANDS));
-            System.out.println("Opened world; " + minecraft.player.getName().getString() + " at " + minecraft.player.blockPosition().toShortString());
         }
-        return MODS;
+    }
+
+    /** Opens the world saves/world of the game folder (made anew when it isn't there); the client's commands are registered for it. */
+    private static void openWorld() {
+        Path game = FMLPaths.GAMEDIR.get();
+        new WorldOpenFlows(minecraft, new LevelStorageSource(game.resolve("saves"), game.resolve("backups"))).openWorld("world", () -> {});
+        ServerPlayer player = serverPlayer();
+        minecraft.getConnection().setCommandHandler(command -> COMMANDS.performPrefixedCommand(
+            new CommandSourceStack(player, player.position(), player.level(), player.level().getServer(), player), command));
+        clientCommands = new CommandDispatcher<>();
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
+        System.out.println("Opened world; " + minecraft.player.getName().getString() + " at " + minecraft.player.blockPosition().toShortString());
     }
 
     /** The client's registration events, in the host's order, and what the host does with their results. */
@@ -453,6 +467,8 @@ public class Main {
                 }
                 out.println("> " + line);
                 if (line.equals("quit")) {
+                    // As the host's quit does: the player leaves the world, which is saved.
+                    minecraft.disconnect();
                     return;
                 }
                 act(line, out);
@@ -469,7 +485,7 @@ public class Main {
                 // As the host's chat does: a client command when one matches, else the server's.
                 String command = line.substring(1);
                 LocalPlayer player = minecraft.player;
-                ParseResults<CommandSourceStack> parse = CLIENT_COMMANDS.parse(command,
+                ParseResults<CommandSourceStack> parse = clientCommands.parse(command,
                     new CommandSourceStack(player, player.position(), null, null, player));
                 if (!parse.getContext().getNodes().isEmpty()) {
                     COMMANDS.performCommand(parse, command);

@@ -1,6 +1,6 @@
 // Stand-in of the host (Minecraft): the chunks the client holds. A chunk the client needs is sent by the integrated
 // server as the host sends it: its blocks, and its block entities with their update tags; NeoForge's ChunkEvent.Load
-// is posted for it.
+// is posted for it. A chunk the server no longer holds is forgotten (ChunkEvent.Unload).
 package net.minecraft.client.multiplayer;
 
 import net.minecraft.world.level.chunk.ChunkSource;
@@ -24,5 +24,11 @@ public class ClientChunkCache extends ChunkSource {
     protected void onChunkLoaded(LevelChunk chunk) {
         level.receiveChunk(chunk);
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, false));
+    }
+
+    @Override
+    protected void onChunkUnloading(LevelChunk chunk) {
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Unload(chunk));
+        chunk.clearAllBlockEntities();
     }
 }

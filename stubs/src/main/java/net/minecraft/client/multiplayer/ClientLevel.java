@@ -1,7 +1,7 @@
 // Stand-in of the host (Minecraft): the client's copy of the level the player is in. Its chunks come from the
 // integrated server; after each server tick syncFromServer takes the server's changed blocks (and the update packets
-// of their block entities) and its time, as the host's block update, block entity data and time packets do. A sound
-// the local player makes plays here; the server sends the others.
+// of their block entities), the chunks it unloaded and its time, as the host's block update, block entity data, forget
+// chunk and time packets do. A sound the local player makes plays here; the server sends the others.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -109,8 +109,9 @@ public class ClientLevel extends Level {
 
     /**
      * What the server sent since the last call: each changed block of a chunk the client holds takes the server's
-     * state, and a block entity there gets its update packet (when it sends one); the game and day time follow the
-     * server's, and the local player's state follows its server side. Call it after each tick of the server.
+     * state, and a block entity there gets its update packet (when it sends one); a chunk the server unloaded is
+     * forgotten; the game and day time follow the server's, and the local player's state follows its server side. Call
+     * it after each tick of the server.
      */
     public void syncFromServer(ServerLevel server) {
         for (BlockPos pos : server.getChunkSource().takeChangedBlocks()) {
@@ -125,6 +126,12 @@ public class ClientLevel extends Level {
                 if (packet != null) {
                     packet.handle(connection);
                 }
+            }
+        }
+        // The server's unloaded chunks are forgotten here (the host's forget packet).
+        for (LevelChunk chunk : chunkSource.getLoadedChunks()) {
+            if (!server.getChunkSource().hasChunk(chunk.getPos().x(), chunk.getPos().z())) {
+                chunkSource.drop(chunk.getPos().x(), chunk.getPos().z());
             }
         }
         setGameTime(server.getGameTime());

@@ -58,9 +58,10 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
 
     /**
      * The server let the player in (the host's login packet): the client makes its level and its player where the
-     * server's player is, with its abilities, takes the game mode, links itself to the server's player, opens the
-     * payload connection and posts ClientPlayerNetworkEvent.LoggingIn.
+     * server's player is, with its abilities and selected slot, takes the game mode, links itself to the server's
+     * player, opens the payload connection and posts ClientPlayerNetworkEvent.LoggingIn.
      */
+    @Override
     public void handleLogin() {
         ServerPlayer serverPlayer = server.player;
         level = new ClientLevel(this, serverPlayer.level().dimension(), minecraft);
@@ -71,6 +72,7 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
         player.setXRot(serverPlayer.getXRot());
         player.setOldPosAndRot();
         copyAbilities(serverPlayer.getAbilities(), player.getAbilities());
+        player.getInventory().setSelectedSlot(serverPlayer.getInventory().getSelectedSlot());
         player.input = new KeyboardInput(minecraft.options);
         minecraft.gameMode = gameMode;
         minecraft.setLevel(level);

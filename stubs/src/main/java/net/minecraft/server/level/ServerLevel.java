@@ -1,8 +1,10 @@
 // Stand-in of the host (Minecraft): a level on the server. Its tick advances the game and day time, ends the
 // night when every player has slept long enough, runs the due scheduled ticks, loads the chunks around the
-// players, then ticks the entities and the block-entity tickers.
+// players (and unloads those out of their view), then ticks the entities and the block-entity tickers. Its chunks
+// and saved data are kept in its folder of the world.
 package net.minecraft.server.level;
 
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,7 +38,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
-    private final SavedDataStorage dataStorage = new SavedDataStorage();
+    private final SavedDataStorage dataStorage;
     private final List<ServerPlayer> players = new ArrayList<>();
     /** The scheduled block and fluid ticks, soonest first. */
     private final PriorityQueue<ScheduledTick> scheduledTicks = new PriorityQueue<>();
@@ -51,10 +53,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
     }
 
-    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
+    /** The level of the dimension, kept in its folder: its chunks in region/, its saved data in data/. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, Path folder) {
         super(false, dimension);
         this.server = server;
-        this.chunkSource = new ServerChunkCache(this);
+        this.chunkSource = new ServerChunkCache(this, folder.resolve("region"));
+        this.dataStorage = new SavedDataStorage(folder.resolve("data"));
     }
 
     @Override
@@ -74,6 +78,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
 
     public SavedDataStorage getDataStorage() {
         return dataStorage;
+    }
+
+    /** Saves the loaded chunks and the changed saved data. */
+    public void save() {
+        chunkSource.save();
+        dataStorage.saveAndJoin();
     }
 
     public StructureTemplateManager getStructureManager() {

@@ -221,6 +221,9 @@ public class ServerPlayer extends Player {
     }
 
     public interface ClientLink extends ContainerSynchronizer {
+        /** The server let the player in (the host's login packet): the client makes its level and player. */
+        void handleLogin();
+
         /** A menu opened: its window id, type, title and NeoForge's extra data (null for a vanilla open). */
         void openScreen(int containerId, MenuType<?> type, Component title, @Nullable byte[] extraData);
 

@@ -2,8 +2,9 @@
  * Item for any decoration block, and the base of the tool and blueprint block items. Its crafting
  * cost is read once from the block's entry and model: each colour is crafting_color / 100 × 32
  * when all three are set (else -1), and the material is the hit box's bounding volume rounded up
- * and clamped to 1..10. An underlayer's item lays an underlay rather than a block. placeSound
- * plays a block's placing sound for code that places blocks without this item's own placement.
+ * and clamped to 1..10. An underlayer's item lays an underlay rather than a block, but for a
+ * mirror's, which places its MirrorBlock. placeSound plays a block's placing sound for code that
+ * places blocks without this item's own placement.
  */
 package com.lanvorio.decocraft.common.items;
 
@@ -74,7 +75,8 @@ public class DecoBlockItem extends BlockItem implements CraftableItem {
 	@Override
 	public InteractionResult place(BlockPlaceContext context) {
 		JsonContainer.Entry meta = DecoTooltip.entryOf(this);
-		if (meta == null || !"underlayer".equals(meta.type)) return super.place(context);
+		// A mirror underlayer is a block of its own (MirrorBlock), placed as blocks are.
+		if (meta == null || !"underlayer".equals(meta.type) || meta.mirror) return super.place(context);
 		Level level = context.getLevel();
 		BlockPos pos = context.getClickedPos();
 		UnderlayManager underlays = UnderlayManager.get(level);

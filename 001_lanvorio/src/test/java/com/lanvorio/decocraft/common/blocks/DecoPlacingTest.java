@@ -47,7 +47,7 @@ class DecoPlacingTest {
 	}
 
 	private static ServerLevel level() {
-		return Minecraft.getInstance().getSingleplayerServer().overworld();
+		return DecocraftTest.level();
 	}
 
 	/** The player goes to the spot with the vanilla /tp. */

@@ -39,7 +39,7 @@ class DecoWaterConnectDoorTest {
 	}
 
 	private static ServerLevel level() {
-		return Minecraft.getInstance().getSingleplayerServer().overworld();
+		return DecocraftTest.level();
 	}
 
 	/** The player goes to the spot with the vanilla /tp. */

@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft, with NeoForge's openMenu): a player: name, inventory and hands, abilities, sneaking, reach, the open menu, sleeping in beds, riding, attacking and picking items up.
+// Stand-in of the host (Minecraft, with NeoForge's openMenu): a player: name, inventory and hands, abilities, sneaking, reach, the open menu, sleeping in beds, riding, attacking and picking items up, and what it keeps over a save.
 package net.minecraft.world.entity.player;
 
 import java.nio.charset.StandardCharsets;
@@ -18,6 +18,7 @@ import net.minecraft.tags.FluidTags;
 import net.minecraft.util.Unit;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemStackWithSlot;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageTypes;
@@ -33,6 +34,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -348,6 +351,43 @@ public abstract class Player extends LivingEntity {
     }
 
     /** Why a player could not lie down; the message is shown above the hotbar. */
+    // ---- saving ----
+
+    /** What the player keeps over a save: its inventory, the selected hotbar slot and its abilities. */
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        ValueOutput.TypedOutputList<ItemStackWithSlot> items = output.list("Inventory", ItemStackWithSlot.CODEC);
+        for (int slot = 0; slot < inventory.getContainerSize(); slot++) {
+            if (!inventory.getItem(slot).isEmpty()) {
+                items.add(new ItemStackWithSlot(slot, inventory.getItem(slot).copy()));
+            }
+        }
+        output.putInt("SelectedItemSlot", inventory.getSelectedSlot());
+        ValueOutput saved = output.child("abilities");
+        saved.putBoolean("invulnerable", abilities.invulnerable);
+        saved.putBoolean("flying", abilities.flying);
+        saved.putBoolean("mayfly", abilities.mayfly);
+        saved.putBoolean("instabuild", abilities.instabuild);
+        saved.putBoolean("mayBuild", abilities.mayBuild);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        inventory.clearContent();
+        for (ItemStackWithSlot item : input.listOrEmpty("Inventory", ItemStackWithSlot.CODEC)) {
+            inventory.setItem(item.slot(), item.stack());
+        }
+        inventory.setSelectedSlot(input.getIntOr("SelectedItemSlot", 0));
+        ValueInput saved = input.childOrEmpty("abilities");
+        abilities.invulnerable = saved.getBooleanOr("invulnerable", false);
+        abilities.flying = saved.getBooleanOr("flying", false);
+        abilities.mayfly = saved.getBooleanOr("mayfly", false);
+        abilities.instabuild = saved.getBooleanOr("instabuild", false);
+        abilities.mayBuild = saved.getBooleanOr("mayBuild", true);
+    }
+
     public enum BedSleepingProblem {
         NOT_POSSIBLE_HERE(null),
         NOT_POSSIBLE_NOW(Component.translatable("block.minecraft.bed.no_sleep")),

@@ -1,4 +1,5 @@
-// Stand-in of the host (Minecraft): the loaded chunks of a level, by chunk position.
+// Stand-in of the host (Minecraft): the loaded chunks of a level, by chunk position; a chunk loads when asked for and
+// unloads when dropped.
 package net.minecraft.world.level.chunk;
 
 import java.util.ArrayList;
@@ -48,7 +49,20 @@ public abstract class ChunkSource {
         return chunks.size();
     }
 
+    /** Unloads the chunk, if it is loaded. */
+    public void drop(int x, int z) {
+        LevelChunk chunk = chunks.get(ChunkPos.asLong(x, z));
+        if (chunk != null) {
+            onChunkUnloading(chunk);
+            chunks.remove(ChunkPos.asLong(x, z));
+        }
+    }
+
     /** Called once a chunk has been loaded, before anything else reads it. */
     protected void onChunkLoaded(LevelChunk chunk) {
+    }
+
+    /** Called when a chunk is about to unload, while it is still loaded. */
+    protected void onChunkUnloading(LevelChunk chunk) {
     }
 }

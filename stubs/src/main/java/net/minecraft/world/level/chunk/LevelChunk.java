@@ -137,6 +137,12 @@ public class LevelChunk extends ChunkAccess {
         }
     }
 
+    /** The chunk unloads: its block entities are removed. */
+    public void clearAllBlockEntities() {
+        blockEntities.values().forEach(BlockEntity::setRemoved);
+        blockEntities.clear();
+    }
+
     public void removeBlockEntity(BlockPos pos) {
         BlockEntity removed = blockEntities.remove(pos);
         if (removed != null) {

@@ -4,6 +4,7 @@ package net.minecraft.world.level.storage;
 public class LevelResource {
     public static final LevelResource ROOT = new LevelResource(".");
     public static final LevelResource LEVEL_DATA_FILE = new LevelResource("level.dat");
+    public static final LevelResource PLAYER_DATA_DIR = new LevelResource("playerdata");
 
     private final String id;
 

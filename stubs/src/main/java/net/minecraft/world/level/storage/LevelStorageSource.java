@@ -20,6 +20,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
 
 public class LevelStorageSource {
     private static final DateTimeFormatter BACKUP_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd_HH-mm-ss");
@@ -61,6 +63,19 @@ public class LevelStorageSource {
 
         public Path getLevelPath(LevelResource resource) {
             return levelDirectory.resolve(resource.getId()).normalize();
+        }
+
+        /** The folder of a dimension's level: the world's own for the overworld, dimensions/<namespace>/<path> for another. */
+        public Path getDimensionPath(ResourceKey<Level> dimension) {
+            return dimension == Level.OVERWORLD ? levelDirectory
+                : levelDirectory.resolve("dimensions").resolve(dimension.identifier().getNamespace()).resolve(dimension.identifier().getPath());
+        }
+
+        /** Writes the world's level.dat: the level data under "Data". */
+        public void saveDataTag(CompoundTag levelData) throws IOException {
+            CompoundTag tag = new CompoundTag();
+            tag.put("Data", levelData);
+            NbtIo.writeCompressed(tag, getLevelPath(LevelResource.LEVEL_DATA_FILE));
         }
 
         /** The world's level.dat as read (an empty tag for a world that has none yet). */
