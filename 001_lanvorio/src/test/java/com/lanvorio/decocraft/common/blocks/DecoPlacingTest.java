@@ -3,6 +3,7 @@ package com.lanvorio.decocraft.common.blocks;
 import static com.lanvorio.decocraft.DecocraftTest.hold;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -14,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import com.lanvorio.decocraft.DecocraftTest;
 import com.lanvorio.decocraft.common.ModuleBlocks;
+import com.lanvorio.decocraft.common.underlay.UnderlayManager;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -22,9 +24,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.properties.Property;
-import net.minecraft.world.level.chunk.LevelChunk;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.level.ChunkEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
@@ -83,7 +82,7 @@ class DecoPlacingTest {
 		assertTrue(contains(east, 0.05, 0.6, 0.5) && !contains(east, 0.95, 0.6, 0.5), east.toString());
 	}
 
-	/** A roof whose filler was saved as a plain filler gets its roof filler back when its chunk loads. */
+	/** A roof whose filler was saved as a plain filler (as an older save holds it) gets its roof filler back when its chunk loads again. */
 	@Test
 	void chunkLoadRepaintsTheFillersOfARoof() {
 		standAt(65.5, 0.5);
@@ -95,14 +94,27 @@ class DecoPlacingTest {
 		for (var property : plain.getProperties()) {
 			plain = copy(plain, roofFiller, property);
 		}
-		LevelChunk chunk = level().getChunkAt(filler);
-		chunk.setBlockState(filler, plain, 0);
-		NeoForge.EVENT_BUS.post(new ChunkEvent.Load(chunk, false));
+		level().getChunkAt(filler).setBlockState(filler, plain, 0);
+		// Far off, the chunk unloads on both sides, saved with the plain filler; back again, it loads from its save.
+		DecocraftTest.console("/tp 1000.5 -60 0.5", "tick");
+		assertFalse(level().getChunkSource().hasChunk(4, 0));
+		assertFalse(Minecraft.getInstance().level.getChunkSource().hasChunk(4, 0));
+		DecocraftTest.console("/tp 65.5 -60 0.5", "tick");
 		assertEquals(roofFiller, level().getBlockState(filler));
 	}
 
 	private static <T extends Comparable<T>> BlockState copy(BlockState to, BlockState from, Property<T> property) {
 		return to.setValue(property, from.getValue(property));
+	}
+
+	/** A mirror tile is no underlay but a block of its own, with the block entity its renderer draws. */
+	@Test
+	void mirrorTilePlacesItsMirrorBlock() {
+		standAt(45.5, 6.5);
+		String out = DecocraftTest.console(hold("decocraft:mirror_tile", 1), "look 45.5 -60 8.5", "use", "block 45 -60 8", "quit");
+		assertTrue(out.contains("45, -60, 8: Block{decocraft:mirror_tile}[facing=north]\n  MirrorTileEntity {}"), out);
+		assertInstanceOf(MirrorBlock.class, level().getBlockState(new BlockPos(45, -60, 8)).getBlock());
+		assertFalse(UnderlayManager.get(level()).hasUnderlay(new BlockPos(45, -60, 8)));
 	}
 
 	@Test

@@ -1,0 +1,54 @@
+package com.lanvorio.decocraft;
+
+import static com.lanvorio.decocraft.DecocraftTest.hold;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+import com.lanvorio.decocraft.common.underlay.UnderlayManager;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+
+/** Quitting and starting again, at x 100..109 of the shared world. */
+class WorldSaveTest {
+
+	/** Back to where the start put the player, for the other tests in this world. */
+	@AfterAll
+	static void backToTheStart() {
+		DecocraftTest.console("/tp 0.5 -60 0.5", "quit");
+	}
+
+	@Test
+	void aRugAndAFilledChestAreThereAfterAQuitAndANewStart() {
+		DecocraftTest.console("/tp 100.5 -60 0.5", "quit");
+		String rug = hold("decocraft:rug", 1);
+		String chest = hold("decocraft:wooden_chest", 1);
+		String chairs = hold("decocraft:wooden_chair", 2);
+		DecocraftTest.console(rug, "look 102.5 -60 2.5", "use", chest, "look 98.5 -60 2.5", "use", chairs,
+			"look 98.5 -59.5 2.5", "use", "click " + (54 + Integer.parseInt(chairs.substring("select ".length()))), "click 0",
+			"key escape", "quit");
+		// The new start sends the client the level's underlays: the rug is aimed at and broken there.
+		String out = DecocraftTest.console("look 102.5 -59.99 2.5", "attack", "look 98.5 -59.5 2.5", "use", "use", "menu", "key escape");
+		assertTrue(out.contains("Sound minecraft:block.wool.break at 102.50 -59.50 2.50"), out);
+		assertTrue(out.contains("Dropped 1 decocraft:rug at "), out);
+		assertTrue(Pattern.compile("\n  slot 0: \\d+ decocraft:wooden_chair\n").matcher(out).find(), out);
+	}
+
+	/** On login the client gets all of the level's underlays, which it has nothing of before. */
+	@Test
+	void aNewStartSendsTheLevelsUnderlaysToTheClient() {
+		DecocraftTest.console("/tp 105.5 -60 0.5", "quit");
+		DecocraftTest.console(hold("decocraft:rug", 2), "look 106.5 -60 2.5", "use", "look 104.5 -60 2.5", "use", "quit");
+		UnderlayManager server = UnderlayManager.get(DecocraftTest.level());
+		UnderlayManager client = UnderlayManager.get(Minecraft.getInstance().level);
+		assertTrue(server.hasUnderlay(new BlockPos(106, -60, 2)) && server.hasUnderlay(new BlockPos(104, -60, 2)));
+		assertEquals(server.getAllUnderlays().keySet(), client.getAllUnderlays().keySet());
+		assertFalse(client.getAllUnderlays().isEmpty());
+	}
+}
