@@ -153,18 +153,20 @@ public final class Config {
 		}
 	}
 
-	/** Writes the three mirror settings into the file, keeping every other key it holds. */
-	public static void persistMirrorReflection() {
+	/** Writes the three mirror settings into the file, keeping every other key it holds; whether they were written. */
+	public static boolean persistMirrorReflection() {
 		JsonObject json = read();
-		if (json == null) return;
+		if (json == null) return false;
 		json.addProperty("mirror_reflection", mirrorReflectionEnabled);
 		json.addProperty("mirror_pixels", mirrorPixelsPerBlock);
 		json.addProperty("mirror_snap", mirrorSnapBlocks);
 		try {
 			Files.createDirectories(file().getParent());
 			Files.writeString(file(), new GsonBuilder().setPrettyPrinting().create().toJson(json));
+			return true;
 		} catch (IOException e) {
 			LOGGER.warn("[Decocraft] could not save decocraft-client.json: {}", e.toString());
+			return false;
 		}
 	}
 

@@ -11,6 +11,7 @@ import org.slf4j.Logger;
 
 import com.lanvorio.decocraft.client.NeoForgeClientSetup;
 import com.lanvorio.decocraft.common.BlockSounds;
+import com.lanvorio.decocraft.common.DecoVersionData;
 import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.ModuleEntities;
 import com.lanvorio.decocraft.common.ModuleItems;
@@ -24,6 +25,7 @@ import com.lanvorio.decocraft.common.structure.AirOnlyStructureProcessor;
 import com.lanvorio.decocraft.common.underlay.UnderlayData;
 import com.lanvorio.decocraft.common.underlay.UnderlayManager;
 import com.lanvorio.decocraft.network.DecocraftPacketHandler;
+import com.lanvorio.decocraft.network.server.SModVersions;
 import com.lanvorio.decocraft.network.server.SSyncAllUnderlays;
 import com.lanvorio.decocraft.resources.DynamicDecocraftPack;
 import com.lanvorio.mods.Mods;
@@ -36,6 +38,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.api.distmarker.Dist;
@@ -47,6 +50,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -85,9 +89,25 @@ public class Decocraft {
 			NeoForgeClientSetup.register(modBus, container);
 		}
 
-		// A player who logs in or changes dimension gets the underlays of the level they are in.
-		NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, event -> syncUnderlays(event.getEntity()));
+		// A player who logs in gets the server's Decocraft mods to check against their own, and, as
+		// on a change of dimension, the underlays of the level they are in.
+		NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedInEvent.class, event -> {
+			if (event.getEntity() instanceof ServerPlayer player) {
+				DecocraftPacketHandler.sendToPlayer(SModVersions.local(), player);
+			}
+			syncUnderlays(event.getEntity());
+		});
 		NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerChangedDimensionEvent.class, event -> syncUnderlays(event.getEntity()));
+
+		// A world opened with this version is marked with it once, so WorldOpenFlowsMixin's warning
+		// for worlds of older versions does not come again.
+		String version = container.getModInfo().getVersion().toString();
+		NeoForge.EVENT_BUS.addListener(LevelEvent.Load.class, event -> {
+			if (event.getLevel() instanceof ServerLevel level && level.dimension() == Level.OVERWORLD) {
+				DecoVersionData data = DecoVersionData.get(level);
+				if (data.needsUpgradeWarning()) data.setVersion(version);
+			}
+		});
 
 		// A chunk loaded on the server gets its decorations' missing fillers back and its roofs' fillers as roof fillers.
 		NeoForge.EVENT_BUS.addListener(ChunkEvent.Load.class, event -> {

@@ -3,8 +3,13 @@ package com.lanvorio.decocraft;
 import static com.lanvorio.decocraft.DecocraftTest.hold;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
@@ -13,7 +18,12 @@ import org.junit.jupiter.api.Test;
 import com.lanvorio.decocraft.common.underlay.UnderlayManager;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.screens.BackupConfirmScreen;
+import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.fml.loading.FMLPaths;
 
 /** Quitting and starting again, at x 100..109 of the shared world. */
 class WorldSaveTest {
@@ -36,8 +46,29 @@ class WorldSaveTest {
 		// The new start sends the client the level's underlays: the rug is aimed at and broken there.
 		String out = DecocraftTest.console("look 102.5 -59.99 2.5", "attack", "look 98.5 -59.5 2.5", "use", "use", "menu", "key escape");
 		assertTrue(out.contains("Sound minecraft:block.wool.break at 102.50 -59.50 2.50"), out);
-		assertTrue(out.contains("Dropped 1 decocraft:rug at "), out);
+		assertFalse(UnderlayManager.get(DecocraftTest.level()).hasUnderlay(new BlockPos(102, -60, 2)));
 		assertTrue(Pattern.compile("\n  slot 0: \\d+ decocraft:wooden_chair\n").matcher(out).find(), out);
+	}
+
+	/** A world holding Decocraft data but no version of it (an older version's) is warned of before it opens, once. */
+	@Test
+	void aWorldOfAnOlderVersionIsWarnedOfBeforeItOpens() throws IOException {
+		DecocraftTest.console("quit");
+		Path data = FMLPaths.GAMEDIR.get().resolve("saves/world/data");
+		Files.delete(data.resolve("decocraft/version.dat"));
+		Files.deleteIfExists(data.resolve("decocraft_version_checked.marker"));
+		Main.load(Dist.CLIENT);
+		Minecraft minecraft = Minecraft.getInstance();
+		assertInstanceOf(BackupConfirmScreen.class, minecraft.screen);
+		assertNull(minecraft.level);
+		AbstractWidget load = minecraft.screen.children().stream().map(AbstractWidget.class::cast)
+			.filter(button -> button.getMessage().getString().equals("Load")).findFirst().orElseThrow();
+		String out = DecocraftTest.console("screen-click " + (load.getX() + 5) + " " + (load.getY() + 5), "quit");
+		assertTrue(out.contains("Opened world;"), out);
+		// Opened once, the world has its version and is not warned of again.
+		assertTrue(Files.exists(data.resolve("decocraft/version.dat")));
+		DecocraftTest.level();
+		assertNull(minecraft.screen);
 	}
 
 	/** On login the client gets all of the level's underlays, which it has nothing of before. */

@@ -1,6 +1,8 @@
 /*
- * Client setup steps that NeoForgeClientSetup hooks onto the mod bus: the menu screens of the three
- * container menus, registered when NeoForge asks for them, and the work queued on client setup.
+ * Client setup step that NeoForgeClientSetup hooks onto the mod bus: the menu screens of the three
+ * container menus, registered when NeoForge asks for them. (The other versions' setup() bound
+ * these screens, the renderers, which ClientEvents registers, and read the model scales to no
+ * effect, so the main version has no setup work of its own.)
  */
 package com.lanvorio.decocraft.client;
 
@@ -12,13 +14,6 @@ import com.lanvorio.decocraft.common.ModuleScreenHandlers;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 
 public class ClientHandler {
-
-    /**
-     * Queued on FMLClientSetupEvent. The menu screens are bound by {@link #onRegisterMenuScreens}
-     * and the renderers by ClientEvents, so nothing is left to do here.
-     */
-    public static void setup() {
-    }
 
     /** Binds each container menu type to the constructor of its screen. */
     public static void onRegisterMenuScreens(RegisterMenuScreensEvent event) {

@@ -61,11 +61,12 @@ import com.lanvorio.decocraft.models.bbmodel.BlockbenchBakery;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.util.profiling.Profiler;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
-import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -128,9 +129,6 @@ public final class NeoForgeClientSetup {
         // Mod-list config screen.
         container.registerExtensionPoint(IConfigScreenFactory.class, ConfigurationScreen::new);
 
-        // enqueueWork defers ClientHandler.setup to the main thread instead of running it on the
-        // parallel mod-loading thread.
-        modBus.addListener((FMLClientSetupEvent event) -> event.enqueueWork(ClientHandler::setup));
         modBus.addListener(ClientEvents::onRegisterRenderers);
         modBus.addListener(ClientEvents::onRegisterClientReloadListeners);
         modBus.addListener(ClientHandler::onRegisterMenuScreens);
@@ -184,13 +182,14 @@ public final class NeoForgeClientSetup {
                     event.registerPipeline(DecoBlockRenderTypes.ITEM_SOFT_TRANSLUCENT_PIPELINE);
                 });
         modBus.addListener(BBModelLoadingPlugin::registerLoader);
-        // Drop cached materials and model boxes on resource reload.
+        // Drop cached materials and model boxes on each resource reload.
         modBus.addListener(
                 AddClientReloadListenersEvent.class,
-                event -> {
-                    BlockbenchBakery.clearMaterials();
-                    DecoModelBoxes.clearModels();
-                });
+                event -> event.addListener(Identifier.fromNamespaceAndPath("decocraft", "model_cache_clearer"),
+                        (ResourceManagerReloadListener) resources -> {
+                            BlockbenchBakery.clearMaterials();
+                            DecoModelBoxes.clearModels();
+                        }));
         modBus.addListener(BBModelLoadingPlugin::onModelBake);
 
         // ===== World render stages =====

@@ -186,10 +186,23 @@ public class Main {
         }
     }
 
-    /** Opens the world saves/world of the game folder (made anew when it isn't there); the client's commands are registered for it. */
+    /**
+     * Opens the world saves/world of the game folder (made anew when it isn't there). When a screen asks first (a
+     * warning before the world opens), the world opens once the player answers it.
+     */
     private static void openWorld() {
         Path game = FMLPaths.GAMEDIR.get();
         new WorldOpenFlows(minecraft, new LevelStorageSource(game.resolve("saves"), game.resolve("backups"))).openWorld("world", () -> {});
+        if (minecraft.player == null) {
+            System.out.println("The world is not open; " + (minecraft.screen == null ? "no screen" : "screen " + minecraft.screen.getClass().getSimpleName()
+                + " \"" + minecraft.screen.getTitle().getString() + "\""));
+        } else {
+            joinedWorld();
+        }
+    }
+
+    /** In the world: the chat's commands go to its server, and the client's commands are registered for it. */
+    private static void joinedWorld() {
         ServerPlayer player = serverPlayer();
         minecraft.getConnection().setCommandHandler(command -> COMMANDS.performPrefixedCommand(
             new CommandSourceStack(player, player.position(), player.level(), player.level().getServer(), player), command));
@@ -471,7 +484,11 @@ public class Main {
                     minecraft.disconnect();
                     return;
                 }
+                boolean inWorld = minecraft.player != null;
                 act(line, out);
+                if (!inWorld && minecraft.player != null) {
+                    joinedWorld();
+                }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -653,12 +670,14 @@ public class Main {
         return minecraft.getSingleplayerServer().getPlayerList().getPlayers().get(0);
     }
 
-    /** One game tick: the integrated server ticks, the client takes its changes, then the client ticks. */
+    /** One game tick: the integrated server ticks, the client takes its changes, then the client ticks (alone, out of a world). */
     private static void tick(int n) {
-        MinecraftServer server = minecraft.getSingleplayerServer();
         for (int i = 0; i < n; i++) {
-            server.tickServer(() -> true);
-            minecraft.level.syncFromServer(server.overworld());
+            MinecraftServer server = minecraft.getSingleplayerServer();
+            if (server != null) {
+                server.tickServer(() -> true);
+                minecraft.level.syncFromServer(server.overworld());
+            }
             minecraft.tick();
         }
     }

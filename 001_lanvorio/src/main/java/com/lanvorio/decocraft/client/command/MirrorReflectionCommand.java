@@ -45,12 +45,12 @@ public final class MirrorReflectionCommand {
                                     // The flag is assigned before saving, so the saved value is
                                     // the new one; turning reflections on releases nothing and
                                     // keeps any existing targets.
-                                    Config.persistMirrorReflection();
+                                    String saved = saved(Config.persistMirrorReflection());
                                     // The note is added only when reflections are switched on
                                     // while Config.FOREIGN_RENDERER is set, because the setting is
                                     // then saved but not drawn.
                                     ctx.getSource().sendSuccess(() -> Component.literal(
-                                                    "mirror_reflection = " + value + " (saved)"
+                                                    "mirror_reflection = " + value + saved
                                                             + (value && Config.FOREIGN_RENDERER
                                                                     ? "; not drawn while Sodium or Iris is installed"
                                                                     : "")), false);
@@ -69,13 +69,13 @@ public final class MirrorReflectionCommand {
                                     Config.mirrorPixelsPerBlock = IntegerArgumentType.getInteger(ctx, "pixels");
                                     // Drop the existing targets so they are recreated at the new size.
                                     MirrorTextureManager.releaseAll();
-                                    Config.persistMirrorReflection();
+                                    String saved = saved(Config.persistMirrorReflection());
                                     // The value is copied into a local because the feedback lambda
                                     // can capture only effectively final variables; the snap
                                     // branch does the same.
                                     int value = Config.mirrorPixelsPerBlock;
                                     ctx.getSource().sendSuccess(() -> Component.literal(
-                                            "mirror_pixels = " + value + " (saved)"), false);
+                                            "mirror_pixels = " + value + saved), false);
                                     return 1;
                                 })))
                 // mirror_snap: snap step in blocks. 0 = continuous.
@@ -92,12 +92,17 @@ public final class MirrorReflectionCommand {
                                     // mirror_snap = 0.5 (saved) without the targets being
                                     // recreated.
                                     Config.mirrorSnapBlocks = FloatArgumentType.getFloat(ctx, "blocks");
-                                    Config.persistMirrorReflection();
+                                    String saved = saved(Config.persistMirrorReflection());
                                     float value = Config.mirrorSnapBlocks;
                                     ctx.getSource().sendSuccess(() -> Component.literal(
-                                            "mirror_snap = " + value + " (saved)"), false);
+                                            "mirror_snap = " + value + saved), false);
                                     return 1;
                                 })));
         event.getDispatcher().register(root);
+    }
+
+    /** The note on a set value: saved, or, when the settings file could not be written, kept for this session only. */
+    private static String saved(boolean written) {
+        return written ? " (saved)" : " (not saved: decocraft-client.json can't be read or written)";
     }
 }

@@ -4,7 +4,7 @@
  * when all three are set (else -1), and the material is the hit box's bounding volume rounded up
  * and clamped to 1..10. An underlayer's item lays an underlay rather than a block, but for a
  * mirror's, which places its MirrorBlock. placeSound plays a block's placing sound for code that
- * places blocks without this item's own placement.
+ * places blocks without this item's own placement. Its tooltip takes DecoTooltip's tags and card.
  */
 package com.lanvorio.decocraft.common.items;
 
@@ -17,14 +17,22 @@ import com.lanvorio.decocraft.common.underlay.UnderlayManager;
 import com.lanvorio.decocraft.network.DecocraftPacketHandler;
 import com.lanvorio.decocraft.network.server.SSyncUnderlayAdd;
 
+import java.util.Optional;
+import java.util.function.Consumer;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.tooltip.TooltipComponent;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
@@ -92,6 +100,20 @@ public class DecoBlockItem extends BlockItem implements CraftableItem {
 		placeSound(level, context.getPlayer(), pos, getBlock().defaultBlockState());
 		context.getItemInHand().consume(1, context.getPlayer());
 		return InteractionResult.SUCCESS;
+	}
+
+	@Override
+	public void appendHoverText(ItemStack stack, TooltipContext context, TooltipDisplay display, Consumer<Component> text, TooltipFlag flag) {
+		super.appendHoverText(stack, context, display, text, flag);
+		// DecoTooltip lines come after the vanilla ones.
+		DecoTooltip.append(this, text);
+	}
+
+	@Override
+	public Optional<TooltipComponent> getTooltipImage(ItemStack stack) {
+		Optional<TooltipComponent> supplied = DecoTooltip.image(this);
+		// Vanilla's image is used only when DecoTooltip supplies none.
+		return supplied.isPresent() ? supplied : super.getTooltipImage(stack);
 	}
 
 	/** Plays the placing sound of {@code state} at {@code pos}, as placing a block item does; a null player lets everyone hear it. */

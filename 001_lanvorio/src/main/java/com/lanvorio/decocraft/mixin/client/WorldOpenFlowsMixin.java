@@ -48,7 +48,8 @@ public abstract class WorldOpenFlowsMixin {
             CallbackInfo ci) {
 
         Path worldDir = worldAccess.getLevelPath(LevelResource.ROOT);
-        Path versionFile = worldDir.resolve("data").resolve("decocraft_version.dat");
+        // DecoVersionData (decocraft:version) is saved as data/decocraft/version.dat.
+        Path versionFile = worldDir.resolve("data").resolve("decocraft").resolve("version.dat");
         Path markerFile = worldDir.resolve("data").resolve("decocraft_version_checked.marker");
 
         // Fast path: version file or check marker already present
@@ -58,17 +59,17 @@ public abstract class WorldOpenFlowsMixin {
             return;
         }
 
-        // Check if world has ANY decocraft-namespaced data files at all
-        Path dataDir = worldDir.resolve("data");
+        // Check if world has ANY decocraft-namespaced data files at all (the saved data of the
+        // decocraft namespace lies in data/decocraft)
+        Path dataDir = worldDir.resolve("data").resolve("decocraft");
         boolean hasDecocraftData = false;
         if (Files.isDirectory(dataDir)) {
             // Files.list keeps the directory open, so the stream is closed by try-with-resources.
             // Any error leaves hasDecocraftData false and the world opens without a warning.
             try (Stream<Path> dataFiles = Files.list(dataDir)) {
-                // Any name with the prefix counts, for example "decocraft_foo.dat". The version
-                // and marker files share the prefix but were already ruled out above.
-                hasDecocraftData = dataFiles.anyMatch(f ->
-                        f.getFileName().toString().startsWith("decocraft_"));
+                // Any file counts, for example "underlays.dat". The version file was already
+                // ruled out above.
+                hasDecocraftData = dataFiles.findAny().isPresent();
             } catch (Exception ignored) {}
         }
 
