@@ -23,7 +23,7 @@ class GuidebookScreenTest {
 	@Test
 	void guideBookShowsItsTabsAndPagesAndLinksTabsCornersAndArrowsTurnThem() {
 		// Aimed at the sky, the book is used as an item and opens the shipped book.
-		String out = DecocraftTest.console(hold("decocraft:guide_book", 1), "look 0.5 100 0.5", "use", "screen", "quit");
+		String out = DecocraftTest.console(hold("decocraft:guide_book", 1), "look 0.5 100 0.5", "use", "screen");
 		assertTrue(out.contains("Screen GuidebookScreen \"Decocraft Guidebook\" 427x240"), out);
 		assertTrue(out.contains("texture decocraft:textures/gui/guidebook.png uv 0,0 256x180 at 85 30 size 256x180"), out);
 		// The open tab large (frame 0), the other two small with their own icons (frames 1 and 2).
@@ -33,20 +33,20 @@ class GuidebookScreenTest {
 		assertTrue(out.contains("text \"Decocraft Guidebook\" at 105 44"), out);
 		assertTrue(out.contains("item 1 decocraft:guide_book at 225 44"), out);
 		// The link "> Furniture" opens the second tab.
-		out = DecocraftTest.console("screen-click 110 144", "screen", "quit");
+		out = DecocraftTest.console("screen-click 110 144", "screen");
 		assertTrue(out.contains("text \"Chairs\" at 125 48"), out);
 		// The next-page corner, then the left arrow back and the right arrow on again.
-		out = DecocraftTest.console("screen-click 320 195", "screen", "key left", "screen", "key right", "screen", "quit");
+		out = DecocraftTest.console("screen-click 320 195", "screen", "key left", "screen", "key right", "screen");
 		String[] frames = out.split("> screen\n");
 		assertTrue(frames[1].contains("text \"Lamps\" at 125 48"), out);
 		assertTrue(frames[2].contains("text \"Chairs\" at 125 48"), out);
 		assertTrue(frames[3].contains("text \"Lamps\" at 125 48"), out);
 		// The third tab, then its link back to the start.
-		out = DecocraftTest.console("screen-click 85 110", "screen", "screen-click 110 156", "screen", "key escape", "quit");
+		out = DecocraftTest.console("screen-click 85 110", "screen", "screen-click 110 156", "screen", "key escape");
 		frames = out.split("> screen\n");
 		assertTrue(frames[1].contains("text \"Decobench\" at 125 48"), out);
 		assertTrue(frames[2].contains("text \"Decocraft Guidebook\" at 105 44"), out);
-		assertTrue(out.endsWith("> key escape\nNo screen open\n> quit\n"), out);
+		assertTrue(out.endsWith("> key escape\nNo screen open\n"), out);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.lanvorio.decocraft.common.music;
 
 import static com.lanvorio.decocraft.DecocraftTest.console;
 import static com.lanvorio.decocraft.DecocraftTest.hold;
+import static com.lanvorio.decocraft.DecocraftTest.level;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -37,17 +38,13 @@ class MusicTest {
 	/** Back to where the start put the player, standing, for the other tests in this world. */
 	@AfterAll
 	static void backToTheStart() {
-		console("sneak off", "quit");
+		console("sneak off");
 		standAt(0.5, -60, 0.5);
-	}
-
-	private static ServerLevel level() {
-		return Minecraft.getInstance().getSingleplayerServer().overworld();
 	}
 
 	/** The player goes to the spot with the vanilla /tp. */
 	private static void standAt(double x, double y, double z) {
-		console("/tp " + x + " " + y + " " + z, "quit");
+		console("/tp " + x + " " + y + " " + z);
 	}
 
 	private static String songStart(String out, String block) {
@@ -60,7 +57,7 @@ class MusicTest {
 	void pianoPlaysItsSongToThePlayerSeatedAtIt() {
 		standAt(260.5, -60, 0.5);
 		String out = console(hold("decocraft:piano", 1), "look 260.5 -60 2.5", "use", "look 260.5 -59.5 2.5", "use", "tick 60",
-			"block 260 -60 2", "sneak on", "sneak off", "quit");
+			"block 260 -60 2", "sneak on", "sneak off");
 		assertTrue(out.contains("song:\"ode.json\""), out);
 		// The client sounds its notes, from the instrument's samples.
 		assertTrue(out.contains("Sound decocraft:piano_c4 at 260.50 -59.50 2.50"), out);
@@ -70,25 +67,25 @@ class MusicTest {
 	void keyboardsNoteScriptPlaysOneNoteAndASecondKeyboardJoinsItsSongAsABand() {
 		standAt(266.5, -60, 0.5);
 		String out = console(hold("decocraft:keyboard", 2), "look 268.5 -60 2.5", "use", "look 266.5 -60 2.5", "use",
-			"sneak on", "look 268.5 -59.5 2.5", "use", "sneak off", "quit");
-		assertTrue(out.endsWith("> use\nSound decocraft:piano_c4 at 268.50 -59.50 2.50 volume 0.94 pitch 1.00\n> sneak off\nSneaking false\n> quit\n"), out);
-		out = console("use", "tick 10", "look 266.5 -59.5 2.5", "use", "tick 10", "block 268 -60 2", "block 266 -60 2", "quit");
+			"sneak on", "look 268.5 -59.5 2.5", "use", "sneak off");
+		assertTrue(out.endsWith("> use\nSound decocraft:piano_c4 at 268.50 -59.50 2.50 volume 0.94 pitch 1.00\n> sneak off\nSneaking false\n"), out);
+		out = console("use", "tick 10", "look 266.5 -59.5 2.5", "use", "tick 10", "block 268 -60 2", "block 266 -60 2");
 		// The second plays along with the first: the same song from the same tick, as its backing.
 		assertEquals(songStart(out, "268, -60, 2:"), songStart(out, "266, -60, 2:"));
 		assertTrue(out.contains("backing:1b,display:{},musician:\"" + Minecraft.getInstance().player.getUUID() + "\",song:\"ode.json\""), out);
-		console("look 268.5 -59.5 2.5", "use", "look 266.5 -59.5 2.5", "use", "quit");
+		console("look 268.5 -59.5 2.5", "use", "look 266.5 -59.5 2.5", "use");
 	}
 
 	@Test
 	void dancePadPlaysItsChartWhileItsDancerStandsOnIt() {
 		standAt(272.5, -60, 0.5);
-		console(hold("decocraft:dance_pad", 1), "look 272.5 -60 2.5", "use", "quit");
+		console(hold("decocraft:dance_pad", 1), "look 272.5 -60 2.5", "use");
 		standAt(272.5, -59.6, 2.5);
-		String out = console("look 272.5 -59.7 2.9", "use", "block 272 -60 2", "quit");
+		String out = console("look 272.5 -59.7 2.9", "use", "block 272 -60 2");
 		assertTrue(out.contains("Sound decocraft:dance_disco at 272.50 -59.00 2.50"), out);
 		assertTrue(out.contains("dance_song:\"disco\""), out);
 		// The chart lasts 8 s; a second later the pad is idle.
-		out = console("tick 190", "block 272 -60 2", "quit");
+		out = console("tick 190", "block 272 -60 2");
 		assertFalse(out.contains("dance_song"), out);
 	}
 
@@ -96,7 +93,7 @@ class MusicTest {
 	void gramophonePlaysADiscPutInAndEjectsItToASneakingUse() {
 		standAt(278.5, -60, 0.5);
 		String out = console(hold("decocraft:gramophone", 1), "look 278.5 -60 2.5", "use", hold("minecraft:music_disc_cat", 1),
-			"look 278.5 -59.8 2.5", "use", "tick 3", "block 278 -60 2", "sneak on", "use", "sneak off", "tick 3", "block 278 -60 2", "quit");
+			"look 278.5 -59.8 2.5", "use", "tick 3", "block 278 -60 2", "sneak on", "use", "sneak off", "tick 3", "block 278 -60 2");
 		assertTrue(out.contains("278, -60, 2: Block{decocraft:gramophone}[facing=north,has_record=true]\n  RecordPlayerTileEntity {anim:\"playing\""), out);
 		assertTrue(out.contains("disc:{id:\"minecraft:music_disc_cat\"}"), out);
 		assertTrue(out.contains("278, -60, 2: Block{decocraft:gramophone}[facing=north,has_record=false]\n  RecordPlayerTileEntity {anim:\"idle\""), out);
