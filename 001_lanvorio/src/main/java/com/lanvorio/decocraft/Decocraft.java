@@ -9,6 +9,7 @@ import org.slf4j.Logger;
 
 import com.lanvorio.decocraft.client.NeoForgeClientSetup;
 import com.lanvorio.decocraft.common.BlockSounds;
+import com.lanvorio.decocraft.common.DecoSleepEvents;
 import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.ModuleEntities;
 import com.lanvorio.decocraft.common.ModuleItems;
@@ -72,6 +73,7 @@ public class Decocraft {
 		modBus.addListener(FMLCommonSetupEvent.class, event -> ModuleSounds.initialize());
 		// The sounds scripts queue during a server tick go out to the players at its end.
 		BlockSounds.register();
+		NeoForge.EVENT_BUS.register(DecoSleepEvents.class);
 		if (dist.isClient()) {
 			NeoForgeClientSetup.register(modBus, container);
 		}

@@ -54,6 +54,7 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
@@ -481,7 +482,8 @@ public class Main {
                 printResource(words[1], out);
             } else if (words[0].equals("tick")) {
                 tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-                out.println("Ticked to game time " + minecraft.level.getGameTime());
+                out.println("Ticked to game time " + minecraft.level.getGameTime() + ", day time " + minecraft.level.getDayTime());
+                out.println(describePlayer());
             } else if (words[0].equals("give") && words.length > 1) {
                 ServerPlayer player = serverPlayer();
                 ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(words[1])), words.length > 2 ? Integer.parseInt(words[2]) : 1);
@@ -508,6 +510,7 @@ public class Main {
                 tick(1);
                 minecraft.mouseHandler.onButton(new MouseButtonInfo(1, 0), false);
                 tick(1);
+                out.println(describePlayer());
             } else if (words[0].equals("attack")) {
                 attack(out);
             } else if (words[0].equals("inventory")) {
@@ -653,8 +656,23 @@ public class Main {
                 + minecraft.level.getBlockState(block.getBlockPos()) + ")";
         }
         if (hit instanceof EntityHitResult entity) {
-            return entity.getEntity().toString();
+            return describe(entity.getEntity()) + ", hit at " + String.format("%.2f %.2f %.2f", hit.getLocation().x, hit.getLocation().y,
+                hit.getLocation().z);
         }
         return "nothing";
+    }
+
+    /** An entity of the client's level: its type, network id and position. */
+    private static String describe(Entity entity) {
+        return "entity " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " #" + entity.getId()
+            + String.format(" at %.2f %.2f %.2f", entity.getX(), entity.getY(), entity.getZ());
+    }
+
+    /** What the client knows of its player: where it is, its pose, what it rides and where it sleeps. */
+    private static String describePlayer() {
+        LocalPlayer player = minecraft.player;
+        return String.format("Player at %.2f %.2f %.2f, pose %s", player.getX(), player.getY(), player.getZ(), player.getPose())
+            + (player.getVehicle() == null ? "" : ", riding " + describe(player.getVehicle()))
+            + player.getSleepingPos().map(bed -> ", sleeping at " + bed.toShortString()).orElse("");
     }
 }

@@ -88,6 +88,14 @@ public class ClientLevel extends Level {
         removeEntity(entity);
     }
 
+    /** Takes the entity with the id out of the level, if it is here. */
+    public void removeEntity(int id, Entity.RemovalReason reason) {
+        Entity entity = getEntity(id);
+        if (entity != null) {
+            removeEntity(entity, reason);
+        }
+    }
+
     @Override
     protected void onEntityRemoved(Entity entity) {
         players.remove(entity);

@@ -1,10 +1,13 @@
 // Stand-in of the host (Minecraft): the client's end of its connection to the integrated server, in one process. What
-// the server sends arrives here (menus opened and closed with their contents, messages, block entity data); what the
+// the server sends arrives here (menus opened and closed with their contents, messages, block entity data, the
+// entities the player sees: their copies, moves, synched values, riders and removal); what the
 // client sends is handed to the server's side of the connection: a game packet to its packet listener, and, where the
 // stand-in has no packet class, the same work done by a method named after the host's packet.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import org.jetbrains.annotations.Nullable;
@@ -20,6 +23,7 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
@@ -29,6 +33,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Abilities;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -66,6 +71,7 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
         level = new ClientLevel(this, serverPlayer.level().dimension(), minecraft);
         MultiPlayerGameMode gameMode = new MultiPlayerGameMode(minecraft, this);
         LocalPlayer player = new LocalPlayer(minecraft, level, this, serverPlayer.getName().getString());
+        player.setId(serverPlayer.getId());
         player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
         player.setYRot(serverPlayer.getYRot());
         player.setXRot(serverPlayer.getXRot());
@@ -226,10 +232,76 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
         return containerId == player.inventoryMenu.containerId ? player.inventoryMenu : null;
     }
 
-    /**
-     * The player's state the server keeps: its abilities, and, while it rides (the server places a passenger), its
-     * position.
-     */
+    @Override
+    public void addEntity(int id, UUID uuid, EntityType<?> type, Vec3 pos, float yRot, float xRot, Vec3 deltaMovement) {
+        Entity entity = level == null ? null : type.create(level);
+        if (entity == null) {
+            return;
+        }
+        entity.setId(id);
+        entity.setUUID(uuid);
+        entity.setPos(pos);
+        entity.setYRot(yRot);
+        entity.setXRot(xRot);
+        entity.setYHeadRot(yRot);
+        entity.setOldPosAndRot();
+        entity.setDeltaMovement(deltaMovement);
+        level.addEntity(entity);
+    }
+
+    @Override
+    public void removeEntities(int... ids) {
+        for (int id : ids) {
+            level.removeEntity(id, Entity.RemovalReason.DISCARDED);
+        }
+    }
+
+    /** The entity moves where the server says, unless this client moves it (its own player). */
+    @Override
+    public void moveEntity(int id, Vec3 pos, float yRot, float xRot, boolean onGround) {
+        Entity entity = level.getEntity(id);
+        if (entity != null && entity != minecraft.player) {
+            entity.setPos(pos);
+            entity.setYRot(yRot);
+            entity.setXRot(xRot);
+            entity.setOnGround(onGround);
+        }
+    }
+
+    @Override
+    public void setEntityData(int id, byte[] packedItems) {
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(packedItems), registryAccess());
+        List<SynchedEntityData.DataValue<?>> values = new ArrayList<>();
+        try {
+            for (int item = buffer.readUnsignedByte(); item != 255; item = buffer.readUnsignedByte()) {
+                values.add(SynchedEntityData.DataValue.read(buffer, item));
+            }
+        } finally {
+            buffer.release();
+        }
+        Entity entity = level.getEntity(id);
+        if (entity != null) {
+            entity.getEntityData().assignValues(values);
+        }
+    }
+
+    /** The vehicle's riders are now those sent (the ones this client knows). */
+    @Override
+    public void setPassengers(int vehicleId, int[] passengerIds) {
+        Entity vehicle = level.getEntity(vehicleId);
+        if (vehicle == null) {
+            return;
+        }
+        vehicle.ejectPassengers();
+        for (int id : passengerIds) {
+            Entity passenger = level.getEntity(id);
+            if (passenger != null) {
+                passenger.startRiding(vehicle, true, false);
+            }
+        }
+    }
+
+    /** The player's state the server keeps: its abilities and whether it sleeps. */
     void syncPlayer() {
         LocalPlayer player = minecraft.player;
         if (player == null) {
@@ -237,9 +309,6 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
         }
         ServerPlayer serverPlayer = server.player;
         copyAbilities(serverPlayer.getAbilities(), player.getAbilities());
-        if (serverPlayer.isPassenger()) {
-            player.setPos(serverPlayer.getX(), serverPlayer.getY(), serverPlayer.getZ());
-        }
         if (serverPlayer.isSleeping() != player.isSleeping()) {
             if (serverPlayer.isSleeping()) {
                 player.startSleeping(serverPlayer.getSleepingPos().orElse(serverPlayer.blockPosition()));

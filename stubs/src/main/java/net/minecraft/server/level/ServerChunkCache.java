@@ -1,6 +1,6 @@
 // Stand-in of the host (Minecraft): the chunks of a server level. Chunks load when first asked for and, each
 // tick, within the view distance of every player; a loaded chunk is kept. Changed blocks are collected until
-// the clients are told.
+// the clients are told; the entities are tracked to the players by the chunk map, after the chunks load.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -11,6 +11,7 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -66,6 +67,17 @@ public class ServerChunkCache extends ChunkSource {
                 }
             }
         }
+        chunkMap.tick();
+    }
+
+    /** An entity joined the level: the chunk map tracks it. */
+    public void addEntity(Entity entity) {
+        chunkMap.addEntity(entity);
+    }
+
+    /** An entity left the level: the players tracking it are told. */
+    public void removeEntity(Entity entity) {
+        chunkMap.removeEntity(entity);
     }
 
     /** The block at pos changed: the players tracking its chunk are to be told. */

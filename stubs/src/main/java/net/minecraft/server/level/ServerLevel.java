@@ -106,9 +106,20 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         removeEntity(player);
     }
 
+    /** An entity that joins the level is tracked to the players. */
+    @Override
+    protected boolean addEntity(Entity entity) {
+        if (!super.addEntity(entity)) {
+            return false;
+        }
+        chunkSource.addEntity(entity);
+        return true;
+    }
+
     @Override
     protected void onEntityRemoved(Entity entity) {
         players.remove(entity);
+        chunkSource.removeEntity(entity);
     }
 
     @Override

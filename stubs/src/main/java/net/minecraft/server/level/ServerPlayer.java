@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import java.util.List;
 import java.util.OptionalInt;
+import java.util.UUID;
 import java.util.function.Consumer;
 
 import com.mojang.datafixers.util.Either;
@@ -13,6 +14,8 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Unit;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -199,10 +202,34 @@ public class ServerPlayer extends Player {
         return Math.abs(getX() - bed.x) <= 3.0 && Math.abs(getY() - bed.y) <= 2.0 && Math.abs(getZ() - bed.z) <= 3.0;
     }
 
-    /**
-     * What the host sends this player's client: opened and closed menus with their contents, and messages. The
-     * integrated game links the client's side here.
-     */
+    // ---- riding ----
+
+    /** Getting on, the player's own client is told at once who rides the vehicle now. */
+    @Override
+    public boolean startRiding(Entity vehicle, boolean force, boolean sendEventAndTriggers) {
+        if (!super.startRiding(vehicle, force, sendEventAndTriggers)) {
+            return false;
+        }
+        sendPassengers(vehicle);
+        return true;
+    }
+
+    /** Getting off, the player's own client is told at once who rides the vehicle now (before where it stands). */
+    @Override
+    public void removeVehicle() {
+        Entity vehicle = getVehicle();
+        super.removeVehicle();
+        if (vehicle != null) {
+            sendPassengers(vehicle);
+        }
+    }
+
+    private void sendPassengers(Entity vehicle) {
+        if (clientLink != null) {
+            clientLink.setPassengers(vehicle.getId(), vehicle.getPassengers().stream().mapToInt(Entity::getId).toArray());
+        }
+    }
+
     /** The server moves the player and tells the client, as the host's position packet does. */
     @Override
     public void teleportTo(double x, double y, double z) {
@@ -220,6 +247,10 @@ public class ServerPlayer extends Player {
         }
     }
 
+    /**
+     * What the host sends this player's client: opened and closed menus with their contents, messages, and the
+     * entities it sees. The integrated game links the client's side here.
+     */
     public interface ClientLink extends ContainerSynchronizer {
         /** A menu opened: its window id, type, title and NeoForge's extra data (null for a vanilla open). */
         void openScreen(int containerId, MenuType<?> type, Component title, @Nullable byte[] extraData);
@@ -230,5 +261,20 @@ public class ServerPlayer extends Player {
 
         /** The server moved the player: the client takes the new position. */
         void teleport(double x, double y, double z);
+
+        /** The client starts seeing the entity: it makes its own copy of it (the host's add entity packet). */
+        void addEntity(int id, UUID uuid, EntityType<?> type, Vec3 pos, float yRot, float xRot, Vec3 deltaMovement);
+
+        /** The client no longer sees the entities. */
+        void removeEntities(int... ids);
+
+        /** Where the entity is now and where it looks (the host's entity position sync). */
+        void moveEntity(int id, Vec3 pos, float yRot, float xRot, boolean onGround);
+
+        /** Synched values of the entity, each written as SynchedEntityData.DataValue writes it, ended by 255. */
+        void setEntityData(int id, byte[] packedItems);
+
+        /** Who rides the entity now, in order. */
+        void setPassengers(int vehicleId, int[] passengerIds);
     }
 }

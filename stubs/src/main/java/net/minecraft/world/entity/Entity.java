@@ -122,6 +122,15 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
         return id;
     }
 
+    /** Takes the id the server gave the entity, as a client's copy does. */
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
     public UUID getUUID() {
         return uuid;
     }

@@ -1,13 +1,14 @@
 /*
  * A deco bed. Using it on the server runs its on_use script and lies the player down in it. The
  * spot the player stood on is remembered, so waking returns him there; a sleep by day is only
- * cosmetic and holds back no night skip. A refused sleep forgets both. Sleepers lie along the
- * opposite of the bed's facing.
+ * cosmetic and holds back no night skip, and its nap spot marks it as a nap. A refused sleep
+ * forgets both. Sleepers lie along the opposite of the bed's facing.
  */
 package com.lanvorio.decocraft.common.blocks;
 
 import com.lanvorio.decocraft.common.DecoSleepEvents;
 import com.lanvorio.decocraft.common.JsonContainer;
+import com.lanvorio.decocraft.common.entities.DecoSleepEntity;
 import com.lanvorio.decocraft.models.bbmodel.BBModel;
 
 import net.minecraft.core.BlockPos;
@@ -59,8 +60,11 @@ public class DecoBedBlock extends DecocraftBlock {
 			DecoSleepEvents.startCosmeticSleep(player, pos);
 		}
 
-		// try to sleep
-		player.startSleepInBed(pos).ifLeft(problem -> DecoSleepEvents.clearForPlayer(player.getUUID()));
+		// try to sleep; a nap gets its spot
+		var slept = player.startSleepInBed(pos).ifLeft(problem -> DecoSleepEvents.clearForPlayer(player.getUUID()));
+		if (slept.right().isPresent() && DecoSleepEvents.isCosmeticSleeping(player)) {
+			level.addFreshEntity(new DecoSleepEntity(level, pos));
+		}
 		return InteractionResult.SUCCESS;
 	}
 }
