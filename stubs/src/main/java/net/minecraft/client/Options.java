@@ -3,12 +3,24 @@
 package net.minecraft.client;
 
 public class Options {
-    /** GLFW's left and right mouse buttons, left shift and E keys. */
+    /** GLFW's left and right mouse buttons, and the W, A, S, D, space, left control, left shift and E keys. */
     private static final int MOUSE_BUTTON_LEFT = 0;
     private static final int MOUSE_BUTTON_RIGHT = 1;
+    private static final int KEY_W = 87;
+    private static final int KEY_A = 65;
+    private static final int KEY_S = 83;
+    private static final int KEY_D = 68;
+    private static final int KEY_SPACE = 32;
+    private static final int KEY_LEFT_CONTROL = 341;
     private static final int KEY_LEFT_SHIFT = 340;
     private static final int KEY_E = 69;
 
+    public final KeyMapping keyUp = new KeyMapping("key.forward", KEY_W);
+    public final KeyMapping keyLeft = new KeyMapping("key.left", KEY_A);
+    public final KeyMapping keyDown = new KeyMapping("key.back", KEY_S);
+    public final KeyMapping keyRight = new KeyMapping("key.right", KEY_D);
+    public final KeyMapping keyJump = new KeyMapping("key.jump", KEY_SPACE);
+    public final KeyMapping keySprint = new KeyMapping("key.sprint", KEY_LEFT_CONTROL);
     public final KeyMapping keyShift = new KeyMapping("key.sneak", KEY_LEFT_SHIFT);
     public final KeyMapping keyAttack = new KeyMapping("key.attack", MOUSE_BUTTON_LEFT);
     public final KeyMapping keyUse = new KeyMapping("key.use", MOUSE_BUTTON_RIGHT);

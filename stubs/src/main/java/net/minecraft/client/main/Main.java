@@ -121,6 +121,9 @@ import net.neoforged.neoforgespi.language.IModInfo;
 public class Main {
     private static final int KEY_LEFT_SHIFT = 340;
     private static final int KEY_ESCAPE = 256;
+    /** The GLFW codes of the keys the host binds to movement by default. */
+    private static final Map<String, Integer> MOVEMENT_KEYS = Map.of("forward", 87, "back", 83, "left", 65, "right", 68,
+        "jump", 32, "sprint", 341);
     /** How long the attack verb holds the button at most: 30 seconds. */
     private static final int MAX_ATTACK_TICKS = 600;
     /** How far from the broken block the attack verb looks for dropped items: a large decoration's reach. */
@@ -505,6 +508,8 @@ public class Main {
                 minecraft.keyboardHandler.keyPress(new KeyEvent(KEY_LEFT_SHIFT, 0, 0), words[1].equals("on"));
                 tick(1);
                 out.println("Sneaking " + minecraft.player.isShiftKeyDown());
+            } else if (words[0].equals("hold") && words.length > 2) {
+                hold(words[1].split("\\+"), Integer.parseInt(words[2]), out);
             } else if (words[0].equals("use")) {
                 minecraft.mouseHandler.onButton(new MouseButtonInfo(1, 0), true);
                 tick(1);
@@ -596,6 +601,30 @@ public class Main {
         }
     }
 
+    /**
+     * Movement keys (forward, back, left, right, jump, sprint; joined by +) held down for some ticks, then let go;
+     * after each tick the client's player is printed, with how far it (or what it rides) went across the ground.
+     */
+    private static void hold(String[] keys, int ticks, PrintStream out) {
+        List<KeyEvent> held = new ArrayList<>();
+        for (String key : keys) {
+            Integer code = MOVEMENT_KEYS.get(key);
+            if (code == null) {
+                out.println("Unknown key: " + key);
+                return;
+            }
+            held.add(new KeyEvent(code, 0, 0));
+        }
+        held.forEach(key -> minecraft.keyboardHandler.keyPress(key, true));
+        for (int i = 1; i <= ticks; i++) {
+            Vec3 before = minecraft.player.getRootVehicle().position();
+            tick(1);
+            Vec3 moved = minecraft.player.getRootVehicle().position().subtract(before);
+            out.println(String.format("Tick %d: %s; moved %.3f", i, describePlayer(), moved.horizontalDistance()));
+        }
+        held.forEach(key -> minecraft.keyboardHandler.keyPress(key, false));
+    }
+
     /** The menu the client has open: its slots that hold something, its data slots and the carried stack. */
     private static void printMenu(PrintStream out) {
         AbstractContainerMenu menu = minecraft.player.containerMenu;
@@ -665,7 +694,7 @@ public class Main {
     /** An entity of the client's level: its type, network id and position. */
     private static String describe(Entity entity) {
         return "entity " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " #" + entity.getId()
-            + String.format(" at %.2f %.2f %.2f", entity.getX(), entity.getY(), entity.getZ());
+            + String.format(" at %.2f %.2f %.2f facing %.1f", entity.getX(), entity.getY(), entity.getZ(), entity.getYRot());
     }
 
     /** What the client knows of its player: where it is, its pose, what it rides and where it sleeps. */

@@ -170,9 +170,11 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
         }
     }
 
+    /** The player stands still where the server put it. */
     @Override
     public void teleport(double x, double y, double z) {
         minecraft.player.teleportTo(x, y, z);
+        minecraft.player.setDeltaMovement(Vec3.ZERO);
     }
 
     @Override

@@ -5,6 +5,8 @@ import net.minecraft.world.entity.player.Input;
 
 public class ClientInput {
     public Input keyPresses = Input.EMPTY;
+    public float leftImpulse;
+    public float forwardImpulse;
 
     /** Reads the keys anew; this one reads none. */
     public void tick() {

@@ -1,5 +1,5 @@
-// Stand-in of the host (Minecraft): the local player's movement keys read from the key bindings; the stand-in binds
-// sneaking only, as no verb walks.
+// Stand-in of the host (Minecraft): the local player's movement keys read from the key bindings, and the impulse they
+// give: forward less back, left less right.
 package net.minecraft.client.player;
 
 import net.minecraft.client.Options;
@@ -14,6 +14,13 @@ public class KeyboardInput extends ClientInput {
 
     @Override
     public void tick() {
-        keyPresses = new Input(false, false, false, false, false, options.keyShift.isDown(), false);
+        keyPresses = new Input(options.keyUp.isDown(), options.keyDown.isDown(), options.keyLeft.isDown(), options.keyRight.isDown(),
+            options.keyJump.isDown(), options.keyShift.isDown(), options.keySprint.isDown());
+        forwardImpulse = impulse(keyPresses.forward(), keyPresses.backward());
+        leftImpulse = impulse(keyPresses.left(), keyPresses.right());
+    }
+
+    private static float impulse(boolean positive, boolean negative) {
+        return positive == negative ? 0.0F : positive ? 1.0F : -1.0F;
     }
 }

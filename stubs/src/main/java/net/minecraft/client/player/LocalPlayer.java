@@ -1,5 +1,5 @@
-// Stand-in of the host (Minecraft): the player of this client. It moves itself (the client is in charge of its
-// player's movement), reads its keys each tick and sends its position, rotation and keys to the server; its
+// Stand-in of the host (Minecraft): the player of this client. It reads its keys each tick and moves itself as they
+// say (the client is in charge of its player's movement), then sends its position, rotation and keys to the server; its
 // messages go to the HUD, and closing its menu closes it on the server too.
 package net.minecraft.client.player;
 
@@ -46,11 +46,19 @@ public class LocalPlayer extends AbstractClientPlayer {
         connection.sendMovePlayer(getX(), getY(), getZ(), getYRot(), getXRot(), onGround());
     }
 
-    /** The keys are read before the player moves; sneaking is the sneak key. */
+    /**
+     * The keys are read before the player moves: sneaking is the sneak key and slows the steps to 0.3; the sprint
+     * key sprints while going forward (not sneaking); the jump key jumps.
+     */
     @Override
     public void aiStep() {
         input.tick();
         setShiftKeyDown(input.keyPresses.shift());
+        float slow = isShiftKeyDown() ? 0.3F : 1.0F;
+        xxa = input.leftImpulse * slow;
+        zza = input.forwardImpulse * slow;
+        setSprinting(input.keyPresses.sprint() && input.forwardImpulse > 0.0F && !isShiftKeyDown() && !horizontalCollision);
+        jumping = input.keyPresses.jump();
         super.aiStep();
     }
 

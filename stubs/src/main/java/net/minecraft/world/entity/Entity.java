@@ -87,6 +87,7 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
     protected boolean wasTouchingWater;
     private boolean noGravity;
     private boolean shiftKeyDown;
+    private boolean sprinting;
 
     @Nullable
     private Entity vehicle;
@@ -683,6 +684,31 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
         return false;
     }
 
+    /** Whether this side moves the entity: the server moves what no client does; a client, only its own player. */
+    public boolean isControlledByLocalInstance() {
+        return !level().isClientSide() && !isControlledByClient();
+    }
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
+    /** Pushes the motion by the input (at most one long), turned to the heading and scaled by the amount. */
+    public void moveRelative(float amount, Vec3 input) {
+        double length = input.lengthSqr();
+        if (length < 1.0E-7) {
+            return;
+        }
+        Vec3 push = (length > 1.0 ? input.normalize() : input).scale(amount);
+        float sin = Mth.sin(getYRot() * DEG_TO_RAD);
+        float cos = Mth.cos(getYRot() * DEG_TO_RAD);
+        setDeltaMovement(getDeltaMovement().add(push.x * cos - push.z * sin, push.y, push.z * cos + push.x * sin));
+    }
+
     // ---- damage and interaction ----
 
     public abstract boolean hurtServer(ServerLevel level, DamageSource source, float amount);
@@ -822,6 +848,15 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
     @Nullable
     public Entity getVehicle() {
         return vehicle;
+    }
+
+    /** The vehicle at the bottom of the entity's riding chain, or the entity itself. */
+    public Entity getRootVehicle() {
+        Entity root = this;
+        while (root.isPassenger()) {
+            root = root.getVehicle();
+        }
+        return root;
     }
 
     public final void positionRider(Entity passenger) {

@@ -1,4 +1,5 @@
-// Stand-in of the host (Minecraft): an entity with health, hands, sleep and its own walking physics.
+// Stand-in of the host (Minecraft): an entity with health, hands, sleep and its own walking physics: on the side that
+// moves it, it walks as its strafe and forward impulses push it, jumps, slides on the ground's friction and falls.
 package net.minecraft.world.entity;
 
 import java.util.Optional;
@@ -35,6 +36,11 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
     private ItemStack offhandItem = ItemStack.EMPTY;
     private Optional<BlockPos> sleepingPos = Optional.empty();
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    /** The sideways (left positive) and forward impulses of the entity's movement, and whether it jumps. */
+    public float xxa;
+    public float zza;
+    protected boolean jumping;
+    private int noJumpDelay;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
@@ -239,19 +245,48 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         tickHeadTurn(targetBodyRot);
     }
 
-    /** Moves the entity by its own physics, unless a client moves it or it sleeps. */
+    /**
+     * Moves the entity by its own physics where this side moves it (not asleep or dead): a jump from the ground
+     * (at most every 10 ticks), then the impulses, damped to 0.98.
+     */
     public void aiStep() {
-        if (!isControlledByClient() && !isSleeping() && !isDeadOrDying()) {
-            travel();
+        if (noJumpDelay > 0) {
+            noJumpDelay--;
+        }
+        if (jumping && onGround() && noJumpDelay == 0 && !isSleeping()) {
+            jumpFromGround();
+            noJumpDelay = 10;
+        }
+        xxa *= 0.98F;
+        zza *= 0.98F;
+        if (isControlledByLocalInstance() && !isSleeping() && !isDeadOrDying()) {
+            travel(new Vec3(xxa, 0.0, zza));
         }
     }
 
+    /** Up at the jump power; a sprinter also leaps 0.2 ahead. */
+    protected void jumpFromGround() {
+        Vec3 motion = getDeltaMovement();
+        setDeltaMovement(motion.x, Math.max(0.42, motion.y), motion.z);
+        if (isSprinting()) {
+            float yaw = getYRot() * ((float) Math.PI / 180.0F);
+            setDeltaMovement(getDeltaMovement().add(-Mth.sin(yaw) * 0.2, 0.0, Mth.cos(yaw) * 0.2));
+        }
+    }
+
+    /** The walking speed, a third more when sprinting. */
+    public float getSpeed() {
+        return isSprinting() ? 0.13F : 0.1F;
+    }
+
     /**
-     * One tick of falling and sliding: in water the motion is damped by 0.8 and gravity is a sixteenth; in air the
-     * ground's friction (times 0.91) slows the horizontal motion and gravity pulls down.
+     * One tick of walking, falling and sliding: in water the input pushes at 0.02, the motion is damped by 0.8 and
+     * gravity is a sixteenth; on the ground the input pushes at the speed scaled by the ground's friction, in the
+     * air at 0.02 (0.026 sprinting), then the friction (times 0.91) slows the horizontal motion and gravity pulls down.
      */
-    protected void travel() {
+    protected void travel(Vec3 input) {
         if (isInWater()) {
+            moveRelative(0.02F, input);
             move(MoverType.SELF, getDeltaMovement());
             Vec3 motion = getDeltaMovement().scale(0.8);
             setDeltaMovement(motion.x, motion.y - getGravity() / 16.0, motion.z);
@@ -260,6 +295,7 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         BlockPos below = BlockPos.containing(getX(), getBoundingBox().minY - 0.5000001, getZ());
         float friction = onGround() ? level().getBlockState(below).getBlock().getFriction() : 1.0F;
         float keep = friction * 0.91F;
+        moveRelative(onGround() ? getSpeed() * (0.21600002F / (friction * friction * friction)) : isSprinting() ? 0.026F : 0.02F, input);
         move(MoverType.SELF, getDeltaMovement());
         Vec3 motion = getDeltaMovement();
         setDeltaMovement(motion.x * keep, (motion.y - getGravity()) * 0.98, motion.z * keep);

@@ -209,6 +209,12 @@ public abstract class Player extends LivingEntity {
         return true;
     }
 
+    /** Only the client's own player is moved where it lives. */
+    @Override
+    public boolean isControlledByLocalInstance() {
+        return isLocalPlayer();
+    }
+
     /** Sneaking gets the player off its vehicle. */
     @Override
     public void rideTick() {
