@@ -574,13 +574,16 @@ public class Main {
 
     /**
      * The attack button held as a player holds it: aimed at a block, until that block breaks or MAX_ATTACK_TICKS
-     * pass, else for one tick; then it is let go. Prints what became of the block and the items dropped near it.
+     * pass, else for one tick; then it is let go. Prints what became of the block (or of the entity aimed at) and
+     * the items dropped near it.
      */
     private static void attack(PrintStream out) {
         BlockPos target = minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK ? hit.getBlockPos() : null;
+        Entity entity = minecraft.hitResult instanceof EntityHitResult hit ? hit.getEntity() : null;
+        String aimedEntity = entity == null ? null : describe(entity);
         BlockState aimed = target == null ? null : minecraft.level.getBlockState(target);
         ServerLevel level = minecraft.getSingleplayerServer().overworld();
-        AABB near = target == null ? null : new AABB(target).inflate(DROP_REACH);
+        AABB near = target != null ? new AABB(target).inflate(DROP_REACH) : entity != null ? entity.getBoundingBox().inflate(DROP_REACH) : null;
         List<ItemEntity> lying = near == null ? List.of() : level.getEntitiesOfClass(ItemEntity.class, near, item -> true);
         minecraft.mouseHandler.onButton(new MouseButtonInfo(0, 0), true);
         int ticks = 0;
@@ -590,10 +593,14 @@ public class Main {
         } while (target != null && minecraft.level.getBlockState(target) == aimed && ticks < MAX_ATTACK_TICKS);
         minecraft.mouseHandler.onButton(new MouseButtonInfo(0, 0), false);
         tick(1);
-        if (target != null) {
+        if (entity != null) {
+            out.println("Attacked " + aimedEntity + (entity.isRemoved() ? "; it is gone" : "; it is still there"));
+        } else if (target != null) {
             BlockState now = level.getBlockState(target);
             out.println((now == aimed ? "Held attack " + ticks + " ticks; " + target.toShortString() + " still " + aimed
                 : "Broke " + target.toShortString() + " (" + aimed + ") in " + ticks + " ticks; now " + now));
+        }
+        if (near != null) {
             for (ItemEntity item : level.getEntitiesOfClass(ItemEntity.class, near, item -> !lying.contains(item))) {
                 out.println("  Dropped " + item.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(item.getItem().getItem())
                     + " at " + item.blockPosition().toShortString());

@@ -5,7 +5,8 @@
  * the surface factor, and the locomotion Locomotions.pick chooses moves the body. Steer and lean
  * are synched for the client, which, like the server, derives distance and the walk cycle from
  * how far the body actually moved. Riders hold seats by entity id in a synched list, and each sits
- * at its seat node turned by heading, pitch, lean and the model yaw.
+ * at its seat node turned by heading, pitch, lean and the model yaw. Left without riders for its
+ * kind's park delay it turns back into its block; a hit breaks it back to its item.
  */
 package com.lanvorio.decocraft.common.entities;
 
@@ -13,6 +14,7 @@ import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.ModuleEntities;
 import com.lanvorio.decocraft.common.blocks.DecoSeating;
 import com.lanvorio.decocraft.common.blocks.DecoVehicleBlock;
+import com.lanvorio.decocraft.common.blocks.DecoWaterloggable;
 import com.lanvorio.decocraft.common.vehicles.VehicleInput;
 import com.lanvorio.decocraft.common.vehicles.VehicleKind;
 import com.lanvorio.decocraft.common.vehicles.VehicleProfile;
@@ -26,6 +28,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -40,10 +43,16 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityDimensions;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Input;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
@@ -69,6 +78,8 @@ public class DecoVehicleEntity extends Entity {
 	/** The driving state, with last tick's values for interpolation. */
 	public final VehicleState state = new VehicleState();
 
+	/** Ticks since the last rider got off. */
+	private int unridden;
 	/** Where the body stood after the last tick, to measure how far it moved. */
 	private @Nullable Vec3 last;
 	/** The entry the client last saw, so only a change counts as a repaint. */
@@ -159,6 +170,9 @@ public class DecoVehicleEntity extends Entity {
 			Locomotions.pick(kind, this, state).tick(this, input, kind, state);
 			this.entityData.set(STEER, state.steer);
 			this.entityData.set(LEAN, state.lean);
+			// Left without riders for the kind's park delay, it parks.
+			unridden = isVehicle() ? 0 : unridden + 1;
+			if (unridden >= kind.park_delay) park();
 		} else {
 			state.steer = this.entityData.get(STEER);
 			state.lean = this.entityData.get(LEAN);
@@ -186,6 +200,24 @@ public class DecoVehicleEntity extends Entity {
 		state.distance += (float) (-moved.x * Mth.sin(yaw) + moved.z * Mth.cos(yaw));
 		state.walkSpeed += (Math.min((float) moved.horizontalDistance() * 4f, 1f) - state.walkSpeed) * 0.4f;
 		state.walkPos += state.walkSpeed;
+	}
+
+	/**
+	 * Turns back into its block where it stands, facing its heading; in water or out of it the block
+	 * takes its water or land form. A cell taken by another block waits until it is free.
+	 */
+	private void park() {
+		DecoVehicleBlock block = block();
+		BlockPos pos = blockPosition();
+		if (block == null || !level().getBlockState(pos).canBeReplaced()) return;
+		BlockState parked = block.defaultBlockState()
+			.setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.fromYRot(getYRot() + block.profile.modelYaw));
+		if (parked.hasProperty(DecoWaterloggable.WATERLOGGED)) {
+			FluidState water = level().getFluidState(pos);
+			parked = DecoWaterloggable.form(parked.setValue(DecoWaterloggable.WATERLOGGED, water.is(Fluids.WATER) && water.isSource()));
+		}
+		level().setBlock(pos, parked, Block.UPDATE_ALL);
+		discard();
 	}
 
 	/** Clears the soft blocks (plants, snow layers) the body is about to drive into. */
@@ -308,9 +340,17 @@ public class DecoVehicleEntity extends Entity {
 
 	/////////////////////////// host ///////////////////////////
 
+	/** A hit breaks the vehicle back to its item (kept by a creative player), its riders off. */
 	@Override
 	public boolean hurtServer(ServerLevel level, DamageSource source, float damage) {
-		return false;
+		if (isRemoved()) return false;
+		DecoVehicleBlock block = block();
+		ejectPassengers();
+		if (block != null && !(source.getEntity() instanceof Player player && player.hasInfiniteMaterials())) {
+			level.addFreshEntity(new ItemEntity(level, getX(), getY(), getZ(), new ItemStack(block.itemForm())));
+		}
+		discard();
+		return true;
 	}
 
 	@Override

@@ -81,9 +81,11 @@ public final class VehicleKinds {
                 // Keys must match public field names exactly, so "max_speed": 0.8 overrides that
                 // field; kind was skipped above.
                 Field f = VehicleKind.class.getField(e.getKey());
-                // The generic type lets Gson build typed values such as float[] or
-                // LinkedHashMap<String, Float> for the field.
-                f.set(kind, GSON.fromJson(e.getValue(), f.getGenericType()));
+                // Read as the kinds file reads it, with the field's own adapter (a locomotion may be
+                // one string), then copied over.
+                JsonObject one = new JsonObject();
+                one.add(e.getKey(), e.getValue());
+                f.set(kind, f.get(GSON.fromJson(one, VehicleKind.class)));
             } catch (NoSuchFieldException ex) {
                 Decocraft.LOGGER.warn("Vehicle entry {} overrides unknown kind field '{}'", entryName, e.getKey());
             } catch (Exception ex) {
