@@ -7,6 +7,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Input;
 
@@ -15,6 +16,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft minecraft;
     public ClientInput input = new ClientInput();
     private Input lastSentInput = Input.EMPTY;
+    private boolean wasSprinting;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, String name) {
         super(level, name);
@@ -66,6 +68,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         if (!input.keyPresses.equals(lastSentInput)) {
             connection.sendPlayerInput(input.keyPresses);
             lastSentInput = input.keyPresses;
+        }
+        if (isSprinting() != wasSprinting) {
+            connection.send(new ServerboundPlayerCommandPacket(this, isSprinting()
+                ? ServerboundPlayerCommandPacket.Action.START_SPRINTING : ServerboundPlayerCommandPacket.Action.STOP_SPRINTING));
+            wasSprinting = isSprinting();
         }
     }
 

@@ -70,15 +70,24 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     }
 
     /**
-     * Does the action the player's client asks for: leaving the bed wakes the player. The other actions (sprinting,
-     * riding jumps, gliding, the inventory) are of things the stand-in does not have, and are let pass.
+     * Does the action the player's client asks for: leaving the bed wakes the player, sprinting starts and stops. The
+     * other actions (riding jumps, gliding, the inventory) are of things the stand-in does not have (no vehicle jumps
+     * by charge), and are let pass.
      */
     @Override
     public void handlePlayerCommand(ServerboundPlayerCommandPacket packet) {
         ServerLevel level = (ServerLevel) this.player.level();
         PacketUtils.ensureRunningOnSameThread(packet, this, level);
-        if (packet.getAction() == ServerboundPlayerCommandPacket.Action.STOP_SLEEPING && this.player.isSleeping()) {
-            this.player.stopSleepInBed(false, true);
+        switch (packet.getAction()) {
+            case STOP_SLEEPING -> {
+                if (this.player.isSleeping()) {
+                    this.player.stopSleepInBed(false, true);
+                }
+            }
+            case START_SPRINTING -> this.player.setSprinting(true);
+            case STOP_SPRINTING -> this.player.setSprinting(false);
+            default -> {
+            }
         }
     }
 
