@@ -5,7 +5,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.ByteBufCodecs;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.world.item.ItemStack;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -16,6 +19,17 @@ public class EntityDataSerializers {
     public static final EntityDataSerializer<String> STRING = EntityDataSerializer.forValueType(ByteBufCodecs.STRING_UTF8);
     public static final EntityDataSerializer<Optional<BlockPos>> OPTIONAL_BLOCK_POS =
         EntityDataSerializer.forValueType(ByteBufCodecs.optional(BlockPos.STREAM_CODEC));
+    public static final EntityDataSerializer<ItemStack> ITEM_STACK = new EntityDataSerializer<>() {
+        @Override
+        public StreamCodec<? super RegistryFriendlyByteBuf, ItemStack> codec() {
+            return ItemStack.OPTIONAL_STREAM_CODEC;
+        }
+
+        @Override
+        public ItemStack copy(ItemStack value) {
+            return value.copy();
+        }
+    };
 
     public static void registerSerializer(EntityDataSerializer<?> serializer) {
         SERIALIZERS.add(serializer);
@@ -36,5 +50,6 @@ public class EntityDataSerializers {
         registerSerializer(FLOAT);
         registerSerializer(STRING);
         registerSerializer(OPTIONAL_BLOCK_POS);
+        registerSerializer(ITEM_STACK);
     }
 }

@@ -58,6 +58,17 @@ public final class ItemStack {
         }
         return new ItemStack(itemById(buffer.readUtf()).getOrThrow(), count);
     });
+    /** A stack over the network that may be empty: an empty one is a count of 0. */
+    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = StreamCodec.of((buffer, stack) -> {
+        if (stack.isEmpty()) {
+            buffer.writeVarInt(0);
+        } else {
+            STREAM_CODEC.encode(buffer, stack);
+        }
+    }, buffer -> {
+        int count = buffer.readVarInt();
+        return count <= 0 ? ItemStack.EMPTY : new ItemStack(itemById(buffer.readUtf()).getOrThrow(), count);
+    });
     public static final ItemStack EMPTY = new ItemStack((Void) null);
 
     private int count;

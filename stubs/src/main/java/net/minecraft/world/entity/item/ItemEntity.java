@@ -4,6 +4,8 @@ package net.minecraft.world.entity.item;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.damagesource.DamageSource;
@@ -22,7 +24,8 @@ import org.jetbrains.annotations.Nullable;
 public class ItemEntity extends Entity {
     private static final int LIFETIME = 6000;
     private static final int INFINITE_PICKUP_DELAY = 32767;
-    private ItemStack item = ItemStack.EMPTY;
+    /** The stack, synched: a client's copy shows it. */
+    private static final EntityDataAccessor<ItemStack> DATA_ITEM = SynchedEntityData.defineId(ItemEntity.class, EntityDataSerializers.ITEM_STACK);
     private int age;
     private int pickupDelay;
     private int health = 5;
@@ -51,14 +54,15 @@ public class ItemEntity extends Entity {
 
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
+        builder.define(DATA_ITEM, ItemStack.EMPTY);
     }
 
     public ItemStack getItem() {
-        return item;
+        return entityData.get(DATA_ITEM);
     }
 
     public void setItem(ItemStack stack) {
-        this.item = stack;
+        entityData.set(DATA_ITEM, stack);
     }
 
     public void setDefaultPickUpDelay() {
