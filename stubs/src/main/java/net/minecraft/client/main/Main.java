@@ -698,7 +698,7 @@ public class Main {
         return "nothing";
     }
 
-    /** An entity of the client's level: its type, network id and position. */
+    /** An entity of the client's level: its type, network id, position and facing. */
     private static String describe(Entity entity) {
         return "entity " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " #" + entity.getId()
             + String.format(" at %.2f %.2f %.2f facing %.1f", entity.getX(), entity.getY(), entity.getZ(), entity.getYRot());
