@@ -11,6 +11,7 @@ import org.slf4j.Logger;
 
 import com.lanvorio.decocraft.client.NeoForgeClientSetup;
 import com.lanvorio.decocraft.common.BlockSounds;
+import com.lanvorio.decocraft.common.DecoSleepEvents;
 import com.lanvorio.decocraft.common.DecoVersionData;
 import com.lanvorio.decocraft.common.ModuleBlocks;
 import com.lanvorio.decocraft.common.ModuleEntities;
@@ -85,6 +86,7 @@ public class Decocraft {
 		modBus.addListener(FMLCommonSetupEvent.class, event -> ModuleSounds.initialize());
 		// The sounds scripts queue during a server tick go out to the players at its end.
 		BlockSounds.register();
+		NeoForge.EVENT_BUS.register(DecoSleepEvents.class);
 		if (dist.isClient()) {
 			NeoForgeClientSetup.register(modBus, container);
 		}

@@ -25,7 +25,7 @@ import net.minecraft.core.BlockPos;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLPaths;
 
-/** Quitting and starting again, at x 100..109 of the shared world. */
+/** Quitting and starting again, at x 310..319 of the shared world. */
 class WorldSaveTest {
 
 	/** Back to where the start put the player, for the other tests in this world. */
@@ -36,17 +36,17 @@ class WorldSaveTest {
 
 	@Test
 	void aRugAndAFilledChestAreThereAfterAQuitAndANewStart() {
-		DecocraftTest.console("/tp 100.5 -60 0.5", "quit");
+		DecocraftTest.console("/tp 310.5 -60 0.5", "quit");
 		String rug = hold("decocraft:rug", 1);
 		String chest = hold("decocraft:wooden_chest", 1);
 		String chairs = hold("decocraft:wooden_chair", 2);
-		DecocraftTest.console(rug, "look 102.5 -60 2.5", "use", chest, "look 98.5 -60 2.5", "use", chairs,
-			"look 98.5 -59.5 2.5", "use", "click " + (54 + Integer.parseInt(chairs.substring("select ".length()))), "click 0",
+		DecocraftTest.console(rug, "look 312.5 -60 2.5", "use", chest, "look 308.5 -60 2.5", "use", chairs,
+			"look 308.5 -59.5 2.5", "use", "click " + (54 + Integer.parseInt(chairs.substring("select ".length()))), "click 0",
 			"key escape", "quit");
 		// The new start sends the client the level's underlays: the rug is aimed at and broken there.
-		String out = DecocraftTest.console("look 102.5 -59.99 2.5", "attack", "look 98.5 -59.5 2.5", "use", "use", "menu", "key escape");
-		assertTrue(out.contains("Sound minecraft:block.wool.break at 102.50 -59.50 2.50"), out);
-		assertFalse(UnderlayManager.get(DecocraftTest.level()).hasUnderlay(new BlockPos(102, -60, 2)));
+		String out = DecocraftTest.console("look 312.5 -59.99 2.5", "attack", "look 308.5 -59.5 2.5", "use", "use", "menu", "key escape");
+		assertTrue(out.contains("Sound minecraft:block.wool.break at 312.50 -59.50 2.50"), out);
+		assertFalse(UnderlayManager.get(DecocraftTest.level()).hasUnderlay(new BlockPos(312, -60, 2)));
 		assertTrue(Pattern.compile("\n  slot 0: \\d+ decocraft:wooden_chair\n").matcher(out).find(), out);
 	}
 
@@ -74,11 +74,11 @@ class WorldSaveTest {
 	/** On login the client gets all of the level's underlays, which it has nothing of before. */
 	@Test
 	void aNewStartSendsTheLevelsUnderlaysToTheClient() {
-		DecocraftTest.console("/tp 105.5 -60 0.5", "quit");
-		DecocraftTest.console(hold("decocraft:rug", 2), "look 106.5 -60 2.5", "use", "look 104.5 -60 2.5", "use", "quit");
+		DecocraftTest.console("/tp 315.5 -60 0.5", "quit");
+		DecocraftTest.console(hold("decocraft:rug", 2), "look 316.5 -60 2.5", "use", "look 314.5 -60 2.5", "use", "quit");
 		UnderlayManager server = UnderlayManager.get(DecocraftTest.level());
 		UnderlayManager client = UnderlayManager.get(Minecraft.getInstance().level);
-		assertTrue(server.hasUnderlay(new BlockPos(106, -60, 2)) && server.hasUnderlay(new BlockPos(104, -60, 2)));
+		assertTrue(server.hasUnderlay(new BlockPos(316, -60, 2)) && server.hasUnderlay(new BlockPos(314, -60, 2)));
 		assertEquals(server.getAllUnderlays().keySet(), client.getAllUnderlays().keySet());
 		assertFalse(client.getAllUnderlays().isEmpty());
 	}

@@ -57,6 +57,7 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
@@ -135,6 +136,9 @@ public class Main {
     private static final int KEY_ESCAPE = 256;
     /** The GLFW codes of the named keys the key action presses. */
     private static final Map<String, Integer> NAMED_KEYS = Map.of("escape", KEY_ESCAPE, "right", 262, "left", 263);
+    /** The GLFW codes of the keys the host binds to movement by default. */
+    private static final Map<String, Integer> MOVEMENT_KEYS = Map.of("forward", 87, "back", 83, "left", 65, "right", 68,
+        "jump", 32, "sprint", 341);
     /** How long the attack verb holds the button at most: 30 seconds. */
     private static final int MAX_ATTACK_TICKS = 600;
     /** How far from the broken block the attack verb looks for dropped items: a large decoration's reach. */
@@ -580,7 +584,8 @@ public class Main {
                 printModel(Identifier.parse(words[1]), out);
             } else if (words[0].equals("tick")) {
                 tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-                out.println("Ticked to game time " + minecraft.level.getGameTime());
+                out.println("Ticked to game time " + minecraft.level.getGameTime() + ", day time " + minecraft.level.getDayTime());
+                out.println(describePlayer());
             } else if (words[0].equals("give") && words.length > 1) {
                 ServerPlayer player = serverPlayer();
                 ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(words[1])), words.length > 2 ? Integer.parseInt(words[2]) : 1);
@@ -602,11 +607,14 @@ public class Main {
                 minecraft.keyboardHandler.keyPress(new KeyEvent(KEY_LEFT_SHIFT, 0, 0), words[1].equals("on"));
                 tick(1);
                 out.println("Sneaking " + minecraft.player.isShiftKeyDown());
+            } else if (words[0].equals("hold") && words.length > 2) {
+                hold(words[1].split("\\+"), Integer.parseInt(words[2]), out);
             } else if (words[0].equals("use")) {
                 minecraft.mouseHandler.onButton(new MouseButtonInfo(1, 0), true);
                 tick(1);
                 minecraft.mouseHandler.onButton(new MouseButtonInfo(1, 0), false);
                 tick(1);
+                out.println(describePlayer());
             } else if (words[0].equals("attack")) {
                 attack(out);
             } else if (words[0].equals("inventory")) {
@@ -677,13 +685,16 @@ public class Main {
 
     /**
      * The attack button held as a player holds it: aimed at a block, until that block breaks or MAX_ATTACK_TICKS
-     * pass, else for one tick; then it is let go. Prints what became of the block and the items dropped near it.
+     * pass, else for one tick; then it is let go. Prints what became of the block (or of the entity aimed at) and
+     * the items dropped near it.
      */
     private static void attack(PrintStream out) {
         BlockPos target = minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK ? hit.getBlockPos() : null;
+        Entity entity = minecraft.hitResult instanceof EntityHitResult hit ? hit.getEntity() : null;
+        String aimedEntity = entity == null ? null : describe(entity);
         BlockState aimed = target == null ? null : minecraft.level.getBlockState(target);
         ServerLevel level = minecraft.getSingleplayerServer().overworld();
-        AABB near = target == null ? null : new AABB(target).inflate(DROP_REACH);
+        AABB near = target != null ? new AABB(target).inflate(DROP_REACH) : entity != null ? entity.getBoundingBox().inflate(DROP_REACH) : null;
         List<ItemEntity> lying = near == null ? List.of() : level.getEntitiesOfClass(ItemEntity.class, near, item -> true);
         minecraft.mouseHandler.onButton(new MouseButtonInfo(0, 0), true);
         int ticks = 0;
@@ -693,10 +704,14 @@ public class Main {
         } while (target != null && minecraft.level.getBlockState(target) == aimed && ticks < MAX_ATTACK_TICKS);
         minecraft.mouseHandler.onButton(new MouseButtonInfo(0, 0), false);
         tick(1);
-        if (target != null) {
+        if (entity != null) {
+            out.println("Attacked " + aimedEntity + (entity.isRemoved() ? "; it is gone" : "; it is still there"));
+        } else if (target != null) {
             BlockState now = level.getBlockState(target);
             out.println((now == aimed ? "Held attack " + ticks + " ticks; " + target.toShortString() + " still " + aimed
                 : "Broke " + target.toShortString() + " (" + aimed + ") in " + ticks + " ticks; now " + now));
+        }
+        if (near != null) {
             for (ItemEntity item : level.getEntitiesOfClass(ItemEntity.class, near, item -> !lying.contains(item))) {
                 out.println("  Dropped " + item.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(item.getItem().getItem())
                     + " at " + item.blockPosition().toShortString());
@@ -711,6 +726,30 @@ public class Main {
         minecraft.mouseHandler.onButton(info, true);
         minecraft.mouseHandler.onButton(info, false);
         tick(1);
+    }
+
+    /**
+     * Movement keys (forward, back, left, right, jump, sprint; joined by +) held down for some ticks, then let go;
+     * after each tick the client's player is printed, with how far it (or what it rides) went across the ground.
+     */
+    private static void hold(String[] keys, int ticks, PrintStream out) {
+        List<KeyEvent> held = new ArrayList<>();
+        for (String key : keys) {
+            Integer code = MOVEMENT_KEYS.get(key);
+            if (code == null) {
+                out.println("Unknown key: " + key);
+                return;
+            }
+            held.add(new KeyEvent(code, 0, 0));
+        }
+        held.forEach(key -> minecraft.keyboardHandler.keyPress(key, true));
+        for (int i = 1; i <= ticks; i++) {
+            Vec3 before = minecraft.player.getRootVehicle().position();
+            tick(1);
+            Vec3 moved = minecraft.player.getRootVehicle().position().subtract(before);
+            out.println(String.format("Tick %d: %s; moved %.3f", i, describePlayer(), moved.horizontalDistance()));
+        }
+        held.forEach(key -> minecraft.keyboardHandler.keyPress(key, false));
     }
 
     /** The menu the client has open: its slots that hold something, its data slots and the carried stack. */
@@ -775,8 +814,23 @@ public class Main {
                 + minecraft.level.getBlockState(block.getBlockPos()) + ")";
         }
         if (hit instanceof EntityHitResult entity) {
-            return entity.getEntity().toString();
+            return describe(entity.getEntity()) + ", hit at " + String.format("%.2f %.2f %.2f", hit.getLocation().x, hit.getLocation().y,
+                hit.getLocation().z);
         }
         return "nothing";
+    }
+
+    /** An entity of the client's level: its type, network id, position and facing. */
+    private static String describe(Entity entity) {
+        return "entity " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " #" + entity.getId()
+            + String.format(" at %.2f %.2f %.2f facing %.1f", entity.getX(), entity.getY(), entity.getZ(), entity.getYRot());
+    }
+
+    /** What the client knows of its player: where it is, its pose, what it rides and where it sleeps. */
+    private static String describePlayer() {
+        LocalPlayer player = minecraft.player;
+        return String.format("Player at %.2f %.2f %.2f, pose %s", player.getX(), player.getY(), player.getZ(), player.getPose())
+            + (player.getVehicle() == null ? "" : ", riding " + describe(player.getVehicle()))
+            + player.getSleepingPos().map(bed -> ", sleeping at " + bed.toShortString()).orElse("");
     }
 }

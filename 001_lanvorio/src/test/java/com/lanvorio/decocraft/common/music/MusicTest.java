@@ -68,7 +68,7 @@ class MusicTest {
 		standAt(266.5, -60, 0.5);
 		String out = console(hold("decocraft:keyboard", 2), "look 268.5 -60 2.5", "use", "look 266.5 -60 2.5", "use",
 			"sneak on", "look 268.5 -59.5 2.5", "use", "sneak off");
-		assertTrue(out.endsWith("> use\nSound decocraft:piano_c4 at 268.50 -59.50 2.50 volume 0.94 pitch 1.00\n> sneak off\nSneaking false\n"), out);
+		assertTrue(out.endsWith("> use\nSound decocraft:piano_c4 at 268.50 -59.50 2.50 volume 0.94 pitch 1.00\nPlayer at 266.50 -60.00 0.50, pose CROUCHING\n> sneak off\nSneaking false\n"), out);
 		out = console("use", "tick 10", "look 266.5 -59.5 2.5", "use", "tick 10", "block 268 -60 2", "block 266 -60 2");
 		// The second plays along with the first: the same song from the same tick, as its backing.
 		assertEquals(songStart(out, "268, -60, 2:"), songStart(out, "266, -60, 2:"));
