@@ -14,6 +14,9 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.HolderLookup;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
@@ -21,6 +24,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.tags.TagLoader;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.item.JukeboxSong;
+import net.minecraft.world.item.JukeboxSongs;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelResource;
@@ -33,8 +38,15 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import org.jetbrains.annotations.Nullable;
 
 public class MinecraftServer {
-    /** The lookup of the registries passed to saving and loading: the built-in registries. */
+    /** The registry of jukebox songs, which the host loads from the data packs. */
+    private final MappedRegistry<JukeboxSong> jukeboxSongs = new MappedRegistry<>(Registries.JUKEBOX_SONG);
+    /** The lookup of the registries passed to saving and loading: the built-in registries and the songs. */
     private final HolderLookup.Provider registryAccess = new HolderLookup.Provider() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> Registry<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {
+            return jukeboxSongs.key().equals(key) ? (Registry<T>) jukeboxSongs : HolderLookup.Provider.super.lookupOrThrow(key);
+        }
     };
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final LevelStorageSource.LevelStorageAccess storageSource;
@@ -51,6 +63,8 @@ public class MinecraftServer {
         this.serverThread = Thread.currentThread();
         this.storageSource = storageSource;
         this.resourceManager = worldStem.resourceManager();
+        JukeboxSongs.bootstrap(jukeboxSongs);
+        jukeboxSongs.freeze();
         TagLoader.loadTagsForExistingRegistries(resourceManager);
         this.reloadableRegistries = ReloadableServerRegistries.reload(resourceManager);
         this.structureTemplateManager = new StructureTemplateManager(resourceManager);

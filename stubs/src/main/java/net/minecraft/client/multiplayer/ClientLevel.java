@@ -12,6 +12,7 @@ import org.jetbrains.annotations.Nullable;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.LevelEventHandler;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
@@ -25,6 +26,7 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -41,6 +43,7 @@ public class ClientLevel extends Level {
     private final ClientPacketListener connection;
     private final Minecraft minecraft;
     private final ClientChunkCache chunkSource;
+    private final LevelEventHandler levelEventHandler;
     private final List<AbstractClientPlayer> players = new ArrayList<>();
 
     public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension, Minecraft minecraft) {
@@ -48,6 +51,7 @@ public class ClientLevel extends Level {
         this.connection = connection;
         this.minecraft = minecraft;
         this.chunkSource = new ClientChunkCache(this);
+        this.levelEventHandler = new LevelEventHandler(minecraft, this);
     }
 
     @Override
@@ -225,6 +229,18 @@ public class ClientLevel extends Level {
             boolean distanceDelay) {
         minecraft.getSoundManager().play(new SimpleSoundInstance(sound, category, volume, pitch,
             RandomSource.create(random.nextLong()), x, y, z));
+    }
+
+    /** A sound the server sent, its variant picked by the server's seed. */
+    public void playSeededSound(@Nullable Player source, double x, double y, double z, SoundEvent sound, SoundSource category,
+            float volume, float pitch, long seed) {
+        minecraft.getSoundManager().play(new SimpleSoundInstance(sound, category, volume, pitch, RandomSource.create(seed), x, y, z));
+    }
+
+    /** A level event at pos, shown or sounded by the level event handler. */
+    @Override
+    public void levelEvent(@Nullable Entity source, int type, BlockPos pos, int data) {
+        levelEventHandler.levelEvent(type, pos, data);
     }
 
     /** The particles of a block broken here; the stand-in shows no particles. */

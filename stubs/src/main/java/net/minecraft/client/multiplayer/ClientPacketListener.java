@@ -31,6 +31,8 @@ import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -308,6 +310,18 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
                 passenger.startRiding(vehicle, true, false);
             }
         }
+    }
+
+    /** A sound the server played: the level plays it here with the server's seed. */
+    @Override
+    public void playSound(SoundEvent sound, SoundSource category, double x, double y, double z, float volume, float pitch, long seed) {
+        level.playSeededSound(minecraft.player, x, y, z, sound, category, volume, pitch, seed);
+    }
+
+    /** A level event the server sent: the level shows or sounds it. */
+    @Override
+    public void levelEvent(int type, BlockPos pos, int data) {
+        level.levelEvent(null, type, pos, data);
     }
 
     /** The player's state the server keeps: its abilities and whether it sleeps. */

@@ -35,6 +35,7 @@ import org.jetbrains.annotations.Nullable;
 public class ServerLevel extends Level implements ServerLevelAccessor {
     /** How far particles sent by sendParticles are seen. */
     private static final double PARTICLE_RANGE = 32.0;
+    private static final double LEVEL_EVENT_RANGE = 64.0;
 
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
@@ -199,17 +200,25 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         chunkSource.blockChanged(pos);
     }
 
-    /**
-     * Sends the sound to every player within its range but the source, as the host does; the stand-in prints each
-     * sound a player is sent.
-     */
+    /** Sends the sound (the host's sound packet, with a seed for its variant) to every player within its range but the source. */
     @Override
     public void playSound(@Nullable Entity source, double x, double y, double z, SoundEvent sound, SoundSource category,
             float volume, float pitch) {
         double range = sound.getRange(volume);
+        long seed = getRandom().nextLong();
         for (ServerPlayer player : players) {
-            if (player != source && player.distanceToSqr(x, y, z) < range * range) {
-                System.out.printf("Sound %s at %.2f %.2f %.2f volume %.2f pitch %.2f%n", sound.location(), x, y, z, volume, pitch);
+            if (player != source && player.clientLink != null && player.distanceToSqr(x, y, z) < range * range) {
+                player.clientLink.playSound(sound, category, x, y, z, volume, pitch, seed);
+            }
+        }
+    }
+
+    /** Sends the level event (the host's level event packet) to every player within 64 blocks of pos but the source. */
+    @Override
+    public void levelEvent(@Nullable Entity source, int type, BlockPos pos, int data) {
+        for (ServerPlayer player : players) {
+            if (player != source && player.clientLink != null && player.distanceToSqr(pos.getX(), pos.getY(), pos.getZ()) < LEVEL_EVENT_RANGE * LEVEL_EVENT_RANGE) {
+                player.clientLink.levelEvent(type, pos, data);
             }
         }
     }

@@ -12,6 +12,8 @@ import io.netty.buffer.Unpooled;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Unit;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
@@ -282,5 +284,11 @@ public class ServerPlayer extends Player {
 
         /** Who rides the entity now, in order. */
         void setPassengers(int vehicleId, int[] passengerIds);
+
+        /** A sound played on the server (the host's sound packet); the seed picks its variant. */
+        void playSound(SoundEvent sound, SoundSource category, double x, double y, double z, float volume, float pitch, long seed);
+
+        /** Something happened at pos that the client shows or sounds (the host's level event packet). */
+        void levelEvent(int type, BlockPos pos, int data);
     }
 }

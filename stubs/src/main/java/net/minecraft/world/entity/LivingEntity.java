@@ -264,6 +264,10 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         }
     }
 
+    /** A jukebox near the entity started or stopped playing; only some creatures care. */
+    public void setRecordPlayingNearby(BlockPos pos, boolean playing) {
+    }
+
     /** Up at the jump power; a sprinter also leaps 0.2 ahead. */
     protected void jumpFromGround() {
         Vec3 motion = getDeltaMovement();

@@ -1,11 +1,14 @@
-// Stand-in of the host (Minecraft): plays a song at a block position: counts its ticks, stops it at its end and sends music note particles every second while it plays.
+// Stand-in of the host (Minecraft): plays a song at a block position: tells the clients near it the song started (by its
+// registry id) and stopped, counts its ticks, stops it at its end and sends music note particles every second while it plays.
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.block.LevelEvent;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
@@ -40,6 +43,8 @@ public class JukeboxSongPlayer {
     public void play(LevelAccessor level, Holder<JukeboxSong> song) {
         this.song = song;
         this.ticksSinceSongStarted = 0L;
+        int id = level.registryAccess().lookupOrThrow(Registries.JUKEBOX_SONG).getId(song.value());
+        level.levelEvent(null, LevelEvent.SOUND_PLAY_JUKEBOX_SONG, blockPos, id);
         onSongChanged.notifyChange();
     }
 
@@ -47,6 +52,7 @@ public class JukeboxSongPlayer {
         if (song != null) {
             song = null;
             ticksSinceSongStarted = 0L;
+            level.levelEvent(LevelEvent.SOUND_STOP_JUKEBOX_SONG, blockPos, 0);
             onSongChanged.notifyChange();
         }
     }

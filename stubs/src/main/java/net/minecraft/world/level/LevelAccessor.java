@@ -27,4 +27,11 @@ public interface LevelAccessor extends LevelReader, LevelWriter, EntityGetter, S
 
     /** Plays the sound at the middle of pos for everyone in range but source (who plays it themself). */
     void playSound(@Nullable Entity source, BlockPos pos, SoundEvent sound, SoundSource category, float volume, float pitch);
+
+    /** Something happened at pos that the clients near it show or sound (a record starting, say); the source is told nothing. */
+    void levelEvent(@Nullable Entity source, int type, BlockPos pos, int data);
+
+    default void levelEvent(int type, BlockPos pos, int data) {
+        levelEvent(null, type, pos, data);
+    }
 }

@@ -31,6 +31,7 @@ public class Parrot extends LivingEntity {
     }
 
     /** A jukebox started or stopped playing near the parrot. */
+    @Override
     public void setRecordPlayingNearby(BlockPos pos, boolean playing) {
         this.jukebox = pos;
         this.partyParrot = playing;
