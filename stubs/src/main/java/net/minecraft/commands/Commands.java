@@ -10,6 +10,7 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.commands.ClearCommand;
 import net.minecraft.server.commands.GameModeCommand;
+import net.minecraft.server.commands.SummonCommand;
 import net.minecraft.server.commands.TeleportCommand;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -23,6 +24,7 @@ public class Commands {
         TeleportCommand.register(dispatcher);
         GameModeCommand.register(dispatcher);
         ClearCommand.register(dispatcher);
+        SummonCommand.register(dispatcher);
     }
 
     public static LiteralArgumentBuilder<CommandSourceStack> literal(String literal) {

@@ -58,6 +58,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.animal.parrot.Parrot;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
@@ -820,10 +821,11 @@ public class Main {
         return "nothing";
     }
 
-    /** An entity of the client's level: its type, network id, position and facing. */
+    /** An entity of the client's level: its type, network id, position and facing; a parrot that parties dances. */
     private static String describe(Entity entity) {
         return "entity " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " #" + entity.getId()
-            + String.format(" at %.2f %.2f %.2f facing %.1f", entity.getX(), entity.getY(), entity.getZ(), entity.getYRot());
+            + String.format(" at %.2f %.2f %.2f facing %.1f", entity.getX(), entity.getY(), entity.getZ(), entity.getYRot())
+            + (entity instanceof Parrot parrot && parrot.isPartyParrot() ? ", dancing" : "");
     }
 
     /** What the client knows of its player: where it is, its pose, what it rides and where it sleeps. */

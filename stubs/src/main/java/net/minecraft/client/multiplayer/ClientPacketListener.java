@@ -318,10 +318,14 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
         level.playSeededSound(minecraft.player, x, y, z, sound, category, volume, pitch, seed);
     }
 
-    /** A level event the server sent: the level shows or sounds it. */
+    /**
+     * A level event the server sent: the level shows or sounds it on the client's thread, as the host handles its
+     * packets there, so after the block changes the server made before it (sent at the end of the server's tick).
+     */
     @Override
     public void levelEvent(int type, BlockPos pos, int data) {
-        level.levelEvent(null, type, pos, data);
+        ClientLevel at = level;
+        minecraft.schedule(() -> at.levelEvent(null, type, pos, data));
     }
 
     /** The player's state the server keeps: its abilities and whether it sleeps. */

@@ -27,6 +27,7 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
@@ -469,6 +470,20 @@ public abstract class Entity implements SyncedDataHolder, CommandSource {
             motion = new Vec3(motion.x, 0.0, motion.z);
         }
         setDeltaMovement(motion);
+    }
+
+    /** The block under the entity's feet: the one 0.2 below its position. */
+    public BlockPos getOnPosLegacy() {
+        return BlockPos.containing(getX(), getY() - 0.2, getZ());
+    }
+
+    /** The effects of the blocks the entity stands on: on the ground, its block is stepped on. */
+    protected void applyEffectsFromBlocks() {
+        if (onGround()) {
+            BlockPos pos = getOnPosLegacy();
+            BlockState state = level().getBlockState(pos);
+            state.getBlock().stepOn(level(), pos, state, this);
+        }
     }
 
     private Vec3 collide(Vec3 movement) {

@@ -247,7 +247,8 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
 
     /**
      * Moves the entity by its own physics where this side moves it (not asleep or dead): a jump from the ground
-     * (at most every 10 ticks), then the impulses, damped to 0.98.
+     * (at most every 10 ticks), then the impulses, damped to 0.98; then, on the side that moves it or on the server,
+     * it steps on the block it stands on.
      */
     public void aiStep() {
         if (noJumpDelay > 0) {
@@ -262,6 +263,15 @@ public abstract class LivingEntity extends Entity implements ContainerUser {
         if (isControlledByLocalInstance() && !isSleeping() && !isDeadOrDying()) {
             travel(new Vec3(xxa, 0.0, zza));
         }
+        if (!level().isClientSide() || isControlledByLocalInstance()) {
+            applyEffectsFromBlocks();
+        }
+    }
+
+    /** A living thing can be aimed at while it is in the level. */
+    @Override
+    public boolean isPickable() {
+        return !isRemoved();
     }
 
     /** A jukebox near the entity started or stopped playing; only some creatures care. */

@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -212,6 +213,15 @@ public class DecoAnimatedBlock extends Block implements EntityBlock, DecoWaterlo
 
 		// No script or no on_use means the interaction is not handled here.
 		return InteractionResult.PASS;
+	}
+
+	/** A player stepping onto an idle dance pad starts its next song; stepping off it ends the song (DancePlayer.serverTick). */
+	@Override
+	public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {
+		if (meta.dance != null && !level.isClientSide() && entity instanceof Player player && level.getBlockEntity(pos) instanceof AnimatedTileEntity te
+				&& te.dance() != null && !te.dance().playing() && te.dance().click(meta.dance, level, player)) {
+			te.sync();
+		}
 	}
 
 	/** Runs the script's model-switch action for the tool's key. */

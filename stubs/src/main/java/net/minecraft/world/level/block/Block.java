@@ -99,6 +99,10 @@ public class Block extends BlockBehaviour implements ItemLike {
         dropResources(state, level, pos, blockEntity, player, tool);
     }
 
+    /** An entity stands (or walks) on the block. */
+    public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {
+    }
+
     /** Client-side display tick of a block near the player. */
     public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }
