@@ -6,6 +6,7 @@ import static com.lanvorio.decocraft.DecocraftTest.level;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -57,10 +58,14 @@ class MusicTest {
 	void pianoPlaysItsSongToThePlayerSeatedAtIt() {
 		standAt(260.5, -60, 0.5);
 		String out = console(hold("decocraft:piano", 1), "look 260.5 -60 2.5", "use", "look 260.5 -59.5 2.5", "use", "tick 60",
-			"block 260 -60 2", "sneak on", "sneak off");
+			"block 260 -60 2");
 		assertTrue(out.contains("song:\"ode.json\""), out);
 		// The client sounds its notes, from the instrument's samples.
 		assertTrue(out.contains("Sound decocraft:piano_c4 at 260.50 -59.50 2.50"), out);
+		// Used by its seated player, it moves on to the next song of its playlist: the only one, from the start again.
+		String first = songStart(out, "260, -60, 2:");
+		out = console("look 260.5 -59.5 2.5", "use", "tick 5", "block 260 -60 2", "sneak on", "sneak off");
+		assertNotEquals(first, songStart(out, "260, -60, 2:"), out);
 	}
 
 	@Test
@@ -77,16 +82,34 @@ class MusicTest {
 	}
 
 	@Test
-	void dancePadPlaysItsChartWhileItsDancerStandsOnIt() {
+	void dancePadPlaysItsChartToThePlayerSteppingOnItAndStopsWhenTheyStepOff() {
 		standAt(272.5, -60, 0.5);
-		console(hold("decocraft:dance_pad", 1), "look 272.5 -60 2.5", "use");
-		standAt(272.5, -59.6, 2.5);
-		String out = console("look 272.5 -59.7 2.9", "use", "block 272 -60 2");
+		console(hold("decocraft:dance_pad", 1), "look 272.5 -60 2.5", "use", "look 272.5 -59 5");
+		String out = console("hold forward 12", "block 272 -60 2");
 		assertTrue(out.contains("Sound decocraft:dance_disco at 272.50 -59.00 2.50"), out);
 		assertTrue(out.contains("dance_song:\"disco\""), out);
-		// The chart lasts 8 s; a second later the pad is idle.
-		out = console("tick 190", "block 272 -60 2");
+		out = console("hold back 12", "block 272 -60 2");
 		assertFalse(out.contains("dance_song"), out);
+	}
+
+	@Test
+	void aParrotBesideTheGramophoneDancesWhileItPlaysADisc() {
+		standAt(340.5, -60, 0.5);
+		String out = console(hold("decocraft:gramophone", 1), "look 340.5 -60 2.5", "use", "/summon parrot 341.5 -60 2.5",
+			hold("minecraft:music_disc_cat", 1), "look 340.5 -59.8 2.5", "use", "tick 3", "look 341.5 -59.5 2.5");
+		// The song's sound and the parrot's party come from the record start the client is sent.
+		assertTrue(out.contains("Sound minecraft:music_disc.cat at 340.50 -59.50 2.50"), out);
+		assertTrue(out.endsWith("facing 0.0, dancing, hit at 341.37 -59.36 2.25\n"), out);
+		out = console("sneak on", "look 340.5 -59.8 2.5", "use", "sneak off", "tick 3", "look 341.5 -59.5 2.5");
+		assertTrue(out.endsWith("facing 0.0, hit at 341.37 -59.36 2.25\n"), out);
+	}
+
+	@Test
+	void theSoundOfAnInstrumentBrokenOnTheServerPlaysOnTheClient() {
+		standAt(350.5, -60, 0.5);
+		console(hold("decocraft:keyboard", 1), "look 350.5 -60 2.5", "use", "look 350.5 -59.8 2.5", "attack");
+		assertTrue(Minecraft.getInstance().getSoundManager().getPlayedSounds().stream().map(Object::toString)
+			.anyMatch(sound -> sound.startsWith("Sound minecraft:block.stone.break at 350.50 -59.50 2.50")));
 	}
 
 	@Test
