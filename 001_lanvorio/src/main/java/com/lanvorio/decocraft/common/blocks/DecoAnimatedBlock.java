@@ -26,6 +26,7 @@ import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -100,6 +101,12 @@ public class DecoAnimatedBlock extends Block implements EntityBlock, DecoWaterlo
 	@Override
 	public BlockState getStateForPlacement(BlockPlaceContext context) {
 		return DecocraftBlock.placed(this.defaultBlockState(), context);
+	}
+
+	/** A blueprint's quarter turns turn the facing with the piece. */
+	@Override
+	protected BlockState rotate(BlockState state, Rotation rotation) {
+		return state.setValue(BlockStateProperties.HORIZONTAL_FACING, rotation.rotate(state.getValue(BlockStateProperties.HORIZONTAL_FACING)));
 	}
 
 	@Override

@@ -53,6 +53,7 @@ import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -390,6 +391,12 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
 		state = DecoWaterloggable.placed(state.setValue(BlockStateProperties.HORIZONTAL_FACING, ctx.getHorizontalDirection().getOpposite()), ctx);
 		state = DecoDoor.at(DecoLift.at(state, level, pos), level, pos);
 		return DecoFootprint.canPlace(level, pos, state.getShape(level, pos)) ? state : null;
+	}
+
+	/** A blueprint's quarter turns turn the facing with the piece. */
+	@Override
+	protected BlockState rotate(BlockState state, Rotation rotation) {
+		return state.setValue(BlockStateProperties.HORIZONTAL_FACING, rotation.rotate(state.getValue(BlockStateProperties.HORIZONTAL_FACING)));
 	}
 
 	@Override
