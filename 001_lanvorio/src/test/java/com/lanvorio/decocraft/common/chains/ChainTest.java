@@ -1,0 +1,86 @@
+package com.lanvorio.decocraft.common.chains;
+
+import static com.lanvorio.decocraft.DecocraftTest.hold;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+
+import com.lanvorio.decocraft.DecocraftTest;
+import com.lanvorio.decocraft.common.entities.ChainConnectionEntity;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+/** Chains, at x 240..259 of the shared world. */
+class ChainTest {
+
+	/** Back to where the start put the player, for the other tests in this world. */
+	@AfterAll
+	static void backToTheStart() {
+		DecocraftTest.console("/tp 0.5 -60 0.5", "quit");
+	}
+
+	@Test
+	void twoClicksHangALitChain() {
+		DecocraftTest.console("/tp 240.5 -60 0.5", "quit");
+		String out = DecocraftTest.console(hold("decocraft:string_lights_chain", 1), "inventory", "look 242.5 -60 0.5", "use", "look 238.5 -60 0.5", "use",
+			"inventory", "block 242 -60 0", "block 241 -60 0", "block 240 -60 0", "block 239 -60 0", "block 238 -60 0", "quit");
+		assertTrue(out.contains("[OVERLAY] Chain start set"), out);
+		assertTrue(out.contains("[OVERLAY] Chain connected!\n"), out);
+		int[] held = DecocraftTest.held(out, "decocraft:string_lights_chain");
+		assertEquals(held[0] - 1, held[1], out);
+		// Light blocks of the type's lighting hang along the curve, laid flat on the floor.
+		for (int x = 238; x <= 242; x++) {
+			assertTrue(out.contains(x + ", -60, 0: Block{minecraft:light}[level=10,"), out);
+		}
+		List<ChainConnectionEntity> chains = Minecraft.getInstance().getSingleplayerServer().overworld()
+			.getEntitiesOfClass(ChainConnectionEntity.class, new AABB(238, -61, 0, 243, -59, 1), chain -> true);
+		assertEquals(1, chains.size());
+		// Each end is the middle of the clicked top face, a little above it.
+		assertEquals(new Vec3(242.5, -59.95, 0.5), rounded(chains.get(0).getStartVec()));
+		assertEquals(new Vec3(238.5, -59.95, 0.5), rounded(chains.get(0).getEndVec()));
+	}
+
+	/** A click snaps to the nearest of nine dots before the face; a click on a chain, to the nearest dot along it. */
+	@Test
+	void anchorsSnapToTheNearestDot() {
+		BlockPos pos = new BlockPos(10, 0, 20);
+		// On a side face the dots run upright and across, 0.05 out.
+		assertEquals(new Vec3(11, 1, 19.95), rounded(ChainAnchors.snapToFace(pos, Direction.NORTH, new Vec3(10.9, 0.8, 20))));
+		assertEquals(new Vec3(11.05, 0.5, 20), rounded(ChainAnchors.snapToFace(pos, Direction.EAST, new Vec3(11, 0.6, 20.2))));
+		assertEquals(new Vec3(10.5, 1.05, 21), rounded(ChainAnchors.snapToFace(pos, Direction.UP, new Vec3(10.6, 1, 20.9))));
+		// Along a straight chain 1.2 long: its ends and the dot at 0.5; one at 1.0 would be nearer the end than 0.25.
+		List<Vec3> line = List.of(new Vec3(0, 0, 0), new Vec3(0.6, 0, 0), new Vec3(1.2, 0, 0));
+		assertEquals(List.of(new Vec3(0, 0, 0), new Vec3(0.5, 0, 0), new Vec3(1.2, 0, 0)),
+			ChainAnchors.curveAnchors(line).stream().map(ChainTest::rounded).toList());
+		assertEquals(new Vec3(1.2, 0, 0), ChainAnchors.snapToCurve(line, new Vec3(0.9, 0.1, 0)));
+	}
+
+	/** Only what a player collides with stops a wire; a refused second click forgets the first and spends nothing. */
+	@Test
+	void aWireThroughACollidingBlockIsRefused() {
+		DecocraftTest.console("/tp 250.5 -60 0.5", "quit");
+		DecocraftTest.console(hold("decocraft:hanging_vines", 1), "look 250.5 -60 4.5", "use", hold("decocraft:kitchen_counter", 1),
+			"look 250.5 -60 2.5", "use", "quit");
+		String out = DecocraftTest.console(hold("decocraft:string_lights_chain", 1), "inventory", "look 248.5 -60 2.5", "use", "look 252.5 -60 2.5",
+			"use", "look 252.5 -60 2.5", "use", "look 250.5 -50 0.5", "use", "inventory", "quit");
+		assertTrue(out.contains("[OVERLAY] Wire would pass through blocks!\n"), out);
+		assertTrue(out.contains("[OVERLAY] Chain cancelled\n"), out);
+		int[] held = DecocraftTest.held(out, "decocraft:string_lights_chain");
+		assertEquals(held[0], held[1], out);
+		// Through the passable vines it goes.
+		out = DecocraftTest.console("/tp 250.5 -60 6.5", "look 248.5 -60 4.5", "use", "look 252.5 -60 4.5", "use", "quit");
+		assertTrue(out.contains("[OVERLAY] Chain connected!\n"), out);
+	}
+
+	private static Vec3 rounded(Vec3 v) {
+		return new Vec3(Math.round(v.x * 100) / 100.0, Math.round(v.y * 100) / 100.0, Math.round(v.z * 100) / 100.0);
+	}
+}
