@@ -23,6 +23,8 @@ public class Blocks {
         BlockBehaviour.Properties.of().mapColor(MapColor.WOOD).strength(2.0F));
     public static final Block OAK_LEAVES = register("oak_leaves", properties -> new TintedParticleLeavesBlock(0.01F, properties),
         BlockBehaviour.Properties.of().strength(0.2F).noOcclusion());
+    public static final Block HOPPER = register("hopper", HopperBlock::new,
+        BlockBehaviour.Properties.of().mapColor(MapColor.STONE).strength(3.0F, 4.8F).noOcclusion());
     public static final Block LIGHT = register("light", LightBlock::new,
         BlockBehaviour.Properties.of().replaceable().strength(-1.0F, 3600000.8F).noOcclusion().lightLevel(LightBlock.LIGHT_EMISSION));
 
