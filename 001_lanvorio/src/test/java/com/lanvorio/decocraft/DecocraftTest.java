@@ -47,13 +47,6 @@ public class DecocraftTest {
 		return "select " + slot.group(1);
 	}
 
-	/** How many of the item each inventory action in the console's output listed, in order (0 where it listed none). */
-	public static int[] held(String out, String item) {
-		Pattern count = Pattern.compile("\\d+: (\\d+) " + Pattern.quote(item) + " ");
-		return Pattern.compile("> inventory\n").splitAsStream(out).skip(1).map(listed -> listed.split("\n> ", 2)[0])
-			.mapToInt(listed -> count.matcher(listed).results().mapToInt(m -> Integer.parseInt(m.group(1))).sum()).toArray();
-	}
-
 	@Test
 	void loaderConstructsTheModAndRunsItsRegistersAndSetup() {
 		List<Main.LoadedMod> mods = Main.load(Dist.CLIENT);

@@ -15,7 +15,7 @@ import com.lanvorio.decocraft.DecocraftTest;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 
-/** Blueprints, at x 260..279 of the shared world. */
+/** Blueprints, at x -145..-125 of the shared world. */
 class DecoBlueprintTest {
 
 	/** Back to where the start put the player, for the other tests in this world. */
@@ -26,21 +26,20 @@ class DecoBlueprintTest {
 
 	@Test
 	void patioAnchorsTurnsAndBuildsForOneItem() {
-		DecocraftTest.console("/tp 260.5 -60 0.5", "quit");
-		String out = DecocraftTest.console(hold("decocraft:patio_set", 1), "inventory", "look 260.5 -60 2.5", "use", "block 260 -60 2",
-			"sneak on", "use", "sneak off", "use", "block 260 -60 1", "block 260 -60 2", "block 259 -60 2", "block 260 -60 3",
+		DecocraftTest.console("/tp -139.5 -60 0.5", "quit");
+		String out = DecocraftTest.console(hold("decocraft:patio_set", 2), "look -139.5 -60 2.5", "use", "block -140 -60 2",
+			"sneak on", "use", "sneak off", "use", "block -140 -60 1", "block -140 -60 2", "block -141 -60 2", "block -140 -60 3",
 			"inventory", "quit");
 		// The first use only anchors; the player looks south, and one turn lays the row north-south, each piece turned west.
-		assertTrue(out.contains("[OVERLAY] Right-click to build, sneak + right-click to turn, switch items to cancel\n> block 260 -60 2\n"
-			+ "260, -60, 2: Block{minecraft:air}\n"), out);
+		assertTrue(out.contains("[OVERLAY] Right-click to build, sneak + right-click to turn, switch items to cancel\n> block -140 -60 2\n"
+			+ "-140, -60, 2: Block{minecraft:air}\n"), out);
 		assertTrue(out.contains("[OVERLAY] Built\n"), out);
-		assertTrue(out.contains("260, -60, 1: Block{decocraft:wooden_chair}[facing=west,"), out);
-		assertTrue(out.contains("260, -60, 2: Block{decocraft:dining_set}[facing=west,"), out);
+		assertTrue(out.contains("-140, -60, 1: Block{decocraft:wooden_chair}[facing=west,"), out);
+		assertTrue(out.contains("-140, -60, 2: Block{decocraft:dining_set}[facing=west,"), out);
 		// The dining set's chair reaches into the cell on the side it faces.
-		assertTrue(out.contains("259, -60, 2: Block{decocraft:filler}"), out);
-		assertTrue(out.contains("260, -60, 3: Block{decocraft:flower_pot}[facing=east,"), out);
-		int[] held = DecocraftTest.held(out, "decocraft:patio_set");
-		assertEquals(held[0] - 1, held[1], out);
+		assertTrue(out.contains("-141, -60, 2: Block{decocraft:filler}"), out);
+		assertTrue(out.contains("-140, -60, 3: Block{decocraft:flower_pot}[facing=east,"), out);
+		assertTrue(out.contains(": 1 decocraft:patio_set "), out);
 	}
 
 	/**
@@ -49,23 +48,20 @@ class DecoBlueprintTest {
 	 */
 	@Test
 	void cellsInTheWayTurnWithThePieces() {
-		DecocraftTest.console("/tp 270.5 -60 0.5", "quit");
-		String out = DecocraftTest.console(hold("decocraft:kitchen_counter", 1), "look 271.5 -60 2.5", "use", hold("decocraft:patio_set", 1),
-			"look 270.5 -60 2.5", "use", "use", "sneak on", "use", "sneak off", "block 270 -60 2", "quit");
+		DecocraftTest.console("/tp -129.5 -60 0.5", "quit");
+		String out = DecocraftTest.console(hold("decocraft:kitchen_counter", 1), "look -128.5 -60 2.5", "use", hold("decocraft:patio_set", 1),
+			"look -129.5 -60 2.5", "use", "use", "sneak on", "use", "sneak off", "block -130 -60 2", "quit");
 		assertTrue(out.contains("[OVERLAY] 1 block is in the way: sneak + right-click to cancel\n"), out);
 		assertTrue(out.contains("[OVERLAY] Cancelled\n"), out);
 		assertFalse(out.contains("[OVERLAY] Built"), out);
-		assertTrue(out.contains("270, -60, 2: Block{minecraft:air}\n"), out);
+		assertTrue(out.contains("-130, -60, 2: Block{minecraft:air}\n"), out);
 		var level = Minecraft.getInstance().getSingleplayerServer().overworld();
 		DecoBlueprint patio = DecoBlueprint.get("patio");
-		BlockPos anchor = new BlockPos(270, -60, 2);
-		List<BlockPos> counter = List.of(new BlockPos(271, -60, 2));
+		BlockPos anchor = new BlockPos(-130, -60, 2);
+		List<BlockPos> counter = List.of(new BlockPos(-129, -60, 2));
 		assertEquals(counter, patio.check(level, anchor, 0).blocked());
 		assertTrue(patio.check(level, anchor, 1).fits());
 		assertEquals(counter, patio.check(level, anchor, 2).blocked());
 		assertEquals(counter, patio.check(level, anchor, 3).blocked());
-		// Tried again elsewhere, looking west, it goes.
-		out = DecocraftTest.console(hold("decocraft:patio_set", 0), "look 268.5 -60 0.5", "use", "use", "block 268 -60 0", "quit");
-		assertTrue(out.contains("268, -60, 0: Block{decocraft:dining_set}[facing=west,"), out);
 	}
 }

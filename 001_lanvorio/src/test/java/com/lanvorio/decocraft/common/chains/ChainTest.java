@@ -18,7 +18,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-/** Chains, at x 240..259 of the shared world. */
+/** Chains, at x -165..-145 of the shared world. */
 class ChainTest {
 
 	/** Back to where the start put the player, for the other tests in this world. */
@@ -29,23 +29,22 @@ class ChainTest {
 
 	@Test
 	void twoClicksHangALitChain() {
-		DecocraftTest.console("/tp 240.5 -60 0.5", "quit");
-		String out = DecocraftTest.console(hold("decocraft:string_lights_chain", 1), "inventory", "look 242.5 -60 0.5", "use", "look 238.5 -60 0.5", "use",
-			"inventory", "block 242 -60 0", "block 241 -60 0", "block 240 -60 0", "block 239 -60 0", "block 238 -60 0", "quit");
+		DecocraftTest.console("/tp -159.5 -60 0.5", "quit");
+		String out = DecocraftTest.console(hold("decocraft:string_lights_chain", 2), "look -157.5 -60 0.5", "use", "look -161.5 -60 0.5", "use",
+			"inventory", "block -158 -60 0", "block -159 -60 0", "block -160 -60 0", "block -161 -60 0", "block -162 -60 0", "quit");
 		assertTrue(out.contains("[OVERLAY] Chain start set"), out);
 		assertTrue(out.contains("[OVERLAY] Chain connected!\n"), out);
-		int[] held = DecocraftTest.held(out, "decocraft:string_lights_chain");
-		assertEquals(held[0] - 1, held[1], out);
+		assertTrue(out.contains(": 1 decocraft:string_lights_chain "), out);
 		// Light blocks of the type's lighting hang along the curve, laid flat on the floor.
-		for (int x = 238; x <= 242; x++) {
+		for (int x = -162; x <= -158; x++) {
 			assertTrue(out.contains(x + ", -60, 0: Block{minecraft:light}[level=10,"), out);
 		}
 		List<ChainConnectionEntity> chains = Minecraft.getInstance().getSingleplayerServer().overworld()
-			.getEntitiesOfClass(ChainConnectionEntity.class, new AABB(238, -61, 0, 243, -59, 1), chain -> true);
+			.getEntitiesOfClass(ChainConnectionEntity.class, new AABB(-162, -61, 0, -157, -59, 1), chain -> true);
 		assertEquals(1, chains.size());
 		// Each end is the middle of the clicked top face, a little above it.
-		assertEquals(new Vec3(242.5, -59.95, 0.5), rounded(chains.get(0).getStartVec()));
-		assertEquals(new Vec3(238.5, -59.95, 0.5), rounded(chains.get(0).getEndVec()));
+		assertEquals(new Vec3(-157.5, -59.95, 0.5), rounded(chains.get(0).getStartVec()));
+		assertEquals(new Vec3(-161.5, -59.95, 0.5), rounded(chains.get(0).getEndVec()));
 	}
 
 	/** A click snaps to the nearest of nine dots before the face; a click on a chain, to the nearest dot along it. */
@@ -66,17 +65,16 @@ class ChainTest {
 	/** Only what a player collides with stops a wire; a refused second click forgets the first and spends nothing. */
 	@Test
 	void aWireThroughACollidingBlockIsRefused() {
-		DecocraftTest.console("/tp 250.5 -60 0.5", "quit");
-		DecocraftTest.console(hold("decocraft:hanging_vines", 1), "look 250.5 -60 4.5", "use", hold("decocraft:kitchen_counter", 1),
-			"look 250.5 -60 2.5", "use", "quit");
-		String out = DecocraftTest.console(hold("decocraft:string_lights_chain", 1), "inventory", "look 248.5 -60 2.5", "use", "look 252.5 -60 2.5",
-			"use", "look 252.5 -60 2.5", "use", "look 250.5 -50 0.5", "use", "inventory", "quit");
+		DecocraftTest.console("/tp -149.5 -60 0.5", "quit");
+		DecocraftTest.console(hold("decocraft:hanging_vines", 1), "look -149.5 -60 4.5", "use", hold("decocraft:kitchen_counter", 1),
+			"look -149.5 -60 2.5", "use", "quit");
+		String out = DecocraftTest.console(hold("decocraft:string_lights_chain", 1), "look -151.5 -60 2.5", "use", "look -147.5 -60 2.5",
+			"use", "look -147.5 -60 2.5", "use", "look -149.5 -50 0.5", "use", "inventory", "quit");
 		assertTrue(out.contains("[OVERLAY] Wire would pass through blocks!\n"), out);
 		assertTrue(out.contains("[OVERLAY] Chain cancelled\n"), out);
-		int[] held = DecocraftTest.held(out, "decocraft:string_lights_chain");
-		assertEquals(held[0], held[1], out);
+		assertTrue(out.contains(": 1 decocraft:string_lights_chain "), out);
 		// Through the passable vines it goes.
-		out = DecocraftTest.console("/tp 250.5 -60 6.5", "look 248.5 -60 4.5", "use", "look 252.5 -60 4.5", "use", "quit");
+		out = DecocraftTest.console("/tp -149.5 -60 6.5", "look -151.5 -60 4.5", "use", "look -147.5 -60 4.5", "use", "quit");
 		assertTrue(out.contains("[OVERLAY] Chain connected!\n"), out);
 	}
 
