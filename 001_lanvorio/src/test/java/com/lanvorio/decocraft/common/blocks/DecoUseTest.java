@@ -2,6 +2,7 @@ package com.lanvorio.decocraft.common.blocks;
 
 import static com.lanvorio.decocraft.DecocraftTest.console;
 import static com.lanvorio.decocraft.DecocraftTest.hold;
+import static com.lanvorio.decocraft.DecocraftTest.level;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -44,21 +45,17 @@ class DecoUseTest {
 	/** Back to where the start put the player, standing, for the other tests in this world. */
 	@AfterAll
 	static void backToTheStart() {
-		console("sneak off", "quit");
+		console("sneak off");
 		standAt(0.5, 0.5);
 	}
 
-	private static ServerLevel level() {
-		return Minecraft.getInstance().getSingleplayerServer().overworld();
-	}
-
 	private static ServerPlayer player() {
-		return Minecraft.getInstance().getSingleplayerServer().getPlayerList().getPlayers().get(0);
+		return level().getServer().getPlayerList().getPlayers().get(0);
 	}
 
 	/** The player goes to the spot with the vanilla /tp. */
 	private static void standAt(double x, double z) {
-		console("/tp " + x + " -60 " + z, "quit");
+		console("/tp " + x + " -60 " + z);
 	}
 
 	private static Item item(String id) {
@@ -105,7 +102,7 @@ class DecoUseTest {
 		standAt(200.5, 0.5);
 		int before = count("decocraft:raw_material");
 		String out = console(hold("decocraft:doorbell", 1), "look 202.5 -60 2.5", "use", "look 202.5 -59.5 2.5", "use",
-			"block 202 -60 2", "inventory", "tick 10", "block 202 -60 2", "quit");
+			"block 202 -60 2", "inventory", "tick 10", "block 202 -60 2");
 		assertTrue(out.contains("Sound decocraft:doorbell at 202.50 -59.50 2.50 volume 1.00 pitch 1.00"), out);
 		// A plain entry whose script animates plays its clip on the animated block entity, and gives its two items.
 		assertTrue(out.contains("AnimatedTileEntity {anim:\"ring\""), out);
@@ -117,16 +114,16 @@ class DecoUseTest {
 	@Test
 	void cuckooClockCallsEachHourAndTicksMeanwhile() {
 		standAt(200.5, 4.5);
-		String out = console(hold("decocraft:cuckoo_clock", 1), "look 202.5 -60 6.5", "use", "quit");
+		String out = console(hold("decocraft:cuckoo_clock", 1), "look 202.5 -60 6.5", "use");
 		// Close to an hour, let that call pass first, so the clock is heard ticking before the next.
 		long hour = level().getDayTime() % 1000;
-		if (hour > 900) console("tick " + (1030 - hour), "quit");
+		if (hour > 900) console("tick " + (1030 - hour));
 		int toHour = (int) (1000 - level().getDayTime() % 1000);
-		out += console("tick " + (toHour - 3), "block 202 -60 6", "quit");
+		out += console("tick " + (toHour - 3), "block 202 -60 6");
 		assertFalse(out.contains("Sound decocraft:cuckoo"), out);
 		// Its ambient tick plays on the client while it stands near the player.
 		assertTrue(out.contains("Sound decocraft:tick at 202.50 -59.50 6.50"), out);
-		out = console("tick 6", "block 202 -60 6", "tick 25", "block 202 -60 6", "quit");
+		out = console("tick 6", "block 202 -60 6", "tick 25", "block 202 -60 6");
 		assertTrue(out.contains("Sound decocraft:cuckoo at 202.50 -59.50 6.50"), out);
 		assertTrue(out.contains("anim:\"cuckoo\""), out);
 		assertFalse(out.substring(out.lastIndexOf("> block")).contains("anim:"), out);
@@ -135,26 +132,26 @@ class DecoUseTest {
 	@Test
 	void plateRackTakesPlatesOnAndGivesTheTopOneBack() {
 		standAt(206.5, 0.5);
-		console(hold("decocraft:plate_rack", 1), "look 208.5 -60 2.5", "use", "quit");
-		String out = console(hold("decocraft:dinner_plate", 2), "look 208.5 -59.95 2.5", "use", "use", "block 208 -60 2", "quit");
+		console(hold("decocraft:plate_rack", 1), "look 208.5 -60 2.5", "use");
+		String out = console(hold("decocraft:dinner_plate", 2), "look 208.5 -59.95 2.5", "use", "use", "block 208 -60 2");
 		assertTrue(out.contains("display:{display_stack_0:{anim_start:0L,item:{id:\"decocraft:dinner_plate\"},yaw:0.0f},"
 			+ "display_stack_1:{anim_start:0L,item:{id:\"decocraft:dinner_plate\"},yaw:0.0f}}"), out);
 		// The plates are on the rack, not placed as blocks on top of it.
 		assertEquals(Blocks.AIR, level().getBlockState(new BlockPos(208, -59, 2)).getBlock());
 		// With the hand emptied, a use takes the top plate back.
-		out = console("use", "block 208 -60 2", "quit");
+		out = console("use", "block 208 -60 2");
 		assertTrue(out.contains("display:{display_stack_0:{anim_start:0L,item:{id:\"decocraft:dinner_plate\"},yaw:0.0f}}"), out);
 		assertEquals(1, count("decocraft:dinner_plate"));
-		console("use", "quit");
+		console("use");
 	}
 
 	@Test
 	void cardTableDealsARoundToThePlayerSeatedAtItsChair() {
 		standAt(212.5, 0.5);
-		console(hold("decocraft:card_table", 1), "look 212.5 -60 3.5", "use", "quit");
+		console(hold("decocraft:card_table", 1), "look 212.5 -60 3.5", "use");
 		standAt(212.5, 1.5);
 		String out = console(hold("decocraft:wooden_chair", 1), "look 212.5 -59.1 3.5", "use", emptyHand(), "use", "tick 10", "block 212 -60 3",
-			"sneak on", "sneak off", "quit");
+			"sneak on", "sneak off");
 		assertTrue(out.contains("display:{display_seat_1:{item:{id:\"decocraft:wooden_chair\"},yaw:-270.0f}"), out);
 		// Seated at the chair of spot 1, the player is dealt the round the table plays.
 		String uuid = player().getUUID().toString();
@@ -165,9 +162,9 @@ class DecoUseTest {
 	@Test
 	void usingAFillerCellUsesItsMaster() {
 		standAt(218.5, 0.5);
-		console(hold("decocraft:card_table", 1), "look 218.5 -60 3.5", "use", "quit");
+		console(hold("decocraft:card_table", 1), "look 218.5 -60 3.5", "use");
 		standAt(218.5, 1.5);
-		String out = console(hold("decocraft:wooden_chair", 1), "look 219.3 -59.1 3.5", "use", "block 218 -60 3", "quit");
+		String out = console(hold("decocraft:wooden_chair", 1), "look 219.3 -59.1 3.5", "use", "block 218 -60 3");
 		assertTrue(out.contains("Looking at 219, -60, 3 up (Block{decocraft:filler}"), out);
 		// The chair used on the filler is put at the table, the master.
 		assertTrue(out.contains("decocraft:card_table}[facing=north,lifted=false]\n  AnimatedTileEntity {anim_start:0L,display:{display_seat_"), out);
@@ -236,7 +233,7 @@ class DecoUseTest {
 	@Test
 	void repeatedClipReturnsAfterItsRoundsAndAWaitingTransitionWaitsForTheEnd() {
 		standAt(228.5, 0.5);
-		console(hold("decocraft:cuckoo_clock", 1), "look 228.5 -60 2.5", "use", "quit");
+		console(hold("decocraft:cuckoo_clock", 1), "look 228.5 -60 2.5", "use");
 		AnimatedTileEntity te = (AnimatedTileEntity) level().getBlockEntity(new BlockPos(228, -60, 2));
 		te.play("cuckoo", new int[] { 2 }, level().getRandom());
 		JsonContainer.Animation back = new JsonContainer.Animation();
@@ -246,16 +243,16 @@ class DecoUseTest {
 		// The clip is a second long: a waiting transition is not taken before it ends.
 		DecocraftBlock.scriptAnimations(level(), te.getBlockPos(), te.getBlockState(), List.of(back));
 		assertEquals("cuckoo", te.getAnimationName());
-		console("tick 25", "quit");
+		console("tick 25");
 		assertEquals("cuckoo", te.getAnimationName());
-		console("tick 20", "quit");
+		console("tick 20");
 		assertNull(te.getAnimationName());
 	}
 
 	@Test
 	void stackTakesItsOwnFamilyBottomUpAndGivesTheTopFirst() {
 		standAt(230.5, 0.5);
-		console(hold("decocraft:plate_rack", 1), "look 232.5 -60 2.5", "use", "quit");
+		console(hold("decocraft:plate_rack", 1), "look 232.5 -60 2.5", "use");
 		BlockPos pos = new BlockPos(232, -60, 2);
 		AnimatedTileEntity te = DecoStack.holder(level(), pos);
 		assertNotNull(te);
@@ -278,7 +275,7 @@ class DecoUseTest {
 	@Test
 	void linkToAMissingEntryChangesNothing() {
 		standAt(236.5, 0.5);
-		console(hold("decocraft:flower_pot", 1), "look 236.5 -60 2.5", "use", "quit");
+		console(hold("decocraft:flower_pot", 1), "look 236.5 -60 2.5", "use");
 		BlockPos pos = new BlockPos(236, -60, 2);
 		BlockState before = level().getBlockState(pos);
 		JsonContainer.Action action = new JsonContainer.Action();
