@@ -21,6 +21,7 @@ import com.lanvorio.decocraft.common.ModuleSounds;
 import com.lanvorio.decocraft.common.ModuleTileEntities;
 import com.lanvorio.decocraft.common.blocks.RoofRain;
 import com.lanvorio.decocraft.common.groups.GroupSelector;
+import com.lanvorio.decocraft.common.items.ChainItem;
 import com.lanvorio.decocraft.common.structure.AirOnlyStructureProcessor;
 import com.lanvorio.decocraft.common.underlay.UnderlayData;
 import com.lanvorio.decocraft.common.underlay.UnderlayManager;
@@ -98,6 +99,8 @@ public class Decocraft {
 			syncUnderlays(event.getEntity());
 		});
 		NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerChangedDimensionEvent.class, event -> syncUnderlays(event.getEntity()));
+		// A chain's first click is forgotten when its player leaves.
+		NeoForge.EVENT_BUS.addListener(PlayerEvent.PlayerLoggedOutEvent.class, event -> ChainItem.clearPendingForPlayer(event.getEntity().getUUID()));
 
 		// A world opened with this version is marked with it once, so WorldOpenFlowsMixin's warning
 		// for worlds of older versions does not come again.

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.Test;
 
 import com.lanvorio.decocraft.DecocraftTest;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 
 /** Blueprints, at x -145..-125 of the shared world. */
@@ -55,7 +54,7 @@ class DecoBlueprintTest {
 		assertTrue(out.contains("[OVERLAY] Cancelled\n"), out);
 		assertFalse(out.contains("[OVERLAY] Built"), out);
 		assertTrue(out.contains("-130, -60, 2: Block{minecraft:air}\n"), out);
-		var level = Minecraft.getInstance().getSingleplayerServer().overworld();
+		var level = DecocraftTest.level();
 		DecoBlueprint patio = DecoBlueprint.get("patio");
 		BlockPos anchor = new BlockPos(-130, -60, 2);
 		List<BlockPos> counter = List.of(new BlockPos(-129, -60, 2));

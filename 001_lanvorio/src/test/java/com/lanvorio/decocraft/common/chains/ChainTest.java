@@ -2,6 +2,7 @@ package com.lanvorio.decocraft.common.chains;
 
 import static com.lanvorio.decocraft.DecocraftTest.hold;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -12,7 +13,6 @@ import org.junit.jupiter.api.Test;
 import com.lanvorio.decocraft.DecocraftTest;
 import com.lanvorio.decocraft.common.entities.ChainConnectionEntity;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
@@ -39,12 +39,22 @@ class ChainTest {
 		for (int x = -162; x <= -158; x++) {
 			assertTrue(out.contains(x + ", -60, 0: Block{minecraft:light}[level=10,"), out);
 		}
-		List<ChainConnectionEntity> chains = Minecraft.getInstance().getSingleplayerServer().overworld()
-			.getEntitiesOfClass(ChainConnectionEntity.class, new AABB(-162, -61, 0, -157, -59, 1), chain -> true);
+		// The chain is saved with the world the quit left, and there in the world opened again.
+		List<ChainConnectionEntity> chains = DecocraftTest.level().getEntitiesOfClass(ChainConnectionEntity.class,
+			new AABB(-162, -61, 0, -157, -59, 1), chain -> true);
 		assertEquals(1, chains.size());
 		// Each end is the middle of the clicked top face, a little above it.
 		assertEquals(new Vec3(-157.5, -59.95, 0.5), rounded(chains.get(0).getStartVec()));
 		assertEquals(new Vec3(-161.5, -59.95, 0.5), rounded(chains.get(0).getEndVec()));
+	}
+
+	@Test
+	void theFirstClickIsForgottenWhenThePlayerLeaves() {
+		DecocraftTest.console("/tp -154.5 -60 0.5", hold("decocraft:string_lights_chain", 1), "look -153.5 -60 0.5", "use", "quit");
+		String out = DecocraftTest.console("look -155.5 -60 0.5", "use", "look -150 -50 0.5", "use", "quit");
+		// The click after the new start is a first click again: it connects nothing, and the next one, at air, cancels it.
+		assertFalse(out.contains("Chain connected"), out);
+		assertTrue(out.contains("[OVERLAY] Chain cancelled\n"), out);
 	}
 
 	/** A click snaps to the nearest of nine dots before the face; a click on a chain, to the nearest dot along it. */
