@@ -1,5 +1,5 @@
-// Stand-in of the host (Minecraft): the player of this client. It moves itself (the client is in charge of its
-// player's movement), reads its keys each tick and sends its position, rotation and keys to the server; its
+// Stand-in of the host (Minecraft): the player of this client. It reads its keys each tick and moves itself as they
+// say (the client is in charge of its player's movement), then sends its position, rotation and keys to the server; its
 // messages go to the HUD, and closing its menu closes it on the server too.
 package net.minecraft.client.player;
 
@@ -7,6 +7,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ServerboundPlayerCommandPacket;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Input;
 
@@ -15,6 +16,7 @@ public class LocalPlayer extends AbstractClientPlayer {
     protected final Minecraft minecraft;
     public ClientInput input = new ClientInput();
     private Input lastSentInput = Input.EMPTY;
+    private boolean wasSprinting;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection, String name) {
         super(level, name);
@@ -46,11 +48,19 @@ public class LocalPlayer extends AbstractClientPlayer {
         connection.sendMovePlayer(getX(), getY(), getZ(), getYRot(), getXRot(), onGround());
     }
 
-    /** The keys are read before the player moves; sneaking is the sneak key. */
+    /**
+     * The keys are read before the player moves: sneaking is the sneak key and slows the steps to 0.3; the sprint
+     * key sprints while going forward (not sneaking); the jump key jumps.
+     */
     @Override
     public void aiStep() {
         input.tick();
         setShiftKeyDown(input.keyPresses.shift());
+        float slow = isShiftKeyDown() ? 0.3F : 1.0F;
+        xxa = input.leftImpulse * slow;
+        zza = input.forwardImpulse * slow;
+        setSprinting(input.keyPresses.sprint() && input.forwardImpulse > 0.0F && !isShiftKeyDown() && !horizontalCollision);
+        jumping = input.keyPresses.jump();
         super.aiStep();
     }
 
@@ -58,6 +68,11 @@ public class LocalPlayer extends AbstractClientPlayer {
         if (!input.keyPresses.equals(lastSentInput)) {
             connection.sendPlayerInput(input.keyPresses);
             lastSentInput = input.keyPresses;
+        }
+        if (isSprinting() != wasSprinting) {
+            connection.send(new ServerboundPlayerCommandPacket(this, isSprinting()
+                ? ServerboundPlayerCommandPacket.Action.START_SPRINTING : ServerboundPlayerCommandPacket.Action.STOP_SPRINTING));
+            wasSprinting = isSprinting();
         }
     }
 

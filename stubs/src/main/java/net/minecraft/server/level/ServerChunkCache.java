@@ -2,7 +2,8 @@
 // tick, within the view distance of every player; a chunk out of every player's view unloads (ChunkEvent.Unload),
 // saved first, with its entities. A chunk loads from its saved file when it has one (one file a chunk in the
 // level's region folder; the host packs 32 by 32 chunks into each region file), else it is made anew. Changed
-// blocks are collected until the clients are told.
+// blocks are collected until the clients are told; the entities are tracked to the players by the chunk map,
+// after the chunks load.
 package net.minecraft.server.level;
 
 import java.io.IOException;
@@ -133,6 +134,17 @@ public class ServerChunkCache extends ChunkSource {
                 drop(chunk.getPos().x(), chunk.getPos().z());
             }
         }
+        chunkMap.tick();
+    }
+
+    /** An entity joined the level: the chunk map tracks it. */
+    public void addEntity(Entity entity) {
+        chunkMap.addEntity(entity);
+    }
+
+    /** An entity left the level: the players tracking it are told. */
+    public void removeEntity(Entity entity) {
+        chunkMap.removeEntity(entity);
     }
 
     /** The block at pos changed: the players tracking its chunk are to be told. */

@@ -24,7 +24,7 @@ class DecoTooltipTest {
 		// The Fun tab, the mouse over its piano.
 		DecocraftTest.console("/gamemode creative", "key e", "screen-click 150 40");
 		Minecraft minecraft = Minecraft.getInstance();
-		minecraft.mouseHandler.onMove(148, 75);
+		minecraft.mouseHandler.onMove(166, 75);
 		String out = DecocraftTest.console("screen");
 		assertTrue(out.contains("text \"Piano\" at ") && out.contains("text \"Seat, Special interaction, Plays audio\" at "), out);
 		// The Crafting tab, the mouse over its Decobrush, with Ctrl held.
