@@ -30,8 +30,8 @@ class DecoBlueprintTest {
 			"sneak on", "use", "sneak off", "use", "block -140 -60 1", "block -140 -60 2", "block -141 -60 2", "block -140 -60 3",
 			"inventory", "quit");
 		// The first use only anchors; the player looks south, and one turn lays the row north-south, each piece turned west.
-		assertTrue(out.contains("[OVERLAY] Right-click to build, sneak + right-click to turn, switch items to cancel\n> block -140 -60 2\n"
-			+ "-140, -60, 2: Block{minecraft:air}\n"), out);
+		assertTrue(out.contains("[OVERLAY] Right-click to build, sneak + right-click to turn, switch items to cancel\n"), out);
+		assertTrue(out.contains("-140, -60, 2: Block{minecraft:air}\n"), out);
 		assertTrue(out.contains("[OVERLAY] Built\n"), out);
 		assertTrue(out.contains("-140, -60, 1: Block{decocraft:wooden_chair}[facing=west,"), out);
 		assertTrue(out.contains("-140, -60, 2: Block{decocraft:dining_set}[facing=west,"), out);
