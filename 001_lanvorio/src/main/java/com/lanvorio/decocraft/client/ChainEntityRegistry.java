@@ -1,8 +1,9 @@
 /*
  * Keeps a client-side set of chain connection entities in step with their levels: the join handler
  * adds each one that enters a client level, and the leave handler removes it and then calls every
- * unload listener with it. Events from server-side levels are ignored. Both collections are
- * concurrent, so all() can be iterated and listeners added while the handlers run.
+ * unload listener with it, as the level-unload handler does for each chain of a level that unloads.
+ * Events from server-side levels are ignored. Both collections are concurrent, so all() can be
+ * iterated and listeners added while the handlers run.
  */
 package com.lanvorio.decocraft.client;
 
@@ -19,6 +20,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
 
 /**
  * Registry of live {@link ChainConnectionEntity} instances on the client, with listeners that are
@@ -58,12 +60,29 @@ public final class ChainEntityRegistry {
             return;
         }
         if (event.getEntity() instanceof ChainConnectionEntity chain) {
-            // Removed before the listeners are called, so they already see the set without this
-            // chain.
-            CHAINS.remove(chain);
-            for (Consumer<ChainConnectionEntity> l : UNLOAD_LISTENERS) {
-                l.accept(chain);
+            leave(chain);
+        }
+    }
+
+    /** A client level that unloads (on logout or a change of level) takes its chains with it. */
+    @SubscribeEvent
+    public static void onLevelUnload(LevelEvent.Unload event) {
+        if (!event.getLevel().isClientSide()) {
+            return;
+        }
+        for (ChainConnectionEntity chain : CHAINS) {
+            if (chain.level() == event.getLevel()) {
+                leave(chain);
             }
+        }
+    }
+
+    private static void leave(ChainConnectionEntity chain) {
+        // Removed before the listeners are called, so they already see the set without this
+        // chain.
+        CHAINS.remove(chain);
+        for (Consumer<ChainConnectionEntity> l : UNLOAD_LISTENERS) {
+            l.accept(chain);
         }
     }
 

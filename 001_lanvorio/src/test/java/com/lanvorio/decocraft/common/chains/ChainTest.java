@@ -6,16 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
 import com.lanvorio.decocraft.DecocraftTest;
-import com.lanvorio.decocraft.common.entities.ChainConnectionEntity;
+import com.lanvorio.decocraft.client.ChainEntityRegistry;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /** Chains, at x -165..-145 of the shared world. */
@@ -27,25 +28,50 @@ class ChainTest {
 		DecocraftTest.console("/tp 0.5 -60 0.5", "quit");
 	}
 
+	/** Two clicks hang a lit chain; it is there after a quit, the player aims at it and breaks it, and gets the item back. */
 	@Test
 	void twoClicksHangALitChain() {
-		DecocraftTest.console("/tp -159.5 -60 0.5", "quit");
-		String out = DecocraftTest.console(hold("decocraft:string_lights_chain", 2), "look -157.5 -60 0.5", "use", "look -161.5 -60 0.5", "use",
-			"inventory", "block -158 -60 0", "block -159 -60 0", "block -160 -60 0", "block -161 -60 0", "block -162 -60 0", "quit");
+		String out = DecocraftTest.console("/tp -159.5 -60 0.5", hold("decocraft:string_lights_chain", 1), "look -157.5 -60 0.5", "use",
+			"look -161.5 -60 0.5", "use", "inventory", "block -158 -60 0", "block -159 -60 0", "block -160 -60 0", "block -161 -60 0",
+			"block -162 -60 0", "look -160.5 -59.95 0.5", "quit");
 		assertTrue(out.contains("[OVERLAY] Chain start set"), out);
 		assertTrue(out.contains("[OVERLAY] Chain connected!\n"), out);
-		assertTrue(out.contains(": 1 decocraft:string_lights_chain "), out);
+		assertFalse(out.contains("decocraft:string_lights_chain ("), out);
 		// Light blocks of the type's lighting hang along the curve, laid flat on the floor.
 		for (int x = -162; x <= -158; x++) {
 			assertTrue(out.contains(x + ", -60, 0: Block{minecraft:light}[level=10,"), out);
 		}
-		// The chain is saved with the world the quit left, and there in the world opened again.
-		List<ChainConnectionEntity> chains = DecocraftTest.level().getEntitiesOfClass(ChainConnectionEntity.class,
-			new AABB(-162, -61, 0, -157, -59, 1), chain -> true);
-		assertEquals(1, chains.size());
-		// Each end is the middle of the clicked top face, a little above it.
-		assertEquals(new Vec3(-157.5, -59.95, 0.5), rounded(chains.get(0).getStartVec()));
-		assertEquals(new Vec3(-161.5, -59.95, 0.5), rounded(chains.get(0).getEndVec()));
+		// The chain stands where the first click snapped to: the middle of the top face, a little above it.
+		String chain = "entity decocraft:chain_connection #";
+		assertTrue(out.contains("Looking at " + chain), out);
+		assertTrue(out.contains(" at -157.50 -59.95 0.50 "), out);
+		// The world the quit saved has it again; the client aims only at the chains of the level it is in now.
+		out = DecocraftTest.console("look -160.5 -59.95 0.5", "attack", "block -160 -60 0", "block -162 -60 0", "tick 20", "inventory");
+		assertTrue(ChainEntityRegistry.all().stream().allMatch(c -> c.level() == Minecraft.getInstance().level), out);
+		assertTrue(out.contains("Looking at " + chain), out);
+		assertTrue(out.contains("Attacked " + chain), out);
+		assertTrue(out.contains("; it is gone\n  Dropped 1 decocraft:string_lights_chain at "), out);
+		assertTrue(out.contains("-160, -60, 0: Block{minecraft:air}\n"), out);
+		assertTrue(out.contains("-162, -60, 0: Block{minecraft:air}\n"), out);
+		assertTrue(out.contains(": 1 decocraft:string_lights_chain "), out);
+	}
+
+	/**
+	 * A chain clicked onto another anchors on its curve; breaking that one breaks the chain hanging from it, with its
+	 * item and lights, and leaves one that only shares its end.
+	 */
+	@Test
+	void breakingAChainBreaksTheChainsHangingFromIt() {
+		String out = DecocraftTest.console("/tp -159.5 -60 10.5", hold("decocraft:string_lights_chain", 3), "look -157.5 -60 10.5", "use",
+			"look -161.5 -60 10.5", "use", "look -159 -59.95 10.5", "use", "look -158.5 -60 12.5", "use", "look -161.5 -60 10.5", "use",
+			"look -161.5 -60 12.5", "use", "block -159 -60 12", "look -160.5 -59.95 10.5", "attack", "block -159 -60 12",
+			"look -161.5 -59.95 11.5");
+		assertEquals(3, Pattern.compile("Chain connected!").matcher(out).results().count(), out);
+		assertTrue(out.contains("-159, -60, 12: Block{minecraft:light}"), out);
+		assertEquals(2, Pattern.compile("Dropped 1 decocraft:string_lights_chain").matcher(out).results().count(), out);
+		assertTrue(out.contains("-159, -60, 12: Block{minecraft:air}"), out);
+		// The chain from the broken one's end to the side is still there.
+		assertTrue(Pattern.compile("Looking at entity decocraft:chain_connection #\\d+ at -161.50 -59.95 10.50 ").matcher(out).find(), out);
 	}
 
 	@Test
