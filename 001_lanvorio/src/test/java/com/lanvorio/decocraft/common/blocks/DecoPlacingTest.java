@@ -1,6 +1,7 @@
 package com.lanvorio.decocraft.common.blocks;
 
 import static com.lanvorio.decocraft.DecocraftTest.hold;
+import static com.lanvorio.decocraft.DecocraftTest.level;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -22,7 +23,6 @@ import net.minecraft.client.main.Main;
 import net.minecraft.client.sounds.SoundEngine;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -43,10 +43,6 @@ class DecoPlacingTest {
 	@AfterAll
 	static void backToTheStart() {
 		standAt(0.5, 0.5);
-	}
-
-	private static ServerLevel level() {
-		return DecocraftTest.level();
 	}
 
 	/** The player goes to the spot with the vanilla /tp. */

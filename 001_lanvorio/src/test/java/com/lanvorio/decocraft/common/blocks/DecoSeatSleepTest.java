@@ -1,6 +1,7 @@
 package com.lanvorio.decocraft.common.blocks;
 
 import static com.lanvorio.decocraft.DecocraftTest.hold;
+import static com.lanvorio.decocraft.DecocraftTest.level;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -17,7 +18,6 @@ import com.lanvorio.decocraft.common.entities.DecoSleepEntity;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
 
@@ -33,10 +33,6 @@ class DecoSeatSleepTest {
 	@AfterAll
 	static void backToTheStart() {
 		DecocraftTest.console("tick 60", "/tp 0.5 -60 0.5");
-	}
-
-	private static ServerLevel level() {
-		return DecocraftTest.level();
 	}
 
 	/** The player stands at the spot, by night or by day (waiting for the night at 14000 or the day at 1000). */

@@ -1,6 +1,7 @@
 package com.lanvorio.decocraft.common.blocks;
 
 import static com.lanvorio.decocraft.DecocraftTest.hold;
+import static com.lanvorio.decocraft.DecocraftTest.level;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,7 +20,6 @@ import com.lanvorio.decocraft.common.properties.ConnectRules;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.api.distmarker.Dist;
 
@@ -36,10 +36,6 @@ class DecoWaterConnectDoorTest {
 	static void backToTheStart() {
 		DecocraftTest.console("sneak off", "quit");
 		standAt(0.5, 0.5);
-	}
-
-	private static ServerLevel level() {
-		return DecocraftTest.level();
 	}
 
 	/** The player goes to the spot with the vanilla /tp. */

@@ -1,6 +1,7 @@
 package com.lanvorio.decocraft.common.entities;
 
 import static com.lanvorio.decocraft.DecocraftTest.hold;
+import static com.lanvorio.decocraft.DecocraftTest.level;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,7 +18,6 @@ import com.lanvorio.decocraft.DecocraftTest;
 import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
 
@@ -32,10 +32,6 @@ class DecoVehicleTest {
 	@AfterAll
 	static void backToTheStart() {
 		DecocraftTest.console("tick 60", "/tp 0.5 -60 0.5");
-	}
-
-	private static ServerLevel level() {
-		return DecocraftTest.level();
 	}
 
 	/** The last "Player at x y z" the output printed, as {x, y, z}. */
