@@ -1,6 +1,7 @@
 // Stand-in of the host (Minecraft): the client's end of its connection to the integrated server, in one process. What
 // the server sends arrives here (menus opened and closed with their contents, messages, block entity data, the
-// entities the player sees: their copies, moves, synched values, riders and removal); what the
+// entities the player sees: their copies, moves, synched values, riders and removal; the sounds and level events
+// played near the player); what the
 // client sends is handed to the server's side of the connection: a game packet to its packet listener, and, where the
 // stand-in has no packet class, the same work done by a method named after the host's packet.
 package net.minecraft.client.multiplayer;

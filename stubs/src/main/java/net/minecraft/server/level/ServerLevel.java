@@ -18,6 +18,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -38,6 +39,8 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private static final double LEVEL_EVENT_RANGE = 64.0;
 
     private final MinecraftServer server;
+    /** The seeds of the sounds sent, apart from the level's own random. */
+    private final RandomSource threadSafeRandom = RandomSource.create();
     private final ServerChunkCache chunkSource;
     private final SavedDataStorage dataStorage;
     private final List<ServerPlayer> players = new ArrayList<>();
@@ -205,7 +208,7 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void playSound(@Nullable Entity source, double x, double y, double z, SoundEvent sound, SoundSource category,
             float volume, float pitch) {
         double range = sound.getRange(volume);
-        long seed = getRandom().nextLong();
+        long seed = threadSafeRandom.nextLong();
         for (ServerPlayer player : players) {
             if (player != source && player.clientLink != null && player.distanceToSqr(x, y, z) < range * range) {
                 player.clientLink.playSound(sound, category, x, y, z, volume, pitch, seed);
