@@ -14,15 +14,21 @@ import com.mojang.blaze3d.textures.GpuTexture;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.textures.TextureFormat;
 
+import com.mojang.blaze3d.vertex.VertexFormat;
+
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.OptionalDouble;
 import java.util.OptionalInt;
 import java.util.function.Supplier;
+
+import net.minecraft.util.profiling.Profiler;
+import net.minecraft.util.profiling.ProfilerFiller;
 
 import org.jspecify.annotations.Nullable;
 
@@ -197,6 +203,13 @@ public class GlCommandEncoder implements CommandEncoder {
             return;
         }
         device.countDraw(indexCount * Math.max(1, instanceCount));
+        // The profiler in use counts each pipeline's draws and primitives (a quad is six indices, two triangles).
+        RenderPipeline pipeline = pass.pipeline.info();
+        VertexFormat.Mode mode = pipeline.getVertexFormatMode();
+        int primitives = (mode == VertexFormat.Mode.QUADS ? indexCount / 6 : indexCount / mode.primitiveLength) * Math.max(1, instanceCount);
+        ProfilerFiller profiler = Profiler.get();
+        profiler.incrementCounter(pipeline.getLocation() + " draws", 1);
+        profiler.incrementCounter(pipeline.getLocation() + " " + mode.name().toLowerCase(Locale.ROOT), primitives);
     }
 
     /** Uses the pass's program and binds its uniform blocks, textures and blend state; false when the pipeline cannot draw. */

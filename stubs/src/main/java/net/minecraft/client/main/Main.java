@@ -72,6 +72,8 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.mixin.MixinLaunch;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
+import net.minecraft.util.profiling.ActiveProfiler;
+import net.minecraft.util.profiling.Profiler;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
@@ -611,6 +613,8 @@ public class Main {
                 line.substring(line.indexOf(' ') + 1).codePoints()
                     .forEach(c -> minecraft.keyboardHandler.charTyped(new CharacterEvent(c, 0)));
                 tick(1);
+            } else if (words[0].equals("frame")) {
+                frame(words.length > 1 ? Integer.parseInt(words[1]) : 1, out);
             } else if (words[0].equals("block") && words.length > 3) {
                 BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
                 ServerLevel level = minecraft.getSingleplayerServer().overworld();
@@ -622,7 +626,7 @@ public class Main {
             } else {
                 out.println("Unknown action: " + words[0]);
             }
-        } catch (RuntimeException | IOException e) {
+        } catch (RuntimeException | IOException | Error e) {
             out.println("Action failed: " + e);
             e.printStackTrace(out);
         }
@@ -654,6 +658,28 @@ public class Main {
                 out.println("  Dropped " + item.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(item.getItem().getItem())
                     + " at " + item.blockPosition().toShortString());
             }
+        }
+    }
+
+    /**
+     * Frames drawn as the host draws them, each with the profiler on: for each section that drew (a render stage, or a renderer
+     * of entities, block entities or submitted features), its draws and primitives by pipeline.
+     */
+    private static void frame(int frames, PrintStream out) {
+        for (int i = 1; i <= frames; i++) {
+            ActiveProfiler profiler = new ActiveProfiler();
+            try (Profiler.Scope scope = Profiler.use(profiler)) {
+                minecraft.gameRenderer.render(minecraft.getDeltaTracker(), true);
+            }
+            out.println("Frame " + i + " at game time " + minecraft.level.getGameTime() + (profiler.getCounters().isEmpty() ? ": nothing drawn" : ""));
+            profiler.getCounters().forEach((section, counters) -> {
+                // Counters come as "<pipeline> draws", then "<pipeline> <primitives>".
+                Map<String, List<String>> byPipeline = new java.util.LinkedHashMap<>();
+                counters.forEach((name, count) -> byPipeline.computeIfAbsent(name.substring(0, name.lastIndexOf(' ')), p -> new ArrayList<>())
+                    .add(count + " " + name.substring(name.lastIndexOf(' ') + 1)));
+                out.println("  " + section + ": " + byPipeline.entrySet().stream().map(e -> e.getKey() + " " + String.join(" ", e.getValue()))
+                    .collect(Collectors.joining(", ")));
+            });
         }
     }
 

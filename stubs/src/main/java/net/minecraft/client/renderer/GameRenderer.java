@@ -11,6 +11,8 @@ import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
+import net.minecraft.util.profiling.Profiler;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.Entity;
 
 import org.joml.Matrix4f;
@@ -65,8 +67,11 @@ public class GameRenderer implements AutoCloseable {
 
         int light = LevelRenderer.getLightCoords(minecraft.level, BlockPos.containing(mainCamera.position().x, mainCamera.position().y,
             mainCamera.position().z));
+        ProfilerFiller profiler = Profiler.get();
+        profiler.push("hand");
         itemInHandRenderer.renderHandsWithItems(partialTick, new PoseStack(), handSubmits, minecraft.player, light);
         handSubmits.render(minecraft.renderBuffers().bufferSource());
+        profiler.pop();
     }
 
     private void setProjection(Matrix4f projection) {

@@ -25,6 +25,8 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.LightCoordsUtil;
+import net.minecraft.util.profiling.Profiler;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
@@ -107,39 +109,60 @@ public class LevelRenderer implements AutoCloseable {
         Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();
         modelViewStack.pushMatrix();
         modelViewStack.set(modelViewMatrix);
+        ProfilerFiller profiler = Profiler.get();
         try {
             PoseStack poseStack = new PoseStack();
             List<IRenderableSection> sections = List.of();
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterSky(this, levelRenderState, poseStack, modelViewMatrix, sections));
+            postStage(profiler, new RenderLevelStageEvent.AfterSky(this, levelRenderState, poseStack, modelViewMatrix, sections));
 
             ChunkSectionsToRender chunkSections = new ChunkSectionsToRender(Map.of());
             GpuSampler sampler = RenderSystem.getSamplerCache().getRepeat(FilterMode.NEAREST);
             chunkSections.renderGroup(ChunkSectionLayerGroup.OPAQUE, sampler);
 
+            // Each renderer's section holds what it submitted, and what it put straight into the buffers, drawn at its end.
             CameraRenderState cameraState = levelRenderState.cameraRenderState;
+            profiler.push("entities");
             for (EntityRenderState state : entityRenderStates) {
+                profiler.push(nameOf(entityRenderDispatcher.getRenderer(state)));
                 entityRenderDispatcher.submit(state, cameraState, state.x - cameraPos.x, state.y - cameraPos.y, state.z - cameraPos.z,
                     poseStack, submitNodeStorage);
+                renderBuffers.bufferSource().endBatch();
+                profiler.pop();
             }
+            profiler.popPush("blockentities");
             for (BlockEntityRenderState state : blockEntityRenderStates) {
+                profiler.push(nameOf(blockEntityRenderDispatcher.getRenderer(state)));
                 poseStack.pushPose();
                 poseStack.translate(state.blockPos.getX() - cameraPos.x, state.blockPos.getY() - cameraPos.y, state.blockPos.getZ() - cameraPos.z);
                 blockEntityRenderDispatcher.submit(state, poseStack, submitNodeStorage, cameraState);
                 poseStack.popPose();
+                renderBuffers.bufferSource().endBatch();
+                profiler.pop();
             }
+            profiler.popPush("features");
             submitNodeStorage.render(renderBuffers.bufferSource());
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterOpaqueFeatures(this, levelRenderState, poseStack, modelViewMatrix, sections));
+            profiler.pop();
+            postStage(profiler, new RenderLevelStageEvent.AfterOpaqueFeatures(this, levelRenderState, poseStack, modelViewMatrix, sections));
 
             chunkSections.renderGroup(ChunkSectionLayerGroup.TRANSLUCENT, sampler);
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentBlocks(this, levelRenderState, poseStack, modelViewMatrix, sections));
-
-            renderBuffers.bufferSource().endBatch();
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentFeatures(this, levelRenderState, poseStack, modelViewMatrix, sections));
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentParticles(this, levelRenderState, poseStack, modelViewMatrix, sections));
-            renderBuffers.bufferSource().endBatch();
+            postStage(profiler, new RenderLevelStageEvent.AfterTranslucentBlocks(this, levelRenderState, poseStack, modelViewMatrix, sections));
+            postStage(profiler, new RenderLevelStageEvent.AfterTranslucentFeatures(this, levelRenderState, poseStack, modelViewMatrix, sections));
+            postStage(profiler, new RenderLevelStageEvent.AfterTranslucentParticles(this, levelRenderState, poseStack, modelViewMatrix, sections));
         } finally {
             modelViewStack.popMatrix();
         }
+    }
+
+    /** Posts the render stage event in a section of its name; what its listeners put into the buffers is drawn at its end. */
+    private void postStage(ProfilerFiller profiler, RenderLevelStageEvent event) {
+        profiler.push(event.getClass().getSimpleName());
+        NeoForge.EVENT_BUS.post(event);
+        renderBuffers.bufferSource().endBatch();
+        profiler.pop();
+    }
+
+    private static String nameOf(@Nullable Object renderer) {
+        return renderer == null ? "none" : renderer.getClass().getSimpleName();
     }
 
     private void extractLevel(Camera camera, float partialTick, Frustum frustum, boolean renderBlockOutline) {

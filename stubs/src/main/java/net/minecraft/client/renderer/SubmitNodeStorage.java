@@ -11,6 +11,9 @@ import java.util.function.BiConsumer;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.util.profiling.ActiveProfiler;
+import net.minecraft.util.profiling.Profiler;
+import net.minecraft.util.profiling.ProfilerFiller;
 
 import org.jspecify.annotations.Nullable;
 
@@ -19,7 +22,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     @Override
     public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer customGeometryRenderer) {
-        nodes.add(new Node(poseStack.last().copy(), renderType, customGeometryRenderer::render));
+        nodes.add(new Node(poseStack.last().copy(), renderType, customGeometryRenderer::render, submitter()));
     }
 
     @Override
@@ -30,7 +33,7 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
             stack.last().pose().set(pose.pose());
             stack.last().normal().set(pose.normal());
             model.renderToBuffer(stack, buffer, lightCoords, overlayCoords, tintedColor);
-        }));
+        }, submitter()));
     }
 
     /** How many submissions wait to be drawn. */
@@ -38,19 +41,27 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         return nodes.size();
     }
 
-    /** Draws every submission, in order, into the buffer source (each render type's batch ends after its draws), and forgets them. */
+    /** Draws every submission, in order, into the buffer source, each in the profiler section of the renderer that submitted it, and forgets them. */
     public void render(MultiBufferSource.BufferSource bufferSource) {
+        ProfilerFiller profiler = Profiler.get();
         for (Node node : nodes) {
+            profiler.push(node.submitter());
             node.draw().accept(node.pose(), bufferSource.getBuffer(node.renderType()));
+            bufferSource.endBatch();
+            profiler.pop();
         }
         nodes.clear();
-        bufferSource.endBatch();
+    }
+
+    /** The profiler section a submission is made in. */
+    private static String submitter() {
+        return Profiler.get() instanceof ActiveProfiler profiler ? profiler.getPath() : "";
     }
 
     public void clear() {
         nodes.clear();
     }
 
-    private record Node(PoseStack.Pose pose, RenderType renderType, BiConsumer<PoseStack.Pose, VertexConsumer> draw) {
+    private record Node(PoseStack.Pose pose, RenderType renderType, BiConsumer<PoseStack.Pose, VertexConsumer> draw, String submitter) {
     }
 }

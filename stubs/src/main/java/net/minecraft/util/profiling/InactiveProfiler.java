@@ -14,4 +14,8 @@ public final class InactiveProfiler implements ProfilerFiller {
     @Override
     public void pop() {
     }
+
+    @Override
+    public void incrementCounter(String name, int amount) {
+    }
 }

@@ -38,6 +38,11 @@ public class BlockEntityRenderDispatcher {
         return (BlockEntityRenderer<E, S>) renderers.get(blockEntity.getType());
     }
 
+    /** The renderer that submits the state. */
+    public @Nullable BlockEntityRenderer<?, ?> getRenderer(BlockEntityRenderState state) {
+        return renderers.get(state.blockEntityType);
+    }
+
     public void prepare(Vec3 cameraPos) {
         this.cameraPos = cameraPos;
     }

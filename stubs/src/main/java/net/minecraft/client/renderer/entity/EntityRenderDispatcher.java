@@ -87,7 +87,7 @@ public class EntityRenderDispatcher implements ResourceManagerReloadListener {
     @SuppressWarnings("unchecked")
     public <S extends EntityRenderState> void submit(S state, CameraRenderState camera, double x, double y, double z, PoseStack poseStack,
         SubmitNodeCollector submitNodeCollector) {
-        EntityRenderer<?, S> renderer = (EntityRenderer<?, S>) rendererFor(state);
+        EntityRenderer<?, S> renderer = (EntityRenderer<?, S>) getRenderer(state);
         if (renderer == null) {
             return;
         }
@@ -97,7 +97,8 @@ public class EntityRenderDispatcher implements ResourceManagerReloadListener {
         poseStack.popPose();
     }
 
-    private @Nullable EntityRenderer<?, ?> rendererFor(EntityRenderState state) {
+    /** The renderer that submits the state: the one that took it, else its entity type's. */
+    public @Nullable EntityRenderer<?, ?> getRenderer(EntityRenderState state) {
         EntityRenderer<?, ?> renderer = extracted.get(state);
         if (renderer != null) {
             return renderer;
