@@ -32,6 +32,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
@@ -123,6 +124,7 @@ public class Minecraft implements Executor {
     private final EntityRenderDispatcher entityRenderDispatcher;
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
     public final LevelRenderer levelRenderer;
+    public final ParticleEngine particleEngine = new ParticleEngine();
     @Nullable
     private GuiGraphicsExtractor lastGuiFrame;
 
@@ -284,6 +286,7 @@ public class Minecraft implements Executor {
     public void setLevel(ClientLevel level) {
         this.level = level;
         levelRenderer.setLevel(level);
+        particleEngine.setLevel(level);
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
     }
 
@@ -394,6 +397,11 @@ public class Minecraft implements Executor {
         if (level != null && !pause) {
             level.tickEntities();
             gameRenderer.getMainCamera().tick();
+            if (player != null) {
+                BlockPos at = player.blockPosition();
+                level.animateTick(at.getX(), at.getY(), at.getZ());
+            }
+            particleEngine.tick();
         }
         soundManager.tick(pause);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());

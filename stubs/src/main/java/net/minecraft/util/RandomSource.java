@@ -42,6 +42,11 @@ public interface RandomSource {
             public double nextDouble() {
                 return random.nextDouble();
             }
+
+            @Override
+            public double nextGaussian() {
+                return random.nextGaussian();
+            }
         };
     }
 
@@ -56,4 +61,6 @@ public interface RandomSource {
     float nextFloat();
 
     double nextDouble();
+
+    double nextGaussian();
 }

@@ -673,12 +673,12 @@ public class Main {
             }
             out.println("Frame " + i + " at game time " + minecraft.level.getGameTime() + (profiler.getCounters().isEmpty() ? ": nothing drawn" : ""));
             profiler.getCounters().forEach((section, counters) -> {
-                // Counters come as "<pipeline> draws", then "<pipeline> <primitives>".
+                // A renderer counts the states it "submitted"; each draw counts "<pipeline> draws", then "<pipeline> <primitives>".
                 Map<String, List<String>> byPipeline = new java.util.LinkedHashMap<>();
-                counters.forEach((name, count) -> byPipeline.computeIfAbsent(name.substring(0, name.lastIndexOf(' ')), p -> new ArrayList<>())
-                    .add(count + " " + name.substring(name.lastIndexOf(' ') + 1)));
-                out.println("  " + section + ": " + byPipeline.entrySet().stream().map(e -> e.getKey() + " " + String.join(" ", e.getValue()))
-                    .collect(Collectors.joining(", ")));
+                counters.forEach((name, count) -> byPipeline.computeIfAbsent(name.substring(0, Math.max(name.lastIndexOf(' '), 0)),
+                    p -> new ArrayList<>()).add(count + " " + name.substring(name.lastIndexOf(' ') + 1)));
+                out.println("  " + section + ": " + byPipeline.entrySet().stream()
+                    .map(e -> (e.getKey().isEmpty() ? "" : e.getKey() + " ") + String.join(" ", e.getValue())).collect(Collectors.joining(", ")));
             });
         }
     }

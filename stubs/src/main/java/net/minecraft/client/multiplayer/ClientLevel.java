@@ -14,6 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
@@ -193,7 +194,32 @@ public class ClientLevel extends Level {
             RandomSource.create(random.nextLong()), x, y, z));
     }
 
-    /** The particles of a block broken here; the stand-in shows no particles. */
+    /** The particle joins the client's particle engine. */
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        minecraft.particleEngine.createParticle(particle, x, y, z, xSpeed, ySpeed, zSpeed);
+    }
+
+    /**
+     * The display tick of the blocks around the player: as the host does, 667 random blocks within 16 and 667 within 32
+     * each run their animateTick.
+     */
+    public void animateTick(int centerX, int centerY, int centerZ) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < 667; i++) {
+            doAnimateTick(centerX, centerY, centerZ, 16, pos);
+            doAnimateTick(centerX, centerY, centerZ, 32, pos);
+        }
+    }
+
+    private void doAnimateTick(int centerX, int centerY, int centerZ, int radius, BlockPos.MutableBlockPos pos) {
+        pos.set(centerX + random.nextInt(radius) - random.nextInt(radius), centerY + random.nextInt(radius) - random.nextInt(radius),
+            centerZ + random.nextInt(radius) - random.nextInt(radius));
+        BlockState state = getBlockState(pos);
+        state.getBlock().animateTick(state, this, pos, random);
+    }
+
+    /** The particles of a block broken here; the stand-in shows none of them. */
     public void addDestroyBlockEffect(BlockPos pos, BlockState state) {
     }
 

@@ -18,6 +18,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.util.RandomSource;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
@@ -161,6 +163,21 @@ public class ClientPacketListener implements ClientGamePacketListener, ServerPla
     public void closeScreen(int containerId) {
         if (minecraft.player != null) {
             minecraft.player.clientSideCloseContainer();
+        }
+    }
+
+    /** The host's particle packet: the particles join the client level. */
+    @Override
+    public void levelParticles(ParticleOptions particle, double x, double y, double z, float xDist, float yDist, float zDist, float maxSpeed,
+        int count) {
+        if (count == 0) {
+            level.addParticle(particle, x, y, z, maxSpeed * xDist, maxSpeed * yDist, maxSpeed * zDist);
+            return;
+        }
+        RandomSource random = level.random;
+        for (int i = 0; i < count; i++) {
+            level.addParticle(particle, x + random.nextGaussian() * xDist, y + random.nextGaussian() * yDist, z + random.nextGaussian() * zDist,
+                random.nextGaussian() * maxSpeed, random.nextGaussian() * maxSpeed, random.nextGaussian() * maxSpeed);
         }
     }
 

@@ -124,6 +124,7 @@ public class LevelRenderer implements AutoCloseable {
             profiler.push("entities");
             for (EntityRenderState state : entityRenderStates) {
                 profiler.push(nameOf(entityRenderDispatcher.getRenderer(state)));
+                profiler.incrementCounter("submitted", 1);
                 entityRenderDispatcher.submit(state, cameraState, state.x - cameraPos.x, state.y - cameraPos.y, state.z - cameraPos.z,
                     poseStack, submitNodeStorage);
                 renderBuffers.bufferSource().endBatch();
@@ -132,6 +133,7 @@ public class LevelRenderer implements AutoCloseable {
             profiler.popPush("blockentities");
             for (BlockEntityRenderState state : blockEntityRenderStates) {
                 profiler.push(nameOf(blockEntityRenderDispatcher.getRenderer(state)));
+                profiler.incrementCounter("submitted", 1);
                 poseStack.pushPose();
                 poseStack.translate(state.blockPos.getX() - cameraPos.x, state.blockPos.getY() - cameraPos.y, state.blockPos.getZ() - cameraPos.z);
                 blockEntityRenderDispatcher.submit(state, poseStack, submitNodeStorage, cameraState);
@@ -147,6 +149,10 @@ public class LevelRenderer implements AutoCloseable {
             chunkSections.renderGroup(ChunkSectionLayerGroup.TRANSLUCENT, sampler);
             postStage(profiler, new RenderLevelStageEvent.AfterTranslucentBlocks(this, levelRenderState, poseStack, modelViewMatrix, sections));
             postStage(profiler, new RenderLevelStageEvent.AfterTranslucentFeatures(this, levelRenderState, poseStack, modelViewMatrix, sections));
+            profiler.push("particles");
+            minecraft.particleEngine.render(camera, partialTick, renderBuffers.bufferSource());
+            renderBuffers.bufferSource().endBatch();
+            profiler.pop();
             postStage(profiler, new RenderLevelStageEvent.AfterTranslucentParticles(this, levelRenderState, poseStack, modelViewMatrix, sections));
         } finally {
             modelViewStack.popMatrix();

@@ -199,6 +199,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         int sent = 0;
         for (ServerPlayer player : players) {
             if (player.distanceToSqr(x, y, z) < PARTICLE_RANGE * PARTICLE_RANGE) {
+                if (player.clientLink != null) {
+                    player.clientLink.levelParticles(particle, x, y, z, (float) xDist, (float) yDist, (float) zDist, (float) speed, count);
+                }
                 sent++;
             }
         }

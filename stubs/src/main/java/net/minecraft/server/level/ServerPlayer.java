@@ -9,6 +9,7 @@ import com.mojang.datafixers.util.Either;
 
 import io.netty.buffer.Unpooled;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Unit;
@@ -225,6 +226,10 @@ public class ServerPlayer extends Player {
         void openScreen(int containerId, MenuType<?> type, Component title, @Nullable byte[] extraData);
 
         void closeScreen(int containerId);
+
+        /** Particles to show: one moving at the distances times the speed when count is 0, else count spread around the point. */
+        void levelParticles(ParticleOptions particle, double x, double y, double z, float xDist, float yDist, float zDist, float maxSpeed,
+            int count);
 
         void systemMessage(Component message, boolean overlay);
 
