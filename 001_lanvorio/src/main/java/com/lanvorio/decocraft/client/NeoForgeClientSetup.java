@@ -40,6 +40,7 @@ import com.lanvorio.decocraft.client.render.chain.ChainGpuRenderer;
 import com.lanvorio.decocraft.client.render.chain.ChainPreviewRenderer;
 import com.lanvorio.decocraft.client.render.mirror.MirrorPanePipeline;
 import com.lanvorio.decocraft.client.render.mirror.MirrorRenderHooks;
+import com.lanvorio.decocraft.client.render.mirror.MirrorRenderer;
 import com.lanvorio.decocraft.client.render.mirror.MirrorTextureManager;
 import com.lanvorio.decocraft.client.render.vehicle.FirstPersonArmsRenderer;
 import com.lanvorio.decocraft.client.render.vehicle.SeatPreviewRenderer;
@@ -198,14 +199,17 @@ public final class NeoForgeClientSetup {
                 RenderLevelStageEvent.AfterTranslucentBlocks.class,
                 event -> profiled("decocraft_placement_preview", () -> DecoPlacementRenderer.renderPlacementPreview(event)));
         // All AfterTranslucentBlocks listeners share the default priority and run in the order
-        // they are added: placement preview, chain preview, underlays, static particles, chains,
-        // rider arms, then seat preview. Reordering these calls changes the draw order.
+        // they are added: placement preview, chain preview, underlays, mirror panes, static particles,
+        // chains, rider arms, then seat preview. Reordering these calls changes the draw order.
         NeoForge.EVENT_BUS.addListener(
                 RenderLevelStageEvent.AfterTranslucentBlocks.class,
                 event -> profiled("decocraft_chain_preview", () -> ChainPreviewRenderer.renderChainPreview(event)));
         NeoForge.EVENT_BUS.addListener(
                 RenderLevelStageEvent.AfterTranslucentBlocks.class,
                 event -> profiled("decocraft_underlays", () -> UnderlayWorldRenderer.renderUnderlays(event)));
+        NeoForge.EVENT_BUS.addListener(
+                RenderLevelStageEvent.AfterTranslucentBlocks.class,
+                event -> profiled("decocraft_mirror_panes", MirrorRenderer::drawQueuedPanes));
         NeoForge.EVENT_BUS.addListener(
                 RenderLevelStageEvent.AfterTranslucentBlocks.class,
                 event -> profiled("decocraft_static_particles", () -> StaticParticleRenderer.renderStaticParticles(event)));

@@ -1,8 +1,11 @@
-// Stand-in of the host (Minecraft): the render thread's GL state, kept in plain fields (no GL context): active unit, bound textures, blend, framebuffers, pixel store, programs and their uniforms.
+// Stand-in of the host (Minecraft): the render thread's GL state, kept in plain fields: active unit, bound textures, blend, framebuffers, pixel store, programs and their uniforms. The active unit, the bound texture and the pixel store also reach the OpenGL context, as the mod's own GL calls rely on them.
 package com.mojang.blaze3d.opengl;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.lwjgl.opengl.GL11C;
+import org.lwjgl.opengl.GL13C;
 
 public class GlStateManager {
     public static final int GL_TEXTURE0 = 0x84C0;
@@ -27,6 +30,7 @@ public class GlStateManager {
 
     public static void _activeTexture(int texture) {
         activeTexture = texture - GL_TEXTURE0;
+        GL13C.glActiveTexture(texture);
     }
 
     public static int _getActiveTexture() {
@@ -35,6 +39,7 @@ public class GlStateManager {
 
     public static void _bindTexture(int texture) {
         BOUND_TEXTURES[activeTexture] = texture;
+        GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, texture);
     }
 
     public static int _getTextureId(int unit) {
@@ -79,6 +84,7 @@ public class GlStateManager {
 
     public static void _pixelStore(int name, int value) {
         PIXEL_STORE.put(name, value);
+        GL11C.glPixelStorei(name, value);
     }
 
     /** A new program whose uniforms (by name) get locations in the order given. */

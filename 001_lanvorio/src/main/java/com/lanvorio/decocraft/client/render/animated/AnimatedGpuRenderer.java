@@ -2357,13 +2357,13 @@ public final class AnimatedGpuRenderer {
 
     /** Binds the bone texture and the active id texture to their units, without samplers. */
     public static void bindSkin() {
-        GlStateManager._activeTexture(GL13C.GL_TEXTURE6);
-        // Units 6 and 7 get the bone and id textures. 0 is bound when either does not exist yet.
+        GlStateManager._activeTexture(GL13C.GL_TEXTURE0 + SKIN_BONES_UNIT);
+        // Units 22 and 23 get the bone and id textures. 0 is bound when either does not exist yet.
         GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, Math.max(0, skinBoneTexture));
-        GL33C.glBindSampler(22, 0);
-        GlStateManager._activeTexture(GL13C.GL_TEXTURE7);
+        GL33C.glBindSampler(SKIN_BONES_UNIT, 0);
+        GlStateManager._activeTexture(GL13C.GL_TEXTURE0 + SKIN_IDS_UNIT);
         GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, Math.max(0, skinActiveIds));
-        GL33C.glBindSampler(23, 0);
+        GL33C.glBindSampler(SKIN_IDS_UNIT, 0);
         GlStateManager._activeTexture(GL13C.GL_TEXTURE0);
     }
 

@@ -29,6 +29,7 @@ import com.lanvorio.decocraft.models.bbmodel.DecoTranslucency;
 
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +78,11 @@ public class AnimatedRenderer implements BlockEntityRenderer<AnimatedTileEntity,
 
     private record TreeKey(BBModel model, boolean transparency) {}
 
+    /** The block pose each shared tree holds now, at the pose's version then; absent when posed by keyframes alone. */
+    private static final Map<AnimatedModelRenderer, PosedBy> POSED = new IdentityHashMap<>();
+
+    private record PosedBy(AnimatedTileEntity.FlatPose pose, int version) {}
+
     public AnimatedRenderer(BlockEntityRendererProvider.@Nullable Context context) {
     }
 
@@ -89,6 +95,7 @@ public class AnimatedRenderer implements BlockEntityRenderer<AnimatedTileEntity,
     public static void clearCaches() {
         SPRITES.clear();
         TREES.clear();
+        POSED.clear();
     }
 
     /** What one frame of an animated block needs, copied off the block entity. */
@@ -380,17 +387,35 @@ public class AnimatedRenderer implements BlockEntityRenderer<AnimatedTileEntity,
         }
     }
 
-    /** The part tree of the model, posed by the keyframes of the given frame. */
+    /**
+     * The part tree of the model, posed by the keyframes of the given frame. The tree is shared by
+     * every block of the model, so it is posed again unless it holds this block's pose at its version.
+     */
     public AnimatedModelRenderer parseModel(JsonContainer.Entry meta, BBModel model,
                                             Map<UUID, Map<BBModelParts.Channel, float[]>> keyframes,
                                             AnimatedTileEntity.@Nullable FlatPose pose) {
-        return parseModel(meta, model, keyframes);
+        if (pose == null) return parseModel(meta, model, keyframes);
+        AnimatedModelRenderer root = tree(meta, model);
+        PosedBy posed = new PosedBy(pose, pose.version());
+        if (!posed.equals(POSED.get(root))) {
+            root.animate(keyframes);
+            POSED.put(root, posed);
+        }
+        return root;
     }
 
     /** The part tree of the model, built on first use and posed by the keyframes. */
     public static AnimatedModelRenderer parseModel(JsonContainer.Entry meta, BBModel model,
                                                    Map<UUID, Map<BBModelParts.Channel, float[]>> keyframes) {
-        AnimatedModelRenderer root = TREES.computeIfAbsent(new TreeKey(model, meta.transparency), key -> {
+        AnimatedModelRenderer root = tree(meta, model);
+        root.animate(keyframes);
+        POSED.remove(root);
+        return root;
+    }
+
+    /** The part tree of the model, built on first use. */
+    private static AnimatedModelRenderer tree(JsonContainer.Entry meta, BBModel model) {
+        return TREES.computeIfAbsent(new TreeKey(model, meta.transparency), key -> {
             BlockbenchLoader.BlockbenchSetting setting = new BlockbenchLoader.BlockbenchSetting(
                     Identifier.fromNamespaceAndPath("decocraft", "models/bbmodel/" + Objects.requireNonNullElse(meta.model, "composite") + ".bbmodel"),
                     1f, false, false, Objects.requireNonNullElse(meta.material, ""), meta.transparency);
@@ -399,8 +424,6 @@ public class AnimatedRenderer implements BlockEntityRenderer<AnimatedTileEntity,
             if (model.outliner != null) addNodes(model, new BBModelParts.ElementBase(), model.outliner, tree, setting);
             return tree;
         });
-        root.animate(keyframes);
-        return root;
     }
 
     /** Adds a node per group and cube of the outliner list, pivoted on its origin relative to the parent's. */

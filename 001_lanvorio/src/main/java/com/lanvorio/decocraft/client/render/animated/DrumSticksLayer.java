@@ -13,6 +13,8 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.lanvorio.decocraft.client.music.InstrumentPose;
 import com.lanvorio.decocraft.client.render.vehicle.VehicleRiderState;
 import com.lanvorio.decocraft.common.JsonContainer;
+import com.lanvorio.decocraft.common.entities.DecoSeatEntity;
+import com.lanvorio.decocraft.common.music.MusicPlayer;
 import com.lanvorio.decocraft.common.music.SongLibrary;
 import com.lanvorio.decocraft.common.tileentities.AnimatedTileEntity;
 
@@ -172,21 +174,22 @@ public final class DrumSticksLayer extends RenderLayer<AvatarRenderState, Player
             BlockPos base = player.blockPosition();
             for (BlockPos pos : BlockPos.betweenClosed(base.offset(-REACH, -1, -REACH), base.offset(REACH, 1, REACH))) {
                 double d = pos.getCenter().distanceToSqr(player.position());
-                if (d < best && playing(player, level, pos) != null) {
+                if (d < best && playing(player, level, pos, true) != null) {
                     best = d;
                     near.at = pos.immutable();
                 }
             }
         }
         // In between, the kit is checked again so the sticks go when the song ends.
-        return near.at == null ? null : playing(player, level, near.at);
+        return near.at == null ? null : playing(player, level, near.at, false);
     }
 
     /**
      * The kit at pos if it is a placed percussion instrument playing a song that this player is
-     * playing it: as its musician, or seated within its reach.
+     * playing it: as its musician, or seated within its reach on a kit that, when {@code rank},
+     * wins the player over the instruments around (as InstrumentPose chooses).
      */
-    private static @Nullable AnimatedTileEntity playing(Player player, Level level, BlockPos pos) {
+    private static @Nullable AnimatedTileEntity playing(Player player, Level level, BlockPos pos, boolean rank) {
         if (!(level.getBlockEntity(pos) instanceof AnimatedTileEntity te) || te.getMeta() == null || te.music() == null) {
             return null;
         }
@@ -202,8 +205,8 @@ public final class DrumSticksLayer extends RenderLayer<AvatarRenderState, Player
         if (cfg.stand_play && player.getUUID().equals(te.music().musician())) {
             return te;
         }
-        return cfg.seat_play && player.getVehicle() != null && Math.abs(player.getY() - pos.getY()) < 2
+        return cfg.seat_play && player.getVehicle() instanceof DecoSeatEntity && Math.abs(player.getY() - pos.getY()) < 2
                 && player.distanceToSqr(pos.getX() + 0.5, player.getY(), pos.getZ() + 0.5) <= cfg.seat_reach * cfg.seat_reach
-                ? te : null;
+                && (!rank || MusicPlayer.playingElsewhere(level, pos, cfg, player) == null) ? te : null;
     }
 }

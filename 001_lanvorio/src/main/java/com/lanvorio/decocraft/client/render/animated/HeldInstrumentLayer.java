@@ -12,6 +12,8 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import com.mojang.math.Axis;
 import com.lanvorio.decocraft.client.music.HeldPose;
 import com.lanvorio.decocraft.client.pbr.DecoUnlitSprites;
+import com.lanvorio.decocraft.Decocraft;
+import com.lanvorio.decocraft.DecoException;
 import com.lanvorio.decocraft.common.JsonContainer;
 import com.lanvorio.decocraft.common.tileentities.AnimatedTileEntity;
 import com.lanvorio.decocraft.models.bbmodel.BBModel;
@@ -171,11 +173,16 @@ public final class HeldInstrumentLayer extends RenderLayer<AvatarRenderState, Pl
 		// No held model is configured, so the cache is never touched.
 		if (name == null)
 			return null;
-		// A name such as "guitar" reads assets/decocraft/models/bbmodel/guitar.bbmodel; ofNullable
-		// stores a null parse as empty, and orElse turns it back into null for callers.
-		return MODELS.computeIfAbsent(name, n -> Optional
-				.ofNullable(JsonParser.parseModel("assets/decocraft/models/bbmodel/" + n + ".bbmodel")))
-				.orElse(null);
+		// A name such as "guitar" reads assets/decocraft/models/bbmodel/guitar.bbmodel; a parse that
+		// throws is stored as empty, and orElse turns it back into null for callers.
+		return MODELS.computeIfAbsent(name, n -> {
+			try {
+				return Optional.of(JsonParser.parseModel("assets/decocraft/models/bbmodel/" + n + ".bbmodel"));
+			} catch (DecoException e) {
+				Decocraft.LOGGER.warn("Held instrument model {}: {}", n, e.getMessage());
+				return Optional.empty();
+			}
+		}).orElse(null);
     }
 
 }
