@@ -54,6 +54,7 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -365,7 +366,8 @@ public class Minecraft implements Executor {
     /**
      * One client tick: the queued tasks run, ClientTickEvent.Pre, the HUD ticks, the crosshair target is found, the
      * bed screen opens or closes with the player's sleep, the screen ticks, the key bindings act, the level's
-     * entities and block entities tick and the camera follows, the sounds tick, then ClientTickEvent.Post.
+     * entities and block entities tick, the camera follows, the blocks around the player animate and the particles
+     * tick, the sounds tick, then ClientTickEvent.Post.
      */
     public void tick() {
         pause = hasSingleplayerServer() && screen != null && screen.isPauseScreen();
@@ -398,8 +400,7 @@ public class Minecraft implements Executor {
             level.tickEntities();
             gameRenderer.getMainCamera().tick();
             if (player != null) {
-                BlockPos at = player.blockPosition();
-                level.animateTick(at.getX(), at.getY(), at.getZ());
+                level.animateTick(Mth.floor(player.getX()), Mth.floor(player.getY()), Mth.floor(player.getZ()));
             }
             particleEngine.tick();
         }
@@ -407,7 +408,7 @@ public class Minecraft implements Executor {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** The bound keys: inventory, attack and use presses, the use key held, the attack key held on a block. */
+    /** The bound keys: inventory, attack, use and pick presses, the use key held, the attack key held on a block. */
     private void handleKeybinds() {
         while (options.keyInventory.consumeClick()) {
             if (player.hasInfiniteMaterials()) {
@@ -419,6 +420,9 @@ public class Minecraft implements Executor {
         }
         while (options.keyUse.consumeClick()) {
             startUseItem();
+        }
+        while (options.keyPickItem.consumeClick()) {
+            pickBlockOrEntity();
         }
         if (options.keyUse.isDown() && rightClickDelay == 0) {
             startUseItem();
@@ -480,6 +484,13 @@ public class Minecraft implements Executor {
             return BlockHitResult.miss(location, direction, BlockPos.containing(location));
         }
         return hit;
+    }
+
+    /** The pick key on the block aimed at: the server finds its item (with its data when control is held, in creative). */
+    private void pickBlockOrEntity() {
+        if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            gameMode.handlePickItemFromBlock(hit.getBlockPos(), hasControlDown());
+        }
     }
 
     /** The attack key: an entity aimed at is attacked, a block starts breaking; the arm swings. */

@@ -101,6 +101,25 @@ public class ClientLevel extends Level {
         tickBlockEntities();
     }
 
+    /**
+     * The blocks around the player animate, as the host's ambient ticks: 667 random spots within 16 blocks and 667
+     * within 32, each running the animateTick of the block found there.
+     */
+    public void animateTick(int x, int y, int z) {
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < 667; i++) {
+            doAnimateTick(x, y, z, 16, pos);
+            doAnimateTick(x, y, z, 32, pos);
+        }
+    }
+
+    private void doAnimateTick(int x, int y, int z, int range, BlockPos.MutableBlockPos pos) {
+        pos.set(x + random.nextInt(range) - random.nextInt(range), y + random.nextInt(range) - random.nextInt(range),
+            z + random.nextInt(range) - random.nextInt(range));
+        BlockState state = getBlockState(pos);
+        state.getBlock().animateTick(state, this, pos, random);
+    }
+
     // ---- from the server ----
 
     /** The block at pos is as the server says (the host's block update). */
@@ -198,25 +217,6 @@ public class ClientLevel extends Level {
     @Override
     public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
         minecraft.particleEngine.createParticle(particle, x, y, z, xSpeed, ySpeed, zSpeed);
-    }
-
-    /**
-     * The display tick of the blocks around the player: as the host does, 667 random blocks within 16 and 667 within 32
-     * each run their animateTick.
-     */
-    public void animateTick(int centerX, int centerY, int centerZ) {
-        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
-        for (int i = 0; i < 667; i++) {
-            doAnimateTick(centerX, centerY, centerZ, 16, pos);
-            doAnimateTick(centerX, centerY, centerZ, 32, pos);
-        }
-    }
-
-    private void doAnimateTick(int centerX, int centerY, int centerZ, int radius, BlockPos.MutableBlockPos pos) {
-        pos.set(centerX + random.nextInt(radius) - random.nextInt(radius), centerY + random.nextInt(radius) - random.nextInt(radius),
-            centerZ + random.nextInt(radius) - random.nextInt(radius));
-        BlockState state = getBlockState(pos);
-        state.getBlock().animateTick(state, this, pos, random);
     }
 
     /** The particles of a block broken here; the stand-in shows none of them. */
