@@ -57,6 +57,7 @@ import net.minecraft.core.MappedRegistry;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
@@ -137,6 +138,9 @@ public class Main {
     private static final int KEY_ESCAPE = 256;
     /** The GLFW codes of the named keys the key action presses. */
     private static final Map<String, Integer> NAMED_KEYS = Map.of("escape", KEY_ESCAPE, "right", 262, "left", 263);
+    /** The GLFW codes of the keys the host binds to movement by default. */
+    private static final Map<String, Integer> MOVEMENT_KEYS = Map.of("forward", 87, "back", 83, "left", 65, "right", 68,
+        "jump", 32, "sprint", 341);
     /** How long the attack verb holds the button at most: 30 seconds. */
     private static final int MAX_ATTACK_TICKS = 600;
     /** How far from the broken block the attack verb looks for dropped items: a large decoration's reach. */
@@ -148,7 +152,7 @@ public class Main {
     private static MultiPackResourceManager clientResources;
     private static Minecraft minecraft;
     private static final Commands COMMANDS = new Commands();
-    private static final CommandDispatcher<CommandSourceStack> CLIENT_COMMANDS = new CommandDispatcher<>();
+    private static CommandDispatcher<CommandSourceStack> clientCommands;
 
     /** A mod the loader constructed: its container and the instance of its @Mod class. */
     public record LoadedMod(ModContainer container, Object instance) {}
@@ -165,11 +169,21 @@ public class Main {
         run(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
     }
 
-    /** Loads every mod on the class path once: construction, registry events, then the setup events. */
+    /**
+     * Loads every mod on the class path once: construction, registry events, then the setup events; then, on the
+     * client, opens the saved world when none is open (as the start does, and again after a quit).
+     */
     public static synchronized List<LoadedMod> load(Dist dist) {
-        if (!MODS.isEmpty()) {
-            return MODS;
+        if (MODS.isEmpty()) {
+            loadMods(dist);
         }
+        if (minecraft != null && minecraft.level == null) {
+            openWorld();
+        }
+        return MODS;
+    }
+
+    private static void loadMods(Dist dist) {
         if (dist.isClient()) {
             minecraft = new Minecraft(FMLPaths.GAMEDIR.get());
         }
@@ -190,15 +204,32 @@ public class Main {
         printRegistries();
         if (minecraft != null) {
             reloadClient(clientResources, modelLoaders);
-            Path game = FMLPaths.GAMEDIR.get();
-            new WorldOpenFlows(minecraft, new LevelStorageSource(game.resolve("saves"), game.resolve("backups"))).openWorld("world", () -> {});
-            ServerPlayer player = serverPlayer();
-            minecraft.getConnection().setCommandHandler(command -> COMMANDS.performPrefixedCommand(
-                new CommandSourceStack(player, player.position(), player.level(), player.level().getServer(), player), command));
-            NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(CLIENT_COMMANDS));
-            System.out.println("Opened world; " + minecraft.player.getName().getString() + " at " + minecraft.player.blockPosition().toShortString());
         }
-        return MODS;
+    }
+
+    /**
+     * Opens the world saves/world of the game folder (made anew when it isn't there). When a screen asks first (a
+     * warning before the world opens), the world opens once the player answers it.
+     */
+    private static void openWorld() {
+        Path game = FMLPaths.GAMEDIR.get();
+        new WorldOpenFlows(minecraft, new LevelStorageSource(game.resolve("saves"), game.resolve("backups"))).openWorld("world", () -> {});
+        if (minecraft.player == null) {
+            System.out.println("The world is not open; " + (minecraft.screen == null ? "no screen" : "screen " + minecraft.screen.getClass().getSimpleName()
+                + " \"" + minecraft.screen.getTitle().getString() + "\""));
+        } else {
+            joinedWorld();
+        }
+    }
+
+    /** In the world: the chat's commands go to its server, and the client's commands are registered for it. */
+    private static void joinedWorld() {
+        ServerPlayer player = serverPlayer();
+        minecraft.getConnection().setCommandHandler(command -> COMMANDS.performPrefixedCommand(
+            new CommandSourceStack(player, player.position(), player.level(), player.level().getServer(), player), command));
+        clientCommands = new CommandDispatcher<>();
+        NeoForge.EVENT_BUS.post(new RegisterClientCommandsEvent(clientCommands));
+        System.out.println("Opened world; " + minecraft.player.getName().getString() + " at " + minecraft.player.blockPosition().toShortString());
     }
 
     /** The client's registration events, in the host's order, and what the host does with their results. */
@@ -519,9 +550,15 @@ public class Main {
                 }
                 out.println("> " + line);
                 if (line.equals("quit")) {
+                    // As the host's quit does: the player leaves the world, which is saved.
+                    minecraft.disconnect();
                     return;
                 }
+                boolean inWorld = minecraft.player != null;
                 act(line, out);
+                if (!inWorld && minecraft.player != null) {
+                    joinedWorld();
+                }
             }
         } catch (IOException e) {
             throw new UncheckedIOException(e);
@@ -535,7 +572,7 @@ public class Main {
                 // As the host's chat does: a client command when one matches, else the server's.
                 String command = line.substring(1);
                 LocalPlayer player = minecraft.player;
-                ParseResults<CommandSourceStack> parse = CLIENT_COMMANDS.parse(command,
+                ParseResults<CommandSourceStack> parse = clientCommands.parse(command,
                     new CommandSourceStack(player, player.position(), null, null, player));
                 if (!parse.getContext().getNodes().isEmpty()) {
                     COMMANDS.performCommand(parse, command);
@@ -549,7 +586,8 @@ public class Main {
                 printModel(Identifier.parse(words[1]), out);
             } else if (words[0].equals("tick")) {
                 tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
-                out.println("Ticked to game time " + minecraft.level.getGameTime());
+                out.println("Ticked to game time " + minecraft.level.getGameTime() + ", day time " + minecraft.level.getDayTime());
+                out.println(describePlayer());
             } else if (words[0].equals("give") && words.length > 1) {
                 ServerPlayer player = serverPlayer();
                 ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(words[1])), words.length > 2 ? Integer.parseInt(words[2]) : 1);
@@ -571,11 +609,14 @@ public class Main {
                 minecraft.keyboardHandler.keyPress(new KeyEvent(KEY_LEFT_SHIFT, 0, 0), words[1].equals("on"));
                 tick(1);
                 out.println("Sneaking " + minecraft.player.isShiftKeyDown());
+            } else if (words[0].equals("hold") && words.length > 2) {
+                hold(words[1].split("\\+"), Integer.parseInt(words[2]), out);
             } else if (words[0].equals("use")) {
                 minecraft.mouseHandler.onButton(new MouseButtonInfo(1, 0), true);
                 tick(1);
                 minecraft.mouseHandler.onButton(new MouseButtonInfo(1, 0), false);
                 tick(1);
+                out.println(describePlayer());
             } else if (words[0].equals("attack")) {
                 attack(out);
             } else if (words[0].equals("inventory")) {
@@ -648,13 +689,16 @@ public class Main {
 
     /**
      * The attack button held as a player holds it: aimed at a block, until that block breaks or MAX_ATTACK_TICKS
-     * pass, else for one tick; then it is let go. Prints what became of the block and the items dropped near it.
+     * pass, else for one tick; then it is let go. Prints what became of the block (or of the entity aimed at) and
+     * the items dropped near it.
      */
     private static void attack(PrintStream out) {
         BlockPos target = minecraft.hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK ? hit.getBlockPos() : null;
+        Entity entity = minecraft.hitResult instanceof EntityHitResult hit ? hit.getEntity() : null;
+        String aimedEntity = entity == null ? null : describe(entity);
         BlockState aimed = target == null ? null : minecraft.level.getBlockState(target);
         ServerLevel level = minecraft.getSingleplayerServer().overworld();
-        AABB near = target == null ? null : new AABB(target).inflate(DROP_REACH);
+        AABB near = target != null ? new AABB(target).inflate(DROP_REACH) : entity != null ? entity.getBoundingBox().inflate(DROP_REACH) : null;
         List<ItemEntity> lying = near == null ? List.of() : level.getEntitiesOfClass(ItemEntity.class, near, item -> true);
         minecraft.mouseHandler.onButton(new MouseButtonInfo(0, 0), true);
         int ticks = 0;
@@ -664,10 +708,14 @@ public class Main {
         } while (target != null && minecraft.level.getBlockState(target) == aimed && ticks < MAX_ATTACK_TICKS);
         minecraft.mouseHandler.onButton(new MouseButtonInfo(0, 0), false);
         tick(1);
-        if (target != null) {
+        if (entity != null) {
+            out.println("Attacked " + aimedEntity + (entity.isRemoved() ? "; it is gone" : "; it is still there"));
+        } else if (target != null) {
             BlockState now = level.getBlockState(target);
             out.println((now == aimed ? "Held attack " + ticks + " ticks; " + target.toShortString() + " still " + aimed
                 : "Broke " + target.toShortString() + " (" + aimed + ") in " + ticks + " ticks; now " + now));
+        }
+        if (near != null) {
             for (ItemEntity item : level.getEntitiesOfClass(ItemEntity.class, near, item -> !lying.contains(item))) {
                 out.println("  Dropped " + item.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(item.getItem().getItem())
                     + " at " + item.blockPosition().toShortString());
@@ -704,6 +752,30 @@ public class Main {
         minecraft.mouseHandler.onButton(info, true);
         minecraft.mouseHandler.onButton(info, false);
         tick(1);
+    }
+
+    /**
+     * Movement keys (forward, back, left, right, jump, sprint; joined by +) held down for some ticks, then let go;
+     * after each tick the client's player is printed, with how far it (or what it rides) went across the ground.
+     */
+    private static void hold(String[] keys, int ticks, PrintStream out) {
+        List<KeyEvent> held = new ArrayList<>();
+        for (String key : keys) {
+            Integer code = MOVEMENT_KEYS.get(key);
+            if (code == null) {
+                out.println("Unknown key: " + key);
+                return;
+            }
+            held.add(new KeyEvent(code, 0, 0));
+        }
+        held.forEach(key -> minecraft.keyboardHandler.keyPress(key, true));
+        for (int i = 1; i <= ticks; i++) {
+            Vec3 before = minecraft.player.getRootVehicle().position();
+            tick(1);
+            Vec3 moved = minecraft.player.getRootVehicle().position().subtract(before);
+            out.println(String.format("Tick %d: %s; moved %.3f", i, describePlayer(), moved.horizontalDistance()));
+        }
+        held.forEach(key -> minecraft.keyboardHandler.keyPress(key, false));
     }
 
     /** The menu the client has open: its slots that hold something, its data slots and the carried stack. */
@@ -750,12 +822,14 @@ public class Main {
         return minecraft.getSingleplayerServer().getPlayerList().getPlayers().get(0);
     }
 
-    /** One game tick: the integrated server ticks, the client takes its changes, then the client ticks. */
+    /** One game tick: the integrated server ticks, the client takes its changes, then the client ticks (alone, out of a world). */
     private static void tick(int n) {
-        MinecraftServer server = minecraft.getSingleplayerServer();
         for (int i = 0; i < n; i++) {
-            server.tickServer(() -> true);
-            minecraft.level.syncFromServer(server.overworld());
+            MinecraftServer server = minecraft.getSingleplayerServer();
+            if (server != null) {
+                server.tickServer(() -> true);
+                minecraft.level.syncFromServer(server.overworld());
+            }
             minecraft.tick();
         }
     }
@@ -766,8 +840,23 @@ public class Main {
                 + minecraft.level.getBlockState(block.getBlockPos()) + ")";
         }
         if (hit instanceof EntityHitResult entity) {
-            return entity.getEntity().toString();
+            return describe(entity.getEntity()) + ", hit at " + String.format("%.2f %.2f %.2f", hit.getLocation().x, hit.getLocation().y,
+                hit.getLocation().z);
         }
         return "nothing";
+    }
+
+    /** An entity of the client's level: its type, network id, position and facing. */
+    private static String describe(Entity entity) {
+        return "entity " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " #" + entity.getId()
+            + String.format(" at %.2f %.2f %.2f facing %.1f", entity.getX(), entity.getY(), entity.getZ(), entity.getYRot());
+    }
+
+    /** What the client knows of its player: where it is, its pose, what it rides and where it sleeps. */
+    private static String describePlayer() {
+        LocalPlayer player = minecraft.player;
+        return String.format("Player at %.2f %.2f %.2f, pose %s", player.getX(), player.getY(), player.getZ(), player.getPose())
+            + (player.getVehicle() == null ? "" : ", riding " + describe(player.getVehicle()))
+            + player.getSleepingPos().map(bed -> ", sleeping at " + bed.toShortString()).orElse("");
     }
 }
