@@ -406,8 +406,11 @@ public class Minecraft implements Executor {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** The bound keys: inventory, attack, use and pick presses, the use key held, the attack key held on a block. */
+    /** The bound keys: perspective, inventory, attack, use and pick presses, the use key held, the attack key held on a block. */
     private void handleKeybinds() {
+        while (options.keyTogglePerspective.consumeClick()) {
+            options.setCameraType(options.getCameraType().cycle());
+        }
         while (options.keyInventory.consumeClick()) {
             if (player.hasInfiniteMaterials()) {
                 setScreen(new CreativeModeInventoryScreen(player, net.minecraft.world.flag.FeatureFlagSet.of(), false));

@@ -3,7 +3,7 @@
 package net.minecraft.client;
 
 public class Options {
-    /** GLFW's left, right and middle mouse buttons, and the W, A, S, D, space, left control, left shift and E keys. */
+    /** GLFW's left, right and middle mouse buttons, and the W, A, S, D, space, left control, left shift, E and F5 keys. */
     private static final int MOUSE_BUTTON_LEFT = 0;
     private static final int MOUSE_BUTTON_RIGHT = 1;
     private static final int MOUSE_BUTTON_MIDDLE = 2;
@@ -15,6 +15,7 @@ public class Options {
     private static final int KEY_LEFT_CONTROL = 341;
     private static final int KEY_LEFT_SHIFT = 340;
     private static final int KEY_E = 69;
+    private static final int KEY_F5 = 294;
 
     public final KeyMapping keyUp = new KeyMapping("key.forward", KEY_W);
     public final KeyMapping keyLeft = new KeyMapping("key.left", KEY_A);
@@ -27,6 +28,7 @@ public class Options {
     public final KeyMapping keyUse = new KeyMapping("key.use", MOUSE_BUTTON_RIGHT);
     public final KeyMapping keyPickItem = new KeyMapping("key.pickItem", MOUSE_BUTTON_MIDDLE);
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", KEY_E);
+    public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", KEY_F5);
     private int renderDistance = 12;
     private CameraType cameraType = CameraType.FIRST_PERSON;
 

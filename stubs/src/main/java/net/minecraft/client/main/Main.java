@@ -137,7 +137,7 @@ public class Main {
     private static final int KEY_LEFT_SHIFT = 340;
     private static final int KEY_ESCAPE = 256;
     /** The GLFW codes of the named keys the key action presses. */
-    private static final Map<String, Integer> NAMED_KEYS = Map.of("escape", KEY_ESCAPE, "right", 262, "left", 263);
+    private static final Map<String, Integer> NAMED_KEYS = Map.of("escape", KEY_ESCAPE, "right", 262, "left", 263, "f5", 294);
     /** The GLFW codes of the keys the host binds to movement by default. */
     private static final Map<String, Integer> MOVEMENT_KEYS = Map.of("forward", 87, "back", 83, "left", 65, "right", 68,
         "jump", 32, "sprint", 341);

@@ -7,6 +7,7 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -57,7 +58,8 @@ public class GameRenderer implements AutoCloseable {
     public void renderLevel(DeltaTracker deltaTracker) {
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
         Entity cameraEntity = minecraft.getCameraEntity() != null ? minecraft.getCameraEntity() : minecraft.player;
-        mainCamera.setup(minecraft.level, cameraEntity, false, false, partialTick);
+        CameraType view = minecraft.options.getCameraType();
+        mainCamera.setup(minecraft.level, cameraEntity, !view.isFirstPerson(), view.isMirrored(), partialTick);
         Window window = minecraft.getWindow();
         float aspectRatio = (float) window.getWidth() / (float) window.getHeight();
         mainCamera.setProjection(aspectRatio, getDepthFar());

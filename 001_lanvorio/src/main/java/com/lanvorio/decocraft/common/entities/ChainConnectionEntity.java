@@ -743,6 +743,16 @@ public class ChainConnectionEntity extends Entity {
         super.remove(reason);
     }
 
+    /** On the client the connection's points arrive as synched data; the box follows them as setConnection makes it follow on the server. */
+    @Override
+    public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
+        super.onSyncedDataUpdated(accessor);
+        if (accessor == DATA_START_X || accessor == DATA_START_Y || accessor == DATA_START_Z
+                || accessor == DATA_END_X || accessor == DATA_END_Y || accessor == DATA_END_Z) {
+            reapplyPosition();
+        }
+    }
+
     @Override
     protected net.minecraft.world.phys.AABB makeBoundingBox(Vec3 position) {
         Vec3 start = getStartVec();
