@@ -733,7 +733,8 @@ public class Main {
             try (Profiler.Scope scope = Profiler.use(profiler)) {
                 minecraft.gameRenderer.render(minecraft.getDeltaTracker(), true);
             }
-            out.println("Frame " + i + " at game time " + minecraft.level.getGameTime() + (profiler.getCounters().isEmpty() ? ": nothing drawn" : ""));
+            out.println("Frame " + i + " at game time " + minecraft.level.getGameTime()
+                + (profiler.getCounters().isEmpty() ? ": nothing drawn" : ""));
             profiler.getCounters().forEach((section, counters) -> {
                 // A renderer counts the states it "submitted"; each draw counts "<pipeline> draws", then "<pipeline> <primitives>".
                 Map<String, List<String>> byPipeline = new java.util.LinkedHashMap<>();
