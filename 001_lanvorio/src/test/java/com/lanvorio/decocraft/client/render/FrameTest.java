@@ -2,12 +2,16 @@ package com.lanvorio.decocraft.client.render;
 
 import static com.lanvorio.decocraft.DecocraftTest.console;
 import static com.lanvorio.decocraft.DecocraftTest.hold;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Frames drawn from the console; a candle and a wall mirror at x 160 of the shared world. */
+/** Frames drawn from the console; a candle and a wall mirror at x 160 of the shared world, a bicycle and a chain at x 460. */
 class FrameTest {
 
 	@AfterAll
@@ -37,5 +41,33 @@ class FrameTest {
 		assertTrue(frames[3].contains(particles + "3 quads\n"), frames[3]);
 		assertTrue(frames[4].contains(particles + "2 quads\n"), frames[4]);
 		assertTrue(out.contains("gpu particles on"), out);
+	}
+
+	@Test
+	void aRiddenBicycleIsDrawnFromItsCachedMeshOnceItHoldsItsPoseAndInThirdPersonThePlayerAndAChainAreDrawn() {
+		String chain = hold("decocraft:string_lights_chain", 2);
+		String bicycle = hold("decocraft:bicycle", 1);
+		String out = console("/tp 460.5 -60 0.5", chain, "look 462.5 -60 1.5", "use", "look 462.5 -60 -1.5", "use", bicycle,
+			"look 460.5 -60 2.5", "use", "look 460.5 -59.5 2.5", "use", "tick 2", "frame 12");
+		assertTrue(out.contains("riding entity decocraft:vehicle"), out);
+		// Drawn the immediate way while its mesh settles, then from the mesh the cached blocks' pass draws.
+		String[] frames = out.split("\nFrame ");
+		assertTrue(frames[1].contains("  entities/DecoVehicleRenderer: 1 submitted\n"), frames[1]);
+		assertTrue(frames[1].contains("  features/entities/DecoVehicleRenderer: decocraft:pipeline/deco_block_cutout 1 draws 42 quads\n"), frames[1]);
+		assertTrue(!frames[12].contains("features/entities/DecoVehicleRenderer"), frames[12]);
+		assertEquals(solidQuads(frames[1]) + 42, solidQuads(frames[12]), frames[12]);
+		// From behind, the rider and the string lights.
+		out = console("key f5", "frame", "key f5", "key f5", "sneak on", "sneak off", "quit");
+		assertTrue(out.contains("  features/entities/AvatarRenderer: minecraft:pipeline/entity_cutout_no_cull 1 draws"), out);
+		assertTrue(out.contains("  entities/ChainConnectionRenderer: 1 submitted\n"), out);
+		assertTrue(out.contains("  AfterTranslucentBlocks/decocraft_chains: decocraft:pipeline/deco_block_cutout 1 draws"), out);
+		assertTrue(!out.substring(out.lastIndexOf("> sneak off")).contains("riding"), out);
+	}
+
+	/** The quads the cached blocks' solid pass drew in the frame. */
+	private static int solidQuads(String frame) {
+		Matcher solid = Pattern.compile("AfterOpaqueFeatures/decocraft_blocks_solid: decocraft:pipeline/deco_block_cutout \\d+ draws (\\d+) quads")
+			.matcher(frame);
+		return solid.find() ? Integer.parseInt(solid.group(1)) : 0;
 	}
 }
