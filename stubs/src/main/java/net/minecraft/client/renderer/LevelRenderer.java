@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft and NeoForge): draws a frame of the level: takes the render states of the entities and block entities in view, draws the section layers, submits and draws the features, and posts NeoForge's render stage events between the steps.
+// Stand-in of the host (Minecraft and NeoForge): draws a frame of the level: takes the render states of the entities and block entities in view, draws the section layers, submits and draws the features and the particles, and posts NeoForge's render stage events between the steps, each step in a profiler section.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -94,7 +94,7 @@ public class LevelRenderer implements AutoCloseable {
     /**
      * One frame of the level seen from the camera: render states are taken, then in order the sky stage, the opaque section layers,
      * the entities and block entities, the opaque features stage, the translucent section layers, the translucent blocks stage, the
-     * translucent features stage and the translucent particles stage.
+     * translucent features stage, the particles and the translucent particles stage.
      */
     public void renderLevel(DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera, Matrix4fc modelViewMatrix) {
         if (level == null) {
