@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft): draws a frame: places the camera at the camera entity, sets the projection, has the level renderer draw the level and places the first-person hands.
+// Stand-in of the host (Minecraft): draws a frame: places the camera at the camera entity (behind or in front of it when the point of view is a third person one), sets the projection, has the level renderer draw the level and places the first-person hands.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.ProjectionType;
