@@ -32,6 +32,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
@@ -124,6 +125,7 @@ public class Minecraft implements Executor {
     private final EntityRenderDispatcher entityRenderDispatcher;
     private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
     public final LevelRenderer levelRenderer;
+    public final ParticleEngine particleEngine = new ParticleEngine();
     @Nullable
     private GuiGraphicsExtractor lastGuiFrame;
 
@@ -283,6 +285,7 @@ public class Minecraft implements Executor {
     public void setLevel(ClientLevel level) {
         this.level = level;
         levelRenderer.setLevel(level);
+        particleEngine.setLevel(level);
         NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
     }
 
@@ -361,8 +364,8 @@ public class Minecraft implements Executor {
     /**
      * One client tick: the queued tasks run, ClientTickEvent.Pre, the HUD ticks, the crosshair target is found, the
      * bed screen opens or closes with the player's sleep, the screen ticks, the key bindings act, the level's
-     * entities and block entities tick, the camera follows and the blocks around the player animate, the sounds tick,
-     * then ClientTickEvent.Post.
+     * entities and block entities tick, the camera follows, the blocks around the player animate and the particles
+     * tick, the sounds tick, then ClientTickEvent.Post.
      */
     public void tick() {
         pause = hasSingleplayerServer() && screen != null && screen.isPauseScreen();
@@ -397,13 +400,17 @@ public class Minecraft implements Executor {
             if (player != null) {
                 level.animateTick(Mth.floor(player.getX()), Mth.floor(player.getY()), Mth.floor(player.getZ()));
             }
+            particleEngine.tick();
         }
         soundManager.tick(pause);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 
-    /** The bound keys: inventory, attack, use and pick presses, the use key held, the attack key held on a block. */
+    /** The bound keys: perspective, inventory, attack, use and pick presses, the use key held, the attack key held on a block. */
     private void handleKeybinds() {
+        while (options.keyTogglePerspective.consumeClick()) {
+            options.setCameraType(options.getCameraType().cycle());
+        }
         while (options.keyInventory.consumeClick()) {
             if (player.hasInfiniteMaterials()) {
                 setScreen(new CreativeModeInventoryScreen(player, net.minecraft.world.flag.FeatureFlagSet.of(), false));

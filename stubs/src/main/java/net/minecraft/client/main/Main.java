@@ -76,6 +76,8 @@ import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.fml.loading.mixin.MixinLaunch;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
+import net.minecraft.util.profiling.ActiveProfiler;
+import net.minecraft.util.profiling.Profiler;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
@@ -136,7 +138,7 @@ public class Main {
     private static final int KEY_LEFT_SHIFT = 340;
     private static final int KEY_ESCAPE = 256;
     /** The GLFW codes of the named keys the key action presses. */
-    private static final Map<String, Integer> NAMED_KEYS = Map.of("escape", KEY_ESCAPE, "right", 262, "left", 263);
+    private static final Map<String, Integer> NAMED_KEYS = Map.of("escape", KEY_ESCAPE, "right", 262, "left", 263, "f5", 294);
     /** The GLFW codes of the keys the host binds to movement by default. */
     private static final Map<String, Integer> MOVEMENT_KEYS = Map.of("forward", 87, "back", 83, "left", 65, "right", 68,
         "jump", 32, "sprint", 341);
@@ -667,6 +669,8 @@ public class Main {
                 line.substring(line.indexOf(' ') + 1).codePoints()
                     .forEach(c -> minecraft.keyboardHandler.charTyped(new CharacterEvent(c, 0)));
                 tick(1);
+            } else if (words[0].equals("frame")) {
+                frame(words.length > 1 ? Integer.parseInt(words[1]) : 1, out);
             } else if (words[0].equals("block") && words.length > 3) {
                 BlockPos pos = new BlockPos(Integer.parseInt(words[1]), Integer.parseInt(words[2]), Integer.parseInt(words[3]));
                 ServerLevel level = minecraft.getSingleplayerServer().overworld();
@@ -678,7 +682,7 @@ public class Main {
             } else {
                 out.println("Unknown action: " + words[0]);
             }
-        } catch (RuntimeException | IOException e) {
+        } catch (RuntimeException | IOException | Error e) {
             out.println("Action failed: " + e);
             e.printStackTrace(out);
         }
@@ -717,6 +721,29 @@ public class Main {
                 out.println("  Dropped " + item.getItem().getCount() + " " + BuiltInRegistries.ITEM.getKey(item.getItem().getItem())
                     + " at " + item.blockPosition().toShortString());
             }
+        }
+    }
+
+    /**
+     * Frames drawn as the host draws them, each with the profiler on: for each section that drew (a render stage, or a renderer
+     * of entities, block entities or submitted features), its draws and primitives by pipeline.
+     */
+    private static void frame(int frames, PrintStream out) {
+        for (int i = 1; i <= frames; i++) {
+            ActiveProfiler profiler = new ActiveProfiler();
+            try (Profiler.Scope scope = Profiler.use(profiler)) {
+                minecraft.gameRenderer.render(minecraft.getDeltaTracker(), true);
+            }
+            out.println("Frame " + i + " at game time " + minecraft.level.getGameTime()
+                + (profiler.getCounters().isEmpty() ? ": nothing drawn" : ""));
+            profiler.getCounters().forEach((section, counters) -> {
+                // A renderer counts the states it "submitted"; each draw counts "<pipeline> draws", then "<pipeline> <primitives>".
+                Map<String, List<String>> byPipeline = new java.util.LinkedHashMap<>();
+                counters.forEach((name, count) -> byPipeline.computeIfAbsent(name.substring(0, Math.max(name.lastIndexOf(' '), 0)),
+                    p -> new ArrayList<>()).add(count + " " + name.substring(name.lastIndexOf(' ') + 1)));
+                out.println("  " + section + ": " + byPipeline.entrySet().stream()
+                    .map(e -> (e.getKey().isEmpty() ? "" : e.getKey() + " ") + String.join(" ", e.getValue())).collect(Collectors.joining(", ")));
+            });
         }
     }
 

@@ -15,6 +15,7 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.LevelEventHandler;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
@@ -243,7 +244,13 @@ public class ClientLevel extends Level {
         levelEventHandler.levelEvent(type, pos, data);
     }
 
-    /** The particles of a block broken here; the stand-in shows no particles. */
+    /** The particle joins the client's particle engine. */
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        minecraft.particleEngine.createParticle(particle, x, y, z, xSpeed, ySpeed, zSpeed);
+    }
+
+    /** The particles of a block broken here; the stand-in shows none of them. */
     public void addDestroyBlockEffect(BlockPos pos, BlockState state) {
     }
 

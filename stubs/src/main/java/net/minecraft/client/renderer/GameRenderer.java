@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft): draws a frame: places the camera at the camera entity, sets the projection, has the level renderer draw the level and places the first-person hands.
+// Stand-in of the host (Minecraft): draws a frame: places the camera at the camera entity (behind or in front of it when the point of view is a third person one), sets the projection, has the level renderer draw the level and places the first-person hands.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.ProjectionType;
@@ -7,10 +7,13 @@ import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.CameraType;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Mth;
+import net.minecraft.util.profiling.Profiler;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.Entity;
 
 import org.joml.Matrix4f;
@@ -55,7 +58,8 @@ public class GameRenderer implements AutoCloseable {
     public void renderLevel(DeltaTracker deltaTracker) {
         float partialTick = deltaTracker.getGameTimeDeltaPartialTick(true);
         Entity cameraEntity = minecraft.getCameraEntity() != null ? minecraft.getCameraEntity() : minecraft.player;
-        mainCamera.setup(minecraft.level, cameraEntity, false, false, partialTick);
+        CameraType view = minecraft.options.getCameraType();
+        mainCamera.setup(minecraft.level, cameraEntity, !view.isFirstPerson(), view.isMirrored(), partialTick);
         Window window = minecraft.getWindow();
         float aspectRatio = (float) window.getWidth() / (float) window.getHeight();
         mainCamera.setProjection(aspectRatio, getDepthFar());
@@ -65,8 +69,11 @@ public class GameRenderer implements AutoCloseable {
 
         int light = LevelRenderer.getLightCoords(minecraft.level, BlockPos.containing(mainCamera.position().x, mainCamera.position().y,
             mainCamera.position().z));
+        ProfilerFiller profiler = Profiler.get();
+        profiler.push("hand");
         itemInHandRenderer.renderHandsWithItems(partialTick, new PoseStack(), handSubmits, minecraft.player, light);
         handSubmits.render(minecraft.renderBuffers().bufferSource());
+        profiler.pop();
     }
 
     private void setProjection(Matrix4f projection) {

@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft and NeoForge): draws a frame of the level: takes the render states of the entities and block entities in view, draws the section layers, submits and draws the features, and posts NeoForge's render stage events between the steps.
+// Stand-in of the host (Minecraft and NeoForge): draws a frame of the level: takes the render states of the entities and block entities in view, draws the section layers, submits and draws the features and the particles, and posts NeoForge's render stage events between the steps, each step in a profiler section.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.systems.RenderSystem;
@@ -25,6 +25,8 @@ import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.LightCoordsUtil;
+import net.minecraft.util.profiling.Profiler;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
@@ -92,7 +94,7 @@ public class LevelRenderer implements AutoCloseable {
     /**
      * One frame of the level seen from the camera: render states are taken, then in order the sky stage, the opaque section layers,
      * the entities and block entities, the opaque features stage, the translucent section layers, the translucent blocks stage, the
-     * translucent features stage and the translucent particles stage.
+     * translucent features stage, the particles and the translucent particles stage.
      */
     public void renderLevel(DeltaTracker deltaTracker, boolean renderBlockOutline, Camera camera, Matrix4fc modelViewMatrix) {
         if (level == null) {
@@ -107,39 +109,66 @@ public class LevelRenderer implements AutoCloseable {
         Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();
         modelViewStack.pushMatrix();
         modelViewStack.set(modelViewMatrix);
+        ProfilerFiller profiler = Profiler.get();
         try {
             PoseStack poseStack = new PoseStack();
             List<IRenderableSection> sections = List.of();
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterSky(this, levelRenderState, poseStack, modelViewMatrix, sections));
+            postStage(profiler, new RenderLevelStageEvent.AfterSky(this, levelRenderState, poseStack, modelViewMatrix, sections));
 
             ChunkSectionsToRender chunkSections = new ChunkSectionsToRender(Map.of());
             GpuSampler sampler = RenderSystem.getSamplerCache().getRepeat(FilterMode.NEAREST);
             chunkSections.renderGroup(ChunkSectionLayerGroup.OPAQUE, sampler);
 
+            // Each renderer's section holds what it submitted, and what it put straight into the buffers, drawn at its end.
             CameraRenderState cameraState = levelRenderState.cameraRenderState;
+            profiler.push("entities");
             for (EntityRenderState state : entityRenderStates) {
+                profiler.push(nameOf(entityRenderDispatcher.getRenderer(state)));
+                profiler.incrementCounter("submitted", 1);
                 entityRenderDispatcher.submit(state, cameraState, state.x - cameraPos.x, state.y - cameraPos.y, state.z - cameraPos.z,
                     poseStack, submitNodeStorage);
+                renderBuffers.bufferSource().endBatch();
+                profiler.pop();
             }
+            profiler.popPush("blockentities");
             for (BlockEntityRenderState state : blockEntityRenderStates) {
+                profiler.push(nameOf(blockEntityRenderDispatcher.getRenderer(state)));
+                profiler.incrementCounter("submitted", 1);
                 poseStack.pushPose();
                 poseStack.translate(state.blockPos.getX() - cameraPos.x, state.blockPos.getY() - cameraPos.y, state.blockPos.getZ() - cameraPos.z);
                 blockEntityRenderDispatcher.submit(state, poseStack, submitNodeStorage, cameraState);
                 poseStack.popPose();
+                renderBuffers.bufferSource().endBatch();
+                profiler.pop();
             }
+            profiler.popPush("features");
             submitNodeStorage.render(renderBuffers.bufferSource());
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterOpaqueFeatures(this, levelRenderState, poseStack, modelViewMatrix, sections));
+            profiler.pop();
+            postStage(profiler, new RenderLevelStageEvent.AfterOpaqueFeatures(this, levelRenderState, poseStack, modelViewMatrix, sections));
 
             chunkSections.renderGroup(ChunkSectionLayerGroup.TRANSLUCENT, sampler);
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentBlocks(this, levelRenderState, poseStack, modelViewMatrix, sections));
-
+            postStage(profiler, new RenderLevelStageEvent.AfterTranslucentBlocks(this, levelRenderState, poseStack, modelViewMatrix, sections));
+            postStage(profiler, new RenderLevelStageEvent.AfterTranslucentFeatures(this, levelRenderState, poseStack, modelViewMatrix, sections));
+            profiler.push("particles");
+            minecraft.particleEngine.render(camera, partialTick, renderBuffers.bufferSource());
             renderBuffers.bufferSource().endBatch();
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentFeatures(this, levelRenderState, poseStack, modelViewMatrix, sections));
-            NeoForge.EVENT_BUS.post(new RenderLevelStageEvent.AfterTranslucentParticles(this, levelRenderState, poseStack, modelViewMatrix, sections));
-            renderBuffers.bufferSource().endBatch();
+            profiler.pop();
+            postStage(profiler, new RenderLevelStageEvent.AfterTranslucentParticles(this, levelRenderState, poseStack, modelViewMatrix, sections));
         } finally {
             modelViewStack.popMatrix();
         }
+    }
+
+    /** Posts the render stage event in a section of its name; what its listeners put into the buffers is drawn at its end. */
+    private void postStage(ProfilerFiller profiler, RenderLevelStageEvent event) {
+        profiler.push(event.getClass().getSimpleName());
+        NeoForge.EVENT_BUS.post(event);
+        renderBuffers.bufferSource().endBatch();
+        profiler.pop();
+    }
+
+    private static String nameOf(@Nullable Object renderer) {
+        return renderer == null ? "none" : renderer.getClass().getSimpleName();
     }
 
     private void extractLevel(Camera camera, float partialTick, Frustum frustum, boolean renderBlockOutline) {
