@@ -3,13 +3,13 @@ package com.lanvorio.decocraft;
 import static com.lanvorio.decocraft.DecocraftTest.hold;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.AfterAll;
@@ -18,11 +18,7 @@ import org.junit.jupiter.api.Test;
 import com.lanvorio.decocraft.common.underlay.UnderlayManager;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.screens.BackupConfirmScreen;
-import net.minecraft.client.main.Main;
 import net.minecraft.core.BlockPos;
-import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLPaths;
 
 /** Quitting and starting again, at x 310..319 of the shared world. */
@@ -57,13 +53,12 @@ class WorldSaveTest {
 		Path data = FMLPaths.GAMEDIR.get().resolve("saves/world/data");
 		Files.delete(data.resolve("decocraft/version.dat"));
 		Files.deleteIfExists(data.resolve("decocraft_version_checked.marker"));
-		Main.load(Dist.CLIENT);
+		String out = DecocraftTest.console("screen");
 		Minecraft minecraft = Minecraft.getInstance();
-		assertInstanceOf(BackupConfirmScreen.class, minecraft.screen);
 		assertNull(minecraft.level);
-		AbstractWidget load = minecraft.screen.children().stream().map(AbstractWidget.class::cast)
-			.filter(button -> button.getMessage().getString().equals("Load")).findFirst().orElseThrow();
-		String out = DecocraftTest.console("screen-click " + (load.getX() + 5) + " " + (load.getY() + 5), "quit");
+		Matcher load = Pattern.compile("\n  text \"Load\" at (\\d+) (\\d+) ").matcher(out);
+		assertTrue(out.contains("Screen BackupConfirmScreen") && load.find(), out);
+		out = DecocraftTest.console("screen-click " + load.group(1) + " " + load.group(2), "quit");
 		assertTrue(out.contains("Opened world;"), out);
 		// Opened once, the world has its version and is not warned of again.
 		assertTrue(Files.exists(data.resolve("decocraft/version.dat")));

@@ -27,7 +27,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.InBedChatScreen;
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -405,9 +405,7 @@ public class Minecraft implements Executor {
     /** The bound keys: inventory, attack, use and pick presses, the use key held, the attack key held on a block. */
     private void handleKeybinds() {
         while (options.keyInventory.consumeClick()) {
-            if (player.hasInfiniteMaterials()) {
-                setScreen(new CreativeModeInventoryScreen(player, net.minecraft.world.flag.FeatureFlagSet.of(), false));
-            }
+            setScreen(new InventoryScreen(player));
         }
         while (options.keyAttack.consumeClick()) {
             startAttack();
@@ -588,8 +586,8 @@ public class Minecraft implements Executor {
     // ---- frames ----
 
     /**
-     * One frame of the GUI drawn partialTick into the tick, for the mouse where it is: the HUD, then the open screen
-     * and the tooltip it asked for. The frame is kept as the last one.
+     * One frame of the GUI drawn partialTick into the tick, for the mouse where it is: the HUD (in a world), then, in
+     * the next stratum, the open screen and the tooltip it asked for. The frame is kept as the last one.
      */
     public GuiGraphicsExtractor extractGuiFrame(float partialTick) {
         deltaTracker.setPartialTick(partialTick);
@@ -598,8 +596,8 @@ public class Minecraft implements Executor {
         GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(this, mouseX, mouseY);
         if (level != null) {
             gui.extractRenderState(graphics, deltaTracker);
-            graphics.nextStratum();
         }
+        graphics.nextStratum();
         if (screen != null) {
             screen.extractRenderStateWithTooltipAndSubtitles(graphics, mouseX, mouseY, deltaTracker.getGameTimeDeltaPartialTick(false));
         }

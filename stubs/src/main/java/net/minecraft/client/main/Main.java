@@ -133,6 +133,7 @@ import net.neoforged.neoforgespi.language.IModInfo;
 
 public class Main {
     private static final int KEY_LEFT_SHIFT = 340;
+    private static final int KEY_LEFT_CONTROL = 341;
     private static final int KEY_ESCAPE = 256;
     /** The GLFW codes of the named keys the key action presses. */
     private static final Map<String, Integer> NAMED_KEYS = Map.of("escape", KEY_ESCAPE, "right", 262, "left", 263);
@@ -607,6 +608,14 @@ public class Main {
                 minecraft.keyboardHandler.keyPress(new KeyEvent(KEY_LEFT_SHIFT, 0, 0), words[1].equals("on"));
                 tick(1);
                 out.println("Sneaking " + minecraft.player.isShiftKeyDown());
+            } else if (words[0].equals("ctrl") && words.length > 1) {
+                minecraft.keyboardHandler.keyPress(new KeyEvent(KEY_LEFT_CONTROL, 0, 0), words[1].equals("on"));
+                tick(1);
+                out.println("Ctrl held " + minecraft.hasControlDown());
+            } else if (words[0].equals("mouse") && words.length > 2) {
+                // The mouse moved to a point of the screen, no button pressed.
+                minecraft.mouseHandler.onMove(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                tick(1);
             } else if (words[0].equals("hold") && words.length > 2) {
                 hold(words[1].split("\\+"), Integer.parseInt(words[2]), out);
             } else if (words[0].equals("use")) {

@@ -442,7 +442,15 @@ public final class DecoPageBaker {
         }
         if (args[0].equals("--check")) {
             long t = System.nanoTime();
-            Pages pages = read(Path.of(args[1]));
+            Pages pages;
+            try {
+                pages = read(Path.of(args[1]));
+            } catch (IOException e) {
+                // a damaged or cut short file, or one that is no pages file at all, fails to inflate or runs out
+                System.err.println(args[1] + " is damaged or not a pages file: " + e.getMessage());
+                System.exit(1);
+                return;
+            }
             if (pages == null) {
                 System.err.println(args[1] + " is not a pages file of format " + FORMAT);
                 System.exit(1);
@@ -507,6 +515,10 @@ public final class DecoPageBaker {
                 int[] argb = img.getRGB(0, 0, img.getWidth(), img.getHeight(), null, 0, img.getWidth());
                 sprites.add(new Sprite(n.substring(0, n.length() - 4), img.getWidth(), img.getHeight(), argb));
             }
+        }
+        if (sprites.isEmpty()) {
+            System.err.println(in + " holds no textures to bake");
+            System.exit(1);
         }
         Pages pages = bake(sprites, size, mips);
         write(pages, out);

@@ -4,40 +4,39 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
 import com.lanvorio.decocraft.DecocraftTest;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.input.KeyEvent;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
-/** A decoration's tooltip in the creative screen, and the related items Ctrl shows. */
+/** A decoration's tooltip in the creative screen, and the related items Ctrl shows; its tooltip in the player's inventory. */
 class DecoTooltipTest {
-	private static final int KEY_LEFT_CONTROL = 341;
 
 	@Test
 	void creativeScreenShowsADecorationsTagsAndWithCtrlTheRelatedItems() {
 		// The Fun tab, the mouse over its piano.
-		DecocraftTest.console("/gamemode creative", "key e", "screen-click 150 40");
-		Minecraft minecraft = Minecraft.getInstance();
-		minecraft.mouseHandler.onMove(166, 75);
-		String out = DecocraftTest.console("screen");
+		String out = DecocraftTest.console("/gamemode creative", "key e", "screen-click 150 40", "mouse 166 75", "screen");
 		assertTrue(out.contains("text \"Piano\" at ") && out.contains("text \"Seat, Special interaction, Plays audio\" at "), out);
 		// The Crafting tab, the mouse over its Decobrush, with Ctrl held.
-		DecocraftTest.console("screen-click 125 40");
-		minecraft.mouseHandler.onMove(220, 75);
-		minecraft.keyboardHandler.keyPress(new KeyEvent(KEY_LEFT_CONTROL, 0, 0), true);
-		try {
-			out = DecocraftTest.console("screen");
-		} finally {
-			minecraft.keyboardHandler.keyPress(new KeyEvent(KEY_LEFT_CONTROL, 0, 0), false);
-			DecocraftTest.console("key escape", "/gamemode survival");
-		}
+		out = DecocraftTest.console("screen-click 125 40", "mouse 220 75", "ctrl on", "screen", "ctrl off", "key escape", "/gamemode survival");
 		assertTrue(out.contains("item 1 decocraft:flower_pot at "), out);
+	}
+
+	/** Out of creative, the inventory key opens the player's inventory: a decoration there shows its name, not the creative tags. */
+	@Test
+	void playersInventoryShowsTheTooltipOfTheDecorationUnderTheMouse() {
+		String out = DecocraftTest.console("give decocraft:piano", "key e", "screen");
+		Matcher piano = Pattern.compile("\n  item \\d+ decocraft:piano at (\\d+) (\\d+) ").matcher(out);
+		assertTrue(out.contains("Screen InventoryScreen") && piano.find(), out);
+		out = DecocraftTest.console("mouse " + (Integer.parseInt(piano.group(1)) + 8) + " " + (Integer.parseInt(piano.group(2)) + 8), "screen",
+			"key escape");
+		assertTrue(out.contains("text \"Piano\" at ") && !out.contains("Seat, Special interaction"), out);
 	}
 
 	/** The Decobrush works on the flower pot, whose red look is hidden and so stands for itself alone. */
