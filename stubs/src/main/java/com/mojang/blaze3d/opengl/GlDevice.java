@@ -4,6 +4,9 @@ package com.mojang.blaze3d.opengl;
 import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.pipeline.CompiledRenderPipeline;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.shaders.ShaderDefines;
+import com.mojang.blaze3d.shaders.ShaderSource;
+import com.mojang.blaze3d.shaders.ShaderType;
 import com.mojang.blaze3d.systems.CommandEncoder;
 import com.mojang.blaze3d.systems.GpuDevice;
 import com.mojang.blaze3d.textures.AddressMode;
@@ -15,27 +18,37 @@ import com.mojang.blaze3d.textures.TextureFormat;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.OptionalDouble;
 import java.util.function.Supplier;
 
+import com.mojang.logging.LogUtils;
+
+import net.minecraft.resources.Identifier;
+
 import org.jspecify.annotations.Nullable;
+import org.slf4j.Logger;
 
 public class GlDevice implements GpuDevice {
+    private static final Logger LOGGER = LogUtils.getLogger();
     private static final int MAX_TEXTURE_SIZE = 16384;
 
     private final GlCommandEncoder encoder;
+    private final ShaderSource defaultShaderSource;
     private final Map<RenderPipeline, GlRenderPipeline> pipelineCache = new IdentityHashMap<>();
+    private final Map<ShaderCompilationKey, String> shaderCache = new HashMap<>();
     private int nextTexture = 1;
     private int nextBuffer = 1;
     private int nextSampler = 1;
     private long drawCalls;
     private long drawnIndices;
 
-    public GlDevice() {
+    public GlDevice(ShaderSource defaultShaderSource) {
         this.encoder = new GlCommandEncoder(this);
+        this.defaultShaderSource = defaultShaderSource;
     }
 
     @Override
@@ -114,12 +127,29 @@ public class GlDevice implements GpuDevice {
         return getOrCompilePipeline(pipeline);
     }
 
+    @Override
+    public void clearPipelineCache() {
+        pipelineCache.values().forEach(compiled -> compiled.program().close());
+        pipelineCache.clear();
+        shaderCache.clear();
+    }
+
     GlRenderPipeline getOrCompilePipeline(RenderPipeline pipeline) {
         return pipelineCache.computeIfAbsent(pipeline, this::compilePipeline);
     }
 
-    /** Links the pipeline's program; its shaders declare exactly the uniforms and samplers the pipeline lists. */
+    /**
+     * Links the pipeline's program from its two stages' sources; its shaders declare exactly the uniforms and samplers the
+     * pipeline lists. A stage without a source leaves the pipeline invalid (its draws are skipped).
+     */
     private GlRenderPipeline compilePipeline(RenderPipeline pipeline) {
+        String vertex = getOrCompileShader(pipeline.getVertexShader(), ShaderType.VERTEX, pipeline.getShaderDefines(), defaultShaderSource);
+        String fragment = getOrCompileShader(pipeline.getFragmentShader(), ShaderType.FRAGMENT, pipeline.getShaderDefines(),
+            defaultShaderSource);
+        if (vertex == null || fragment == null) {
+            LOGGER.error("Couldn't compile pipeline {}: shaders could not be compiled", pipeline.getLocation());
+            return new GlRenderPipeline(pipeline, GlProgram.INVALID_PROGRAM);
+        }
         List<String> active = new ArrayList<>();
         for (RenderPipeline.UniformDescription uniform : pipeline.getUniforms()) {
             active.add(uniform.name());
@@ -128,6 +158,40 @@ public class GlDevice implements GpuDevice {
         GlProgram program = GlProgram.link(pipeline.getLocation().toString(), active);
         program.setupUniforms(pipeline.getUniforms(), pipeline.getSamplers());
         return new GlRenderPipeline(pipeline, program);
+    }
+
+    /** A stage's GLSL as the shader source gives it, the pipeline's defines put after its #version line; null without a source. */
+    private @Nullable String getOrCompileShader(Identifier id, ShaderType type, ShaderDefines defines, ShaderSource shaderSource) {
+        ShaderCompilationKey key = new ShaderCompilationKey(id, type, defines);
+        if (shaderCache.containsKey(key)) {
+            return shaderCache.get(key);
+        }
+        String source = shaderSource.get(id, type);
+        String compiled = null;
+        if (source == null) {
+            LOGGER.error("Couldn't find source for {} shader ({})", type.getName(), id);
+        } else {
+            compiled = injectDefines(source, defines);
+        }
+        shaderCache.put(key, compiled);
+        return compiled;
+    }
+
+    private static String injectDefines(String source, ShaderDefines defines) {
+        StringBuilder lines = new StringBuilder();
+        defines.values().forEach((name, value) -> lines.append("#define ").append(name).append(' ').append(value).append('\n'));
+        defines.flags().forEach(flag -> lines.append("#define ").append(flag).append('\n'));
+        int afterVersion = source.startsWith("#version") ? source.indexOf('\n') + 1 : 0;
+        return source.substring(0, afterVersion) + lines + source.substring(afterVersion);
+    }
+
+    /** The source the device compiled for a stage of a pipeline, or null. */
+    public @Nullable String compiledShader(RenderPipeline pipeline, ShaderType type) {
+        Identifier id = type == ShaderType.VERTEX ? pipeline.getVertexShader() : pipeline.getFragmentShader();
+        return shaderCache.get(new ShaderCompilationKey(id, type, pipeline.getShaderDefines()));
+    }
+
+    private record ShaderCompilationKey(Identifier id, ShaderType type, ShaderDefines defines) {
     }
 
     void countDraw(int indices) {

@@ -39,5 +39,7 @@ public interface GpuDevice {
 
     CompiledRenderPipeline precompilePipeline(RenderPipeline pipeline);
 
+    void clearPipelineCache();
+
     int getMaxTextureSize();
 }

@@ -5,14 +5,22 @@ import com.mojang.blaze3d.ProjectionType;
 import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.opengl.GlDevice;
+import com.mojang.blaze3d.shaders.ShaderType;
 import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Optional;
 import java.nio.ByteOrder;
 import java.util.function.IntConsumer;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.DynamicUniforms;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.Resource;
 
 import org.joml.Matrix4fStack;
 import org.joml.Matrix4fc;
@@ -43,9 +51,23 @@ public class RenderSystem {
 
     public static GpuDevice getDevice() {
         if (device == null) {
-            device = new GlDevice();
+            device = new GlDevice(RenderSystem::shaderFromPacks);
         }
         return device;
+    }
+
+    /** The game's shaders are read from the resource packs: shaders/<path>.vsh or .fsh. */
+    private static @Nullable String shaderFromPacks(Identifier id, ShaderType type) {
+        Optional<Resource> resource = Minecraft.getInstance().getResourceManager()
+            .getResource(Identifier.fromNamespaceAndPath(id.getNamespace(), "shaders/" + id.getPath() + type.extension()));
+        if (resource.isEmpty()) {
+            return null;
+        }
+        try (InputStream in = resource.get().open()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     public static SamplerCache getSamplerCache() {

@@ -19,6 +19,8 @@ import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import com.mojang.blaze3d.pipeline.RenderPipeline;
+
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -100,6 +102,7 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import com.mojang.blaze3d.systems.RenderSystem;
 
+import net.minecraft.client.resources.ClientPackSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -232,6 +235,9 @@ public class Main {
         System.out.println("Opened world; " + minecraft.player.getName().getString() + " at " + minecraft.player.blockPosition().toShortString());
     }
 
+    /** The pipelines the mods registered, compiled at each resource load. */
+    private static final List<RenderPipeline> MOD_PIPELINES = new ArrayList<>();
+
     /** The client's registration events, in the host's order, and what the host does with their results. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void registerClient(ModelEvent.RegisterLoaders modelLoaders) {
@@ -240,7 +246,7 @@ public class Main {
         postModBus(renderers);
         renderers.getEntityRenderers().forEach((type, provider) -> EntityRenderers.register((EntityType) type, (EntityRendererProvider) provider));
         renderers.getBlockEntityRenderers().forEach((type, provider) -> BlockEntityRenderers.register((BlockEntityType) type, (BlockEntityRendererProvider) provider));
-        postModBus(new RegisterRenderPipelinesEvent(pipeline -> RenderSystem.getDevice().precompilePipeline(pipeline)));
+        postModBus(new RegisterRenderPipelinesEvent(MOD_PIPELINES::add));
         postModBus(modelLoaders);
         postModBus(new AddClientReloadListenersEvent(minecraft.reloadListeners()));
         postModBus(new RegisterMenuScreensEvent());
@@ -249,6 +255,9 @@ public class Main {
     /** The client's resource load: reload listeners, atlases, renderers and their layers, then the baked models. */
     private static void reloadClient(MultiPackResourceManager resources, ModelEvent.RegisterLoaders modelLoaders) {
         minecraft.reloadResourcePacks(resources);
+        // The shaders are read again: the device compiles anew, the mods' pipelines first.
+        RenderSystem.getDevice().clearPipelineCache();
+        MOD_PIPELINES.forEach(RenderSystem.getDevice()::precompilePipeline);
         minecraft.getAtlasManager().reload(resources);
         minecraft.getEntityRenderDispatcher().onResourceManagerReload(resources);
         minecraft.getBlockEntityRenderDispatcher().resetRenderers();
@@ -264,6 +273,9 @@ public class Main {
     /** The client's packs as the host finds them: one per mod, then those the mods add on AddPackFindersEvent; the server loads its data packs itself. */
     private static MultiPackResourceManager loadPacks(PackType type) {
         PackRepository repository = new PackRepository();
+        if (type == PackType.CLIENT_RESOURCES) {
+            repository.addPackFinder(new ClientPackSource());
+        }
         ResourcePackLoader.populatePackRepository(repository, type, true);
         postModBus(new AddPackFindersEvent(type, repository::addPackFinder, true));
         repository.reload();

@@ -92,7 +92,7 @@ public final class DecoProfiler {
     private static float glow, reflections, bloom, lampSpecular, strength, relief, texelSnap,
             selfReflection, bedrockLighting, normalScale, skyAmbient;
 
-    private static boolean enabled;
+    private static boolean enabled, prepass;
 
     /** What the scene is made of, so the numbers can be read against a world. */
     private static String scene = "";
@@ -119,6 +119,7 @@ public final class DecoProfiler {
         normalScale = Config.pbrNormalScale;
         skyAmbient = Config.pbrSkyAmbient;
         enabled = Config.pbrEnabled;
+        prepass = Config.terrainDepthPrepass;
         RESULTS.clear();
         CPU_RESULTS.clear();
         WORST.clear();
@@ -134,8 +135,8 @@ public final class DecoProfiler {
     }
 
     /**
-     * Puts back each saved value and resets the switches the steps use outside the saved set: the
-     * prepass flag is set on, debugSkip to 0 and the halo grids enabled.
+     * Puts back each saved value, the prepass flag among them, and resets the switches the steps
+     * use outside the saved set: debugSkip to 0 and the halo grids enabled.
      */
     private static void restore() {
         Config.pbrGlowBounce = glow;
@@ -150,7 +151,7 @@ public final class DecoProfiler {
         Config.pbrNormalScale = normalScale;
         Config.pbrSkyAmbient = skyAmbient;
         Config.pbrEnabled = enabled;
-        Config.terrainDepthPrepass = true;
+        Config.terrainDepthPrepass = prepass;
         DecoPbrLights.debugSkip = 0f;
         DecoHaloVolumes.disabled = false;
     }
