@@ -11,8 +11,9 @@ vec4 deco_material_at(vec2 uv) {
     return deco_material(uv);
 }
 
-bool deco_material_on(vec4 material) {
-    return material.a > 0.25;
+// 1 where the texel has a material of its own, else 0
+float deco_material_on(vec4 material) {
+    return material.a > 0.25 ? 1.0 : 0.0;
 }
 
 // the normal in tangent space: an authored normal map (mode 255) or a height map's (191), else none

@@ -177,8 +177,9 @@ public class GlDevice implements GpuDevice {
         return compiled;
     }
 
+    /** The defines after the #version line, and the vertex and instance indices under the names the game's GLSL reads them by. */
     private static String injectDefines(String source, ShaderDefines defines) {
-        StringBuilder lines = new StringBuilder();
+        StringBuilder lines = new StringBuilder("#define gl_VertexIndex gl_VertexID\n#define gl_InstanceIndex gl_InstanceID\n");
         defines.values().forEach((name, value) -> lines.append("#define ").append(name).append(' ').append(value).append('\n'));
         defines.flags().forEach(flag -> lines.append("#define ").append(flag).append('\n'));
         int afterVersion = source.startsWith("#version") ? source.indexOf('\n') + 1 : 0;

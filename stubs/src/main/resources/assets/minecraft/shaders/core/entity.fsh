@@ -1,4 +1,5 @@
 #version 330
+#extension GL_ARB_separate_shader_objects : require
 
 layout(std140) uniform DynamicTransforms {
     mat4 ModelViewMat;
@@ -55,6 +56,10 @@ layout(location = 6) in vec2 texCoord0;
 layout(location = 0) out vec4 fragColor;
 
 vec4 calculateFinalColor(vec4 color) {
+#ifndef NO_OVERLAY
+    color.rgb = mix(overlayColor.rgb, color.rgb, overlayColor.a);
+#endif
+    color *= lightMapColor;
     return apply_fog(color, sphericalVertexDistance, cylindricalVertexDistance);
 }
 
@@ -66,9 +71,5 @@ void main() {
     }
 #endif
     color *= faceVertexColor * ColorModulator;
-#ifndef NO_OVERLAY
-    color.rgb = mix(overlayColor.rgb, color.rgb, overlayColor.a);
-#endif
-    color *= lightMapColor;
     fragColor = calculateFinalColor(color);
 }
