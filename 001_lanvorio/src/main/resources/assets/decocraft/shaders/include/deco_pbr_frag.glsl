@@ -16,12 +16,15 @@ float deco_material_on(vec4 material) {
     return material.a > 0.25 ? 1.0 : 0.0;
 }
 
-// the normal in tangent space: an authored normal map (mode 255) or a height map's (191), else none
+// the normal in tangent space: an authored normal map (mode 255) or a height map's (191), else none;
+// a sprite on the map pages has its normals on the layers after the material layers
 vec3 deco_normal_ts(sampler2D atlas, vec2 uv, vec2 texel, float mode) {
     if (mode < 0.6) {
         return vec3(0.0);
     }
-    vec4 n = texture(DecoNormal, uv);
+    vec4 n = uv.x >= 1.0
+            ? texture(DecoMaterialPages, vec3(fract(uv), floor(uv.x) - 1.0 + float(textureSize(DecoMaterialPages, 0).z / 2)))
+            : texture(DecoNormal, uv);
     vec2 xy = n.xy * 2.0 - 1.0;
     return vec3(xy * PbrParams.y, sqrt(max(1.0 - dot(xy, xy), 0.0)));
 }
