@@ -9,10 +9,13 @@ layout(std140) uniform DecoPbrSettings {
     vec4 PbrReserved2;  // 0, bedrock_lighting, 0, 0
 };
 
-// The lamps near the camera: position and radius, then colour and strength.
+// The lamps near the camera (DecoPbrLights): the scan's origin and the count, the debug switch,
+// then two rows a lamp: its position from the origin and light level, its colour and whether it
+// is one of ours.
 layout(std140) uniform DecoPbrLights {
-    vec4 PbrLightCount;
-    vec4 PbrLights[64];
+    vec4 PbrLightOrigin;
+    vec4 PbrLightDebug;
+    vec4 PbrLights[32];
 };
 
 uniform sampler2D DecoMaterial;
