@@ -25,6 +25,19 @@ public class PathPackResources implements PackResources {
     private final PackLocationInfo location;
     private final Path root;
 
+    /** Opens the pack at a folder (or jar root), as the host's pack finders hand it on. */
+    public record PathResourcesSupplier(Path root) implements net.minecraft.server.packs.repository.Pack.ResourcesSupplier {
+        @Override
+        public PackResources openPrimary(PackLocationInfo location) {
+            return new PathPackResources(location, root);
+        }
+
+        @Override
+        public PackResources openFull(PackLocationInfo location, net.minecraft.server.packs.repository.Pack.Metadata metadata) {
+            return new PathPackResources(location, root);
+        }
+    }
+
     public PathPackResources(PackLocationInfo location, Path root) {
         this.location = location;
         this.root = root;

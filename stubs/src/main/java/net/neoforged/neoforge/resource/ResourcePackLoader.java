@@ -20,7 +20,6 @@ import java.util.Map;
 import java.util.Optional;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.PackLocationInfo;
-import net.minecraft.server.packs.PackResources;
 import net.minecraft.server.packs.PackSelectionConfig;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.PathPackResources;
@@ -44,17 +43,7 @@ public class ResourcePackLoader {
                     Path root = rootPath(URI.create(text.substring(0, text.length() - MODS_TOML.length())));
                     PackLocationInfo location = new PackLocationInfo("mod/" + modId, Component.literal(modId),
                         PackSource.BUILT_IN, Optional.empty());
-                    Pack.ResourcesSupplier resources = new Pack.ResourcesSupplier() {
-                        @Override
-                        public PackResources openPrimary(PackLocationInfo info) {
-                            return new PathPackResources(info, root);
-                        }
-
-                        @Override
-                        public PackResources openFull(PackLocationInfo info, Pack.Metadata metadata) {
-                            return new PathPackResources(info, root);
-                        }
-                    };
+                    Pack.ResourcesSupplier resources = new PathPackResources.PathResourcesSupplier(root);
                     Pack.Metadata metadata = new Pack.Metadata(Component.literal(modId + " resources"),
                         PackCompatibility.COMPATIBLE, FeatureFlagSet.of(), List.of());
                     onLoad.accept(new Pack(location, resources, metadata, new PackSelectionConfig(true, Pack.Position.BOTTOM, false)));
