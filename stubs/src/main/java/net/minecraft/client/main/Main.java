@@ -602,6 +602,8 @@ public class Main {
                 tick(words.length > 1 ? Integer.parseInt(words[1]) : 1);
                 out.println("Ticked to game time " + minecraft.level.getGameTime() + ", day time " + minecraft.level.getDayTime());
                 out.println(describePlayer());
+            } else if (words[0].equals("give") && words.length > 1 && !BuiltInRegistries.ITEM.containsKey(Identifier.parse(words[1]))) {
+                out.println("Unknown item '" + Identifier.parse(words[1]) + "'");
             } else if (words[0].equals("give") && words.length > 1) {
                 ServerPlayer player = serverPlayer();
                 ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.parse(words[1])), words.length > 2 ? Integer.parseInt(words[2]) : 1);
