@@ -51,7 +51,9 @@ class WorldSaveTest {
 	void aWorldOfAnOlderVersionIsWarnedOfBeforeItOpens() throws IOException {
 		DecocraftTest.console("quit");
 		Path data = FMLPaths.GAMEDIR.get().resolve("saves/world/data");
+		// An older version kept its data as data/decocraft_<name>.dat, and no version of this one.
 		Files.delete(data.resolve("decocraft/version.dat"));
+		Files.copy(data.resolve("decocraft/underlays.dat"), data.resolve("decocraft_underlays.dat"));
 		Files.deleteIfExists(data.resolve("decocraft_version_checked.marker"));
 		String out = DecocraftTest.console("screen");
 		Minecraft minecraft = Minecraft.getInstance();

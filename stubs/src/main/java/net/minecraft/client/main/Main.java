@@ -798,7 +798,7 @@ public class Main {
             Vec3 before = minecraft.player.getRootVehicle().position();
             tick(1);
             Vec3 moved = minecraft.player.getRootVehicle().position().subtract(before);
-            out.println(String.format("Tick %d: %s; moved %.3f", i, describePlayer(), moved.horizontalDistance()));
+            out.println(String.format(Locale.ROOT, "Tick %d: %s; moved %.3f", i, describePlayer(), moved.horizontalDistance()));
         }
         held.forEach(key -> minecraft.keyboardHandler.keyPress(key, false));
     }
@@ -865,7 +865,7 @@ public class Main {
                 + minecraft.level.getBlockState(block.getBlockPos()) + ")";
         }
         if (hit instanceof EntityHitResult entity) {
-            return describe(entity.getEntity()) + ", hit at " + String.format("%.2f %.2f %.2f", hit.getLocation().x, hit.getLocation().y,
+            return describe(entity.getEntity()) + ", hit at " + String.format(Locale.ROOT, "%.2f %.2f %.2f", hit.getLocation().x, hit.getLocation().y,
                 hit.getLocation().z);
         }
         return "nothing";
@@ -874,14 +874,14 @@ public class Main {
     /** An entity of the client's level: its type, network id, position and facing; a parrot that parties dances. */
     private static String describe(Entity entity) {
         return "entity " + BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()) + " #" + entity.getId()
-            + String.format(" at %.2f %.2f %.2f facing %.1f", entity.getX(), entity.getY(), entity.getZ(), entity.getYRot())
+            + String.format(Locale.ROOT, " at %.2f %.2f %.2f facing %.1f", entity.getX(), entity.getY(), entity.getZ(), entity.getYRot())
             + (entity instanceof Parrot parrot && parrot.isPartyParrot() ? ", dancing" : "");
     }
 
     /** What the client knows of its player: where it is, its pose, what it rides and where it sleeps. */
     private static String describePlayer() {
         LocalPlayer player = minecraft.player;
-        return String.format("Player at %.2f %.2f %.2f, pose %s", player.getX(), player.getY(), player.getZ(), player.getPose())
+        return String.format(Locale.ROOT, "Player at %.2f %.2f %.2f, pose %s", player.getX(), player.getY(), player.getZ(), player.getPose())
             + (player.getVehicle() == null ? "" : ", riding " + describe(player.getVehicle()))
             + player.getSleepingPos().map(bed -> ", sleeping at " + bed.toShortString()).orElse("");
     }

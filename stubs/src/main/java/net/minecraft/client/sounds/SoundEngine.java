@@ -7,6 +7,7 @@ package net.minecraft.client.sounds;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,7 +144,7 @@ public class SoundEngine {
     public record PlayedSound(Identifier id, SoundSource source, double x, double y, double z, float volume, float pitch) {
         @Override
         public String toString() {
-            return String.format("Sound %s at %.2f %.2f %.2f volume %.2f pitch %.2f", id, x, y, z, volume, pitch);
+            return String.format(Locale.ROOT, "Sound %s at %.2f %.2f %.2f volume %.2f pitch %.2f", id, x, y, z, volume, pitch);
         }
     }
 }

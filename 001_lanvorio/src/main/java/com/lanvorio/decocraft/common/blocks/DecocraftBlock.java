@@ -177,33 +177,28 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
 		if (action.sound != null)
 			scriptSound(level, blockPos, blockState, action.sound);
 		AnimatedTileEntity te = level.getBlockEntity(blockPos) instanceof AnimatedTileEntity animated ? animated : null;
+		String before = te == null ? null : te.playing();
 		if (action.animations != null)
 			animate(level, blockPos, blockState, action, action.animations, by);
 		else if (action.sounds != null && level instanceof ServerLevel server)
-			AnimatedTileEntity.transitionSound(server, blockPos, blockState, action, playing(te), playing(te));
+			AnimatedTileEntity.transitionSound(server, blockPos, blockState, action, before, before);
 		if (action.toggle_light)
 			DecoLight.toggle(level, blockPos, level.getBlockState(blockPos));
 		if (action.give != null)
-			give(level, blockPos, te, action.give, by);
+			give(level, blockPos, te, before, action.give, by);
 		if ((action.song != null || action.note != null) && te != null && te.music() != null
 				&& te.music().act(action, te.getMeta().music, level, blockPos, by))
 			te.sync();
 	}
 
-	// The animation the block entity plays, its entry's default when none is set; null without one.
-	@Nullable
-	private static String playing(@Nullable AnimatedTileEntity te) {
-		return te == null ? null : te.getAnimationName() != null ? te.getAnimationName()
-				: te.getMeta() != null ? te.getMeta().default_animation : null;
-	}
-
 	/**
-	 * Hands out the items of each give whose from is the animation playing (none or "any" for
-	 * every one), with its chance, count[0] of them or between count[0] and count[1] (one without a
-	 * count): to the players seated at its table spots (1 for the first), else to the player who
+	 * Hands out the items of each give whose from is the animation {@code playing} as the block was
+	 * used (none or "any" for every one), with its chance, count[0] of them or between count[0] and
+	 * count[1] (one without a count): to the players seated at its table spots (1 for the first), else to the player who
 	 * used the block, else onto the block. An unknown item is logged.
 	 */
-	static void give(Level level, BlockPos blockPos, @Nullable AnimatedTileEntity te, List<JsonContainer.Give> gives, @Nullable Player by) {
+	static void give(Level level, BlockPos blockPos, @Nullable AnimatedTileEntity te, @Nullable String playing, List<JsonContainer.Give> gives,
+			@Nullable Player by) {
 		for (JsonContainer.Give give : gives) {
 			Identifier id = give.item == null ? null : Identifier.tryParse(give.item);
 			Item item = id == null ? null : BuiltInRegistries.ITEM.getOptional(id).orElse(null);
@@ -211,7 +206,7 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
 				Decocraft.LOGGER.error("A script at {} gives the unknown item {}", blockPos.toShortString(), give.item);
 				continue;
 			}
-			if (give.from != null && !"any".equals(give.from) && !give.from.equals(playing(te)) || level.random.nextFloat() >= give.chance)
+			if (give.from != null && !"any".equals(give.from) && !give.from.equals(playing) || level.random.nextFloat() >= give.chance)
 				continue;
 			int count = give.count == null || give.count.length == 0 ? 1
 					: give.count.length == 1 ? give.count[0] : give.count[0] + level.random.nextInt(Math.max(1, give.count[1] - give.count[0] + 1));
@@ -300,7 +295,7 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
 			List<JsonContainer.Animation> animations, @Nullable Player by) {
 		if (!(level instanceof ServerLevel server) || !(level.getBlockEntity(blockPos) instanceof AnimatedTileEntity te))
 			return;
-		String current = playing(te);
+		String current = te.playing();
 		for (JsonContainer.Animation transition : animations) {
 			if (Objects.equals(transition.from, current) || "any".equals(transition.from)) {
 				if (transition.wait && !te.clipEnded())

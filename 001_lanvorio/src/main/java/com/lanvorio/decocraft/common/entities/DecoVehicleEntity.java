@@ -340,10 +340,10 @@ public class DecoVehicleEntity extends Entity {
 
 	/////////////////////////// host ///////////////////////////
 
-	/** A hit breaks the vehicle back to its item (kept by a creative player), its riders off. */
+	/** A player's hit breaks the vehicle back to its item (kept by a creative player), its riders off. */
 	@Override
 	public boolean hurtServer(ServerLevel level, DamageSource source, float damage) {
-		if (isRemoved()) return false;
+		if (isRemoved() || !(source.getEntity() instanceof Player)) return false;
 		DecoVehicleBlock block = block();
 		ejectPassengers();
 		if (block != null && !(source.getEntity() instanceof Player player && player.hasInfiniteMaterials())) {

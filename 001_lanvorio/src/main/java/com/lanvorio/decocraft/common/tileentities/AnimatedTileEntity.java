@@ -107,6 +107,8 @@ public class AnimatedTileEntity extends BlockEntity {
 	private boolean starting;
 	/** Server: whether a player sat within the script's seat reach at the last tick. */
 	private boolean seated;
+	/** Server: the day time at the last tick, so a day time that stands still runs at_time once. */
+	private long lastDay = -1;
 	/** 0 follows the facing; 1..8 turn the model in 45-degree steps. */
 	private int subRotation;
 	/** The player who last played the block. */
@@ -229,7 +231,7 @@ public class AnimatedTileEntity extends BlockEntity {
 
 	/** The animation being played: the one set, else the entry's default. */
 	@Nullable
-	private String playing() {
+	public String playing() {
 		return animationName != null ? animationName : meta != null ? meta.default_animation : null;
 	}
 
@@ -582,9 +584,10 @@ public class AnimatedTileEntity extends BlockEntity {
 			DecocraftBlock.script(level, worldPosition, getBlockState(), s.animation_end);
 		}
 		long day = level.getDayTime() % 24000;
-		if (s.at_time != null && (s.time_every > 0 ? Math.floorMod(day - Math.max(0, s.time), s.time_every) == 0 : day == s.time)) {
+		if (s.at_time != null && day != lastDay && (s.time_every > 0 ? Math.floorMod(day - Math.max(0, s.time), s.time_every) == 0 : day == s.time)) {
 			DecocraftBlock.script(level, worldPosition, getBlockState(), s.at_time);
 		}
+		lastDay = day;
 		if (s.on_sit != null || s.on_stand != null) {
 			boolean now = DecoSeatEntity.seatedNear(level, worldPosition, s.seat_reach > 0 ? s.seat_reach : 1f);
 			if (now != seated) DecocraftBlock.script(level, worldPosition, getBlockState(), (seated = now) ? s.on_sit : s.on_stand);

@@ -59,17 +59,17 @@ public abstract class WorldOpenFlowsMixin {
             return;
         }
 
-        // Check if world has ANY decocraft-namespaced data files at all (the saved data of the
-        // decocraft namespace lies in data/decocraft)
-        Path dataDir = worldDir.resolve("data").resolve("decocraft");
+        // Check if world has ANY decocraft-namespaced data files at all
+        Path dataDir = worldDir.resolve("data");
         boolean hasDecocraftData = false;
         if (Files.isDirectory(dataDir)) {
             // Files.list keeps the directory open, so the stream is closed by try-with-resources.
             // Any error leaves hasDecocraftData false and the world opens without a warning.
             try (Stream<Path> dataFiles = Files.list(dataDir)) {
-                // Any file counts, for example "underlays.dat". The version file was already
-                // ruled out above.
-                hasDecocraftData = dataFiles.findAny().isPresent();
+                // Any name with the prefix counts, for example "decocraft_foo.dat". The version
+                // and marker files share the prefix but were already ruled out above.
+                hasDecocraftData = dataFiles.anyMatch(f ->
+                        f.getFileName().toString().startsWith("decocraft_"));
             } catch (Exception ignored) {}
         }
 

@@ -213,8 +213,8 @@ class DecoUseTest {
 		te.setLevel(level());
 		long day = level().getDayTime();
 		int[][] cases = {
-			// time, time_every, day time, items
-			{6000, 0, 6000, 1}, {6000, 0, 30000, 1}, {6000, 0, 6001, 0},
+			// time, time_every, day time, items; a day time that stands still runs it once
+			{6000, 0, 6000, 1}, {6000, 0, 6001, 0}, {6000, 0, 30000, 1}, {6000, 0, 30000, 0},
 			{-1, 1000, 3000, 1}, {-1, 1000, 3500, 0},
 			{500, 1000, 2500, 1}, {500, 1000, 2000, 0}, {-1, 0, 0, 0} };
 		try {
