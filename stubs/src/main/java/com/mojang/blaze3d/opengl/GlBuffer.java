@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft): a device buffer under a GL name; its bytes are kept in memory.
+// Stand-in of the host (Minecraft): a device buffer under a GL name from the OpenGL context; its bytes are kept in memory.
 package com.mojang.blaze3d.opengl;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
@@ -8,6 +8,7 @@ import java.nio.ByteOrder;
 import java.util.function.Supplier;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.opengl.GL15C;
 
 public class GlBuffer extends GpuBuffer {
     protected final int handle;
@@ -29,6 +30,9 @@ public class GlBuffer extends GpuBuffer {
 
     @Override
     public void close() {
+        if (!closed) {
+            GL15C.glDeleteBuffers(handle);
+        }
         closed = true;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft): the GL device without a window: GL names are handed out in order, pipelines are linked on first use, and contents live in memory.
+// Stand-in of the host (Minecraft): the GL device without a window: textures, buffers and samplers are named by the OpenGL context, their contents live in memory; each pipeline's shaders are compiled and its program linked on the OpenGL context on first use.
 package com.mojang.blaze3d.opengl;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
@@ -17,10 +17,8 @@ import com.mojang.blaze3d.textures.GpuTextureView;
 import com.mojang.blaze3d.textures.TextureFormat;
 
 import java.nio.ByteBuffer;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.OptionalDouble;
 import java.util.function.Supplier;
@@ -30,6 +28,8 @@ import com.mojang.logging.LogUtils;
 import net.minecraft.resources.Identifier;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.opengl.GL15C;
+import org.lwjgl.opengl.GL20C;
 import org.slf4j.Logger;
 
 public class GlDevice implements GpuDevice {
@@ -39,10 +39,8 @@ public class GlDevice implements GpuDevice {
     private final GlCommandEncoder encoder;
     private final ShaderSource defaultShaderSource;
     private final Map<RenderPipeline, GlRenderPipeline> pipelineCache = new IdentityHashMap<>();
-    private final Map<ShaderCompilationKey, String> shaderCache = new HashMap<>();
-    private int nextTexture = 1;
-    private int nextBuffer = 1;
-    private int nextSampler = 1;
+    private final Map<ShaderCompilationKey, GlShaderModule> shaderCache = new HashMap<>();
+    private final Map<ShaderCompilationKey, String> shaderSources = new HashMap<>();
     private long drawCalls;
     private long drawnIndices;
 
@@ -62,7 +60,7 @@ public class GlDevice implements GpuDevice {
         if (maxAnisotropy < 1) {
             throw new IllegalArgumentException("maxAnisotropy must be at least 1");
         }
-        return new GlSampler(nextSampler++, addressModeU, addressModeV, minFilter, magFilter, maxAnisotropy, maxLod);
+        return new GlSampler(addressModeU, addressModeV, minFilter, magFilter, maxAnisotropy, maxLod);
     }
 
     @Override
@@ -83,7 +81,7 @@ public class GlDevice implements GpuDevice {
         if (width < 1 || height < 1 || width > MAX_TEXTURE_SIZE || height > MAX_TEXTURE_SIZE) {
             throw new IllegalArgumentException("Invalid texture size " + width + "x" + height);
         }
-        int id = nextTexture++;
+        int id = GlStateManager._genTexture();
         return new GlTexture(usage, label == null ? String.valueOf(id) : label, format, width, height, depthOrLayers, mipLevels, id);
     }
 
@@ -109,7 +107,7 @@ public class GlDevice implements GpuDevice {
         if (size <= 0) {
             throw new IllegalArgumentException("Buffer size must be greater than zero");
         }
-        return new GlBuffer(label, usage, size, nextBuffer++);
+        return new GlBuffer(label, usage, size, GL15C.glGenBuffers());
     }
 
     @Override
@@ -117,7 +115,7 @@ public class GlDevice implements GpuDevice {
         if (!data.hasRemaining()) {
             throw new IllegalArgumentException("Buffer source must not be empty");
         }
-        GlBuffer buffer = new GlBuffer(label, usage, data.remaining(), nextBuffer++);
+        GlBuffer buffer = new GlBuffer(label, usage, data.remaining(), GL15C.glGenBuffers());
         buffer.contents.put(0, data, data.position(), data.remaining());
         return buffer;
     }
@@ -129,9 +127,15 @@ public class GlDevice implements GpuDevice {
 
     @Override
     public void clearPipelineCache() {
-        pipelineCache.values().forEach(compiled -> compiled.program().close());
+        pipelineCache.values().forEach(compiled -> {
+            if (compiled.isValid()) {
+                compiled.program().close();
+            }
+        });
         pipelineCache.clear();
+        shaderCache.values().forEach(GlShaderModule::close);
         shaderCache.clear();
+        shaderSources.clear();
     }
 
     GlRenderPipeline getOrCompilePipeline(RenderPipeline pipeline) {
@@ -139,39 +143,54 @@ public class GlDevice implements GpuDevice {
     }
 
     /**
-     * Links the pipeline's program from its two stages' sources; its shaders declare exactly the uniforms and samplers the
-     * pipeline lists. A stage without a source leaves the pipeline invalid (its draws are skipped).
+     * Links the pipeline's program on the OpenGL context from its two compiled stages. A stage that is missing or fails to compile,
+     * or a program that fails to link, leaves the pipeline invalid (its draws are skipped).
      */
     private GlRenderPipeline compilePipeline(RenderPipeline pipeline) {
-        String vertex = getOrCompileShader(pipeline.getVertexShader(), ShaderType.VERTEX, pipeline.getShaderDefines(), defaultShaderSource);
-        String fragment = getOrCompileShader(pipeline.getFragmentShader(), ShaderType.FRAGMENT, pipeline.getShaderDefines(),
+        GlShaderModule vertex = getOrCompileShader(pipeline.getVertexShader(), ShaderType.VERTEX, pipeline.getShaderDefines(), defaultShaderSource);
+        GlShaderModule fragment = getOrCompileShader(pipeline.getFragmentShader(), ShaderType.FRAGMENT, pipeline.getShaderDefines(),
             defaultShaderSource);
-        if (vertex == null || fragment == null) {
+        if (vertex == GlShaderModule.INVALID_SHADER || fragment == GlShaderModule.INVALID_SHADER) {
             LOGGER.error("Couldn't compile pipeline {}: shaders could not be compiled", pipeline.getLocation());
             return new GlRenderPipeline(pipeline, GlProgram.INVALID_PROGRAM);
         }
-        List<String> active = new ArrayList<>();
-        for (RenderPipeline.UniformDescription uniform : pipeline.getUniforms()) {
-            active.add(uniform.name());
+        GlProgram program;
+        try {
+            program = GlProgram.link(vertex, fragment, pipeline.getVertexFormat(), pipeline.getLocation().toString());
+        } catch (IllegalStateException e) {
+            LOGGER.error("Couldn't compile program for pipeline {}: {}", pipeline.getLocation(), e.getMessage());
+            return new GlRenderPipeline(pipeline, GlProgram.INVALID_PROGRAM);
         }
-        active.addAll(pipeline.getSamplers());
-        GlProgram program = GlProgram.link(pipeline.getLocation().toString(), active);
         program.setupUniforms(pipeline.getUniforms(), pipeline.getSamplers());
         return new GlRenderPipeline(pipeline, program);
     }
 
-    /** A stage's GLSL as the shader source gives it, the pipeline's defines put after its #version line; null without a source. */
-    private @Nullable String getOrCompileShader(Identifier id, ShaderType type, ShaderDefines defines, ShaderSource shaderSource) {
+    /**
+     * A stage compiled on the OpenGL context from the GLSL the shader source gives, the pipeline's defines put after its #version
+     * line; the invalid shader without a source or when it fails to compile (the compiler's log is reported).
+     */
+    private GlShaderModule getOrCompileShader(Identifier id, ShaderType type, ShaderDefines defines, ShaderSource shaderSource) {
         ShaderCompilationKey key = new ShaderCompilationKey(id, type, defines);
-        if (shaderCache.containsKey(key)) {
-            return shaderCache.get(key);
+        GlShaderModule cached = shaderCache.get(key);
+        if (cached != null) {
+            return cached;
         }
         String source = shaderSource.get(id, type);
-        String compiled = null;
+        GlShaderModule compiled = GlShaderModule.INVALID_SHADER;
         if (source == null) {
             LOGGER.error("Couldn't find source for {} shader ({})", type.getName(), id);
         } else {
-            compiled = injectDefines(source, defines);
+            String text = injectDefines(source, defines);
+            shaderSources.put(key, text);
+            int shader = GlStateManager.glCreateShader(type == ShaderType.VERTEX ? GL20C.GL_VERTEX_SHADER : GL20C.GL_FRAGMENT_SHADER);
+            GlStateManager.glShaderSource(shader, text);
+            GlStateManager.glCompileShader(shader);
+            if (GlStateManager.glGetShaderi(shader, GL20C.GL_COMPILE_STATUS) == 0) {
+                LOGGER.error("Couldn't compile {} shader ({}): {}", type.getName(), id, GlStateManager.glGetShaderInfoLog(shader, 32768).trim());
+                GlStateManager.glDeleteShader(shader);
+            } else {
+                compiled = new GlShaderModule(shader, id, type);
+            }
         }
         shaderCache.put(key, compiled);
         return compiled;
@@ -189,7 +208,7 @@ public class GlDevice implements GpuDevice {
     /** The source the device compiled for a stage of a pipeline, or null. */
     public @Nullable String compiledShader(RenderPipeline pipeline, ShaderType type) {
         Identifier id = type == ShaderType.VERTEX ? pipeline.getVertexShader() : pipeline.getFragmentShader();
-        return shaderCache.get(new ShaderCompilationKey(id, type, pipeline.getShaderDefines()));
+        return shaderSources.get(new ShaderCompilationKey(id, type, pipeline.getShaderDefines()));
     }
 
     private record ShaderCompilationKey(Identifier id, ShaderType type, ShaderDefines defines) {

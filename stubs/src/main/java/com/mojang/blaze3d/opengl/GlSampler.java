@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft): a sampler object under a GL name.
+// Stand-in of the host (Minecraft): a sampler object under a GL name from the OpenGL context.
 package com.mojang.blaze3d.opengl;
 
 import com.mojang.blaze3d.textures.AddressMode;
@@ -6,6 +6,8 @@ import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuSampler;
 
 import java.util.OptionalDouble;
+
+import org.lwjgl.opengl.GL33C;
 
 public class GlSampler extends GpuSampler {
     private final int id;
@@ -17,9 +19,9 @@ public class GlSampler extends GpuSampler {
     private final OptionalDouble maxLod;
     private boolean closed;
 
-    GlSampler(int id, AddressMode addressModeU, AddressMode addressModeV, FilterMode minFilter, FilterMode magFilter,
+    GlSampler(AddressMode addressModeU, AddressMode addressModeV, FilterMode minFilter, FilterMode magFilter,
         int maxAnisotropy, OptionalDouble maxLod) {
-        this.id = id;
+        this.id = GL33C.glGenSamplers();
         this.addressModeU = addressModeU;
         this.addressModeV = addressModeV;
         this.minFilter = minFilter;
@@ -64,6 +66,9 @@ public class GlSampler extends GpuSampler {
 
     @Override
     public void close() {
+        if (!closed) {
+            GL33C.glDeleteSamplers(id);
+        }
         closed = true;
     }
 

@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft): the render thread's GL state, kept in plain fields: active unit, bound textures, blend, framebuffers, pixel store, programs and their uniforms. The active unit, the bound texture and the pixel store also reach the OpenGL context, as the mod's own GL calls rely on them.
+// Stand-in of the host (Minecraft): the render thread's GL state, kept in plain fields: active unit, bound textures, blend, framebuffers, pixel store. The active unit, the bound texture, texture names and the pixel store also reach the OpenGL context, as the mod's own GL calls rely on them; shaders, programs and their uniforms live on the context.
 package com.mojang.blaze3d.opengl;
 
 import java.util.HashMap;
@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.lwjgl.opengl.GL11C;
 import org.lwjgl.opengl.GL13C;
+import org.lwjgl.opengl.GL20C;
 
 public class GlStateManager {
     public static final int GL_TEXTURE0 = 0x84C0;
@@ -21,9 +22,6 @@ public class GlStateManager {
     private static int readFramebuffer;
     private static int drawFramebuffer;
     private static final Map<Integer, Integer> PIXEL_STORE = new HashMap<>();
-    private static int currentProgram;
-    private static final Map<Integer, Program> PROGRAMS = new HashMap<>();
-    private static int nextProgram = 1;
 
     private GlStateManager() {
     }
@@ -40,6 +38,20 @@ public class GlStateManager {
     public static void _bindTexture(int texture) {
         BOUND_TEXTURES[activeTexture] = texture;
         GL11C.glBindTexture(GL11C.GL_TEXTURE_2D, texture);
+    }
+
+    public static int _genTexture() {
+        return GL11C.glGenTextures();
+    }
+
+    /** Deletes the texture; a unit that held it holds none. */
+    public static void _deleteTexture(int texture) {
+        GL11C.glDeleteTextures(texture);
+        for (int unit = 0; unit < MAX_UNITS; unit++) {
+            if (BOUND_TEXTURES[unit] == texture) {
+                BOUND_TEXTURES[unit] = 0;
+            }
+        }
     }
 
     public static int _getTextureId(int unit) {
@@ -87,52 +99,67 @@ public class GlStateManager {
         GL11C.glPixelStorei(name, value);
     }
 
-    /** A new program whose uniforms (by name) get locations in the order given. */
-    public static int glCreateProgram(Iterable<String> activeUniforms) {
-        int id = nextProgram++;
-        Program program = new Program();
-        for (String uniform : activeUniforms) {
-            program.locations.putIfAbsent(uniform, program.locations.size());
-        }
-        PROGRAMS.put(id, program);
-        return id;
+    public static int glCreateShader(int type) {
+        return GL20C.glCreateShader(type);
+    }
+
+    public static void glShaderSource(int shader, String source) {
+        GL20C.glShaderSource(shader, source);
+    }
+
+    public static void glCompileShader(int shader) {
+        GL20C.glCompileShader(shader);
+    }
+
+    public static int glGetShaderi(int shader, int name) {
+        return GL20C.glGetShaderi(shader, name);
+    }
+
+    public static String glGetShaderInfoLog(int shader, int maxLength) {
+        return GL20C.glGetShaderInfoLog(shader, maxLength);
+    }
+
+    public static void glDeleteShader(int shader) {
+        GL20C.glDeleteShader(shader);
+    }
+
+    public static int glCreateProgram() {
+        return GL20C.glCreateProgram();
+    }
+
+    public static void glAttachShader(int program, int shader) {
+        GL20C.glAttachShader(program, shader);
+    }
+
+    public static void _glBindAttribLocation(int program, int index, CharSequence name) {
+        GL20C.glBindAttribLocation(program, index, name);
+    }
+
+    public static void glLinkProgram(int program) {
+        GL20C.glLinkProgram(program);
+    }
+
+    public static int glGetProgrami(int program, int name) {
+        return GL20C.glGetProgrami(program, name);
+    }
+
+    public static String glGetProgramInfoLog(int program, int maxLength) {
+        return GL20C.glGetProgramInfoLog(program, maxLength);
     }
 
     public static void glDeleteProgram(int program) {
-        PROGRAMS.remove(program);
-        if (currentProgram == program) {
-            currentProgram = 0;
-        }
+        GL20C.glDeleteProgram(program);
     }
 
     public static void _glUseProgram(int program) {
-        currentProgram = program;
+        GL20C.glUseProgram(program);
     }
 
     public static int _glGetUniformLocation(int program, CharSequence name) {
-        Program p = PROGRAMS.get(program);
-        if (p == null) {
-            return -1;
-        }
-        Integer location = p.locations.get(name.toString());
-        return location == null ? -1 : location;
+        return GL20C.glGetUniformLocation(program, name);
     }
 
     public static void _glUniform1i(int location, int value) {
-        Program p = PROGRAMS.get(currentProgram);
-        if (p != null && location >= 0) {
-            p.values.put(location, value);
-        }
-    }
-
-    /** The int uniform value last set at the location of the program, or 0. */
-    public static int _glGetUniformi(int program, int location) {
-        Program p = PROGRAMS.get(program);
-        return p == null ? 0 : p.values.getOrDefault(location, 0);
-    }
-
-    private static final class Program {
-        final Map<String, Integer> locations = new HashMap<>();
-        final Map<Integer, Integer> values = new HashMap<>();
+        GL20C.glUniform1i(location, value);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft): a device texture under a GL name; its pixels (mip 0, every layer) are kept in memory as ARGB, depth as float bits.
+// Stand-in of the host (Minecraft): a device texture under a GL name from the OpenGL context; its pixels (mip 0, every layer) are kept in memory as ARGB, depth as float bits.
 package com.mojang.blaze3d.opengl;
 
 import com.mojang.blaze3d.textures.GpuTexture;
@@ -21,6 +21,9 @@ public class GlTexture extends GpuTexture {
 
     @Override
     public void close() {
+        if (!closed) {
+            GlStateManager._deleteTexture(id);
+        }
         closed = true;
     }
 
