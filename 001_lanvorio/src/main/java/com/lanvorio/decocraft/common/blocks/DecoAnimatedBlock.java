@@ -30,7 +30,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ScheduledTickAccess;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -124,7 +123,7 @@ public class DecoAnimatedBlock extends Block implements EntityBlock, DecoWaterlo
 	/** A blueprint's quarter turns turn the facing with the piece. */
 	@Override
 	protected BlockState rotate(BlockState state, Rotation rotation) {
-		return state.setValue(BlockStateProperties.HORIZONTAL_FACING, rotation.rotate(state.getValue(BlockStateProperties.HORIZONTAL_FACING)));
+		return DecocraftBlock.rotated(state, rotation);
 	}
 
 	@Override
@@ -252,27 +251,19 @@ public class DecoAnimatedBlock extends Block implements EntityBlock, DecoWaterlo
 	/** A deco that rests on what is below it needs something solid there, as DecocraftBlock's do. */
 	@Override
 	protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
-		return !this.meta.rest_on_below || !level.getBlockState(pos.below()).getCollisionShape(level, pos.below()).isEmpty();
+		return DecocraftBlock.survives(this.meta, level, pos);
 	}
 
 	@Override
 	protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess tickAccess, BlockPos pos,
 			Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random) {
-		if (direction == Direction.DOWN && this.meta.rest_on_below && !canSurvive(state, level, pos))
-			return Blocks.AIR.defaultBlockState();
-		DecoWaterloggable.flow(state, level, tickAccess, pos);
-		return DecoDoor.at(state, level, pos);
+		return DecocraftBlock.updated(this.meta, state, level, tickAccess, pos, direction);
 	}
 
 	/** Client: keeps the script's ambient sound going and shows its particles. */
 	@Override
 	public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
-		if (this.meta.script == null)
-			return;
-		if (this.meta.script.ambient_sound != null && DecocraftBlock.ambientSounds != null) {
-			DecocraftBlock.ambientSounds.accept(pos, this.meta.script.ambient_sound);
-		}
-		DecocraftBlock.scriptParticles(level, pos, state, this.meta, this.model);
+		DecocraftBlock.ambience(level, pos, state, this.meta, this.model);
 	}
 
 	@Override

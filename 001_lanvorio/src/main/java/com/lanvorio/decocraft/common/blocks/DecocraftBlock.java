@@ -461,6 +461,11 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
 	/** A blueprint's quarter turns turn the facing with the piece. */
 	@Override
 	protected BlockState rotate(BlockState state, Rotation rotation) {
+		return rotated(state, rotation);
+	}
+
+	/** The state turned by a rotation: its facing turns; DecoAnimatedBlock turns the same way. */
+	static BlockState rotated(BlockState state, Rotation rotation) {
 		return state.setValue(BlockStateProperties.HORIZONTAL_FACING, rotation.rotate(state.getValue(BlockStateProperties.HORIZONTAL_FACING)));
 	}
 
@@ -527,14 +532,25 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
 	/** A deco that rests on what is below it needs something solid there: it can't be placed in the air. */
 	@Override
 	protected boolean canSurvive(BlockState state, LevelReader level, BlockPos blockPos) {
-		return !this.meta.rest_on_below || !level.getBlockState(blockPos.below()).getCollisionShape(level, blockPos.below()).isEmpty();
+		return survives(this.meta, level, blockPos);
+	}
+
+	/** Whether the entry can stand at the position: one with rest_on_below needs something solid below. */
+	static boolean survives(JsonContainer.Entry meta, LevelReader level, BlockPos blockPos) {
+		return !meta.rest_on_below || !level.getBlockState(blockPos.below()).getCollisionShape(level, blockPos.below()).isEmpty();
 	}
 
 	/** A deco resting on what was below it breaks once that is gone. */
 	@Override
 	protected BlockState updateShape(BlockState state, LevelReader level, ScheduledTickAccess tickAccess, BlockPos blockPos,
 			Direction direction, BlockPos neighborPos, BlockState neighborState, RandomSource random) {
-		if (direction == Direction.DOWN && this.meta.rest_on_below && !canSurvive(state, level, blockPos))
+		return updated(this.meta, state, level, tickAccess, blockPos, direction);
+	}
+
+	/** After a neighbour changed: gone when what the entry rests on went, else its water flows and a door keeps its halves. */
+	static BlockState updated(JsonContainer.Entry meta, BlockState state, LevelReader level, ScheduledTickAccess tickAccess, BlockPos blockPos,
+			Direction direction) {
+		if (direction == Direction.DOWN && meta.rest_on_below && !survives(meta, level, blockPos))
 			return Blocks.AIR.defaultBlockState();
 		DecoWaterloggable.flow(state, level, tickAccess, blockPos);
 		return DecoDoor.at(state, level, blockPos);
@@ -549,14 +565,18 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
 	/** Client: keeps the script's ambient sound going and shows the particles of a block without a scripted block entity. */
 	@Override
 	public void animateTick(BlockState state, Level level, BlockPos blockPos, RandomSource random) {
-		if (this.meta.script == null)
+		ambience(level, blockPos, state, this.meta, this.model);
+	}
+
+	/** Client: the script's ambient sound and, unless a scripted block entity sends them itself, its particles. */
+	static void ambience(Level level, BlockPos blockPos, BlockState state, JsonContainer.Entry meta, BBModel model) {
+		if (meta.script == null)
 			return;
-		if (this.meta.script.ambient_sound != null && ambientSounds != null) {
-			ambientSounds.accept(blockPos, this.meta.script.ambient_sound);
+		if (meta.script.ambient_sound != null && ambientSounds != null) {
+			ambientSounds.accept(blockPos, meta.script.ambient_sound);
 		}
-		// A scripted block entity sends the particles itself.
 		if (!(level.getBlockEntity(blockPos) instanceof DecocraftTileEntity)) {
-			scriptParticles(level, blockPos, state, this.meta, this.model);
+			scriptParticles(level, blockPos, state, meta, model);
 		}
 	}
 
