@@ -208,8 +208,7 @@ public class DecocraftBlock extends Block implements EntityBlock, DecoPickShape,
 			}
 			if (give.from != null && !"any".equals(give.from) && !give.from.equals(playing) || level.random.nextFloat() >= give.chance)
 				continue;
-			int count = give.count == null || give.count.length == 0 ? 1
-					: give.count.length == 1 ? give.count[0] : give.count[0] + level.random.nextInt(Math.max(1, give.count[1] - give.count[0] + 1));
+			int count = AnimatedTileEntity.drawn(give.count, 1, level.random);
 			if (give.spots == null) {
 				if (by != null)
 					by.getInventory().placeItemBackInInventory(new ItemStack(item, count));

@@ -245,8 +245,13 @@ public class AnimatedTileEntity extends BlockEntity {
 	 * without a count, as its clip's loop mode says.
 	 */
 	public void play(@Nullable String name, @Nullable int[] repeat, RandomSource random) {
-		play(name, repeat == null || repeat.length == 0 ? 0
-				: repeat.length == 1 ? repeat[0] : repeat[0] + random.nextInt(Math.max(1, repeat[1] - repeat[0] + 1)));
+		play(name, drawn(repeat, 0, random));
+	}
+
+	/** A script's count: range[0], or between range[0] and range[1]; {@code none} without one. */
+	public static int drawn(@Nullable int[] range, int none, RandomSource random) {
+		return range == null || range.length == 0 ? none
+				: range.length == 1 ? range[0] : range[0] + random.nextInt(Math.max(1, range[1] - range[0] + 1));
 	}
 
 	// A set animation's start runs its animation_start script at the next tick; a table's round changes.
