@@ -171,7 +171,7 @@ public class ClientLevel extends Level {
         connection.syncPlayer();
     }
 
-    /** A chunk the client loads gets the server's blocks and block entities (with their update tags). */
+    /** A chunk the client loads gets the server's blocks and block entities (with their update tags), and is drawn anew. */
     void receiveChunk(LevelChunk chunk) {
         ServerLevel server = connection.serverLevel();
         if (server == null || server.dimension() != dimension()) {
@@ -208,13 +208,18 @@ public class ClientLevel extends Level {
                 }
             }
         }
+        // The chunk's sections are compiled again from the blocks it got.
+        for (int sectionY = getMinSectionY(); sectionY <= getMaxSectionY(); sectionY++) {
+            minecraft.levelRenderer.setSectionDirty(chunk.getPos().x(), sectionY, chunk.getPos().z());
+        }
     }
 
     // ---- the level's hooks ----
 
-    /** The renderer would redraw the block; nothing is drawn here. */
+    /** The renderer compiles the block's section again. */
     @Override
     public void sendBlockUpdated(BlockPos pos, BlockState old, BlockState now, int flags) {
+        minecraft.levelRenderer.blockChanged(this, pos, old, now, flags);
     }
 
     /** Only the local player's own sounds play here; the server sends everyone's others. */

@@ -1,12 +1,15 @@
-// Stand-in of the host (Minecraft and NeoForge): draws a frame of the level: takes the render states of the entities and block entities in view, draws the section layers, submits and draws the features and the particles, and posts NeoForge's render stage events between the steps, each step in a profiler section.
+// Stand-in of the host (Minecraft and NeoForge): draws a frame of the level: takes the render states of the entities and block entities in view, draws the section layers of the compiled sections in the view distance, submits and draws the features and the particles, and posts NeoForge's render stage events between the steps, each step in a profiler section.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
@@ -16,18 +19,22 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.chunk.ChunkSectionLayerGroup;
 import net.minecraft.client.renderer.chunk.ChunkSectionsToRender;
+import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
 import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.util.profiling.Profiler;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -42,9 +49,12 @@ import net.neoforged.neoforge.client.IRenderableSection;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
+import org.joml.Matrix4f;
 import org.joml.Matrix4fStack;
 import org.joml.Matrix4fc;
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
+import org.joml.Vector4f;
 import org.jspecify.annotations.Nullable;
 
 public class LevelRenderer implements AutoCloseable {
@@ -61,6 +71,8 @@ public class LevelRenderer implements AutoCloseable {
     private @Nullable ClientLevel level;
     private @Nullable ViewArea viewArea;
     private @Nullable BlockPos lastTranslucentSortBlockPos;
+    private final SectionRenderDispatcher sectionRenderDispatcher = new SectionRenderDispatcher();
+    private List<SectionRenderDispatcher.RenderSection> visibleSections = List.of();
 
     public LevelRenderer(Minecraft minecraft, EntityRenderDispatcher entityRenderDispatcher, BlockEntityRenderDispatcher blockEntityRenderDispatcher,
         RenderBuffers renderBuffers) {
@@ -74,6 +86,8 @@ public class LevelRenderer implements AutoCloseable {
         this.level = level;
         this.viewArea = level == null ? null : new ViewArea(level, VIEW_DISTANCE);
         this.lastTranslucentSortBlockPos = null;
+        sectionRenderDispatcher.close();
+        visibleSections = List.of();
         entityRenderStates.clear();
         blockEntityRenderStates.clear();
         submitNodeStorage.clear();
@@ -104,6 +118,7 @@ public class LevelRenderer implements AutoCloseable {
         Vec3 cameraPos = camera.position();
         Frustum frustum = camera.getCullFrustum();
         extractLevel(camera, partialTick, frustum, renderBlockOutline);
+        visibleSections = sectionRenderDispatcher.update(level, levelRenderState.cameraRenderState.blockPos, VIEW_DISTANCE);
         scheduleTranslucentSectionResort(cameraPos);
 
         Matrix4fStack modelViewStack = RenderSystem.getModelViewStack();
@@ -112,12 +127,14 @@ public class LevelRenderer implements AutoCloseable {
         ProfilerFiller profiler = Profiler.get();
         try {
             PoseStack poseStack = new PoseStack();
-            List<IRenderableSection> sections = List.of();
+            List<IRenderableSection> sections = List.copyOf(visibleSections);
             postStage(profiler, new RenderLevelStageEvent.AfterSky(this, levelRenderState, poseStack, modelViewMatrix, sections));
 
-            ChunkSectionsToRender chunkSections = new ChunkSectionsToRender(Map.of());
+            ChunkSectionsToRender chunkSections = prepareChunkRenders(cameraPos);
             GpuSampler sampler = RenderSystem.getSamplerCache().getRepeat(FilterMode.NEAREST);
+            profiler.push("terrain");
             chunkSections.renderGroup(ChunkSectionLayerGroup.OPAQUE, sampler);
+            profiler.pop();
 
             // Each renderer's section holds what it submitted, and what it put straight into the buffers, drawn at its end.
             CameraRenderState cameraState = levelRenderState.cameraRenderState;
@@ -146,7 +163,9 @@ public class LevelRenderer implements AutoCloseable {
             profiler.pop();
             postStage(profiler, new RenderLevelStageEvent.AfterOpaqueFeatures(this, levelRenderState, poseStack, modelViewMatrix, sections));
 
+            profiler.push("translucent");
             chunkSections.renderGroup(ChunkSectionLayerGroup.TRANSLUCENT, sampler);
+            profiler.pop();
             postStage(profiler, new RenderLevelStageEvent.AfterTranslucentBlocks(this, levelRenderState, poseStack, modelViewMatrix, sections));
             postStage(profiler, new RenderLevelStageEvent.AfterTranslucentFeatures(this, levelRenderState, poseStack, modelViewMatrix, sections));
             profiler.push("particles");
@@ -157,6 +176,40 @@ public class LevelRenderer implements AutoCloseable {
         } finally {
             modelViewStack.popMatrix();
         }
+    }
+
+    /** A draw for each layer mesh of the visible sections, placed by its offset from the camera (the indices are the shared quad ones, for the largest mesh). */
+    private ChunkSectionsToRender prepareChunkRenders(Vec3 cameraPos) {
+        Map<ChunkSectionLayer, List<ChunkSectionsToRender.Draw>> draws = new EnumMap<>(ChunkSectionLayer.class);
+        RenderSystem.AutoStorageIndexBuffer indices = RenderSystem.getSequentialBuffer(VertexFormat.Mode.QUADS);
+        int maxIndices = visibleSections.stream().flatMap(section -> section.meshes().values().stream())
+            .mapToInt(SectionRenderDispatcher.SectionMesh::indexCount).max().orElse(0);
+        GpuBuffer indexBuffer = maxIndices == 0 ? null : indices.getBuffer(maxIndices);
+        for (SectionRenderDispatcher.RenderSection section : visibleSections) {
+            BlockPos origin = section.getRenderOrigin();
+            Vector3f offset = new Vector3f((float) (origin.getX() - cameraPos.x), (float) (origin.getY() - cameraPos.y),
+                (float) (origin.getZ() - cameraPos.z));
+            section.meshes().forEach((layer, mesh) -> draws.computeIfAbsent(layer, l -> new ArrayList<>()).add(new ChunkSectionsToRender.Draw(
+                mesh.vertexBuffer(), indexBuffer, indices.type(), mesh.indexCount(),
+                RenderSystem.getDynamicUniforms().writeTransform(RenderSystem.getModelViewMatrix(), new Vector4f(1.0F), offset, new Matrix4f()))));
+        }
+        return new ChunkSectionsToRender(draws);
+    }
+
+    /** A block changed: the sections it and its neighbours are in are compiled again. */
+    public void blockChanged(BlockGetter level, BlockPos pos, BlockState old, BlockState now, int flags) {
+        for (int dx = -1; dx <= 1; dx++) {
+            for (int dy = -1; dy <= 1; dy++) {
+                for (int dz = -1; dz <= 1; dz++) {
+                    setSectionDirty(SectionPos.blockToSectionCoord(pos.getX() + dx), SectionPos.blockToSectionCoord(pos.getY() + dy),
+                        SectionPos.blockToSectionCoord(pos.getZ() + dz));
+                }
+            }
+        }
+    }
+
+    public void setSectionDirty(int sectionX, int sectionY, int sectionZ) {
+        sectionRenderDispatcher.setDirty(sectionX, sectionY, sectionZ);
     }
 
     /** Posts the render stage event in a section of its name; what its listeners put into the buffers is drawn at its end. */
@@ -249,5 +302,6 @@ public class LevelRenderer implements AutoCloseable {
     @Override
     public void close() {
         submitNodeStorage.clear();
+        sectionRenderDispatcher.close();
     }
 }

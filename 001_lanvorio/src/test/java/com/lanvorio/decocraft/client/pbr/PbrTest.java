@@ -14,6 +14,7 @@ import com.lanvorio.decocraft.client.render.animated.DecoBlockRenderTypes;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.renderer.RenderPipelines;
 
@@ -39,6 +40,9 @@ class PbrTest {
 		// the screen reflections run and the mask is blurred and laid over the image.
 		String frame = out.substring(out.indexOf("> frame\n"), out.indexOf("> tick 20"));
 		assertTrue(frame.contains("AfterOpaqueFeatures/decocraft_blocks_solid: decocraft:pipeline/deco_block_cutout 1 draws"), frame);
+		// The placed blocks' section meshes go through the depth pre-pass: depth only, then shaded where the depth is equal.
+		assertTrue(Pattern.compile("  terrain: decocraft:pipeline/cutout_terrain_depth (\\d+) draws (\\d+) quads, "
+			+ "decocraft:pipeline/cutout_terrain_shade \\1 draws \\2 quads\n").matcher(frame).find(), frame);
 		assertTrue(frame.contains("decocraft:post/ssr 1 draws 1 quads"), frame);
 		assertTrue(frame.contains("decocraft:post/bloom_composite 1 draws 1 quads"), frame);
 		// The material atlas was built with the block atlas, and the chair under the crosshair is oak.
