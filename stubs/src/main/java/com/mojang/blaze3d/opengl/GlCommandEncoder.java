@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft): the GL command encoder: opens passes, sets up each draw (program, uniforms, textures, blend), clears and writes buffers and textures in memory. Nothing is rasterized.
+// Stand-in of the host (Minecraft): the GL command encoder: opens passes, sets up each draw (program, uniforms, textures, blend), clears and writes buffers and textures in memory, presents a frame by finishing its commands on the device. Nothing is rasterized.
 package com.mojang.blaze3d.opengl;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
@@ -31,6 +31,7 @@ import net.minecraft.util.profiling.Profiler;
 import net.minecraft.util.profiling.ProfilerFiller;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.opengl.GL11C;
 
 public class GlCommandEncoder implements CommandEncoder {
     private final GlDevice device;
@@ -171,6 +172,23 @@ public class GlCommandEncoder implements CommandEncoder {
                 at += components;
             }
         }
+    }
+
+    /** The end of a frame: with no window to copy the texture to, the frame's commands are finished, as a window's buffer swap waits for them. */
+    @Override
+    public void presentTexture(GpuTextureView textureView) {
+        checkNotInPass();
+        GpuTexture texture = textureView.texture();
+        if (!texture.getFormat().hasColorAspect()) {
+            throw new IllegalStateException("Cannot present a non-color texture!");
+        }
+        if ((texture.usage() & GpuTexture.USAGE_COPY_SRC) == 0) {
+            throw new IllegalStateException("Color texture must have USAGE_COPY_SRC to presented to the screen");
+        }
+        if (texture.getDepthOrLayers() > 1) {
+            throw new UnsupportedOperationException("Textures with multiple depths or layers are not yet supported for presentation");
+        }
+        GL11C.glFinish();
     }
 
     private static void checkWritable(GpuTexture destination, int mipLevel, int depthOrLayer, int destX, int destY, int width, int height) {

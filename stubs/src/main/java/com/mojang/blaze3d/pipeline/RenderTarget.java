@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft): a framebuffer: a colour texture and, when it uses depth, a depth texture, with views.
+// Stand-in of the host (Minecraft): a framebuffer: a colour texture and, when it uses depth, a depth texture, with views; the main one is shown at the end of each frame.
 package com.mojang.blaze3d.pipeline;
 
 import com.mojang.blaze3d.systems.GpuDevice;
@@ -62,6 +62,11 @@ public abstract class RenderTarget {
             GpuTexture.USAGE_RENDER_ATTACHMENT | GpuTexture.USAGE_TEXTURE_BINDING | GpuTexture.USAGE_COPY_DST | GpuTexture.USAGE_COPY_SRC,
             TextureFormat.RGBA8, width, height, 1, 1);
         colorTextureView = device.createTextureView(colorTexture);
+    }
+
+    /** Shows the colour texture as the frame: the device's command encoder presents it. */
+    public void blitToScreen() {
+        RenderSystem.getDevice().createCommandEncoder().presentTexture(colorTextureView);
     }
 
     public @Nullable GpuTexture getColorTexture() {

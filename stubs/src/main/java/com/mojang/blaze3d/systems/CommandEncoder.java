@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft): records work for the device: render passes, clears, and writes into buffers and textures.
+// Stand-in of the host (Minecraft): records work for the device: render passes, clears, writes into buffers and textures, and the frame's present.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.buffers.GpuBufferSlice;
@@ -30,4 +30,6 @@ public interface CommandEncoder {
 
     void writeToTexture(GpuTexture destination, ByteBuffer source, NativeImage.Format format, int mipLevel, int depthOrLayer,
         int destX, int destY, int width, int height);
+
+    void presentTexture(GpuTextureView textureView);
 }

@@ -756,6 +756,7 @@ public class Main {
             ActiveProfiler profiler = new ActiveProfiler();
             try (Profiler.Scope scope = Profiler.use(profiler)) {
                 minecraft.gameRenderer.render(minecraft.getDeltaTracker(), true);
+                minecraft.getMainRenderTarget().blitToScreen();
             }
             out.println("Frame " + i + " at game time " + minecraft.level.getGameTime()
                 + (profiler.getCounters().isEmpty() ? ": nothing drawn" : ""));

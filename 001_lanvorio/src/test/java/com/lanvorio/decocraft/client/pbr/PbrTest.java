@@ -12,6 +12,8 @@ import com.mojang.blaze3d.shaders.ShaderType;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.lanvorio.decocraft.client.render.animated.DecoBlockRenderTypes;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,7 +22,7 @@ import net.minecraft.client.renderer.RenderPipelines;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** PBR from the console: an oak chair, a candle and a mirror at x 420 of the shared world, a row of candles at x 500. */
+/** PBR from the console: an oak chair, a candle and a mirror at x 420 of the shared world, a row of candles at x 500, a mirror at x 600. */
 class PbrTest {
 
 	@AfterAll
@@ -79,5 +81,21 @@ class PbrTest {
 		actions.addAll(List.of("/tp 508.5 -60 0.5", "frame", "tick 20", "quit"));
 		console(actions.toArray(String[]::new));
 		assertEquals("lights 16 of 17 emitters within 16 blocks", DecoPbrLights.stats());
+	}
+
+	@Test
+	void theGpuTimerTimesEachPassOfTheFramesAndLogsTheAveragesEveryThreeHundredFrames() {
+		console(hold("decocraft:wall_mirror", 1), "/tp 600.5 -60 0.5", "look 602.5 -60 2.5", "use", "quit");
+		// The timer logs; the log goes to standard error.
+		ByteArrayOutputStream log = new ByteArrayOutputStream();
+		PrintStream standard = System.err;
+		System.setErr(new PrintStream(log, true));
+		try {
+			console("/decocraft pbr gputimer", "frame 310", "/decocraft pbr gputimer", "quit");
+		} finally {
+			System.setErr(standard);
+		}
+		assertTrue(log.toString().contains("GPU TIMER: 300 frames"), log.toString());
+		assertTrue(log.toString().contains("x1.0  Decocraft reflections trace"), log.toString());
 	}
 }
