@@ -1,12 +1,10 @@
 // Stand-in of the host (Minecraft and NeoForge): draws a frame of the level: takes the render states of the entities and block entities in view, draws the section layers of the compiled sections in the view distance, submits and draws the features and the particles, and posts NeoForge's render stage events between the steps, each step in a profiler section.
 package net.minecraft.client.renderer;
 
-import com.mojang.blaze3d.buffers.GpuBuffer;
 import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.textures.FilterMode;
 import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.VertexFormat;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -181,19 +179,17 @@ public class LevelRenderer implements AutoCloseable {
     /** A draw for each layer mesh of the visible sections, placed by its offset from the camera (the indices are the shared quad ones, for the largest mesh). */
     private ChunkSectionsToRender prepareChunkRenders(Vec3 cameraPos) {
         Map<ChunkSectionLayer, List<ChunkSectionsToRender.Draw>> draws = new EnumMap<>(ChunkSectionLayer.class);
-        RenderSystem.AutoStorageIndexBuffer indices = RenderSystem.getSequentialBuffer(VertexFormat.Mode.QUADS);
         int maxIndices = visibleSections.stream().flatMap(section -> section.meshes().values().stream())
             .mapToInt(SectionRenderDispatcher.SectionMesh::indexCount).max().orElse(0);
-        GpuBuffer indexBuffer = maxIndices == 0 ? null : indices.getBuffer(maxIndices);
         for (SectionRenderDispatcher.RenderSection section : visibleSections) {
             BlockPos origin = section.getRenderOrigin();
             Vector3f offset = new Vector3f((float) (origin.getX() - cameraPos.x), (float) (origin.getY() - cameraPos.y),
                 (float) (origin.getZ() - cameraPos.z));
             section.meshes().forEach((layer, mesh) -> draws.computeIfAbsent(layer, l -> new ArrayList<>()).add(new ChunkSectionsToRender.Draw(
-                mesh.vertexBuffer(), indexBuffer, indices.type(), mesh.indexCount(),
+                mesh.vertexBuffer(), mesh.indexCount(),
                 RenderSystem.getDynamicUniforms().writeTransform(RenderSystem.getModelViewMatrix(), new Vector4f(1.0F), offset, new Matrix4f()))));
         }
-        return new ChunkSectionsToRender(draws);
+        return new ChunkSectionsToRender(draws, maxIndices);
     }
 
     /** A block changed: the sections it and its neighbours are in are compiled again. */

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Frames drawn from the console; a candle and a wall mirror at x 160 of the shared world, a bicycle and a chain at x 460. */
+/** Frames drawn from the console; a candle and a wall mirror at x 160 of the shared world, a bicycle, a chain and a fish tank at x 460. */
 class FrameTest {
 
 	@AfterAll
@@ -47,8 +47,9 @@ class FrameTest {
 	void aRiddenBicycleIsDrawnFromItsCachedMeshOnceItHoldsItsPoseAndInThirdPersonThePlayerAndAChainAreDrawn() {
 		String chain = hold("decocraft:string_lights_chain", 2);
 		String bicycle = hold("decocraft:bicycle", 1);
-		String out = console("/tp 460.5 -60 0.5", chain, "look 462.5 -60 1.5", "use", "look 462.5 -60 -1.5", "use", bicycle,
-			"look 460.5 -60 2.5", "use", "look 460.5 -59.5 2.5", "use", "tick 2", "frame 12");
+		String fishTank = hold("decocraft:fish_tank", 1);
+		String out = console("/tp 460.5 -60 0.5", fishTank, "look 458.5 -60 0.5", "use", chain, "look 462.5 -60 1.5", "use", "look 462.5 -60 -1.5",
+			"use", bicycle, "look 460.5 -60 2.5", "use", "look 460.5 -59.5 2.5", "use", "tick 2", "frame 12");
 		assertTrue(out.contains("riding entity decocraft:vehicle"), out);
 		// Drawn the immediate way while its mesh settles, then from the mesh the cached blocks' pass draws.
 		String[] frames = out.split("\nFrame ");
@@ -56,8 +57,11 @@ class FrameTest {
 		assertTrue(frames[1].contains("  features/entities/DecoVehicleRenderer: decocraft:pipeline/deco_block_cutout 1 draws 42 quads\n"), frames[1]);
 		assertTrue(!frames[12].contains("features/entities/DecoVehicleRenderer"), frames[12]);
 		assertEquals(solidQuads(frames[1]) + 42, solidQuads(frames[12]), frames[12]);
-		// From behind, the rider and the string lights.
-		out = console("key f5", "frame", "key f5", "key f5", "sneak on", "sneak off", "quit");
+		// From behind and from the front, the rider, the string lights and the fish tank's see-through layer.
+		out = console("key f5", "frame", "key f5", "frame", "key f5", "sneak on", "sneak off", "quit");
+		assertTrue(!out.contains("Action failed"), out);
+		assertEquals(2, out.split("\n  translucent: minecraft:pipeline/translucent_terrain ", -1).length - 1, out);
+		assertEquals(2, out.split("\n  AfterTranslucentFeatures/decocraft_blocks_translucent: ", -1).length - 1, out);
 		assertTrue(out.contains("  features/entities/AvatarRenderer: minecraft:pipeline/entity_cutout_no_cull 1 draws"), out);
 		assertTrue(out.contains("  entities/ChainConnectionRenderer: 1 submitted\n"), out);
 		assertTrue(out.contains("  AfterTranslucentBlocks/decocraft_chains: decocraft:pipeline/deco_block_cutout 1 draws"), out);

@@ -1,4 +1,4 @@
-// Stand-in of the host (Minecraft): the compiled section meshes of a frame, per layer; renderGroup draws a group's layers with their pipelines over the block atlas.
+// Stand-in of the host (Minecraft): the compiled section meshes of a frame, per layer; renderGroup draws a group's layers with their pipelines over the block atlas, with the shared quad indices taken as it draws.
 package net.minecraft.client.renderer.chunk;
 
 import com.mojang.blaze3d.buffers.GpuBuffer;
@@ -19,9 +19,11 @@ import java.util.OptionalInt;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.texture.TextureAtlas;
 
-public record ChunkSectionsToRender(Map<ChunkSectionLayer, List<Draw>> drawsPerLayer) {
+public record ChunkSectionsToRender(Map<ChunkSectionLayer, List<Draw>> drawsPerLayer, int maxIndicesRequired) {
     public void renderGroup(ChunkSectionLayerGroup group, GpuSampler textureSampler) {
         RenderTarget target = Minecraft.getInstance().getMainRenderTarget();
+        RenderSystem.AutoStorageIndexBuffer indices = RenderSystem.getSequentialBuffer(VertexFormat.Mode.QUADS);
+        GpuBuffer indexBuffer = maxIndicesRequired == 0 ? null : indices.getBuffer(maxIndicesRequired);
         for (ChunkSectionLayer layer : group.layers()) {
             RenderPipeline pipeline = layer.pipeline();
             List<Draw> draws = drawsPerLayer.getOrDefault(layer, List.of());
@@ -41,13 +43,13 @@ public record ChunkSectionsToRender(Map<ChunkSectionLayer, List<Draw>> drawsPerL
                 for (Draw draw : draws) {
                     pass.setUniform("DynamicTransforms", draw.transform());
                     pass.setVertexBuffer(0, draw.vertexBuffer());
-                    pass.setIndexBuffer(draw.indexBuffer(), draw.indexType());
+                    pass.setIndexBuffer(indexBuffer, indices.type());
                     pass.drawIndexed(0, 0, draw.indexCount(), 1);
                 }
             }
         }
     }
 
-    public record Draw(GpuBuffer vertexBuffer, GpuBuffer indexBuffer, VertexFormat.IndexType indexType, int indexCount, GpuBufferSlice transform) {
+    public record Draw(GpuBuffer vertexBuffer, int indexCount, GpuBufferSlice transform) {
     }
 }
