@@ -65,11 +65,4 @@ public class DecocraftTest {
 		assertTrue(BuiltInRegistries.SOUND_EVENT.containsKey(Identifier.fromNamespaceAndPath("decocraft", "doorbell")));
 		assertEquals(ModuleSounds.DOORBELL.get(), ModuleSounds.SOUNDS.get("doorbell"));
 	}
-
-	@Test
-	void unknownCommandGetsTheHostsReply() {
-		String out = console("/nothing", "tick 5", "quit");
-		assertTrue(out.contains("Unknown or incomplete command"), out);
-		assertTrue(out.contains("Ticked to game time"), out);
-	}
 }

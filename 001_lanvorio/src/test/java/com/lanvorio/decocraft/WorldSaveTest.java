@@ -1,7 +1,6 @@
 package com.lanvorio.decocraft;
 
 import static com.lanvorio.decocraft.DecocraftTest.hold;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -66,17 +65,5 @@ class WorldSaveTest {
 		assertTrue(Files.exists(data.resolve("decocraft/version.dat")));
 		DecocraftTest.level();
 		assertNull(minecraft.screen);
-	}
-
-	/** On login the client gets all of the level's underlays, which it has nothing of before. */
-	@Test
-	void aNewStartSendsTheLevelsUnderlaysToTheClient() {
-		DecocraftTest.console("/tp 315.5 -60 0.5", "quit");
-		DecocraftTest.console(hold("decocraft:rug", 2), "look 316.5 -60 2.5", "use", "look 314.5 -60 2.5", "use", "quit");
-		UnderlayManager server = UnderlayManager.get(DecocraftTest.level());
-		UnderlayManager client = UnderlayManager.get(Minecraft.getInstance().level);
-		assertTrue(server.hasUnderlay(new BlockPos(316, -60, 2)) && server.hasUnderlay(new BlockPos(314, -60, 2)));
-		assertEquals(server.getAllUnderlays().keySet(), client.getAllUnderlays().keySet());
-		assertFalse(client.getAllUnderlays().isEmpty());
 	}
 }

@@ -1,8 +1,6 @@
 /*
  * Client setup step that NeoForgeClientSetup hooks onto the mod bus: the menu screens of the three
- * container menus, registered when NeoForge asks for them. (The other versions' setup() bound
- * these screens, the renderers, which ClientEvents registers, and read the model scales to no
- * effect, so the main version has no setup work of its own.)
+ * container menus, registered when NeoForge asks for them.
  */
 package com.lanvorio.decocraft.client;
 

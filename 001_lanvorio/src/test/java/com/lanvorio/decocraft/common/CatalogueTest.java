@@ -1,7 +1,6 @@
 package com.lanvorio.decocraft.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -98,16 +97,6 @@ class CatalogueTest {
 				assertTrue(made != null || !(block instanceof DecoAnimatedBlock), id);
 			}
 		});
-	}
-
-	/** A hidden entry gets no item, and its loot is its visible base. */
-	@Test
-	void hiddenEntriesDropTheirBase() {
-		assertFalse(BuiltInRegistries.ITEM.containsKey(Identifier.fromNamespaceAndPath("decocraft", "wooden_chest_open")));
-		String out = DecocraftTest.console("resource data/decocraft/loot_table/blocks/wooden_chest_open.json",
-			"resource data/decocraft/loot_table/blocks/garden_bench_water.json", "quit");
-		assertTrue(out.contains("\"name\":\"decocraft:wooden_chest\""), out);
-		assertTrue(out.contains("\"name\":\"decocraft:garden_bench\""), out);
 	}
 
 	/** A preset fills the fields its user leaves out; a composite joins its parts in one model. */

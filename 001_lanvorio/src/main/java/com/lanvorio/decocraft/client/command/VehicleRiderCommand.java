@@ -1,9 +1,7 @@
 /*
  * Adds the client /decocraft rider command, which builds a list of diagnostic lines about the
  * vehicle the local player rides and sends each line as its own chat message. report reads the
- * vehicle's VehicleProfile for seat count, model yaw, forward vector and scale, and names the
- * locomotion Locomotions.pick chooses for the vehicle as the client sees it, with the distance the
- * body went along its heading in the last tick. It then compares
+ * vehicle's VehicleProfile for seat count, model yaw, forward vector and scale. It then compares
  * each hand and foot rest point with the vehicle's limb target, and finally asks RiderPose for the
  * four limb targets and the torso lean they imply.
  */
@@ -11,9 +9,7 @@ package com.lanvorio.decocraft.client.command;
 
 import com.lanvorio.decocraft.client.render.vehicle.RiderPose;
 import com.lanvorio.decocraft.common.entities.DecoVehicleEntity;
-import com.lanvorio.decocraft.common.vehicles.VehicleKind;
 import com.lanvorio.decocraft.common.vehicles.VehicleProfile;
-import com.lanvorio.decocraft.common.vehicles.locomotion.Locomotions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,10 +63,6 @@ public final class VehicleRiderCommand {
                 "entry %s seat %d of %d, heading %.1f, model yaw %.0f, forward (%.0f, %.0f, %.0f), scale %.2f",
                 vehicle.entryId(), seat, p.seats.size(), yaw,
                 p.modelYaw, p.forward[0], p.forward[1], p.forward[2], p.scale));
-        VehicleKind kind = vehicle.kind();
-        out.add(String.format(Locale.ROOT, "locomotion %s, speed %.3f blocks a tick",
-                kind == null ? "none" : Locomotions.pick(kind, vehicle, vehicle.state).id(),
-                vehicle.state.distance - vehicle.state.distanceO));
 
         // A seat index past the end of the profile's seat list prints the zero vector instead of
         // throwing.

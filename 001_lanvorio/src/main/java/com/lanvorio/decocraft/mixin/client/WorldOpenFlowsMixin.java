@@ -66,8 +66,8 @@ public abstract class WorldOpenFlowsMixin {
             // Files.list keeps the directory open, so the stream is closed by try-with-resources.
             // Any error leaves hasDecocraftData false and the world opens without a warning.
             try (Stream<Path> dataFiles = Files.list(dataDir)) {
-                // Any name with the prefix counts, for example "decocraft_foo.dat". The version
-                // and marker files share the prefix but were already ruled out above.
+                // Any name with the prefix counts, for example "decocraft_foo.dat". The marker
+                // file shares the prefix but was already ruled out above.
                 hasDecocraftData = dataFiles.anyMatch(f ->
                         f.getFileName().toString().startsWith("decocraft_"));
             } catch (Exception ignored) {}

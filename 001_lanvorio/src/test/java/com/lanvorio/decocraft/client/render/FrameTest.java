@@ -11,7 +11,10 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-/** Frames drawn from the console; a candle and a wall mirror at x 160 of the shared world, a bicycle, a chain and a fish tank at x 460. */
+/**
+ * Frames drawn from the console; a candle and a wall mirror at x 160, z -600 of the shared world, away from the music the other tests leave
+ * behind, a bicycle, a chain and a fish tank at x 460.
+ */
 class FrameTest {
 
 	@AfterAll
@@ -24,7 +27,7 @@ class FrameTest {
 		String candle = hold("decocraft:candle", 1);
 		String mirror = hold("decocraft:wall_mirror", 1);
 		// The particles on the CPU, so each is a quad of its own; the static particle pass finds the candle within a few hundred frames.
-		String out = console("/tp 160.5 -60 0.5", candle, "look 160.5 -60 2.5", "use", mirror, "look 162.5 -60 2.5", "use",
+		String out = console("/tp 160.5 -60 -599.5", candle, "look 160.5 -60 -597.5", "use", mirror, "look 162.5 -60 -597.5", "use",
 			"/decocraft pbr gpuparticles", "frame 320");
 		assertTrue(out.contains("gpu particles off"), out);
 		// The mirror's renderer submits it, its frame is drawn with the blocks, and the pane it queued after the translucent blocks.

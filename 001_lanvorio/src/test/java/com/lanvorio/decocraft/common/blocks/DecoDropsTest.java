@@ -1,5 +1,6 @@
 package com.lanvorio.decocraft.common.blocks;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Matcher;
@@ -8,6 +9,9 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 
 import com.lanvorio.decocraft.DecocraftTest;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 
 /** Breaking decorations in survival: what their generated loot tables drop. Cells beside the player at x = -1. */
 class DecoDropsTest {
@@ -54,8 +58,10 @@ class DecoDropsTest {
 		assertTrue(out.contains("Dropped 1 decocraft:wooden_door at -1, -60, 1"), out);
 	}
 
+	/** A hidden or water form gets no item of its own. */
 	@Test
 	void hiddenAndWaterFormsDropTheirBaseOrLandItem() {
+		assertFalse(BuiltInRegistries.ITEM.containsKey(Identifier.fromNamespaceAndPath("decocraft", "table_lamp_on")));
 		String out = DecocraftTest.console("resource data/decocraft/loot_table/blocks/table_lamp_on.json",
 			"resource data/decocraft/loot_table/blocks/garden_bench_water.json",
 			"resource data/decocraft/loot_table/blocks/flower_pot_red.json", "quit");

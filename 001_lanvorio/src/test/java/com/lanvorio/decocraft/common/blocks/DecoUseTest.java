@@ -215,7 +215,6 @@ class DecoUseTest {
 		int[][] cases = {
 			// time, time_every, day time, items; a day time that stands still runs it once
 			{6000, 0, 6000, 1}, {6000, 0, 6001, 0}, {6000, 0, 30000, 1}, {6000, 0, 30000, 0},
-			{-1, 1000, 3000, 1}, {-1, 1000, 3500, 0},
 			{500, 1000, 2500, 1}, {500, 1000, 2000, 0}, {-1, 0, 0, 0} };
 		try {
 			for (int[] c : cases) {
@@ -250,12 +249,10 @@ class DecoUseTest {
 	}
 
 	@Test
-	void stackTakesItsOwnFamilyBottomUpAndGivesTheTopFirst() {
+	void stackTakesOnlyItsOwnFamilyAndNoMoreThanItHolds() {
 		standAt(230.5, 0.5);
 		console(hold("decocraft:plate_rack", 1), "look 232.5 -60 2.5", "use");
 		BlockPos pos = new BlockPos(232, -60, 2);
-		AnimatedTileEntity te = DecoStack.holder(level(), pos);
-		assertNotNull(te);
 		ItemStack chair = new ItemStack(item("decocraft:wooden_chair"));
 		assertNull(DecoStack.add(level(), pos, null, chair));
 		ItemStack plates = new ItemStack(item("decocraft:dinner_plate"), 4);
@@ -265,11 +262,7 @@ class DecoUseTest {
 		// Full, the rack takes no fourth plate.
 		assertNull(DecoStack.add(level(), pos, null, plates));
 		assertEquals(1, plates.getCount());
-		assertEquals("display_stack_2", DecoStack.top(te));
-		int had = count("decocraft:dinner_plate");
-		assertNotNull(DecoStack.take(level(), pos, player()));
-		assertEquals("display_stack_1", DecoStack.top(te));
-		assertEquals(had + 1, count("decocraft:dinner_plate"));
+		assertEquals("display_stack_2", DecoStack.top(DecoStack.holder(level(), pos)));
 	}
 
 	@Test

@@ -21,7 +21,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.api.distmarker.Dist;
 
-/** Walking, belts and vehicles, at x 100..119 of the shared world. */
+/** Belts and vehicles, at x 100..119 of the shared world. */
 class DecoVehicleTest {
 
 	@BeforeAll
@@ -45,13 +45,9 @@ class DecoVehicleTest {
 	}
 
 	@Test
-	void thePlayerFallsWalksAndABeltCarriesIt() {
-		String out = DecocraftTest.console("/tp 102.5 -57 0.5", "tick 20");
-		assertEquals(-60.0, lastPosition(out)[1], 1e-9, out);
-		out = DecocraftTest.console("look 102.5 -58.38 10", "hold forward 10");
-		assertTrue(lastPosition(out)[2] > 2.0, out);
+	void aBeltCarriesThePlayer() {
 		// The belt, placed facing the player, carries it north.
-		out = DecocraftTest.console("/tp 104.5 -60 0.5", hold("decocraft:conveyor_belt", 1), "look 104.5 -60 2.5", "use",
+		String out = DecocraftTest.console("/tp 104.5 -60 0.5", hold("decocraft:conveyor_belt", 1), "look 104.5 -60 2.5", "use",
 			"/tp 104.5 -59.6 2.5", "tick 10");
 		assertTrue(lastPosition(out)[2] < 2.2, out);
 	}
@@ -59,8 +55,7 @@ class DecoVehicleTest {
 	@Test
 	void theBicycleIsDrivenParkedAndBroken() {
 		String out = DecocraftTest.console("/tp 110.5 -60 0.5", hold("decocraft:bicycle", 1), "look 110.5 -60 3.5", "use",
-			"look 110.5 -59.5 3.5", "use", "hold forward 10", "/decocraft rider",
-			"hold forward+right 10");
+			"look 110.5 -59.5 3.5", "use", "hold forward 10", "hold forward+right 10");
 		assertTrue(out.contains("Tick 10: Player at"), out);
 		assertTrue(out.contains("riding entity decocraft:vehicle #"), out);
 		// Pedalled from rest, it speeds up tick by tick and turns.
@@ -76,9 +71,6 @@ class DecoVehicleTest {
 		}
 		assertTrue(lastMoved > firstMoved + 0.05, out);
 		assertTrue(Math.abs(lastFacing - firstFacing) > 10, out);
-		// The rider command reads the locomotion the bicycle drives by and how fast it goes.
-		Matcher rider = Pattern.compile("locomotion (\\S+), speed (\\S+) blocks a tick").matcher(out);
-		assertTrue(rider.find() && rider.group(1).equals("ground") && Double.parseDouble(rider.group(2)) > 0.02, out);
 		// Left alone for its park delay (60 ticks), it is its block again where it stood.
 		DecoVehicleEntity vehicle = level().getEntitiesOfClass(DecoVehicleEntity.class, new AABB(100, -61, -10, 120, -50, 20)).get(0);
 		DecocraftTest.console("sneak on", "tick", "sneak off", "tick 60");

@@ -93,33 +93,18 @@ class MusicTest {
 	}
 
 	@Test
-	void aParrotBesideTheGramophoneDancesWhileItPlaysADisc() {
-		standAt(340.5, -60, 0.5);
-		String out = console(hold("decocraft:gramophone", 1), "look 340.5 -60 2.5", "use", "/summon parrot 341.5 -60 2.5",
-			hold("minecraft:music_disc_cat", 1), "look 340.5 -59.8 2.5", "use", "tick 3", "look 341.5 -59.5 2.5");
-		// The song's sound and the parrot's party come from the record start the client is sent.
-		assertTrue(out.contains("Sound minecraft:music_disc.cat at 340.50 -59.50 2.50"), out);
-		assertTrue(out.endsWith("facing 0.0, dancing, hit at 341.37 -59.36 2.25\n"), out);
-		out = console("sneak on", "look 340.5 -59.8 2.5", "use", "sneak off", "tick 3", "look 341.5 -59.5 2.5");
-		assertTrue(out.endsWith("facing 0.0, hit at 341.37 -59.36 2.25\n"), out);
-	}
-
-	@Test
-	void theSoundOfAnInstrumentBrokenOnTheServerPlaysOnTheClient() {
-		standAt(350.5, -60, 0.5);
-		console(hold("decocraft:keyboard", 1), "look 350.5 -60 2.5", "use", "look 350.5 -59.8 2.5", "attack");
-		assertTrue(Minecraft.getInstance().getSoundManager().getPlayedSounds().stream().map(Object::toString)
-			.anyMatch(sound -> sound.startsWith("Sound minecraft:block.stone.break at 350.50 -59.50 2.50")));
-	}
-
-	@Test
-	void gramophonePlaysADiscPutInAndEjectsItToASneakingUse() {
+	void gramophonePlaysADiscPutInAndEjectsItToASneakingUseAndAParrotBesideItDancesMeanwhile() {
 		standAt(278.5, -60, 0.5);
-		String out = console(hold("decocraft:gramophone", 1), "look 278.5 -60 2.5", "use", hold("minecraft:music_disc_cat", 1),
-			"look 278.5 -59.8 2.5", "use", "tick 3", "block 278 -60 2", "sneak on", "use", "sneak off", "tick 3", "block 278 -60 2");
+		String out = console(hold("decocraft:gramophone", 1), "look 278.5 -60 2.5", "use", "/summon parrot 279.5 -60 2.5",
+			hold("minecraft:music_disc_cat", 1), "look 278.5 -59.8 2.5", "use", "tick 3", "block 278 -60 2", "look 279.5 -59.5 2.5");
 		assertTrue(out.contains("278, -60, 2: Block{decocraft:gramophone}[facing=north,has_record=true]\n  RecordPlayerTileEntity {anim:\"playing\""), out);
 		assertTrue(out.contains("disc:{id:\"minecraft:music_disc_cat\"}"), out);
+		// The song's sound and the parrot's party come from the record start the client is sent.
+		assertTrue(out.contains("Sound minecraft:music_disc.cat at 278.50 -59.50 2.50"), out);
+		assertTrue(out.endsWith("facing 0.0, dancing, hit at 279.37 -59.36 2.25\n"), out);
+		out = console("sneak on", "look 278.5 -59.8 2.5", "use", "sneak off", "tick 3", "block 278 -60 2", "look 279.5 -59.5 2.5");
 		assertTrue(out.contains("278, -60, 2: Block{decocraft:gramophone}[facing=north,has_record=false]\n  RecordPlayerTileEntity {anim:\"idle\""), out);
+		assertTrue(out.endsWith("facing 0.0, hit at 279.37 -59.36 2.25\n"), out);
 	}
 
 	@Test

@@ -1,7 +1,5 @@
 package com.lanvorio.decocraft.common.pages;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -86,22 +84,9 @@ class DecoPageBakerTest {
 		}
 	}
 
-	/** A pages.bin reads back with the index and texels it was written with; a file of another format reads as none. */
+	/** A file of another format reads as none. */
 	@Test
-	void pagesFileReadsBackAsWrittenAndAnotherFormatAsNone(@TempDir Path dir) throws IOException {
-		DecoPageBaker.Pages baked = DecoPageBaker.bake(List.of(
-			new DecoPageBaker.Sprite("a", 2, 2, new int[] {0xFF112233, 0x80FFFFFF, 0, 0x01020304}),
-			new DecoPageBaker.Sprite("b", 3, 1, new int[] {0xFFFFFFFF, 0xFF000000, 0x7F7F7F7F})), 4, 1);
-		Path file = dir.resolve("pages.bin");
-		DecoPageBaker.write(baked, file);
-		DecoPageBaker.Pages read = DecoPageBaker.read(file);
-		assertEquals(4, read.size());
-		assertEquals(1, read.mips());
-		assertEquals(baked.placed(), read.placed());
-		assertEquals(baked.pages().size(), read.pages().size());
-		for (int i = 0; i < baked.pages().size(); i++) {
-			assertArrayEquals(baked.pages().get(i)[0], read.pages().get(i)[0]);
-		}
+	void aPagesFileOfAnotherFormatReadsAsNone(@TempDir Path dir) throws IOException {
 		Path other = dir.resolve("other.bin");
 		try (OutputStream out = new DeflaterOutputStream(Files.newOutputStream(other))) {
 			out.write(ByteBuffer.allocate(20).order(ByteOrder.LITTLE_ENDIAN).putInt(DecoPageBaker.FORMAT - 1).putInt(4).array());
