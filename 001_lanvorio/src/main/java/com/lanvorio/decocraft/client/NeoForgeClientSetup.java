@@ -331,6 +331,7 @@ public final class NeoForgeClientSetup {
         MusicPlayer.CARRIED.clear();
         UnderlayManager.resetClient();
         TablePlay.clear();
+        StaticParticleIndex.clear();
     }
 
     /**
