@@ -28,6 +28,14 @@ public final class Identifier implements Comparable<Identifier> {
             : new Identifier(colon == 0 ? DEFAULT_NAMESPACE : id.substring(0, colon), id.substring(colon + 1));
     }
 
+    public static Identifier tryBuild(String namespace, String path) {
+        try {
+            return new Identifier(namespace, path);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
     public static Identifier tryParse(String id) {
         try {
             return parse(id);

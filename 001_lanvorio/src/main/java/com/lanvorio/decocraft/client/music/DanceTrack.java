@@ -71,7 +71,7 @@ public final class DanceTrack extends AbstractTickableSoundInstance
         // Halting the old track first keeps two tracks from playing at one position.
         stop(pos);
         // A bare name is read as a decocraft sound; a malformed id gives null and nothing plays.
-        Identifier id = sound.indexOf(':') >= 0 ? Identifier.tryParse(sound) : Identifier.fromNamespaceAndPath("decocraft", sound);
+        Identifier id = sound.indexOf(':') >= 0 ? Identifier.tryParse(sound) : Identifier.tryBuild("decocraft", sound);
         if (id == null)
         {
             return;
