@@ -96,13 +96,13 @@ public final class TypingPose {
 		Vec3 pPos = rider.getPosition(partial);
 		// Each wrist hops between hashed key positions at TAPS beats per second,
 		// gliding over the first 30% of a beat, pressed until 55%, then lifting.
-		float beat = (rider.level().getGameTime() + partial) / 20F;
+		double beat = (rider.level().getGameTime() + (double) partial) / 20.0;
 		long gid = rider.getUUID().getMostSignificantBits();
 		for (int i = 0; i < 2; i++) {
 			// The half-beat offset for wrist 1 makes the hands strike alternately.
-			float b = beat * TAPS + i * 0.5F;
+			double b = beat * TAPS + i * 0.5;
 			long n = (long) Math.floor(b);
-			float f = b - n;
+			float f = (float) (b - n);
 			float from = hitXFrac(gid, n - 1, i);
 			float to = hitXFrac(gid, n, i);
 			float k = from + (to - from) * Math.min(1F, f / 0.3F);  // glide to the next key
