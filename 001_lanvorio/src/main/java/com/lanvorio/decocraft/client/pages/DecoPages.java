@@ -93,6 +93,7 @@ public final class DecoPages {
             Decocraft.LOGGER.error("Failed to read the texture pages {}", FILE, e);
         }
         loaded = next;
+        for (TextureAtlasSprite old : SPRITES.values()) old.contents().close();
         SPRITES.clear();
     }
 
