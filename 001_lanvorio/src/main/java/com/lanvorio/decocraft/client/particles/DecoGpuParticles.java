@@ -616,7 +616,10 @@ public final class DecoGpuParticles {
         if (high[0] == 0 && high[1] == 0) {
             // With no slot in use the time origin is dropped, so the next spawn counts from zero
             // again.
-            if (used.isEmpty()) base = Long.MIN_VALUE;
+            if (used.isEmpty()) {
+                base = Long.MIN_VALUE;
+                Arrays.fill(idExpiry, 0.0F);
+            }
             return;
         }
         // Past one hour everything is shifted back so the float seconds keep their precision, and
@@ -735,7 +738,7 @@ public final class DecoGpuParticles {
             expiry[slot] -= shift;
         }
         // Clamped at 0, so an already-expired id stays free.
-        for (int id = 1; id < idHigh; id++) idExpiry[id] = Math.max(0.0F, idExpiry[id] - shift);
+        for (int id = 1; id < EMITTER_IDS; id++) idExpiry[id] = Math.max(0.0F, idExpiry[id] - shift);
         // Every record changed, so the whole texture is marked dirty.
         dirtyFrom = 0;
         dirtyTo = RECORD_ROWS - 1;
