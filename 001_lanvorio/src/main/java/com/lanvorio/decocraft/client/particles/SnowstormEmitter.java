@@ -210,6 +210,8 @@ public class SnowstormEmitter {
         // again.
         if (!isActive) {
             updateParticles(deltaTime, emitterPosition, emitterRotation);
+            lastEmitterPosition = emitterPosition;
+            lastEmitterRotation = emitterRotation;
             return;
         }
 
@@ -632,9 +634,9 @@ public class SnowstormEmitter {
             boolean wasCollided = particle.hasCollided;
 
             if (!particle.tick(deltaTime)) {
-                // A particle that ends while in the collided state reports its collision events
-                // here, so a contact that also expires it still fires them.
-                if (particle.hasCollided && particle.collisionEvents != null) {
+                // A particle whose collision starts in the step that ends it reports its collision
+                // events here, so a contact that also expires it still fires them.
+                if (!wasCollided && particle.hasCollided && particle.collisionEvents != null) {
                     for (String eventName : particle.collisionEvents) {
                         fireEvent(eventName, particle);
                     }
