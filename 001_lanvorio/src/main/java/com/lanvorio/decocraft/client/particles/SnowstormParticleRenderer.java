@@ -139,9 +139,10 @@ public class SnowstormParticleRenderer {
             du = number(flipbook.sizeUV.get(0));
             dv = number(flipbook.sizeUV.get(1));
         } else if (billboard != null && billboard.uv != null && billboard.uv.uv != null && billboard.uv.uvSize != null) {
-            // Single frame UV from the particle's evaluated values, inset so that small sprites
-            // don't bleed into their neighbours: 0.49 px up to 1x1, 0.25 px up to 2x2.
-            float inset = particle.uvWidth <= 1.0f && particle.uvHeight <= 1.0f ? 0.49f
+            // Single frame UV from the particle's evaluated values, inset when given in pixels so that
+            // small sprites don't bleed into their neighbours: 0.49 px up to 1x1, 0.25 px up to 2x2.
+            float inset = billboard.uv.textureWidth <= 1 && billboard.uv.textureHeight <= 1 ? 0.0f
+                    : particle.uvWidth <= 1.0f && particle.uvHeight <= 1.0f ? 0.49f
                     : particle.uvWidth <= 2.0f && particle.uvHeight <= 2.0f ? 0.25f : 0.0f;
             u = particle.uvU + inset;
             v = particle.uvV + inset;
