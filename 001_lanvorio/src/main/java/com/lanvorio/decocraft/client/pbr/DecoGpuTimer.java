@@ -84,6 +84,7 @@ public final class DecoGpuTimer {
         // Digits collapse to '#', so labels such as "chunk 12" and "chunk 7" share one row, "chunk
         // #".
         openLabel = label.get().replaceAll("[0-9]+", "#");
+        if (openQuery >= 0) POOL.add(openQuery);
         openQuery = stamp();
     }
 
