@@ -25,6 +25,7 @@ import com.lanvorio.decocraft.mixin.client.TextureAtlasSpriteAccessor;
 import com.lanvorio.decocraft.models.bbmodel.DecoTranslucency;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -467,7 +468,7 @@ public final class DecoMaterialAtlas {
             int[] fill = {argbToRgba(DEFAULT_MATERIAL_ARGB), argbToRgba(FLAT_NORMAL_ARGB)};
             // One full page (2048*2048*4 bytes) is reused for every layer of a set; it is native
             // memory and is freed in the finally block.
-            ByteBuffer buf = MemoryUtil.memAlloc(PAGE * PAGE * 4);
+            ByteBuffer buf = MemoryUtil.memAlloc(PAGE * PAGE * 4).order(ByteOrder.BIG_ENDIAN);
             try {
                 for (int set = 0; set < 2; set++) {
                     buf.clear();
