@@ -655,6 +655,7 @@ public final class DecoShaderPatcher {
         String s2 = replaceOnce(brdf,
                 "* vertexColor;",
                 "* vertexColor;\n"
+                        + "    float decoOn = 0.0;\n"
                         + "#ifndef OIT_ALPHA_ONLY\n"
                         + "#ifdef DECO_DEPTH_ONLY\n"
                         + "    // the pre-pass: vanilla's cut out test on the alpha it tests (after the section's\n"
@@ -671,7 +672,7 @@ public final class DecoShaderPatcher {
                         + "    return;\n"
                         + "#endif\n"
                         + "    vec4 decoMat = deco" + "_material(texCoord0);\n"
-                        + "    float decoOn = deco" + "_material_on(decoMat);\n"
+                        + "    decoOn = deco" + "_material_on(decoMat);\n"
                         + "    // A texel the cut out test at the end throws away pays for nothing of ours: this\n"
                         + "    // all runs before that test, and foliage (a Christmas tree is hundreds of mostly\n"
                         + "    // clear planes, many deep) spent the bulbs' halos, the shadow map and the whole\n"
