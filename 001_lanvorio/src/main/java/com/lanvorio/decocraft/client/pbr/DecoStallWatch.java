@@ -101,6 +101,9 @@ public final class DecoStallWatch {
             }
             if (!DecoGpuTimer.ENABLED || DecoStallWatch.renderThread == null) {
                 watching = -1;
+                counts.clear();
+                examples.clear();
+                samples = 0;
                 continue;
             }
             final long start = DecoStallWatch.frameStart;
