@@ -12,11 +12,11 @@ import com.lanvorio.decocraft.Config;
 import com.lanvorio.decocraft.client.render.animated.AnimatedGpuRenderer;
 import com.lanvorio.decocraft.client.render.animated.DecoBlockRenderTypes;
 
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 import java.util.function.Consumer;
 
 import net.minecraft.client.renderer.MultiBufferSource;
@@ -57,10 +57,8 @@ public final class DecoPreviewMeshes {
      */
     private static final LinkedHashMap<Key, List<AnimatedGpuRenderer.VehicleMesh>> MESHES = new LinkedHashMap<>(16, 0.75F, true);
 
-    /** the last key requested without a mesh, and how many frames in a row it has been requested */
-    private static Object pendingWhat;
-    private static int pendingLight;
-    private static int pendingFrames;
+    /** per what: the last light requested without a mesh, and how many frames in a row it has been requested */
+    private static final Map<Object, int[]> PENDING = new HashMap<>();
 
     /** Whether a preview can rotate on the GPU at all: needs Pbr and the custom pipelines. */
     public static boolean rotatesOnGpu() {
@@ -85,15 +83,15 @@ public final class DecoPreviewMeshes {
             // call sets the count to 0, and calls 2 to 8 raise it to 7 while still drawing A's
             // mesh. The 9th call reaches 8 and builds B. Without any older mesh, the build happens
             // on the first call.
-            if (Objects.equals(DecoPreviewMeshes.pendingWhat, what) && DecoPreviewMeshes.pendingLight == light) {
-                DecoPreviewMeshes.pendingFrames++;
+            int[] pending = PENDING.get(what);
+            if (pending != null && pending[0] == light) {
+                pending[1]++;
             } else {
-                DecoPreviewMeshes.pendingWhat = what;
-                DecoPreviewMeshes.pendingLight = light;
-                DecoPreviewMeshes.pendingFrames = 0;
+                pending = new int[] {light, 0};
+                PENDING.put(what, pending);
             }
             final List<AnimatedGpuRenderer.VehicleMesh> old = DecoPreviewMeshes.latestOf(what);
-            if (old != null && DecoPreviewMeshes.pendingFrames < SETTLE) {
+            if (old != null && pending[1] < SETTLE) {
                 meshes = old;
             } else {
                 meshes = AnimatedGpuRenderer.buildMeshes(emit);
@@ -105,6 +103,7 @@ public final class DecoPreviewMeshes {
                 // The new entry goes to the end of the access order, so trim() evicts older
                 // entries first.
                 MESHES.put(new Key(what, light), meshes);
+                PENDING.remove(what);
                 DecoPreviewMeshes.trim();
             }
         }
