@@ -115,9 +115,9 @@ public final class ShearsPose {
      * Filler blocks are resolved to their master block first.
      */
     private static boolean cuts(LivingEntity entity) {
-        // Uses the main-hand stack when it holds a DecoToolBlockItem, and otherwise the offhand
-        // stack, even if that holds no tool.
-        var stack = entity.getMainHandItem().getItem() instanceof DecoToolBlockItem
+        // Uses the main-hand stack when it holds a DecoToolBlockItem with a snip definition, and
+        // otherwise the offhand stack, even if that holds no tool.
+        var stack = entity.getMainHandItem().getItem() instanceof DecoToolBlockItem t && t.snip != null
                 ? entity.getMainHandItem() : entity.getOffhandItem();
         // Players use their own block reach. Any other living entity gets a fixed reach of 4.5
         // blocks.
@@ -315,8 +315,9 @@ public final class ShearsPose {
             long began = tick - Math.max(0, entity.swingTime);
             Long seen = SEEN.get(entity.getId());
             // Only a swing start later than any seen before counts as fresh. Repeat frames of the
-            // same swing are not fresh.
-            boolean fresh = seen == null || began > seen;
+            // same swing are not fresh. A recorded start later than the current tick is stale and
+            // does not block a new swing.
+            boolean fresh = seen == null || began > seen || seen > tick;
             if (fresh) {
                 // SEEN is emptied completely once it holds more than 256 entries, which caps its
                 // size.
