@@ -500,7 +500,7 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
         // outside imageHeight.
         boolean outsideMain = mouseX < leftPos || mouseY < topPos || mouseX >= leftPos + imageWidth || mouseY >= topPos + imageHeight;
         boolean inInvBoard = mouseX >= leftPos + imageWidth / 2 - INVENTORY_WIDTH / 2
-                && mouseX < leftPos + imageWidth / 2 + INVENTORY_WIDTH / 2
+                && mouseX < leftPos + imageWidth / 2 - INVENTORY_WIDTH / 2 + INVENTORY_WIDTH
                 && mouseY >= topPos + INVENTORY_TOP && mouseY < topPos + INVENTORY_TOP + INVENTORY_HEIGHT;
         return outsideMain && !inInvBoard;
     }
@@ -684,6 +684,7 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
             if (searchMode) {
                 // Leaving search mode: back to the previous tab.
                 searchMode = false;
+                currentTab = tabs.indexOf(prevTab);
                 updateTab(prevTab, 0);
             } else {
                 searchMode = true;
@@ -743,6 +744,8 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
         if (this.menu instanceof DecobenchScreenHandler screenHandler) {
             // Scrollable rows: 7 items per row, 4 rows visible.
             int elevOffset = ((screenHandler.getItemsSize() + 7 - 1) / 7) - 4;
+            if (elevOffset <= 0)
+                return;
             scrollOffset -= amount / elevOffset;
             scrollOffset = Math.clamp(scrollOffset, 0, 1);
             // Converts the offset to the cursor's pixel position. For example, 0.25 * 42 = 10.5,
