@@ -146,7 +146,7 @@ public class DecomposerScreen extends AbstractContainerScreen<AbstractContainerM
                 mouseX >= left + this.imageWidth || mouseY >= top + this.imageHeight;
 
         // Check if click is within valid inventory interaction areas
-        boolean insideInventory = mouseX >= left + imageWidth / 2 - INVENTORY_WIDTH / 2 && mouseX < left + imageWidth / 2 + INVENTORY_WIDTH / 2 &&
+        boolean insideInventory = mouseX >= left + imageWidth / 2 - INVENTORY_WIDTH / 2 && mouseX < left + imageWidth / 2 - INVENTORY_WIDTH / 2 + INVENTORY_WIDTH &&
                 mouseY >= top + INVENTORY_TOP && mouseY < top + INVENTORY_TOP + INVENTORY_HEIGHT;
 
         return outsideMainPanel && !insideInventory;
