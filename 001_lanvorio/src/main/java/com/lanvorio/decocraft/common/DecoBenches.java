@@ -77,12 +77,12 @@ public final class DecoBenches {
             // maps that id to BRUSH.
             if (t != null && t.id != null && !t.id.isEmpty() && !t.id.equals("decobrush")) {
                 t.pack = pack;
-                // A later pack declaring the same id does not replace the first tool, but the next
-                // line still records the switch key under the later pack. That makes toolWorksOn
-                // treat the later pack as having its own tool for that key.
-                TOOLS.putIfAbsent(t.id, t);
-                PACK_TOOL.computeIfAbsent(pack, k -> new java.util.HashSet<>())
-                        .add(t.switchKey());
+                // A later pack declaring the same id does not replace the first tool, and its
+                // switch key is recorded only when the tool itself was stored.
+                if (TOOLS.putIfAbsent(t.id, t) == null) {
+                    PACK_TOOL.computeIfAbsent(pack, k -> new java.util.HashSet<>())
+                            .add(t.switchKey());
+                }
             }
         }
     }
