@@ -129,7 +129,7 @@ public final class DecoDamage {
             }
             default -> {
                 Identifier id = Identifier.tryParse(type);
-                source = id != null
+                source = id != null && level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE).containsKey(id)
                         ? level.damageSources().source(ResourceKey.create(Registries.DAMAGE_TYPE, id))
                         : level.damageSources().cactus();
             }
