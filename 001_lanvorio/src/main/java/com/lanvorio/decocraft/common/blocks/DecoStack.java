@@ -206,8 +206,8 @@ public final class DecoStack {
             ItemStack taken = te.removeDisplayItem(slot);
             settle(te);
             // A stowed vehicle rolls out and is boarded; anything else goes to the player.
-            if (!rollOut(level, te, slot, taken, player)) give(player, taken);
             placeSound(level, pos, taken);
+            if (!rollOut(level, te, slot, taken, player)) give(player, taken);
         }
         return InteractionResult.SUCCESS;
     }
@@ -249,8 +249,8 @@ public final class DecoStack {
             // place.
             ItemStack item = new ItemStack(state.getBlock().asItem());
             level.removeBlock(pos, false);
-            give(player, item);
             placeSound(level, pos, item);
+            give(player, item);
         }
         return InteractionResult.SUCCESS;
     }
@@ -359,7 +359,8 @@ public final class DecoStack {
             // the holder already plays what it should.
             String want = top == null ? null : cfg.animation;
             String target = want != null ? want : te.getMeta().default_animation;
-            if (target != null && !target.equals(te.getAnimationName())) te.setAnimationName(want);
+            if (target == null ? te.getAnimationName() != null : !target.equals(te.getAnimationName()))
+                te.setAnimationName(want);
         }
         // Stops at the first empty slot, like top, so only the filled run from the bottom is
         // reconciled.
