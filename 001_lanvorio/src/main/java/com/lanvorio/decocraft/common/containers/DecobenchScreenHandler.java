@@ -159,6 +159,11 @@ public class DecobenchScreenHandler extends AbstractContainerMenu {
                     public boolean mayPickup(Player player) {
                         return false;
                     }
+
+                    @Override
+                    public boolean mayPlace(ItemStack stack) {
+                        return false;
+                    }
                 });
             }
         }
