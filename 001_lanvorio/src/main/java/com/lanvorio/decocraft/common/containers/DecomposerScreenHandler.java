@@ -174,7 +174,7 @@ public class DecomposerScreenHandler extends AbstractContainerMenu {
 		}
 		// A click outside the slots puts the cursor stack back into the inventory when it fits;
 		// the click is consumed either way.
-		if (slotId < 0 && !getCarried().isEmpty()) {
+		if (slotId < 0 && containerInput != ContainerInput.QUICK_CRAFT && !getCarried().isEmpty()) {
 			if (player.getInventory().add(getCarried())) {
 				setCarried(ItemStack.EMPTY);
 			}
