@@ -174,7 +174,7 @@ public final class Song {
 
     /** {@code C4}/{@code fs3}-style name, or a bare midi number; -1 when unknown */
     public static int midiOf(String name) {
-        if (name == null || name.isEmpty()) {
+        if (name == null || name.trim().isEmpty()) {
             return -1;
         }
         // A whole number is taken directly as the midi number, before any name parsing.
