@@ -294,8 +294,9 @@ public final class DecoPageBaker {
     public static void write(Pages pages, Path file) throws IOException {
         // a bare file name has no parent, so directories are created only when one is given.
         if (file.getParent() != null) java.nio.file.Files.createDirectories(file.getParent());
+        Deflater deflater = new Deflater(Deflater.BEST_COMPRESSION);
         try (OutputStream raw = java.nio.file.Files.newOutputStream(file);
-                DeflaterOutputStream out = new DeflaterOutputStream(raw, new Deflater(Deflater.BEST_COMPRESSION), 65536)) {
+                DeflaterOutputStream out = new DeflaterOutputStream(raw, deflater, 65536)) {
             // the 16-byte header holds format, page side, mip count and page count, little-endian
             // to match writeInt.
             ByteBuffer head = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN);
@@ -337,6 +338,8 @@ public final class DecoPageBaker {
                     out.write(row);
                 }
             }
+        } finally {
+            deflater.end();
         }
     }
 
@@ -374,44 +377,49 @@ public final class DecoPageBaker {
     public static Index stream(InputStream raw, PageVisitor visitor) throws IOException {
         // the whole file, header included, sits inside one deflate stream, so even the format
         // field has to be inflated first.
-        InflaterInputStream in = new InflaterInputStream(raw, new Inflater(), 65536);
-        int format = readInt(in);
-        int size = readInt(in);
-        int mips = readInt(in);
-        int count = readInt(in);
-        // the four header ints are read before the format is checked, so a file too short for them
-        // throws instead of returning null.
-        if (format != FORMAT) return null;
-        int sprites = readInt(in);
-        Map<String, Placed> placed = new LinkedHashMap<>();
-        for (int i = 0; i < sprites; i++) {
-            String name = new String(in.readNBytes(readInt(in)), StandardCharsets.UTF_8);
-            placed.put(name, new Placed(name, readInt(in), readInt(in), readInt(in), readInt(in), readInt(in)));
-        }
-        Index index = new Index(size, mips, count, placed);
-        // with no visitor the page data is left unread and only the index is returned.
-        if (visitor == null) return index;
-        byte[] row = new byte[size * 4];
-        for (int p = 0; p < count; p++) {
-            // a new array per page lets the visitor keep it after the next page is decoded.
-            int[] texels = new int[size * size];
-            for (int y = 0; y < size; y++) {
-                if (in.readNBytes(row, 0, row.length) != row.length) throw new IOException("pages file cut short");
-                int a = 0, r = 0, g = 0, b = 0;
-                for (int x = 0; x < size; x++) {
-                    int i = x * 4;
-                    // a running sum modulo 256 undoes the left-neighbour deltas of write, channel
-                    // by channel in A, R, G, B order.
-                    a = (a + row[i]) & 0xFF;
-                    r = (r + row[i + 1]) & 0xFF;
-                    g = (g + row[i + 2]) & 0xFF;
-                    b = (b + row[i + 3]) & 0xFF;
-                    texels[y * size + x] = (a << 24) | (r << 16) | (g << 8) | b;
-                }
+        Inflater inflater = new Inflater();
+        InflaterInputStream in = new InflaterInputStream(raw, inflater, 65536);
+        try {
+            int format = readInt(in);
+            int size = readInt(in);
+            int mips = readInt(in);
+            int count = readInt(in);
+            // the four header ints are read before the format is checked, so a file too short for them
+            // throws instead of returning null.
+            if (format != FORMAT) return null;
+            int sprites = readInt(in);
+            Map<String, Placed> placed = new LinkedHashMap<>();
+            for (int i = 0; i < sprites; i++) {
+                String name = new String(in.readNBytes(readInt(in)), StandardCharsets.UTF_8);
+                placed.put(name, new Placed(name, readInt(in), readInt(in), readInt(in), readInt(in), readInt(in)));
             }
-            visitor.page(p, texels);
+            Index index = new Index(size, mips, count, placed);
+            // with no visitor the page data is left unread and only the index is returned.
+            if (visitor == null) return index;
+            byte[] row = new byte[size * 4];
+            for (int p = 0; p < count; p++) {
+                // a new array per page lets the visitor keep it after the next page is decoded.
+                int[] texels = new int[size * size];
+                for (int y = 0; y < size; y++) {
+                    if (in.readNBytes(row, 0, row.length) != row.length) throw new IOException("pages file cut short");
+                    int a = 0, r = 0, g = 0, b = 0;
+                    for (int x = 0; x < size; x++) {
+                        int i = x * 4;
+                        // a running sum modulo 256 undoes the left-neighbour deltas of write, channel
+                        // by channel in A, R, G, B order.
+                        a = (a + row[i]) & 0xFF;
+                        r = (r + row[i + 1]) & 0xFF;
+                        g = (g + row[i + 2]) & 0xFF;
+                        b = (b + row[i + 3]) & 0xFF;
+                        texels[y * size + x] = (a << 24) | (r << 16) | (g << 8) | b;
+                    }
+                }
+                visitor.page(p, texels);
+            }
+            return index;
+        } finally {
+            inflater.end();
         }
-        return index;
     }
 
     private static void writeInt(OutputStream out, int v) throws IOException {
