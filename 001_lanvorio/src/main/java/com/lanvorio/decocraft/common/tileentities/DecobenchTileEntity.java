@@ -139,7 +139,7 @@ public class DecobenchTileEntity extends BlockEntity {
 			be.currentCrafting = be.pendingCrafting;
 		}
 
-		int n = be.amount;
+		int n = Math.min(be.amount, be.currentCrafting.getMaxStackSize());
 		if (be.craft == 1 && be.currentCrafting.getItem() instanceof CraftableItem item
 				&& be.result.getItem(0).isEmpty()
 				&& item.getRed() >= 0 && item.getGreen() >= 0 && item.getBlue() >= 0
