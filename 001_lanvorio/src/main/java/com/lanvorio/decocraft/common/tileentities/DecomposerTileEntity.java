@@ -33,7 +33,7 @@ import net.minecraft.world.level.storage.ValueOutput;
 public class DecomposerTileEntity extends BlockEntity implements ContainerListener {
 	/** Ticks of fuelled work per batch. */
 	public static final float CRAFTING_TIME = 40.0F;
-	/** Fuel cap: fuel is taken only while the new total stays at or below it. */
+	/** Fuel cap: fuel is taken only while the new total stays at or below it, or into an empty tank. */
 	public static final float FUEL_MAX = 16000.0F;
 	/** Burn times used when no station, not even the base decomposer, lists any fuel. */
 	private static final Map<String, Integer> DEFAULT_FUEL = Map.of("minecraft:coal", 1600, "minecraft:charcoal", 1600,
@@ -108,8 +108,9 @@ public class DecomposerTileEntity extends BlockEntity implements ContainerListen
 		if (!be.fuel.isEmpty() && be.fuelTimer > 10L && be.currentFuel < FUEL_MAX) {
 			ItemStack fuelStack = be.fuel.getItem(0);
 			int burnTime = burnTime(station, fuelStack);
-			// Fuel that would pass the cap waits: coal (1600) goes in at 14400 stored, not at 14401.
-			if (burnTime > 0 && be.currentFuel + burnTime <= FUEL_MAX) {
+			// Fuel that would pass the cap waits: coal (1600) goes in at 14400 stored, not at 14401;
+			// an empty tank takes any fuel, such as a lava bucket (20000).
+			if (burnTime > 0 && (be.currentFuel + burnTime <= FUEL_MAX || be.currentFuel == 0)) {
 				// An item with a crafting remainder (a lava bucket) leaves it in the slot.
 				ItemStack remainder = fuelStack.getCraftingRemainder();
 				if (!remainder.isEmpty()) {
