@@ -157,7 +157,8 @@ public class UnderlayManager extends SavedData {
     }
 
     public boolean hasUnderlay(BlockPos pos) {
-        return underlays.containsKey(pos) && underlays.get(pos).isValid();
+        UnderlayData data = underlays.get(pos);
+        return data != null && data.isValid();
     }
 
     public Map<BlockPos, UnderlayData> getAllUnderlays() {
