@@ -255,7 +255,7 @@ public final class VehicleProfile {
         // Both halves start at 0.5, matching the one-block default box.
         float halfAcross = width / 2, halfAlong = width / 2;
 
-        AABB modelBox = new AABB(-0.5, 0, -0.5, 0.5, 1, 0.5);
+        AABB modelBox = new AABB(0, 0, 0, 1, 1, 1);
         var shapes = DecocraftBlock.parseHitBox(meta, model);
         // Only the first hit box shape counts.
         if (shapes != null && shapes.length > 0 && !shapes[0].isEmpty()) {
