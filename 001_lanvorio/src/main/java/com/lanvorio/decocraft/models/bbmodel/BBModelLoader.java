@@ -1032,9 +1032,9 @@ public class BBModelLoader
         {
             // Keys are animator UUIDs; "effects" is read separately and other keys are skipped
             Map<UUID, BBModelParts.Animator> animators = new HashMap<>();
-            // A plain Gson created for each read, so the custom adapters registered on the shared
-            // instance are not applied to these animators.
-            Gson gson = new Gson();
+            // The shared Gson, so the custom adapters registered on it also apply to these
+            // animators.
+            Gson gson = BBModelLoader.gson;
             in.beginObject();
             while (in.hasNext())
             {
