@@ -84,12 +84,13 @@ public final class MaterialParts {
         Function<Identifier, TextureAtlasSprite> resolve = id -> found.computeIfAbsent(id, k -> {
             TextureAtlasSprite sprite = lookup.apply(k);
             // no sprite at all, or the atlas's missing-texture sprite, both mean the texture does not exist
-            if ((sprite == null || MissingTextureAtlasSprite.getLocation().equals(sprite.contents().name())) && REPORTED.add(entryName + '|' + k)) {
+            boolean missing = sprite == null || MissingTextureAtlasSprite.getLocation().equals(sprite.contents().name());
+            if (missing && REPORTED.add(entryName + '|' + k)) {
                 Decocraft.LOGGER.warn("[Decocraft] {}: a part of its model draws texture {}, which does not exist", entryName, k);
             }
-            // Only a null lookup is replaced by base; a missing-texture sprite is logged and
-            // returned as it is.
-            return sprite != null ? sprite : base;
+            // A null lookup and a missing-texture sprite are both logged and replaced by
+            // base.
+            return missing ? base : sprite;
         });
         return (element, face) -> {
             Identifier id = faceTexture(model, element, face, entry);
