@@ -900,8 +900,9 @@ public class DynamicDecocraftPack implements PackResources {
                     // getResource accepts any suffixed name, but listing must spell out each
                     // suffixed model id a blockstate can reference.
                     emit(output, "models/block/" + name + ".json", generateBlockModelJson(name));
-                    // the blockstate's raised variants point at `<model>__l` placeholders
-                    if (liftable(name)) {
+                    // the blockstate's raised and mirrored variants point at `<model>__l`,
+                    // `<model>__m` and `<model>__m__l` placeholders
+                    if (liftable(name) || mirrorable(name)) {
                         // Lifted ids are derived from the unlifted blockstate, each distinct model
                         // id gaining __l; a plain deco's four facing variants share
                         // decocraft:block/<name>, so one file models/block/<name>__l.json results.
@@ -915,7 +916,15 @@ public class DynamicDecocraftPack implements PackResources {
                         for (String id : ids) {
                             // Cuts the namespace and colon, leaving a path such as block/<name>.
                             String modelPath = id.substring(id.indexOf(':') + 1);
-                            emit(output, "models/" + modelPath + "__l.json", generateBlockModelJson(name));
+                            if (liftable(name)) {
+                                emit(output, "models/" + modelPath + "__l.json", generateBlockModelJson(name));
+                            }
+                            if (mirrorable(name)) {
+                                emit(output, "models/" + modelPath + "__m.json", generateBlockModelJson(name));
+                                if (liftable(name)) {
+                                    emit(output, "models/" + modelPath + "__m__l.json", generateBlockModelJson(name));
+                                }
+                            }
                         }
                     }
                     // above-water decos ship the __w placeholder their on_water variants point at
