@@ -31,7 +31,7 @@ import net.minecraft.class_7833;
 
 /**
  * Draws each stored underlay's baked model during a world render callback. Models are baked once
- * per material id and kept for the rest of the run.
+ * per material id and kept until the client's baked models are reloaded.
  */
 public class UnderlayWorldRenderer {
     
@@ -40,6 +40,10 @@ public class UnderlayWorldRenderer {
      * looked up and logged again every frame.
      */
     private static final Map<String, class_1087> MODEL_CACHE = new HashMap<>();
+    /**
+     * Missing model seen when the cache was filled. It is replaced on every resource reload.
+     */
+    private static class_1087 cachedMissingModel;
     /**
      * One shared random source is passed to every quad lookup.
      */
@@ -159,6 +163,11 @@ public class UnderlayWorldRenderer {
      * for null.
      */
     private static class_1087 getBakedModel(String materialId) {
+        class_1087 missingModel = class_310.method_1551().method_1554().method_4744();
+        if (missingModel != cachedMissingModel) {
+            MODEL_CACHE.clear();
+            cachedMissingModel = missingModel;
+        }
         if (MODEL_CACHE.containsKey(materialId)) {
             return MODEL_CACHE.get(materialId);
         }
