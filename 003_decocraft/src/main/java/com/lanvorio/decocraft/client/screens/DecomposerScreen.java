@@ -76,8 +76,6 @@ public class DecomposerScreen extends class_465<class_1703> {
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta)
     {
-        this.method_25420(context, mouseX, mouseY, delta);
-
         super.method_25394(context, mouseX, mouseY, delta);
         // Idle button images, drawn after the parent render so they appear over what it draws.
         context.method_25302(DECOMPOSER_TEXTURE, this.field_2776 + CLOSE_LEFT, this.field_2800 + CLOSE_TOP, 108, 11, CLOSE_WIDTH, CLOSE_HEIGHT);
