@@ -57,6 +57,10 @@ public class UnderlayEvents {
             pos.method_10093(direction)       // The adjacent position on the clicked face
         };
         
+        if (player != null && player.method_7325()) {
+            return class_1269.field_5811;
+        }
+        
         for (class_2338 checkPos : positionsToCheck) {
             if (manager.hasUnderlay(checkPos)) {
                 // The data is read before removal so its material id is still available for the
