@@ -119,10 +119,8 @@ public class BlockbenchModel implements class_1087 {
 
                 if(quad != null)
                 {
+                    // Every quad is unculled: its face key is not its computed facing.
                     quadList.add(quad);
-                    // Quads are filed under the face key they were baked for, not under their
-                    // computed facing.
-                    if(this.faceQuads.containsKey(direction)) this.faceQuads.get(direction).add(quad);
                 }
             }
         }
@@ -132,7 +130,7 @@ public class BlockbenchModel implements class_1087 {
     @Override
     public List<class_777> method_4707(class_2680 state, class_2350 face, class_5819 random)
     {
-        // With no face given, every quad is returned, including those also listed under a face.
+        // With no face given, every quad is returned; the per-face lists stay empty.
         if(face == null)
         {
             // animated (flipbook) blocks currently get the same quads
