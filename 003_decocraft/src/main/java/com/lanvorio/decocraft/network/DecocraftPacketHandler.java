@@ -70,11 +70,12 @@ public class DecocraftPacketHandler {
                 );
 
         public GenericPayload(class_2540 buf) {
-            this(buf.method_10810(), buf);
+            this(buf.method_10810(), new class_2540(buf.readBytes(buf.readableBytes())));
         }
 
         public void write(class_2540 buf) {
             buf.method_10812(this.id);
+            buf.writeBytes(this.buf, this.buf.readerIndex(), this.buf.readableBytes());
         }
 
         @Override
