@@ -51,6 +51,8 @@ import com.lanvorio.decocraft.models.bbmodel.BlockbenchBakery;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.util.profiling.Profiler;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.neoforged.bus.api.IEventBus;
@@ -133,10 +135,12 @@ public final class NeoForgeClientSetup {
         // the custom model-type reader
         BBModelLoadingPlugin.registerLoader(modBus);
         // invalidate cached materials
-        modBus.addListener((AddClientReloadListenersEvent e) -> {
-            BlockbenchBakery.clearMaterials();
-            DecoModelBoxes.clearModels();
-        });
+        modBus.addListener((AddClientReloadListenersEvent e) -> e.addListener(
+                Identifier.fromNamespaceAndPath(container.getModId(), "clear_materials"),
+                (ResourceManagerReloadListener) rm -> {
+                    BlockbenchBakery.clearMaterials();
+                    DecoModelBoxes.clearModels();
+                }));
         // recreate custom models when baking
         modBus.addListener((ModelEvent.ModifyBakingResult e) -> BBModelLoadingPlugin.onModelBake(e));
         // chain entity renderers
@@ -150,10 +154,6 @@ public final class NeoForgeClientSetup {
             if (client.player != null)
                 ChainItem.clearClientPendingForPlayer(client.player.getUUID());
             forgetLevel();
-            // The static-particle index is cleared here but not in forgetLevel, so loading a new
-            // client level keeps it. The chunk load and unload listeners below keep it in step
-            // while connected.
-            StaticParticleIndex.clear();
         });
         // the static-particle index tracks chunks as they load and unload
         NeoForge.EVENT_BUS.addListener(ChunkEvent.Load.class, StaticParticleIndex::onChunkLoad);
@@ -219,6 +219,7 @@ public final class NeoForgeClientSetup {
         UnderlayManager.resetClient();
         // the play table's state
         TablePlay.clear();
+        StaticParticleIndex.clear();
     }
 
     /** Runs the body inside a named profiler section. */
