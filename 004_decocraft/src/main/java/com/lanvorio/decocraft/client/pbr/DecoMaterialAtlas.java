@@ -24,6 +24,7 @@ import com.lanvorio.decocraft.mixin.client.TextureAtlasSpriteAccessor;
 import com.lanvorio.decocraft.models.bbmodel.DecoTranslucency;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -428,7 +429,7 @@ public final class DecoMaterialAtlas {
         int[] fill = {argbToRgba(DEFAULT_MATERIAL_ARGB), argbToRgba(FLAT_NORMAL_ARGB)};
         // One native 2048x2048 RGBA buffer is filled once per kind and reused for every page of
         // that kind, then freed even if an upload throws.
-        ByteBuffer layer = MemoryUtil.memAlloc(size * size * 4);
+        ByteBuffer layer = MemoryUtil.memAlloc(size * size * 4).order(ByteOrder.BIG_ENDIAN);
         try {
             for (int kind = 0; kind < 2; kind++) {
                 layer.clear();
