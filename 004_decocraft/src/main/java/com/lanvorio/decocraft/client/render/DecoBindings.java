@@ -224,7 +224,13 @@ public final class DecoBindings {
             // Closed entries are purged only on a cache miss. Entries with closed views are
             // removed first, then entries whose textures are closed.
             VIEWS.values().removeIf(GpuTextureView::isClosed);
-            VIEWS.keySet().removeIf(GpuTexture::isClosed);
+            VIEWS.entrySet().removeIf(e -> {
+                if (e.getKey().isClosed()) {
+                    e.getValue().close();
+                    return true;
+                }
+                return false;
+            });
             view = RenderSystem.getDevice().createTextureView(texture);
             VIEWS.put(texture, view);
         }
