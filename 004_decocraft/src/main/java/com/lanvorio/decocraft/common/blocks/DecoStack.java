@@ -22,6 +22,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.WeakHashMap;
 
 import net.minecraft.core.BlockPos;
@@ -193,8 +194,8 @@ public final class DecoStack {
             // once.
             settle(te);
             // A stacked vehicle rolls back out with the player aboard; anything else goes to the player.
-            if (!rollOut(level, te, slot, taken, player)) give(player, taken);
             placeSound(level, pos, taken);
+            if (!rollOut(level, te, slot, taken, player)) give(player, taken);
         }
         return InteractionResult.SUCCESS;
     }
@@ -231,8 +232,8 @@ public final class DecoStack {
             // The item is read from the current block state before the block is removed.
             ItemStack item = new ItemStack(state.getBlock().asItem());
             level.removeBlock(pos, false);
-            give(player, item);
             placeSound(level, pos, item);
+            give(player, item);
         }
         return InteractionResult.SUCCESS;
     }
@@ -321,7 +322,7 @@ public final class DecoStack {
             // null and target falls back to default_animation. A change is made only when the
             // current name differs from target.
             String target = want != null ? want : te.getMeta().default_animation;
-            if (target != null && !target.equals(te.getAnimationName())) te.setAnimationName(want);
+            if (!Objects.equals(target, te.getAnimationName())) te.setAnimationName(want);
         }
         // Each stacked item plays its own stack animation; a covered item on top falls back to its default.
         for (String slot : slots(te)) {
