@@ -395,9 +395,9 @@ public abstract class CreativeVariantGroupsMixin implements CreativeGridOverlay 
 
     @Inject(method = "keyPressed", at = @At("HEAD"), cancellable = true, require = 0)
     private void decocraft$panelKeys(KeyEvent event, CallbackInfoReturnable<Boolean> cir) {
-        // Key 41 closes an open sub-tab list first, and closes the panel only when no list is
-        // open.
-        if (CreativeSubTabs.listOpen() && event.key() == 41) {
+        // Escape (key 256) closes an open sub-tab list first, and closes the panel only when no
+        // list is open.
+        if (CreativeSubTabs.listOpen() && event.key() == 256) {
             CreativeSubTabs.closeList();
             cir.setReturnValue(true);
             return;
@@ -405,16 +405,16 @@ public abstract class CreativeVariantGroupsMixin implements CreativeGridOverlay 
         if (!VariantPanel.open()) {
             return;
         }
-        if (event.key() == 41) {
+        if (event.key() == 256) {
             VariantPanel.close();
             cir.setReturnValue(true);
             return;
         }
-        // Keys 79 and 80 turn the panel by one step in either direction. The key counts as handled
-        // only when turn returns true.
+        // The right and left arrow keys (262 and 263) turn the panel by one step in either
+        // direction. The key counts as handled only when turn returns true.
         int steps = switch (event.key()) {
-            case 79 -> 1;
-            case 80 -> -1;
+            case 262 -> 1;
+            case 263 -> -1;
             default -> 0;
         };
         if (steps != 0 && VariantPanel.turn(steps)) {
