@@ -28,7 +28,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 public class ClientEvents
 {
     @SubscribeEvent
-    static void clientSetup(final FMLClientSetupEvent event) 
+    public static void clientSetup(final FMLClientSetupEvent event) 
     {
         // Both render types are fetched once and shared by every block in the loop.
         RenderType cutoutCulling = RenderType.m_110463_();
@@ -61,7 +61,7 @@ public class ClientEvents
         }
         // Every animated tile entity is drawn by a new AnimatedRenderer built from the renderer
         // context.
-        BlockEntityRenderers.m_173590_(ModuleTileEntities.ANIMATED_TE, AnimatedRenderer::new);
+        BlockEntityRenderers.m_173590_(ModuleTileEntities.ANIMATED_TE.get(), AnimatedRenderer::new);
     }
 
     @SubscribeEvent
@@ -72,15 +72,15 @@ public class ClientEvents
     }
     
     @SubscribeEvent
-    static void onRegisterParticleProviders(RegisterParticleProvidersEvent event)
+    public static void onRegisterParticleProviders(RegisterParticleProvidersEvent event)
     {
-    	event.register(ModuleParticleTypes.SMOKE_NORMAL, ParticleSmoke.ProviderNormal::new);
-    	event.register(ModuleParticleTypes.SMOKE_SMALL, ParticleSmoke.ProviderSmall::new);
+    	event.register(ModuleParticleTypes.SMOKE_NORMAL.get(), ParticleSmoke.ProviderNormal::new);
+    	event.register(ModuleParticleTypes.SMOKE_SMALL.get(), ParticleSmoke.ProviderSmall::new);
 
-		event.register(ModuleParticleTypes.FLAME_NORMAL, ParticleFlame.ProviderNormal::new);
-		event.register(ModuleParticleTypes.FLAME_SMALL, ParticleFlame.ProviderSmall::new);
+		event.register(ModuleParticleTypes.FLAME_NORMAL.get(), ParticleFlame.ProviderNormal::new);
+		event.register(ModuleParticleTypes.FLAME_SMALL.get(), ParticleFlame.ProviderSmall::new);
 
-		event.register(ModuleParticleTypes.FALLING_WATER, ParticleFallingLiquid.FactoryWaterRandom::new);
+		event.register(ModuleParticleTypes.FALLING_WATER.get(), ParticleFallingLiquid.FactoryWaterRandom::new);
 
 
     }
