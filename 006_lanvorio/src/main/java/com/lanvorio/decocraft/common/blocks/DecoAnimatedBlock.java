@@ -32,7 +32,7 @@ public class DecoAnimatedBlock extends DecocraftBlock {
     public <T extends BlockEntity> BlockEntityTicker<T> m_142354_(Level level, BlockState state, BlockEntityType<T> blockEntityType) {
         // The ticker is returned only for ANIMATED_TE. Any other block entity type gets null, so
         // it is not ticked.
-        return blockEntityType == ModuleTileEntities.ANIMATED_TE ? AnimatedTileEntity::tick : null;
+        return blockEntityType == ModuleTileEntities.ANIMATED_TE.get() ? AnimatedTileEntity::tick : null;
     }
 
     /**
