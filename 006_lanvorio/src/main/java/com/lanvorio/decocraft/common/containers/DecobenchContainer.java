@@ -1,7 +1,7 @@
 /*
  * Backs the decobench screen with nine player slots, one input slot, one result slot and a 7 by 4
  * grid that shows a scrollable catalogue. getTabItems or search fill items from the groups in
- * GroupSelector.SELECT, and scrollTo copies the visible window into the static CONTAINER
+ * GroupSelector.SELECT, and scrollTo copies the visible window into the per-instance CONTAINER
  * inventory. getTEData reads six ints (colours, raw material and crafting state) from the
  * DecobenchTileEntity, and these ints are registered for syncing. craft forwards a choice to the
  * same tile entity.
@@ -39,10 +39,10 @@ public class DecobenchContainer extends Container {
 	 */
 	public static final int CONTAINER_SLOT_ID = 11;
 	/**
-	 * Static, so one 28-slot inventory is shared by every instance, and each scrollTo call
-	 * overwrites its contents.
+	 * Each instance owns its 28-slot inventory, and each scrollTo call overwrites its
+	 * contents.
 	 */
-	private static final Inventory CONTAINER = new Inventory(ROWS * COLUMNS);
+	private final Inventory CONTAINER = new Inventory(ROWS * COLUMNS);
 	private static final int FIRST_ROW = 37;
 	private static final int FIRST_COLUMNS = 54;
 	private static final int SPACING = 18;
@@ -100,6 +100,10 @@ public class DecobenchContainer extends Container {
 				func_75146_a(new Slot(CONTAINER, j + i * COLUMNS, FIRST_COLUMNS + j * SPACING,
 						FIRST_ROW + i * SPACING) {
 					public boolean func_82869_a(PlayerEntity player) {
+						return false;
+					}
+
+					public boolean func_75214_a(ItemStack stack) {
 						return false;
 					}
 				});
