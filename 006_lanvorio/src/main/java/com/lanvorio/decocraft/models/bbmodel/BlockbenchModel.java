@@ -79,7 +79,7 @@ public class BlockbenchModel implements ISimpleModelGeometry<BlockbenchModel> {
             for (Face face : element.faces.values()) {
                 String textureString = this.settings.material;
                 RenderMaterial texture = ModelLoaderRegistry.resolveTexture(textureString, owner);
-                if (Objects.equals(texture, MissingTextureSprite.func_195675_b().toString())) {
+                if (Objects.equals(texture.getTextureLocation(), MissingTextureSprite.func_195675_b())) {
                     missingTextureErrors.add(Pair.of(textureString, owner.getModelName()));
                 }
                 textures.add(texture);
