@@ -10,6 +10,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.Reader;
 import java.lang.reflect.Type;
 
@@ -23,7 +24,7 @@ public class GeometryJson {
         try (Reader reader = new FileReader(file)) {
             model = gson.fromJson(reader, GeometryMain.class);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new UncheckedIOException("Failed to read geometry file: " + file, e);
         }
     }
 
