@@ -50,8 +50,7 @@ public class JsonParser {
             // In production the jar path comes from the loaded mod file registered under the id
             // "decocraft", and the entry is looked up by the same path without the slash.
             mod = ModList.get().getModFileById("decocraft").getFile().getFilePath().toString();
-            try {
-                ZipFile zipfile = new ZipFile(mod);
+            try (ZipFile zipfile = new ZipFile(mod)) {
                 ZipEntry rd = zipfile.getEntry(jsonFile);
                 strings = json.fromJson(new InputStreamReader(zipfile.getInputStream(rd)), String[].class);
                 zipfile.close();
@@ -76,8 +75,7 @@ public class JsonParser {
             models = new JsonContainer(resource.getFile()).entries;
         } else if (resource != null && "modjar".equals(resource.getProtocol())) { //production
             final String mod = ModList.get().getModFileById("decocraft").getFile().getFilePath().toString();
-            try {
-                final ZipFile zipfile = new ZipFile(mod);
+            try (final ZipFile zipfile = new ZipFile(mod)) {
                 final ZipEntry rd = zipfile.getEntry(decocraftFile);
                 models = new JsonContainer(zipfile.getInputStream(rd)).entries;
                 zipfile.close();
