@@ -50,6 +50,9 @@ public class UnderlayEvents {
 	 * is removed per attack: the first one found.
 	 */
 	private static class_1269 handleUnderlayBreak(class_1657 player, class_1937 world, class_1268 hand, class_2338 pos, class_2350 direction) {
+		if (player != null && player.method_7325()) {
+			return class_1269.field_5811;
+		}
 		UnderlayManager manager = UnderlayManager.get(world);
 
 		System.out.println("[UnderlayEvents] Manager has " + manager.getAllUnderlays().size() + " underlays");
