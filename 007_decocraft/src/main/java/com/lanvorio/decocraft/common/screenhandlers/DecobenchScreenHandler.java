@@ -28,10 +28,10 @@ public class DecobenchScreenHandler extends class_1703 {
 	 */
 	public static final int ROWS = 4, COLUMNS = 7, CONTAINER_SLOT_ID = 11;
 	/**
-	 * Static, so one 28-slot (4 x 7) container is shared by every instance of this handler. Each
+	 * Each instance of this handler has its own 28-slot (4 x 7) container. Each
 	 * scrollTo rewrites all 28 slots.
 	 */
-	private static final class_1277 CONTAINER = new class_1277(ROWS * COLUMNS);
+	private final class_1277 CONTAINER = new class_1277(ROWS * COLUMNS);
 	/**
 	 * Grid slot at row i, column j sits at x = 54 + 18j, y = 37 + 18i, so the last one (3, 6) is
 	 * at (162, 91). Hotbar slot k is at x = 22 + 18k, y = 147.
@@ -125,6 +125,11 @@ public class DecobenchScreenHandler extends class_1703 {
 				method_7621(new class_1735(CONTAINER, i * 7 + j, FIRST_COLUMNS + j * SPACING, FIRST_ROW + i * SPACING) {
 					@Override
 					public boolean method_7674(final class_1657 playerEntity) {
+						return false;
+					}
+
+					@Override
+					public boolean method_7680(final class_1799 stack) {
 						return false;
 					}
 				});
