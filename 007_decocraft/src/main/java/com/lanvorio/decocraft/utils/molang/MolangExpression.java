@@ -328,7 +328,9 @@ public class MolangExpression {
             else if (c == '(') depth--;
             else if (c == '-' && depth == 0 && i > 0) {
                 // Check it's not a negative sign or exponent sign (preceded by operator, '(' or 'e')
-                char prev = expr.charAt(i - 1);
+                int j = i - 1;
+                while (j > 0 && Character.isWhitespace(expr.charAt(j))) j--;
+                char prev = expr.charAt(j);
                 // A '-' after an operator, '(' or an exponent 'e'/'E' is a sign, not subtraction.
                 if (prev != '*' && prev != '/' && prev != '+' && prev != '-' && prev != '(' && prev != 'e' && prev != 'E') {
                     return i;
