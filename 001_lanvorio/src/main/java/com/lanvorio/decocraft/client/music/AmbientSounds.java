@@ -52,7 +52,7 @@ public final class AmbientSounds
             // A name without a namespace is read as a decocraft sound; tryParse gives null for a
             // malformed id, which skips playback.
             Identifier id = sound.indexOf(':') >= 0 ? Identifier.tryParse(sound)
-                                                    : Identifier.fromNamespaceAndPath("decocraft", sound);
+                                                    : Identifier.tryBuild("decocraft", sound);
             if (id == null)
             {
                 return;
