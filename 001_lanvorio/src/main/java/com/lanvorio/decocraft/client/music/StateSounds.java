@@ -51,7 +51,7 @@ public final class StateSounds {
 			// becomes a path in the decocraft namespace.
 			Identifier id = sound.indexOf(':') >= 0
 				? Identifier.tryParse(sound)
-				: Identifier.fromNamespaceAndPath("decocraft", sound);
+				: Identifier.tryBuild("decocraft", sound);
 			if (id == null) {
 				return;
 			}
