@@ -139,7 +139,7 @@ public final class NoteSound extends AbstractTickableSoundInstance {
             // decocraft namespace.
             Identifier id = name.indexOf(':') >= 0
                     ? Identifier.tryParse(name)
-                    : Identifier.fromNamespaceAndPath("decocraft", name);
+                    : Identifier.tryBuild("decocraft", name);
             return id == null
                     ? null
                     : SoundEvent.createVariableRangeEvent(id);
