@@ -60,7 +60,7 @@ public class GrowableTileEntity extends BlockEntity {
 		String[] structures = meta != null ? meta.structures : null;
 		if (structures == null || structures.length == 0) return false;
 		String name = structures[level.getRandom().nextInt(structures.length)];
-		Identifier id = name.indexOf(':') >= 0 ? Identifier.tryParse(name) : Identifier.fromNamespaceAndPath("decocraft", name);
+		Identifier id = name.indexOf(':') >= 0 ? Identifier.tryParse(name) : Identifier.tryBuild("decocraft", name);
 		Optional<StructureTemplate> template = id == null ? Optional.empty() : level.getStructureManager().get(id);
 		if (template.isEmpty()) {
 			Decocraft.LOGGER.warn("Growable at {} names the unknown structure {}", worldPosition, name);
