@@ -74,7 +74,8 @@ public class UnderlayManager extends class_18 {
     }
     
     public boolean hasUnderlay(class_2338 pos) {
-        return underlays.containsKey(pos) && underlays.get(pos).isValid();
+        UnderlayData data = underlays.get(pos);
+        return data != null && data.isValid();
     }
     
     public Map<class_2338, UnderlayData> getAllUnderlays() {
