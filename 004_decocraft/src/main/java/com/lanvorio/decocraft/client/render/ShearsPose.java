@@ -104,9 +104,9 @@ public final class ShearsPose {
      * Whether {@code entity} is looking at a block that its held deco tool claims.
      */
     private static boolean cuts(LivingEntity entity) {
-        // The main hand wins when it holds a DecoToolBlockItem; otherwise the offhand stack is
-        // tested, whatever it holds.
-        ItemStack stack = entity.getMainHandItem().getItem() instanceof DecoToolBlockItem
+        // The main hand wins when it holds a DecoToolBlockItem with a snip definition; otherwise
+        // the offhand stack is tested, whatever it holds.
+        ItemStack stack = entity.getMainHandItem().getItem() instanceof DecoToolBlockItem t && t.snip != null
                 ? entity.getMainHandItem()
                 : entity.getOffhandItem();
         // Entities that are not players use a fixed reach of 4.5 blocks.
