@@ -65,8 +65,7 @@ public class DecoStorageScreen extends class_465<DecoStorageScreenHandler> {
     
     @Override
     public void method_25394(class_332 context, int mouseX, int mouseY, float delta) {
-        // Background first, then contents, then tooltips. Any other order hides items or tooltips.
-        this.method_25420(context, mouseX, mouseY, delta);
+        // The parent render draws the background, then the contents; tooltips come last.
         super.method_25394(context, mouseX, mouseY, delta);
         this.method_2380(context, mouseX, mouseY);
     }
