@@ -183,13 +183,14 @@ public final class NeoForgeClientSetup {
                     event.registerPipeline(DecoBlockRenderTypes.ITEM_SOFT_TRANSLUCENT_PIPELINE);
                 });
         modBus.addListener(BBModelLoadingPlugin::registerLoader);
-        // Drop cached materials and model boxes on each resource reload.
+        // Drop cached materials, model boxes and underlay models on each resource reload.
         modBus.addListener(
                 AddClientReloadListenersEvent.class,
                 event -> event.addListener(Identifier.fromNamespaceAndPath("decocraft", "model_cache_clearer"),
                         (ResourceManagerReloadListener) resources -> {
                             BlockbenchBakery.clearMaterials();
                             DecoModelBoxes.clearModels();
+                            UnderlayWorldRenderer.clearCache();
                         }));
         modBus.addListener(BBModelLoadingPlugin::onModelBake);
 

@@ -63,10 +63,15 @@ import org.joml.Quaternionf;
 public class UnderlayWorldRenderer {
 
     /**
-     * Baked models keyed by material id; nothing in this class removes entries, so a model keeps
-     * the sprites it looked up when it was first baked.
+     * Baked models keyed by material id; emptied on each resource reload, so no model keeps the
+     * sprites of an old atlas.
      */
     private static final Map<String, BlockbenchModel> MODEL_CACHE = new HashMap<>();
+
+    /** Drops the baked models; they are baked again on the new sprites when next drawn. */
+    public static void clearCache() {
+        MODEL_CACHE.clear();
+    }
     /**
      * Passed to every getQuads call; shared by the static and crack paths.
      */
