@@ -142,6 +142,9 @@ class DecoUseTest {
 		out = console("use", "block 208 -60 2");
 		assertTrue(out.contains("display:{display_stack_0:{anim_start:0L,item:{id:\"decocraft:dinner_plate\"},yaw:0.0f}}"), out);
 		assertEquals(1, count("decocraft:dinner_plate"));
+		// Taken into a hand that holds something else, the plate is heard at the rack all the same.
+		out = console(hold("minecraft:stick", 1), "use");
+		assertTrue(out.contains("Sound minecraft:block.stone.place at 208.50 -59.50 2.50"), out);
 		console("use");
 	}
 

@@ -15,7 +15,7 @@ import com.lanvorio.decocraft.network.client.CDecobenchClick;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * Decobenches driven through their screen, at x 100..124 of the shared world. The screen is 427 by 240, so the bench's
+ * Decobenches driven through their screen, at x 100..127 of the shared world. The screen is 427 by 240, so the bench's
  * panel has its corner at 112, 50: the right tab arrow at 292 75, the search toggle at 305 76, the amount's plus at
  * 170 166 and minus at 170 183, the craft toggle at 182 175. Every item given goes into a bench, so none is left over.
  */
@@ -117,5 +117,18 @@ class DecobenchTest {
 		DecocraftPacketHandler.sendToServer(new CDecobenchClick(new ItemStack(ModuleBlocks.DECOBLOCKS.get("picket_fence"))));
 		out = console("screen-click 182 175", "tick 45", "block 122 -60 0", "key escape");
 		assertTrue(out.contains("color_red:24") && out.contains("result:{}"), out);
+	}
+
+	@Test
+	void anAmountAboveWhatTheItemStacksToCraftsAndCostsOneStack() {
+		openBench(126);
+		// Enough for one paint brush, which stacks to one; the amount asks for two.
+		for (String item : new String[] {"minecraft:red_dye 2", "minecraft:green_dye 2", "minecraft:blue_dye 5", "decocraft:raw_material 1"}) {
+			String[] itemCount = item.split(" ");
+			console("click " + slot(itemCount[0], Integer.parseInt(itemCount[1])), "click 9", "tick " + (10 * Integer.parseInt(itemCount[1]) + 10));
+		}
+		String out = console("screen-click 305 76", "screen", "type brush", "click 12", "screen-click 170 166", "screen-click 182 175", "tick 45",
+			"menu", "key escape");
+		assertTrue(out.contains("slot 10: 1 decocraft:paint_brush") && out.contains("  data 3: 0\n  data 4: 0\n  data 5: 0\n  data 6: 2\n"), out);
 	}
 }
