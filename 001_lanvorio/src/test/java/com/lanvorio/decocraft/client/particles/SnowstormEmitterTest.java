@@ -51,4 +51,30 @@ class SnowstormEmitterTest {
 		assertEquals(List.of(0, 0, 0, 0, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 3, 2, 2, 2, 2, 2), live);
 		assertTrue(!emitter.getActiveParticles().contains(first), "the first particle expired");
 	}
+
+	@Test
+	void aParticleInTheEmittersSpaceFollowsItOnceTheEmitterHasEnded() {
+		SnowstormEmitter emitter = new SnowstormEmitter(SnowstormParticleLoader.loadFromJson("test_spark", """
+				{"format_version": "1.10.0", "particle_effect": {
+				  "description": {"identifier": "decocraft:test_spark", "basic_render_parameters": {"material": "particles_alpha", "texture": "textures/particle/flame"}},
+				  "components": {
+				    "minecraft:emitter_local_space": {"position": true},
+				    "minecraft:emitter_rate_instant": {"num_particles": 1},
+				    "minecraft:emitter_lifetime_once": {"active_time": 0.05},
+				    "minecraft:emitter_shape_point": {"offset": [0, 0, 0]},
+				    "minecraft:particle_lifetime_expression": {"max_lifetime": 2},
+				    "minecraft:particle_appearance_billboard": {"size": [0.05, 0.05], "facing_camera_mode": "lookat_xyz"}}}}
+				"""));
+		Vec3 at = new Vec3(2.5, -59.5, 2.5);
+		for (int tick = 0; tick < 3; tick++) {
+			emitter.tick(TICK, at);
+		}
+		ParticleInstance spark = emitter.getActiveParticles().get(0);
+		double x = spark.position.x;
+		// Moved one block along x and held there, the ended emitter carries its spark that one block, no further.
+		for (int tick = 0; tick < 5; tick++) {
+			emitter.tick(TICK, at.add(1, 0, 0));
+		}
+		assertEquals(x + 1, spark.position.x, 1e-6);
+	}
 }
