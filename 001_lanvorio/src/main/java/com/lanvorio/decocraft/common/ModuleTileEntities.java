@@ -67,12 +67,12 @@ public class ModuleTileEntities {
 			safeBlockEntityType((pos, state) -> {
 				// This factory runs per block entity creation, so the size comes from whichever
 				// storage block sits at that position.
-				if (state.getBlock() instanceof DecoStorageBlock duck) {
+				if (state.getBlock() instanceof DecoStorageBlock storageBlock) {
 					// Every link of the meta chain is null-checked, and only an array of exactly
 					// two values is used; for example [9, 3] passes 9 and 3 in that order.
-					if (duck.meta != null && duck.meta.script != null && duck.meta.script.on_use != null
-							&& duck.meta.script.on_use.storage != null && duck.meta.script.on_use.storage.length == 2) {
-						return new DecoStorageTileEntity(pos, state, duck.meta.script.on_use.storage[0], duck.meta.script.on_use.storage[1]);
+					if (storageBlock.meta != null && storageBlock.meta.script != null && storageBlock.meta.script.on_use != null
+							&& storageBlock.meta.script.on_use.storage != null && storageBlock.meta.script.on_use.storage.length == 2) {
+						return new DecoStorageTileEntity(pos, state, storageBlock.meta.script.on_use.storage[0], storageBlock.meta.script.on_use.storage[1]);
 					}
 				}
 				// A block of another class, any missing link, or a storage array of length other

@@ -51,22 +51,22 @@ public final class TrackedBlockSounds {
 	 * id and, unless the animation is empty, tied to that animation. Sounds at
 	 * the position of another block, or of another animation, are stopped.
 	 */
-	public static void play(BlockPos pos, String sound, float volume, float pitch, int machine, String playing) {
+	public static void play(BlockPos pos, String sound, float volume, float pitch, int blockId, String animation) {
 		Minecraft mc = Minecraft.getInstance();
 		Identifier id = Identifier.tryParse(sound);
 		if (mc.level != null && id != null) {
-			// machine is a numeric block registry id; the owner is compared with the block by
+			// blockId is a numeric block registry id; the owner is compared with the block by
 			// identity.
-			Block spec = BuiltInRegistries.BLOCK.byId(machine);
+			Block owner = BuiltInRegistries.BLOCK.byId(blockId);
 			// An empty name means the sound is not tied to an animation.
-			String anim = playing.isEmpty() ? null : playing;
+			String anim = animation.isEmpty() ? null : animation;
 			prune();
 			List<Tracked> list = PLAYING.computeIfAbsent(pos.immutable(), p -> new ArrayList<>());
 			// Sounds of another block, or of another animation, are stopped.
 			for (Tracked stale : list) {
 				// Same owner with no animation on either side counts as compatible, so such sounds
 				// keep playing and stack.
-				if (stale.owner != spec || stale.animation != null && anim != null
+				if (stale.owner != owner || stale.animation != null && anim != null
 					&& !stale.animation.equals(anim))
 				{
 					stale.end();
@@ -74,10 +74,10 @@ public final class TrackedBlockSounds {
 			}
 			// Uses the same test as the loop above, so exactly the sounds that were ended are
 			// removed from the list.
-			list.removeIf(stale -> stale.owner != spec || stale.animation != null && anim != null
+			list.removeIf(stale -> stale.owner != owner || stale.animation != null && anim != null
 				&& !stale.animation.equals(anim));
 			Tracked fresh = new Tracked(SoundEvent.createVariableRangeEvent(id), mc.level, pos.immutable(),
-				volume, pitch, spec, anim);
+				volume, pitch, owner, anim);
 			list.add(fresh);
 			mc.getSoundManager().play(fresh);
 		}

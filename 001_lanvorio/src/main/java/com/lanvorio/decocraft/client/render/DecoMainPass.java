@@ -51,13 +51,13 @@ public final class DecoMainPass {
         // The event only carries the renderer, state, matrix and sections to the callees. Pose
         // stack and render pass are passed as null, and the raw Iterable cast lets the
         // wildcard-typed sections fit the constructor's parameter.
-        RenderLevelStageEvent.AfterOpaqueFeatures pass = new RenderLevelStageEvent.AfterOpaqueFeatures(
+        RenderLevelStageEvent.AfterOpaqueFeatures opaqueFeatures = new RenderLevelStageEvent.AfterOpaqueFeatures(
                 levelRenderer, levelRenderState, (PoseStack) null, modelViewMatrix, (Iterable) sections,
                 (RenderPass) null);
         // All three steps of this hook share the one AfterOpaqueFeatures event. The mirror
         // underlay frames are submitted before the animated solid pipeline and the mirrors draw.
-        profiled("decocraft_underlay_frames", () -> UnderlayWorldRenderer.submitMirrorFrames(pass));
-        profiled("decocraft_animated_solid", () -> AnimatedGpuRenderer.drawSolid(pass));
+        profiled("decocraft_underlay_frames", () -> UnderlayWorldRenderer.submitMirrorFrames(opaqueFeatures));
+        profiled("decocraft_animated_solid", () -> AnimatedGpuRenderer.drawSolid(opaqueFeatures));
         profiled("decocraft_mirrors", MirrorRenderHooks::renderMirrors);
     }
 
@@ -74,20 +74,20 @@ public final class DecoMainPass {
             Matrix4fc modelViewMatrix, Iterable<? extends IRenderableSection> sections) {
         // A single AfterTranslucentBlocks event is built once and shared by every step below
         // except the final translucent draw.
-        RenderLevelStageEvent.AfterTranslucentBlocks architecture = new RenderLevelStageEvent.AfterTranslucentBlocks(
+        RenderLevelStageEvent.AfterTranslucentBlocks translucentBlocks = new RenderLevelStageEvent.AfterTranslucentBlocks(
                 levelRenderer, levelRenderState, (PoseStack) null, modelViewMatrix, (Iterable) sections,
                 (RenderPass) null);
-        profiled("decocraft_placement_preview", () -> DecoPlacementRenderer.renderPlacementPreview(architecture));
+        profiled("decocraft_placement_preview", () -> DecoPlacementRenderer.renderPlacementPreview(translucentBlocks));
         // Unlike its neighbours, this step is not wrapped in profiled, so its time is counted
         // under whatever profiler section encloses the end call.
         AnimatedGpuRenderer.drawPendingMeshes();
-        profiled("decocraft_chain_preview", () -> ChainPreviewRenderer.renderChainPreview(architecture));
-        profiled("decocraft_underlays", () -> UnderlayWorldRenderer.renderUnderlays(architecture));
+        profiled("decocraft_chain_preview", () -> ChainPreviewRenderer.renderChainPreview(translucentBlocks));
+        profiled("decocraft_underlays", () -> UnderlayWorldRenderer.renderUnderlays(translucentBlocks));
         profiled("decocraft_mirror_panes", MirrorRenderer::drawQueuedPanes);
-        profiled("decocraft_static_particles", () -> StaticParticleRenderer.renderStaticParticles(architecture));
-        profiled("decocraft_chains", () -> ChainGpuRenderer.renderAllChains(architecture));
-        profiled("decocraft_rider_arms", () -> FirstPersonArmsRenderer.render(architecture));
-        profiled("decocraft_seat_preview", () -> SeatPreviewRenderer.render(architecture));
+        profiled("decocraft_static_particles", () -> StaticParticleRenderer.renderStaticParticles(translucentBlocks));
+        profiled("decocraft_chains", () -> ChainGpuRenderer.renderAllChains(translucentBlocks));
+        profiled("decocraft_rider_arms", () -> FirstPersonArmsRenderer.render(translucentBlocks));
+        profiled("decocraft_seat_preview", () -> SeatPreviewRenderer.render(translucentBlocks));
         // Last: the mesh translucent pass.
         RenderLevelStageEvent.AfterTranslucentParticles last = new RenderLevelStageEvent.AfterTranslucentParticles(
                 levelRenderer, levelRenderState, (PoseStack) null, modelViewMatrix, (Iterable) sections,

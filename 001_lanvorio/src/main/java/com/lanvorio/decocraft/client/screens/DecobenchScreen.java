@@ -483,12 +483,11 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
     }
 
     public void extractBackground(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY, float delta) {
-        int i = leftPos;
         // The panel's y is computed here as the vertical centre of the screen, while the inventory
         // board below is positioned from topPos.
-        int j = (height - imageHeight) / 2;
+        int panelTop = (height - imageHeight) / 2;
 
-        guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOBENCH_TEXTURE, i, j, 0f, 0f, imageWidth, imageHeight, 256, 256);
+        guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOBENCH_TEXTURE, leftPos, panelTop, 0f, 0f, imageWidth, imageHeight, 256, 256);
         // The player-inventory board below the bench panel.
         guiGraphics.blit(RenderPipelines.GUI_TEXTURED, DECOBENCH_TEXTURE, leftPos + imageWidth / 2 - INVENTORY_WIDTH / 2,
                 topPos + INVENTORY_TOP, 0f, 141f, INVENTORY_WIDTH, INVENTORY_HEIGHT, 256, 256);
@@ -618,7 +617,7 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
     }
 
     @Override
-    public boolean mouseClicked(MouseButtonEvent event, boolean bl) {
+    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
         double mouseX = event.x();
         double mouseY = event.y();
         double relX = mouseX - leftPos;
@@ -700,7 +699,7 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
             currentButton = Button.NONE;
         }
 
-        return super.mouseClicked(event, bl);
+        return super.mouseClicked(event, doubleClick);
     }
 
     // A release always ends the current button press.

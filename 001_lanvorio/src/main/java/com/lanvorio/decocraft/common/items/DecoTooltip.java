@@ -238,23 +238,23 @@ public final class DecoTooltip {
 		// Text and card are all-or-nothing: if a single tag in any of the three groups has an
 		// icon, append writes nothing and image draws every tag.
 		if (!creative.getAsBoolean()) return;
-		List<Tag> hand = before(item);
-		List<Tag> spec = tagsOf(item);
-		List<Tag> gaze = after(item);
-		if (iconed(hand) || iconed(spec) || iconed(gaze)) return;
+		List<Tag> beforeTags = before(item);
+		List<Tag> entryTags = tagsOf(item);
+		List<Tag> afterTags = after(item);
+		if (iconed(beforeTags) || iconed(entryTags) || iconed(afterTags)) return;
 		// Tool and hint tags go on lines of their own, while the entry tags share one gray line,
 		// e.g. "Rotatable, Glows".
-		hand.forEach(word -> lines.accept(word.text()));
+		beforeTags.forEach(word -> lines.accept(word.text()));
 		// the entry's tags on one comma-separated line
-		if (!spec.isEmpty()) {
+		if (!entryTags.isEmpty()) {
 			MutableComponent line = Component.empty();
-			for (int i = 0; i < spec.size(); i++) {
+			for (int i = 0; i < entryTags.size(); i++) {
 				if (i > 0) line.append(Component.literal(", "));
-				line.append(spec.get(i).text());
+				line.append(entryTags.get(i).text());
 			}
 			lines.accept(line.withStyle(ChatFormatting.GRAY));
 		}
-		gaze.forEach(word -> lines.accept(word.text()));
+		afterTags.forEach(word -> lines.accept(word.text()));
 	}
 
 	/** A titled row of related items; {@code more} counts those left out. */
@@ -271,21 +271,21 @@ public final class DecoTooltip {
 	/** The tooltip card: the tags when some tag has an icon, and the related sections while Ctrl is held. */
 	public static Optional<TooltipComponent> image(net.minecraft.world.item.Item item) {
 		if (!creative.getAsBoolean()) return Optional.empty();
-		List<Tag> hand = before(item);
-		List<Tag> spec = tagsOf(item);
-		List<Tag> gaze = after(item);
+		List<Tag> beforeTags = before(item);
+		List<Tag> entryTags = tagsOf(item);
+		List<Tag> afterTags = after(item);
 		// When no tag has an icon, append has written the tags as text, so the card drops them to
 		// avoid showing them twice.
-		if (!iconed(hand) && !iconed(spec) && !iconed(gaze)) {
-			hand = List.of();
-			spec = List.of();
-			gaze = List.of();
+		if (!iconed(beforeTags) && !iconed(entryTags) && !iconed(afterTags)) {
+			beforeTags = List.of();
+			entryTags = List.of();
+			afterTags = List.of();
 		}
 		// Related sections are computed only while Ctrl is held.
 		List<Section> all = control.getAsBoolean() ? related(item) : List.of();
 		// With no tags to draw and no sections, no card is returned at all.
-		if (hand.isEmpty() && spec.isEmpty() && gaze.isEmpty() && all.isEmpty()) return Optional.empty();
-		return Optional.of(new Card(hand, spec, gaze, all));
+		if (beforeTags.isEmpty() && entryTags.isEmpty() && afterTags.isEmpty() && all.isEmpty()) return Optional.empty();
+		return Optional.of(new Card(beforeTags, entryTags, afterTags, all));
 	}
 
 	/** Lookup of visible decocraft items by decoref, built once from the item registry. */

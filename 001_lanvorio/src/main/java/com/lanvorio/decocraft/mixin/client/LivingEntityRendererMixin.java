@@ -109,7 +109,7 @@ public abstract class LivingEntityRendererMixin {
 		state.yRot = Mth.wrapDegrees(
 				Mth.rotLerp(partialTicks, entity.yHeadRotO, entity.yHeadRot) - state.bodyRot);
 		// Player avatars are drawn at a smaller scale.
-		float kids = state instanceof AvatarRenderState ? 0.9375F : 1f;
+		float playerScale = state instanceof AvatarRenderState ? 0.9375F : 1f;
 
 		// Returning here means no limb targets or torso lean are set for rigged seats.
 		if (rigged) {
@@ -120,7 +120,7 @@ public abstract class LivingEntityRendererMixin {
 					prof.seats.get(seat),
 					prof.modelYaw,
 					prof.scale,
-					kids));
+					playerScale));
 			return;
 		}
 
@@ -133,20 +133,20 @@ public abstract class LivingEntityRendererMixin {
 			if (seat == 0) {
 				RiderPose.aimArms(pose,
 						RiderPose.limbTargets(vehicle, entity, state.bodyRot,
-								partialTicks, kids, false));
+								partialTicks, playerScale, false));
 			}
 			rider.decocraft$setRigPose(pose);
 			return;
 		}
 
 		// Otherwise hand each limb its target, aimed in the model setup.
-		float[][] targets = RiderPose.limbTargets(vehicle, entity, state.bodyRot, partialTicks, kids, false);
+		float[][] targets = RiderPose.limbTargets(vehicle, entity, state.bodyRot, partialTicks, playerScale, false);
 		for (int limb = 0; limb < 4; limb++) {
 			rider.decocraft$setLimbTarget(limb, targets[limb]);
 		}
 
 		// Lean the torso from the hand targets of the rest pose.
-		float[][] rest = RiderPose.limbTargets(vehicle, entity, state.bodyRot, partialTicks, kids, true);
+		float[][] rest = RiderPose.limbTargets(vehicle, entity, state.bodyRot, partialTicks, playerScale, true);
 		rider.decocraft$setTorsoLean(RiderPose.torsoLean(rest[0], rest[1]));
 	}
 

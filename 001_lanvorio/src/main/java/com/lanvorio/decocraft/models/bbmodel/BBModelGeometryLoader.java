@@ -77,8 +77,8 @@ public class BBModelGeometryLoader implements UnbakedModelLoader<BBModelGeometry
             // Looked up by name at runtime, so this class needs no compile-time link to the
             // renderer. invoke(null) needs clearCaches to be a static, no-argument public method.
             // A missing class, a missing method or an exception thrown inside it is swallowed.
-            Class<?> arClass = Class.forName("com.lanvorio.decocraft.client.render.animated.AnimatedRenderer");
-            Method clearMethod = arClass.getMethod("clearCaches");
+            Class<?> animatedRendererClass = Class.forName("com.lanvorio.decocraft.client.render.animated.AnimatedRenderer");
+            Method clearMethod = animatedRendererClass.getMethod("clearCaches");
             clearMethod.invoke(null);
         } catch (Exception ignored) {
             // AnimatedRenderer may not be loaded or clearCaches method doesn't exist
@@ -88,8 +88,8 @@ public class BBModelGeometryLoader implements UnbakedModelLoader<BBModelGeometry
         try {
             // Kept in its own try block, so a failure to clear AnimatedRenderer still lets
             // CompositeRenderer be cleared.
-            Class<?> jrClass = Class.forName("com.lanvorio.decocraft.client.render.animated.CompositeRenderer");
-            Method clearMethod = jrClass.getMethod("clearCaches");
+            Class<?> compositeRendererClass = Class.forName("com.lanvorio.decocraft.client.render.animated.CompositeRenderer");
+            Method clearMethod = compositeRendererClass.getMethod("clearCaches");
             clearMethod.invoke(null);
         } catch (Exception ignored) {
             // CompositeRenderer may not be loaded yet

@@ -85,7 +85,7 @@ public class BBModelLoadingPlugin {
         int failedCount = 0;
         int bakedModelCount = 0;
         int variantCount = 0;
-        int shardedVariantCount = 0;
+        int replacedStateCount = 0;
 
         // For each block, bake one model per distinct base key and share turned variants.
         for (Map.Entry<String, Block> entry : ModuleBlocks.DECOBLOCKS.entrySet()) {
@@ -163,7 +163,7 @@ public class BBModelLoadingPlugin {
                                 lifted ? 0.0625F : 0.0F, mirrored));
                 blockStateModels.put(blockState, replacement);
                 // Counts every replaced block state.
-                shardedVariantCount++;
+                replacedStateCount++;
             }
             // Totals across blocks for the summary log line; replacedCount counts blocks, not
             // states.
@@ -173,7 +173,7 @@ public class BBModelLoadingPlugin {
         }
 
         Decocraft.LOGGER.info("BBModel baking complete: replaced {} block models, {} failed ({} states from {} bakes and {} shared turns)",
-                replacedCount, failedCount, shardedVariantCount, bakedModelCount, variantCount);
+                replacedCount, failedCount, replacedStateCount, bakedModelCount, variantCount);
     }
 
     /**

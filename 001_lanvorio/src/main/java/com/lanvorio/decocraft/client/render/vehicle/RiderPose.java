@@ -180,24 +180,24 @@ public final class RiderPose {
      * Model-space limb targets taken from the vehicle, with the vehicle tilt and the rider's body
      * rotation undone. Each entry is {x, y, z} in model units; null where the vehicle has no target.
      */
-    public static float[][] limbTargets(DecoVehicleEntity gyro, Entity rider,
+    public static float[][] limbTargets(DecoVehicleEntity vehicle, Entity rider,
             float yRot, float partial, float scale, boolean rest) {
         float[][] out = new float[4][];
-        float lean = gyro.state.lean(partial);
-        float pitch = gyro.getXRot(partial);
-        float vYaw = gyro.getYRot(partial);
+        float lean = vehicle.state.lean(partial);
+        float pitch = vehicle.getXRot(partial);
+        float vYaw = vehicle.getYRot(partial);
         // Tilt followed by the body yaw (180 − yRot) maps model space to world; the conjugate of
         // this unit quaternion is its inverse, taking world offsets back to model space.
         Quaternionf inv = tiltRotation(lean, pitch, vYaw)
                 .mul(Axis.YP.rotationDegrees(180f - yRot)).conjugate();
-        Vec3 g = gyro.getPosition(partial);
+        Vec3 vehiclePos = vehicle.getPosition(partial);
         Vec3 r = rider.getPosition(partial);
         for (int i = 0; i < 4; i++) {
             // Entries 0 and 1 ask for the first group (i < 2) and entries 2 and 3 for the second,
             // each with side i & 1; a null target leaves that entry null.
-            Vec3 tw = gyro.limbTarget(i < 2, i & 1, partial, rest);
+            Vec3 tw = vehicle.limbTarget(i < 2, i & 1, partial, rest);
             if (tw == null) continue;
-            Vec3 w = g.add(tw).subtract(r);   // world offset relative to the rider
+            Vec3 w = vehiclePos.add(tw).subtract(r);   // world offset relative to the rider
             Vector3f l = inv.transform(new Vector3f((float) w.x, (float) w.y, (float) w.z));
             // Divides by scale and multiplies by 16 to get model units per block. X and Y are
             // negated to match the model's axes, and Y is shifted by 1.501 blocks before scaling.

@@ -62,17 +62,17 @@ public class WaterLocomotion implements Locomotion {
         s.steer = Mth.approach(s.steer,
                 GroundLocomotion.steerTarget(in, kind) * kind.steer_angle, kind.steer_rate);
         float rudder = s.steer / Math.max(1f, kind.steer_angle);
-        // stern is the signed speed fraction, clamped to -1..1.
-        float stern = kind.max_speed > 0 ? Mth.clamp(s.speed / kind.max_speed, -1f, 1f) : 0f;
+        // speedFrac is the signed speed fraction, clamped to -1..1.
+        float speedFrac = kind.max_speed > 0 ? Mth.clamp(s.speed / kind.max_speed, -1f, 1f) : 0f;
 
         // ── turn: rudder authority grows with speed; forward it is at
         //    least kind.spin, in reverse the turn is inverted. ──
         if (afloat) {
             // The square root favours low speed: half speed already gives about 0.71 authority.
-            float authority = (float) Math.sqrt(Math.abs(stern));
+            float authority = (float) Math.sqrt(Math.abs(speedFrac));
             // Only reverse beyond -0.02 inverts the rudder. Otherwise spin sets a minimum, so a
             // boat with spin > 0 turns at rest.
-            float forward = stern < -0.02f ? -authority : Math.max(authority, kind.spin);
+            float forward = speedFrac < -0.02f ? -authority : Math.max(authority, kind.spin);
             v.setYRot(v.getYRot() + rudder * kind.yaw_rate * forward);
         }
 
@@ -81,7 +81,7 @@ public class WaterLocomotion implements Locomotion {
         double vy = v.getDeltaMovement().y;
         if (afloat) {
             // The bob shrinks with speed: at full speed only 30% of kind.bob remains.
-            double bob = kind.bob * Math.sin((double) v.tickCount * BOB_RATE) * (1.0 - 0.7 * Math.abs(stern));
+            double bob = kind.bob * Math.sin((double) v.tickCount * BOB_RATE) * (1.0 - 0.7 * Math.abs(speedFrac));
             vy = Mth.clamp(vy * DAMPING + (line - kind.draft + bob - v.getY()) * kind.buoyancy, -0.5, 0.5);
         } else {
             vy -= kind.gravity;
@@ -103,10 +103,10 @@ public class WaterLocomotion implements Locomotion {
         float thrustFrac = kind.acceleration > 0 ? Mth.clamp(accel / kind.acceleration, -1f, 1f) : 0f;
         // The sign is the reverse of hover's pitch formula, so thrust trims the bow the opposite
         // way.
-        float idle = afloat ? -kind.hover_pitch * (thrustFrac + CRUISE_TRIM * stern) : 0f;
+        float idle = afloat ? -kind.hover_pitch * (thrustFrac + CRUISE_TRIM * speedFrac) : 0f;
         v.setXRot(Mth.approach(v.getXRot(), idle, kind.pitch_rate));
 
-        s.lean = afloat ? kind.lean * rudder * Math.abs(stern) : 0f;
+        s.lean = afloat ? kind.lean * rudder * Math.abs(speedFrac) : 0f;
         s.inWater = afloat;
     }
 
