@@ -274,7 +274,8 @@ public class DecoConnectingBlock extends DecocraftBlock {
 			BBModel pieceModel = name == null ? null : ModuleBlocks.bbModel(name);
 			if (pieceModel != null) {
 				VoxelShape[] boxes = BBHitBox.parsePick(scale(meta), pieceModel);
-				// Quarter steps turn the other way from yaw, and step 0 faces north (yaw 180).
+				// Quarter steps turn the same way as yaw: step 0 faces north (yaw 180), step 1 east
+				// (yaw 270).
 				return boxes == null ? Shapes.block() : DecoFootprint.rotated(boxes[0], steps * 90 + 180);
 			}
 			VoxelShape[] byFacing = joins(meta, model)[localMask(s)];
