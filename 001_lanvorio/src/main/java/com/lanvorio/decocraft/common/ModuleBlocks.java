@@ -1129,7 +1129,7 @@ public class ModuleBlocks {
 			rotation.add(0);
 			// Only the y axis turns; the origin stays at zero, so a part rotates about the model's
 			// origin.
-			rotation.add((float) turn);
+			rotation.add(turn);
 			rotation.add(0);
 			group.add("origin", origin);
 			group.add("rotation", rotation);

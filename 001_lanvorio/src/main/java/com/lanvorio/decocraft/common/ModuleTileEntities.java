@@ -33,18 +33,17 @@ public class ModuleTileEntities {
 	 * Helper: build a BlockEntityType from a factory and its blocks.
 	 * Tolerates null/empty Block array by logging and registering with an empty block list.
 	 */
-	@SuppressWarnings("unchecked")
 	private static <T extends BlockEntity> BlockEntityType<T> safeBlockEntityType(
 			BlockEntityType.BlockEntitySupplier<T> factory, Block[] blocks, String typeName) {
 		// A null or empty array gives a type with no valid blocks; registration still succeeds,
 		// but no block is listed as valid for it.
 		if (blocks == null || blocks.length == 0) {
 			Decocraft.LOGGER.warn("BlockEntityType '{}' has no valid blocks - registering with empty set", typeName);
-			return (BlockEntityType<T>) new BlockEntityType<T>(factory, Set.of());
+			return new BlockEntityType<T>(factory, Set.of());
 		}
 		// Set.of throws if the array contains a null element or the same block twice, so each
 		// ModuleBlocks array must hold distinct, non-null blocks.
-		return (BlockEntityType<T>) new BlockEntityType<T>(factory, Set.of(blocks));
+		return new BlockEntityType<T>(factory, Set.of(blocks));
 	}
 
 	// DecocraftTileEntity - used for script-based blocks via flipbook

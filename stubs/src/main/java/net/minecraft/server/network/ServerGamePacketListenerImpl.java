@@ -34,7 +34,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     /** Accepts a click within reach that lies on the clicked block's unit cube, then uses the item on the block. */
     @Override
     public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
-        ServerLevel level = (ServerLevel) this.player.level();
+        ServerLevel level = this.player.level();
         PacketUtils.ensureRunningOnSameThread(packet, this, level);
         InteractionHand hand = packet.getHand();
         ItemStack itemStack = this.player.getItemInHand(hand);
@@ -56,7 +56,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
     /** Picks the item of the block the player middle-clicked, within reach. */
     @Override
     public void handlePickItemFromBlock(ServerboundPickItemFromBlockPacket packet) {
-        ServerLevel level = (ServerLevel) this.player.level();
+        ServerLevel level = this.player.level();
         PacketUtils.ensureRunningOnSameThread(packet, this, level);
         BlockPos pos = packet.pos();
         if (this.player.isWithinBlockInteractionRange(pos, 1.0) && level.isLoaded(pos)) {
@@ -76,7 +76,7 @@ public class ServerGamePacketListenerImpl implements ServerGamePacketListener {
      */
     @Override
     public void handlePlayerCommand(ServerboundPlayerCommandPacket packet) {
-        ServerLevel level = (ServerLevel) this.player.level();
+        ServerLevel level = this.player.level();
         PacketUtils.ensureRunningOnSameThread(packet, this, level);
         switch (packet.getAction()) {
             case STOP_SLEEPING -> {

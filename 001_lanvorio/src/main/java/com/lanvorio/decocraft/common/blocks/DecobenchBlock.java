@@ -56,10 +56,10 @@ public class DecobenchBlock extends DecocraftBlock implements WorldlyContainerHo
 	@Override
 	@Nullable
 	public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-		// The cast in the lambda relies on checkType returning this ticker only when the given
-		// type is the decobench type.
+		// checkType returns this ticker only when the given type is the decobench type, so the
+		// lambda's entity is always a DecobenchTileEntity.
 		return checkType(type, ModuleTileEntities.DECOBENCH.get(),
-				(tickLevel, tickPos, tickState, tickEntity) -> DecobenchTileEntity.tick(tickLevel, tickPos, tickState, (DecobenchTileEntity) tickEntity));
+				(tickLevel, tickPos, tickState, tickEntity) -> DecobenchTileEntity.tick(tickLevel, tickPos, tickState, tickEntity));
 	}
 
 	@Nullable

@@ -56,10 +56,10 @@ public class DecomposerBlock extends DecocraftBlock implements WorldlyContainerH
 	@Override
 	@Nullable
 	public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockState state, BlockEntityType<T> type) {
-		// The lambda's cast relies on checkType returning this ticker only when the given type is
-		// the decomposer type.
+		// checkType returns this ticker only when the given type is the decomposer type, so the
+		// lambda's entity is always a DecomposerTileEntity.
 		return checkType(type, ModuleTileEntities.DECOMPOSER.get(),
-				(tickLevel, tickPos, tickState, tickEntity) -> DecomposerTileEntity.tick(tickLevel, tickPos, tickState, (DecomposerTileEntity) tickEntity));
+				(tickLevel, tickPos, tickState, tickEntity) -> DecomposerTileEntity.tick(tickLevel, tickPos, tickState, tickEntity));
 	}
 
 	@Nullable

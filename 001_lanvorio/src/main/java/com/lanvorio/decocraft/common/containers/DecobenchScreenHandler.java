@@ -380,7 +380,7 @@ public class DecobenchScreenHandler extends AbstractContainerMenu {
         // Rows beyond the visible four, with partial rows rounded up. Example: 30 items make 5
         // rows, so rowMax is 1; pos 0.5 rounds to row 1 and pos 0.4 to row 0.
         int rowMax = (items.size() + COLUMNS - 1) / COLUMNS - ROWS;
-        int posScrolled = (int) ((double) (pos * rowMax) + 0.5);
+        int posScrolled = (int) (pos * rowMax + 0.5);
         // With four rows or fewer, rowMax is negative (10 items give -2), and this clamp keeps the
         // window at the top.
         if (posScrolled < 0) {

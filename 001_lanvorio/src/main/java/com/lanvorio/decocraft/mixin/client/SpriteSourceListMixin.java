@@ -81,7 +81,7 @@ public abstract class SpriteSourceListMixin {
      * Filters decocraft's PBR map textures out of the atlas.
      */
     @Unique private static final SpriteSource MAPS_OUT =
-            new SourceFilter((IdentifierPattern) IdentifierPattern.CODEC
+            new SourceFilter(IdentifierPattern.CODEC
                             .parse(JsonOps.INSTANCE, JsonParser.parseString("{\"namespace\": \"decocraft\", \"path\": \"block/.*_(mer|mers|normal|heightmap|specular)\"}"))
                             .getOrThrow());
 }

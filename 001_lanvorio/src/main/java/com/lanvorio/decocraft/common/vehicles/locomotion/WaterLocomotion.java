@@ -81,7 +81,7 @@ public class WaterLocomotion implements Locomotion {
         double vy = v.getDeltaMovement().y;
         if (afloat) {
             // The bob shrinks with speed: at full speed only 30% of kind.bob remains.
-            double bob = kind.bob * Math.sin((double) v.tickCount * BOB_RATE) * (1.0 - 0.7 * Math.abs(speedFrac));
+            double bob = kind.bob * Math.sin(v.tickCount * BOB_RATE) * (1.0 - 0.7 * Math.abs(speedFrac));
             vy = Mth.clamp(vy * DAMPING + (line - kind.draft + bob - v.getY()) * kind.buoyancy, -0.5, 0.5);
         } else {
             vy -= kind.gravity;
