@@ -329,8 +329,7 @@ public class JsonParser {
         if (allFiles.isEmpty()) {
             throw new DecoException("Could not find or parse: " + location);
         }
-        String[] files = allFiles.toArray(new String[0]);
-        return files;
+        return allFiles.toArray(new String[0]);
     }
 
     /** One parsed copy of a file, with the URL it was read from. */

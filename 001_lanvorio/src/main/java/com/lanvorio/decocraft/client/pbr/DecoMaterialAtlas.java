@@ -423,10 +423,9 @@ public final class DecoMaterialAtlas {
         ResourceManager rm = Minecraft.getInstance().getResourceManager();
         // Read the config on the render thread; the generator runs off it.
         boolean derivedEmissive = Config.pbrDerivedEmissive > 0.5f;
-        // Captured in a local as well as in pendingGeneration; applyPending compares the field
-        // with the live generation.
-        int startedGen = generation;
-        pendingGeneration = startedGen;
+        // Recorded in pendingGeneration; applyPending compares the field with the live
+        // generation.
+        pendingGeneration = generation;
         // supplyAsync runs on the common pool. regions and rm are captured, while all GL work
         // waits for applyPending on the render thread.
         pending = CompletableFuture.supplyAsync(

@@ -457,7 +457,6 @@ public class UnderlayWorldRenderer {
         // Create sprite getter function
         Minecraft client = Minecraft.getInstance();
         // Prefer a paged sprite, falling back to the block atlas
-        String finalTexturePath = texturePath;
         // Each sprite id is first looked up in DecoPages, and the block atlas is used only when
         // that lookup returns null.
         Function<Identifier, TextureAtlasSprite> spriteGetter = id -> {
@@ -472,7 +471,7 @@ public class UnderlayWorldRenderer {
             Identifier.fromNamespaceAndPath("decocraft", materialId),
             entry.scale > 0.0f ? entry.scale : 1.0f,  // non-positive scale falls back to 1.0
             false,
-            finalTexturePath
+            texturePath
         );
 
         // Bake and cache the model

@@ -159,8 +159,7 @@ public class DecoStorageBlock extends DecocraftBlock {
         com.lanvorio.decocraft.common.JsonContainer.Action cycle =
                 (meta == null || meta.script == null) ? null : meta.script.modelSwitch(switchKey);
         if (cycle == null || cycle.link == null) return;
-        String link = cycle.link;
-        Block target = ModuleBlocks.DECOBLOCKS.get(link);
+        Block target = ModuleBlocks.DECOBLOCKS.get(cycle.link);
         if (target == null) return;
         // Only the horizontal facing is carried over; every other property of the target starts at
         // its default.

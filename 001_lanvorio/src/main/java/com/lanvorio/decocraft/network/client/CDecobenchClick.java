@@ -14,7 +14,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
@@ -47,8 +46,7 @@ public record CDecobenchClick(ItemStack itemStack) implements CustomPacketPayloa
             if (player == null)
                 return;
             
-            AbstractContainerMenu screenHandler = player.containerMenu;
-            if (!(screenHandler instanceof DecobenchScreenHandler decobench))
+            if (!(player.containerMenu instanceof DecobenchScreenHandler decobench))
                 return;
             
             // The bench crafts its own entry of the item named, and only one its list shows.

@@ -14,7 +14,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 /**
@@ -46,8 +45,7 @@ public record CDecobenchScroll(float scrollOffset) implements CustomPacketPayloa
             if (player == null)
                 return;
             
-            AbstractContainerMenu screenHandler = player.containerMenu;
-            if (!(screenHandler instanceof DecobenchScreenHandler decobench))
+            if (!(player.containerMenu instanceof DecobenchScreenHandler decobench))
                 return;
             
             decobench.scroll(payload.scrollOffset);

@@ -71,9 +71,8 @@ public class GroundLocomotion implements Locomotion {
             // acceleration 0.02 adds 0.004. A zero cap yields 0, and the 0.05 floor below still
             // applies.
             float head = cap > 0 ? 1f - Math.min(1f, Math.abs(s.speed) / cap) : 0f;
-            float boost = sp;
             // Near the cap the gain tapers instead of vanishing.
-            s.speed += s.throttle * kind.acceleration * boost * Math.max(0.05f, head);
+            s.speed += s.throttle * kind.acceleration * sp * Math.max(0.05f, head);
         } else {
             float rate = s.throttle != 0 ? kind.brake : kind.coast;   // braking hits harder
             // Mth.approach stops at zero rather than overshooting into the opposite direction.
