@@ -2,10 +2,10 @@
 // point of view.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 public class Options {
-    /** GLFW's left, right and middle mouse buttons, and the W, A, S, D, space, left control, left shift, E and F5 keys. */
-    private static final int MOUSE_BUTTON_LEFT = 0;
-    private static final int MOUSE_BUTTON_RIGHT = 1;
+    /** GLFW's middle mouse button, and the W, A, S, D, space, left control, left shift, E and F5 keys. */
     private static final int MOUSE_BUTTON_MIDDLE = 2;
     private static final int KEY_W = 87;
     private static final int KEY_A = 65;
@@ -24,8 +24,8 @@ public class Options {
     public final KeyMapping keyJump = new KeyMapping("key.jump", KEY_SPACE);
     public final KeyMapping keySprint = new KeyMapping("key.sprint", KEY_LEFT_CONTROL);
     public final KeyMapping keyShift = new KeyMapping("key.sneak", KEY_LEFT_SHIFT);
-    public final KeyMapping keyAttack = new KeyMapping("key.attack", MOUSE_BUTTON_LEFT);
-    public final KeyMapping keyUse = new KeyMapping("key.use", MOUSE_BUTTON_RIGHT);
+    public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.MOUSE_BUTTON_LEFT);
+    public final KeyMapping keyUse = new KeyMapping("key.use", InputConstants.MOUSE_BUTTON_RIGHT);
     public final KeyMapping keyPickItem = new KeyMapping("key.pickItem", MOUSE_BUTTON_MIDDLE);
     public final KeyMapping keyInventory = new KeyMapping("key.inventory", KEY_E);
     public final KeyMapping keyTogglePerspective = new KeyMapping("key.togglePerspective", KEY_F5);

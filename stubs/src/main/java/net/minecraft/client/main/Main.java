@@ -20,6 +20,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import com.mojang.blaze3d.pipeline.RenderPipeline;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -140,9 +141,9 @@ import net.neoforged.neoforgespi.language.IModInfo;
 public class Main {
     private static final int KEY_LEFT_SHIFT = 340;
     private static final int KEY_LEFT_CONTROL = 341;
-    private static final int KEY_ESCAPE = 256;
     /** The GLFW codes of the named keys the key action presses. */
-    private static final Map<String, Integer> NAMED_KEYS = Map.of("escape", KEY_ESCAPE, "right", 262, "left", 263, "f5", 294);
+    private static final Map<String, Integer> NAMED_KEYS = Map.of("escape", InputConstants.KEY_ESCAPE,
+        "right", InputConstants.KEY_RIGHT, "left", InputConstants.KEY_LEFT, "f5", 294);
     /** The GLFW codes of the keys the host binds to movement by default. */
     private static final Map<String, Integer> MOVEMENT_KEYS = Map.of("forward", 87, "back", 83, "left", 65, "right", 68,
         "jump", 32, "sprint", 341);

@@ -13,6 +13,7 @@ import com.lanvorio.decocraft.common.DecoBenches;
 import com.lanvorio.decocraft.common.containers.DecomposerScreenHandler;
 import com.lanvorio.decocraft.network.DecocraftPacketHandler;
 import com.lanvorio.decocraft.network.client.CDecomposerCraft;
+import com.mojang.blaze3d.platform.InputConstants;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
@@ -171,7 +172,7 @@ public class DecomposerScreen extends AbstractContainerScreen<AbstractContainerM
         int button = event.button();
         // Only the left button is tested against the buttons; other buttons go straight to the
         // superclass.
-        if (button == 0) {
+        if (button == InputConstants.MOUSE_BUTTON_LEFT) {
             double width = mouseX - this.leftPos;
             double height = mouseY - this.topPos;
 

@@ -654,8 +654,8 @@ public final class DecoFootprint {
             if (!fluid.isEmpty() && !water) {
                 continue;
             }
-            // Flag 3 updates neighbours and sends the change to clients.
-            level.setBlock(target, DecoFillerBlock.stateFor(offset, water, reduced), 3);
+            // UPDATE_ALL updates neighbours and sends the change to clients.
+            level.setBlock(target, DecoFillerBlock.stateFor(offset, water, reduced), Block.UPDATE_ALL);
         }
     }
 
@@ -679,7 +679,7 @@ public final class DecoFootprint {
                     BlockState back = state.getValue(BlockStateProperties.WATERLOGGED)
                         ? Blocks.WATER.defaultBlockState() : Blocks.AIR.defaultBlockState();
                     // betweenClosed yields a reused mutable position, so it is copied before use.
-                    level.setBlock(target.immutable(), back, 3);
+                    level.setBlock(target.immutable(), back, Block.UPDATE_ALL);
                 }
             }
         } finally {

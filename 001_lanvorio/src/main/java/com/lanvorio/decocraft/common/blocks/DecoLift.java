@@ -13,6 +13,7 @@ import com.lanvorio.decocraft.common.underlay.UnderlayManager;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BooleanProperty;
 import net.minecraft.world.phys.Vec3;
@@ -91,8 +92,8 @@ public final class DecoLift {
         // Block states are shared instances, so an unchanged value yields the very same object and
         // the identity check is enough to skip the write.
         if (wanted == state) return false;
-        // Flag 3 updates the neighbours and sends the change to clients.
-        level.setBlock(pos, wanted, 3);
+        // UPDATE_ALL updates the neighbours and sends the change to clients.
+        level.setBlock(pos, wanted, Block.UPDATE_ALL);
         return true;
     }
 
@@ -103,6 +104,6 @@ public final class DecoLift {
         BlockState wanted = at(state, level, pos);
         // Unlike correct, the state is read from the world; states without LIFTED come back from
         // at unchanged and are never written.
-        if (wanted != state) level.setBlock(pos, wanted, 3);
+        if (wanted != state) level.setBlock(pos, wanted, Block.UPDATE_ALL);
     }
 }

@@ -377,13 +377,13 @@ public final class DecoStack {
             if (target != null && target.equals(item.getAnimationName())) continue;
             item.setAnimationName(want);
         }
-        // Marks the change for saving on every settle; the block update, where flag 3 notifies
+        // Marks the change for saving on every settle; the block update, where UPDATE_ALL notifies
         // neighbours and sends the change to clients, and the footprint refill run only on the
         // server.
         te.setChanged();
         Level level = te.getLevel();
         if (level != null && !level.isClientSide()) {
-            level.sendBlockUpdated(te.getBlockPos(), te.getBlockState(), te.getBlockState(), 3);
+            level.sendBlockUpdated(te.getBlockPos(), te.getBlockState(), te.getBlockState(), Block.UPDATE_ALL);
             DecoFootprint.refill(level, te.getBlockPos());
         }
     }

@@ -168,10 +168,10 @@ public class RecordPlayerBlock extends Block implements EntityBlock {
                 String defaultAnim = meta.default_animation != null ? meta.default_animation : "idle";
                 recordPlayer.setAnimationName(defaultAnim);
                 recordPlayer.setChanged();
-                // Flag 3 notifies neighbours and clients; the update call then passes the old and
-                // new states.
-                level.setBlock(pos, state.setValue(BlockStateProperties.HAS_RECORD, false), 3);
-                level.sendBlockUpdated(pos, state, level.getBlockState(pos), 3);
+                // UPDATE_ALL notifies neighbours and clients; the update call then passes the old
+                // and new states.
+                level.setBlock(pos, state.setValue(BlockStateProperties.HAS_RECORD, false), Block.UPDATE_ALL);
+                level.sendBlockUpdated(pos, state, level.getBlockState(pos), Block.UPDATE_ALL);
                 return InteractionResult.SUCCESS;
             }
             // Crouching on the client, or with no disc, still claims the use so it does not pass
@@ -196,8 +196,8 @@ public class RecordPlayerBlock extends Block implements EntityBlock {
                 recordPlayer.stopPlaying();
             }
             // HAS_RECORD is resynced to hasDisc after every cycle.
-            level.setBlock(pos, state.setValue(BlockStateProperties.HAS_RECORD, recordPlayer.hasDisc()), 3);
-            level.sendBlockUpdated(pos, state, level.getBlockState(pos), 3);
+            level.setBlock(pos, state.setValue(BlockStateProperties.HAS_RECORD, recordPlayer.hasDisc()), Block.UPDATE_ALL);
+            level.sendBlockUpdated(pos, state, level.getBlockState(pos), Block.UPDATE_ALL);
         }
         return InteractionResult.SUCCESS;
     }
@@ -231,8 +231,8 @@ public class RecordPlayerBlock extends Block implements EntityBlock {
             recordPlayer.setAnimationName(playingAnim);
         }
         recordPlayer.setChanged();
-        level.setBlock(pos, state.setValue(BlockStateProperties.HAS_RECORD, true), 3);
-        level.sendBlockUpdated(pos, state, level.getBlockState(pos), 3);
+        level.setBlock(pos, state.setValue(BlockStateProperties.HAS_RECORD, true), Block.UPDATE_ALL);
+        level.sendBlockUpdated(pos, state, level.getBlockState(pos), Block.UPDATE_ALL);
         // Start playing the new disc
         recordPlayer.startPlaying();
         return InteractionResult.SUCCESS;
@@ -278,7 +278,7 @@ public class RecordPlayerBlock extends Block implements EntityBlock {
         BlockState newState = target.defaultBlockState()
                 .setValue(BlockStateProperties.HORIZONTAL_FACING, facing)
                 .setValue(BlockStateProperties.HAS_RECORD, hasRecord);
-        level.setBlock(pos, newState, 3);
+        level.setBlock(pos, newState, Block.UPDATE_ALL);
         
         // The new entity is fetched after setBlock has created it.
         BlockEntity newEntity = level.getBlockEntity(pos);
@@ -292,7 +292,7 @@ public class RecordPlayerBlock extends Block implements EntityBlock {
             }
             newPlayer.setChanged();
         }
-        level.sendBlockUpdated(pos, newState, newState, 3);
+        level.sendBlockUpdated(pos, newState, newState, Block.UPDATE_ALL);
         // Played with a null player, so every nearby player hears it.
         level.playSound(null, pos, SoundEvents.WOOL_PLACE, SoundSource.BLOCKS, 0.5f, 1.2f);
     }

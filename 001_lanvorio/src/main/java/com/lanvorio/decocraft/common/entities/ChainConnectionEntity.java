@@ -36,6 +36,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LightBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -702,7 +703,7 @@ public class ChainConnectionEntity extends Entity {
         // Uses its own 20-segment sampling, independent of the render/raycast cache.
         List<Vec3> points = CatenaryMath.getCurvePoints(start, end, 20, level());
         // Light block level is capped at 15, its highest value.
-        int lightLevel = Math.min(chainType.lighting, 15);
+        int lightLevel = Math.min(chainType.lighting, LightBlock.MAX_LEVEL);
         BlockState lightState = Blocks.LIGHT.defaultBlockState().setValue(LightBlock.LEVEL, lightLevel);
 
         BlockPos lastPlaced = null;
@@ -712,7 +713,7 @@ public class ChainConnectionEntity extends Entity {
             BlockPos pos = BlockPos.containing(p.x, p.y, p.z);
             if (pos.equals(lastPlaced)) continue;
             if (level().getBlockState(pos).isAir()) {
-                level().setBlock(pos, lightState, 3);
+                level().setBlock(pos, lightState, Block.UPDATE_ALL);
                 placedLights.add(pos);
                 lastPlaced = pos;
             }
@@ -727,7 +728,7 @@ public class ChainConnectionEntity extends Entity {
         for (BlockPos pos : placedLights) {
             BlockState state = level().getBlockState(pos);
             if (state.getBlock() instanceof LightBlock) {
-                level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+                level().setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
         placedLights.clear();

@@ -24,6 +24,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 
 /**
  * Plays songs on a block part. The server starts, advances and stops songs,
@@ -428,10 +429,10 @@ public final class MusicPlayer {
             // The member is configured with its own config, so its current() resolves its own part
             // rather than this block's.
             m.player.configure(m.cfg);
-            // Marks the member changed and sends a block update with flags 3, so its new song is
+            // Marks the member changed and sends a block update with UPDATE_ALL, so its new song is
             // saved and reaches clients.
             m.te.setChanged();
-            level.sendBlockUpdated(m.te.getBlockPos(), m.te.getBlockState(), m.te.getBlockState(), 3);
+            level.sendBlockUpdated(m.te.getBlockPos(), m.te.getBlockState(), m.te.getBlockState(), Block.UPDATE_ALL);
         }
     }
 

@@ -29,6 +29,7 @@ import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
@@ -259,8 +260,8 @@ public abstract class CreativeVariantGroupsMixin implements CreativeGridOverlay 
         // Set locally so the hotbar updates at once, then sent with menu slot 36 + slot, e.g.
         // hotbar slot 2 becomes menu slot 38.
         inv.setItem(slot, copy);
-        // 36 = first hotbar slot in the standard inventory menu.
-        mc.gameMode.handleCreativeModeItemAdd(copy, 36 + slot);
+        // USE_ROW_SLOT_START (36) is the first hotbar slot in the standard inventory menu.
+        mc.gameMode.handleCreativeModeItemAdd(copy, InventoryMenu.USE_ROW_SLOT_START + slot);
     }
 
     /**

@@ -25,6 +25,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
@@ -240,7 +241,7 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
                 if (!item.isEmpty()) {
                     ItemStack full = item.copyWithCount(item.getMaxStackSize());
                     player.getInventory().setItem(button, full);
-                    minecraft.gameMode.handleCreativeModeItemAdd(full, 36 + button);
+                    minecraft.gameMode.handleCreativeModeItemAdd(full, InventoryMenu.USE_ROW_SLOT_START + button);
                 }
             } else if (input == ContainerInput.CLONE) {
                 if (carried.isEmpty() && slot.hasItem()) {
@@ -267,7 +268,7 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
         }
         menu.clicked(slot.index, button, input, player);
         int hotbar = slot.getContainerSlot();
-        minecraft.gameMode.handleCreativeModeItemAdd(slot.getItem(), 36 + hotbar);
+        minecraft.gameMode.handleCreativeModeItemAdd(slot.getItem(), InventoryMenu.USE_ROW_SLOT_START + hotbar);
     }
 
     /** The menu of the creative inventory: the 9 by 5 grid over the tab's items, then the player's hotbar. */
