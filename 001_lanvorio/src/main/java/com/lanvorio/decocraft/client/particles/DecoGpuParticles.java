@@ -615,8 +615,8 @@ public final class DecoGpuParticles {
         sweep(now);
         if (high[0] == 0 && high[1] == 0) {
             // With no slot in use the time origin is dropped, so the next spawn counts from zero
-            // again.
-            if (used.isEmpty()) {
+            // again; the id times go with it, once, not on every empty frame.
+            if (used.isEmpty() && base != Long.MIN_VALUE) {
                 base = Long.MIN_VALUE;
                 Arrays.fill(idExpiry, 0.0F);
             }
