@@ -741,10 +741,10 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchScreenHand
 
     private void scrolled(double amount) {
         if (this.menu instanceof DecobenchScreenHandler screenHandler) {
+            if (!screenHandler.canScroll())
+                return;
             // Scrollable rows: 7 items per row, 4 rows visible.
             int elevOffset = ((screenHandler.getItemsSize() + 7 - 1) / 7) - 4;
-            if (elevOffset <= 0)
-                return;
             scrollOffset -= amount / elevOffset;
             scrollOffset = Math.clamp(scrollOffset, 0, 1);
             // Converts the offset to the cursor's pixel position. For example, 0.25 * 42 = 10.5,

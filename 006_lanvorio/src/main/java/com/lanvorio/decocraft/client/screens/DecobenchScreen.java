@@ -490,7 +490,7 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchContainer>
         // The offset is a 0..1 fraction, so one step of delta moves it by one row's share. With 50
         // items there are (50 + 6) / 7 = 8 rows, 8 - 4 = 4 scrollable, and a delta of 1 moves the
         // offset by 0.25.
-        if (maxScrollRows > 0)
+        if (this.canScroll())
             this.scrollOffset = (float) (this.scrollOffset - delta / maxScrollRows);
         this.scrollOffset = Mth.m_14036_(this.scrollOffset, 0.0F, 1.0F);
         // The cursor travels 0..42 px. It is drawn at ELEV_TOP + 9 + 42 with height 6, so its
