@@ -277,8 +277,9 @@ public class DecoVehicleEntity extends Entity {
 		if (seat < 0) return;
 		List<String> ids = new ArrayList<>(List.of(this.entityData.get(SEATS).split(",", -1)));
 		while (ids.size() <= seat) ids.add("");
-		ids.replaceAll(id -> id.equals(Integer.toString(player.getId())) ? "" : id);
-		ids.set(seat, Integer.toString(player.getId()));
+		String rider = Integer.toString(player.getId());
+		ids.replaceAll(id -> id.equals(rider) ? "" : id);
+		ids.set(seat, rider);
 		this.entityData.set(SEATS, String.join(",", ids));
 		player.startRiding(this, true, true);
 	}
