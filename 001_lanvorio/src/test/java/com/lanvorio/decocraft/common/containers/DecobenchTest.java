@@ -39,6 +39,15 @@ class DecobenchTest {
 		return console("look " + (x + 0.5) + " -59.5 0.5", "use", "menu");
 	}
 
+	/** Puts each "item count" into the open bench's input, waiting while it takes them in, one every 10 ticks. */
+	private static void feed(String... itemCounts) {
+		for (String item : itemCounts) {
+			String[] itemCount = item.split(" ");
+			int count = Integer.parseInt(itemCount[1]);
+			console("click " + slot(itemCount[0], count), "click 9", "tick " + (10 * count + 20));
+		}
+	}
+
 	@Test
 	void benchCraftsTheSelectedDecorationFromItsPools() {
 		String out = openBench(103);
@@ -109,10 +118,7 @@ class DecobenchTest {
 		assertTrue(out.contains("data 6: 16\n"), out);
 		assertTrue(out.contains("data 6: 1\n"), out);
 		// Enough for one picket fence, but a client naming it while the list shows only chairs gets nothing crafted.
-		for (String item : new String[] {"minecraft:red_dye 2", "minecraft:green_dye 1", "minecraft:blue_dye 1", "decocraft:raw_material 1"}) {
-			String[] itemCount = item.split(" ");
-			console("click " + slot(itemCount[0], Integer.parseInt(itemCount[1])), "click 9", "tick 30");
-		}
+		feed("minecraft:red_dye 2", "minecraft:green_dye 1", "minecraft:blue_dye 1", "decocraft:raw_material 1");
 		console("screen-click 305 76", "screen", "type chair");
 		DecocraftPacketHandler.sendToServer(new CDecobenchClick(new ItemStack(ModuleBlocks.DECOBLOCKS.get("picket_fence"))));
 		out = console("screen-click 182 175", "tick 45", "block 122 -60 0", "key escape");
@@ -123,10 +129,7 @@ class DecobenchTest {
 	void anAmountAboveWhatTheItemStacksToCraftsAndCostsOneStack() {
 		openBench(126);
 		// Enough for one paint brush, which stacks to one; the amount asks for two.
-		for (String item : new String[] {"minecraft:red_dye 2", "minecraft:green_dye 2", "minecraft:blue_dye 5", "decocraft:raw_material 1"}) {
-			String[] itemCount = item.split(" ");
-			console("click " + slot(itemCount[0], Integer.parseInt(itemCount[1])), "click 9", "tick " + (10 * Integer.parseInt(itemCount[1]) + 10));
-		}
+		feed("minecraft:red_dye 2", "minecraft:green_dye 2", "minecraft:blue_dye 5", "decocraft:raw_material 1");
 		String out = console("screen-click 305 76", "screen", "type brush", "click 12", "screen-click 170 166", "screen-click 182 175", "tick 45",
 			"menu", "key escape");
 		assertTrue(out.contains("slot 10: 1 decocraft:paint_brush") && out.contains("  data 3: 0\n  data 4: 0\n  data 5: 0\n  data 6: 2\n"), out);
