@@ -96,15 +96,16 @@ public class ParticleEmitterManager {
             return existing;
         }
 
+        // Drops any stale set built from another model before rebuilding, or before finding that
+        // this model has none.
+        EMITTERS.remove(key);
+        EMITTER_DATA.remove(key);
+
         // This check comes after the reuse path, so it only short-circuits keys that have nothing
         // usable cached.
         if (NO_EMITTERS.containsKey(bbModel)) {
             return Map.of();
         }
-
-        // Drops any stale set built from another model before rebuilding.
-        EMITTERS.remove(key);
-        EMITTER_DATA.remove(key);
 
         // Passing true also writes each locator's anchor into the model, and tickAllEmitters needs
         // those anchors to place the emitters.
