@@ -229,8 +229,8 @@ public class DecoSeatBlock extends DecocraftBlock {
             // Determine which sitting nodes are currently claimed
             Set<Integer> occupied = new HashSet<>();
             for (DecoSeatEntity seat : seats) {
-                // A seat with no passenger does not block its node.
-                if (seat.method_5685().isEmpty()) continue; // Free
+                // A seat with no passenger, or one of another block, does not block a node.
+                if (seat.method_5685().isEmpty() || !blockPos.equals(seat.sourcePos())) continue;
 
                 // Find what node this seat belongs to
                 class_243 seatPos = seat.method_73189();

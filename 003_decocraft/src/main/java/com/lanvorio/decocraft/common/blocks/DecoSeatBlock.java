@@ -201,8 +201,8 @@ public class DecoSeatBlock extends DecocraftBlock {
 
             class_2350 direction = blockState.method_11654(class_2741.field_12481);
 
-            // The search box spans x-2..x+3, y..y+2 and z-2..z+3. Seat entities from neighbouring
-            // seats in range are therefore matched against this block's nodes too.
+            // The search box spans x-2..x+3, y..y+2 and z-2..z+3, so seat entities of neighbouring
+            // seats come back too; only this block's own are matched against its nodes.
             List<DecoSeatEntity> seats = world.method_8390(DecoSeatEntity.class,
                     new class_238(
                             blockPos.method_10263() - 2, blockPos.method_10264(), blockPos.method_10260() - 2,
@@ -211,8 +211,8 @@ public class DecoSeatBlock extends DecocraftBlock {
 
             Set<Integer> occupied = new HashSet<>();
             for (DecoSeatEntity seat : seats) {
-                // A seat whose method_5685 list is empty does not occupy a node.
-                if (seat.method_5685().isEmpty()) continue;
+                // A seat whose method_5685 list is empty, or of another block, does not occupy a node.
+                if (seat.method_5685().isEmpty() || !blockPos.equals(seat.sourcePos())) continue;
                 class_243 seatPos = seat.method_19538();
                 double closestDist = Double.MAX_VALUE;
                 int closestNode = -1;

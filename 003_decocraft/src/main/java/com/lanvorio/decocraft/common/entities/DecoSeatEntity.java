@@ -45,6 +45,11 @@ public class DecoSeatEntity extends class_1297 {
 		this.method_5814(blockPos.method_10263()+offset.field_1352, blockPos.method_10264()+offset.field_1351, blockPos.method_10260()+offset.field_1350);
 	}
 
+	/** The block this seat belongs to, or null before the seat knows it. */
+	public class_2338 sourcePos() {
+		return source;
+	}
+
     public boolean method_5740() {
         return true;
     }
