@@ -417,7 +417,7 @@ public class DecobenchScreen extends AbstractContainerScreen<DecobenchContainer>
             }
             else if (relX >= CLOSE_LEFT && relX <= CLOSE_LEFT + CLOSE_WIDTH && relY >= CLOSE_TOP && relY <= CLOSE_TOP + CLOSE_HEIGHT) {
                 currentButton = DecobenchScreen.Button.CLOSE;
-                this.f_96541_.m_91152_(null);
+                this.m_7379_();
             }
             else if (relX >= CRAFTING_LEFT && relX <= CRAFTING_LEFT + CRAFTING_WIDTH && relY >= CRAFTING_TOP && relY <= CRAFTING_TOP + CRAFTING_HEIGHT) {
                 currentButton = DecobenchScreen.Button.CRAFTING;

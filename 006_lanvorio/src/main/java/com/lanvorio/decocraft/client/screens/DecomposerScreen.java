@@ -127,7 +127,7 @@ public class DecomposerScreen extends AbstractContainerScreen<DecomposerContaine
             // sprite. Close is tested first.
             if (relX >= CLOSE_LEFT && relX <= CLOSE_LEFT + CLOSE_WIDTH && relY >= CLOSE_TOP && relY <= CLOSE_TOP + CLOSE_HEIGHT) {
                 currentButton = Button.CLOSE;
-                f_96541_.m_91152_(null);
+                this.m_7379_();
             } else if (relX >= CRAFTING_LEFT && relX <= CRAFTING_LEFT + CRAFTING_WIDTH && relY >= CRAFTING_TOP && relY <= CRAFTING_TOP + CRAFTING_HEIGHT) {
                 currentButton = Button.CRAFTING;
                 // The local copy is flipped before sending, so the button sprite changes at once.
