@@ -165,6 +165,7 @@ public class DecobenchTileEntity extends TileEntity implements ITickableTileEnti
                             this.colorRed += color.red;
                             this.colorGreen += color.green;
                             this.colorBlue += color.blue;
+                            this.func_70296_d();
                         }
                     }
                 } else if (inputStack.func_77973_b() == ModuleItems.RAW_MATERIAL.get()) {
@@ -175,6 +176,7 @@ public class DecobenchTileEntity extends TileEntity implements ITickableTileEnti
                         this.input.func_70299_a(0, inputStack);
 
                         this.rawMaterial += 1;
+                        this.func_70296_d();
                     }
                 }
             }
@@ -219,6 +221,7 @@ public class DecobenchTileEntity extends TileEntity implements ITickableTileEnti
                     // pendingCrafting.
                     this.result.func_174894_a(this.currentCrafting.func_77946_l());
                     this.currentCrafting = ItemStack.field_190927_a;
+                    this.func_70296_d();
                 }
             } else {
                 // A failed requirement cancels outright: progress drops to 0 and craft is cleared.

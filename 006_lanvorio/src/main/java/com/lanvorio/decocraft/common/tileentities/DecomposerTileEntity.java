@@ -101,6 +101,7 @@ public class DecomposerTileEntity extends TileEntity implements ITickableTileEnt
 
                 this.fuelTimer = 0;
                 this.currentFuel += burnTime;
+                this.func_70296_d();
             }
         }
 
@@ -199,6 +200,7 @@ public class DecomposerTileEntity extends TileEntity implements ITickableTileEnt
             // therefore covers 1600 ticks, which is 40 conversions.
             this.currentFuel -= 10;
             this.currentFuel = MathHelper.func_76125_a(this.currentFuel, 0, Integer.MAX_VALUE);
+            this.func_70296_d();
         } else {
             // Reached when craft is not 1, the result check fails, or the input is the empty
             // constant reference.
