@@ -40,6 +40,5 @@ class ParticleEmitterManagerTest {
 			ParticleEmitterManager.tickAllEmitters();
 		}
 		assertFalse(flame.hasLiveParticles());
-		ParticleEmitterManager.removeEmitters(pos);
 	}
 }
